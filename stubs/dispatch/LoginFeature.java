@@ -1,0 +1,72 @@
+/*
+ * Part of the dispatch server stand-in (see DispatchServer): the driver's login, his driver info
+ * and the server settings; operator command "drop" cuts connections.
+ */
+package dispatch;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+class LoginFeature implements DispatchServer.Feature {
+    private DispatchServer server;
+
+    @Override
+    public void install(DispatchServer server) {
+        this.server = server;
+        server.on("login", this::login);
+        server.command("drop", login -> {
+            int n = 0;
+            for (DispatchServer.Session s : server.sessions(login.isEmpty() ? null : login)) {
+                s.close();
+                n++;
+            }
+            return "dropped " + n;
+        });
+    }
+
+    /** {"cmd":"login","login","password"(hash)} → {"cmd":"login","ok"[,"reason"]}. */
+    private void login(DispatchServer.Session s, JsonObject m) {
+        JsonObject driver = driver(server, m.get("login").getAsString());
+        JsonObject answer = new JsonObject();
+        boolean ok = driver != null && hash(driver.get("password").getAsString()).equals(m.get("password").getAsString());
+        answer.addProperty("ok", ok);
+        if (!ok) {
+            answer.addProperty("reason", "Неверный позывной или пароль");
+            s.send("login", answer);
+            return;
+        }
+        s.send("login", answer);
+        server.loggedIn(s, driver.get("login").getAsString());
+    }
+
+    @Override
+    public void loggedIn(DispatchServer.Session s) {
+        JsonObject info = driver(server, s.login()).deepCopy();
+        info.remove("password");
+        s.send("driver_info", info);
+        s.send("server_settings", server.state().getAsJsonObject("settings"));
+    }
+
+    /** The driver with this login in the state ("drivers"), or null. */
+    static JsonObject driver(DispatchServer server, String login) {
+        for (JsonElement e : server.state().getAsJsonArray("drivers"))
+            if (e.getAsJsonObject().get("login").getAsString().equals(login))
+                return e.getAsJsonObject();
+        return null;
+    }
+
+    /** The password as the app sends it (Preferences.getPasswordHash): MD5, 32 hex digits. */
+    static String hash(String password) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, d));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
