@@ -1,0 +1,278 @@
+package ru.zenrenix.www;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Iterator;
+
+import ru.zenrenix.www.Storage.Attributes.Attribute;
+import ru.zenrenix.www.misc.Enums;
+import ru.zenrenix.www.utils.Logger;
+
+/**
+ * Настройки, которые присылает сервер диспетчерской. Ключ — имя геттера в lower_snake_case
+ * ("use_long_press_alarm" для isUseLongPressAlarm()); пока сервер не прислал значение, действует
+ * значение по умолчанию.
+ */
+public class ServerSettings {
+    private static final JSONObject values = new JSONObject();
+    private static Attribute returnHomeAttribute = null;
+
+    /**
+     * Присланные значения заменяют прежние, остальные не меняются
+     */
+    public static void set(JSONObject settings) {
+        try {
+            for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                values.put(key, settings.get(key));
+            }
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
+    }
+
+    private static boolean flag(String key) {
+        return values.optBoolean(key, false);
+    }
+
+    /**
+     * Поле заказа видно с состояния, имя которого сервер присылает в key (по умолчанию from).
+     * Заказ чужого экипажа (isCars) показывает только поля, видимые всегда (None).
+     */
+    private static boolean visible(String key, Enums.OrderState from, Enums.OrderState state, boolean isCars) {
+        Enums.OrderState first = from;
+        try {
+            first = Enums.OrderState.valueOf(values.optString(key, from.name()));
+        } catch (IllegalArgumentException e) {
+            Logger.error(e);
+        }
+        return isCars ? first == Enums.OrderState.None : state.compareTo(first) >= 0;
+    }
+
+    // Смена, стоянки, тревога
+
+    public static boolean isUseFixedShifts() {
+        return flag("use_fixed_shifts");
+    }
+
+    public static boolean isVisibleShift() {
+        return flag("visible_shift");
+    }
+
+    public static boolean isCanStartShift() {
+        return flag("can_start_shift");
+    }
+
+    public static boolean isDontShowParks() {
+        return flag("dont_show_parks");
+    }
+
+    public static boolean isAccessAlarmButton() {
+        return flag("access_alarm_button");
+    }
+
+    public static boolean isUseLongPressAlarm() {
+        return flag("use_long_press_alarm");
+    }
+
+    /**
+     * Возврат домой: разрешён сервером или есть атрибут "домой" (корпоративный режим)
+     */
+    public static boolean getCanReturnHome() {
+        return flag("can_return_home") || returnHomeAttribute != null;
+    }
+
+    public static void setReturnHomeAttribute(Attribute attribute) {
+        returnHomeAttribute = attribute;
+    }
+
+    // Сообщения
+
+    public static boolean isDriverMessages() {
+        return flag("driver_messages");
+    }
+
+    public static boolean isAllDriversMessages() {
+        return flag("all_drivers_messages");
+    }
+
+    // Деньги и профиль
+
+    public static String getCurrencyName() {
+        return values.optString("currency_name", "");
+    }
+
+    public static boolean isCanRecvOrderBankCardOnlinePayment() {
+        return flag("can_recv_order_bank_card_online_payment");
+    }
+
+    public static boolean isCanReplenishBalanceOnline() {
+        return flag("can_replenish_balance_online");
+    }
+
+    public static boolean isCanReplenishBalanceMPos() {
+        return flag("can_replenish_balance_mpos");
+    }
+
+    public static boolean isShowRating() {
+        return flag("show_rating");
+    }
+
+    public static boolean isUseOrdersHistory() {
+        return flag("use_orders_history");
+    }
+
+    // Заказ
+
+    public static boolean isShowOrderId() {
+        return flag("show_order_id");
+    }
+
+    public static boolean isSortedByDistance() {
+        return flag("sorted_by_distance");
+    }
+
+    public static boolean isUseShortSourceAddressBeforeAccept() {
+        return flag("use_short_source_address_before_accept");
+    }
+
+    public static boolean isUseCallServicePhone() {
+        return flag("use_call_service_phone");
+    }
+
+    public static String getServicePhone() {
+        return values.optString("service_phone", "");
+    }
+
+    public static boolean isUseCallForConnectClientAndDriver() {
+        return flag("use_call_for_connect_client_and_driver");
+    }
+
+    public static boolean isCanConnectClientAndDriver() {
+        return flag("can_connect_client_and_driver");
+    }
+
+    /**
+     * Id атрибута заказа с текстом таблички для встречи; -1 — нет
+     */
+    public static int getMeetingAttribute() {
+        return values.optInt("meeting_attribute", -1);
+    }
+
+    public static boolean isVisibleDestAdr(Enums.OrderState state, boolean isCars) {
+        return visible("visible_dest_adr", Enums.OrderState.None, state, isCars);
+    }
+
+    public static boolean isVisibleTariff(Enums.OrderState state, boolean isCars) {
+        return visible("visible_tariff", Enums.OrderState.None, state, isCars);
+    }
+
+    public static boolean isVisibleUdsName(Enums.OrderState state, boolean isCars) {
+        return visible("visible_uds_name", Enums.OrderState.None, state, isCars);
+    }
+
+    public static boolean isVisibleComment(Enums.OrderState state, boolean isCars) {
+        return visible("visible_comment", Enums.OrderState.None, state, isCars);
+    }
+
+    public static boolean isVisibleAmount(Enums.OrderState state, boolean isCars) {
+        return visible("visible_amount", Enums.OrderState.None, state, isCars);
+    }
+
+    public static boolean isVisiblePaymentType(Enums.OrderState state, boolean isCars) {
+        return visible("visible_payment_type", Enums.OrderState.None, state, isCars);
+    }
+
+    public static boolean isVisibleOrderType(Enums.OrderState state, boolean isCars) {
+        return visible("visible_order_type", Enums.OrderState.None, state, isCars);
+    }
+
+    public static boolean isVisibleCustomer(Enums.OrderState state, boolean isCars) {
+        return visible("visible_customer", Enums.OrderState.Accepted, state, isCars);
+    }
+
+    /**
+     * Данные клиента видны и тогда, когда клиент не вышел (clientAbsent): водителю нужно с ним
+     * связаться
+     */
+    public static boolean isVisiblePhone(Enums.OrderState state, boolean isCars, boolean clientAbsent) {
+        return clientAbsent || visible("visible_phone", Enums.OrderState.Accepted, state, isCars);
+    }
+
+    public static boolean isVisibleClientRating(Enums.OrderState state, boolean isCars, boolean clientAbsent) {
+        return clientAbsent || visible("visible_client_rating", Enums.OrderState.None, state, isCars);
+    }
+
+    public static boolean isVisibleClientInfo(Enums.OrderState state, boolean isCars, boolean clientAbsent) {
+        return clientAbsent || visible("visible_client_info", Enums.OrderState.None, state, isCars);
+    }
+
+    public static boolean isVisibleCreatorTaxiName(Enums.OrderState state, boolean isCars, boolean clientAbsent) {
+        return clientAbsent || visible("visible_creator_taxi_name", Enums.OrderState.None, state, isCars);
+    }
+
+    // Печать чеков
+
+    public static boolean autoPrintCheck() {
+        return flag("auto_print_check");
+    }
+
+    public static boolean usePrintCheckManually() {
+        return flag("use_print_check_manually");
+    }
+
+    // Карта и GPS
+
+    public static boolean isUseMilesAndFeet() {
+        return flag("use_miles_and_feet");
+    }
+
+    public static boolean isUseEnableButtonAtPlaceInRadius() {
+        return flag("use_enable_button_at_place_in_radius");
+    }
+
+    /**
+     * Радиус (м, в милях — футы), в котором доступна кнопка "На месте"
+     */
+    public static int getEnableButtonAtPlaceInRadius() {
+        return values.optInt("enable_button_at_place_in_radius", 0);
+    }
+
+    public static boolean isNewCoords() {
+        return flag("new_coords");
+    }
+
+    public static boolean isUseAGPS() {
+        return flag("use_agps");
+    }
+
+    public static boolean isUseAGPSInTaximeter() {
+        return flag("use_agps_in_taximeter");
+    }
+
+    public static String getGoogleGeocodingKey() {
+        return values.optString("google_geocoding_key", "");
+    }
+
+    // Фотоосмотр
+
+    /**
+     * Наибольший размер фото, МиБ
+     */
+    public static float getMaxPhotoSize() {
+        return (float) values.optDouble("max_photo_size", 1);
+    }
+
+    public static void setMaxPhotoSize(float size) {
+        try {
+            values.put("max_photo_size", size);
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
+    }
+
+    public static boolean isUsePartsPhoto() {
+        return flag("use_parts_photo");
+    }
+}

@@ -1,0 +1,14 @@
+package ru.zenrenix.www.interfaces;
+
+import android.location.Location;
+
+/**
+ * События источника координат
+ */
+public interface ChangeLocationListener {
+    void onLocationChanged(Location location, boolean isNewLocation);
+
+    void onChangedSatellitesCount(int count);
+
+    void onConnectionFailed(boolean isNeedUpdate);
+}

@@ -1,0 +1,8 @@
+package ru.zenrenix.www.interfaces;
+
+/**
+ * Нажатие на сообщение (Core.showMessage)
+ */
+public interface IOnClickListener {
+    void onClick();
+}
