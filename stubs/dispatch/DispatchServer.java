@@ -65,6 +65,7 @@ public class DispatchServer {
         // region issue 7: taximeter, bill, sound, printing
         // endregion issue 7
         // region issue 8: chats, templates, news, push
+        features.add(new MessagesFeature());
         // endregion issue 8
         // region issue 9: profile and money
         // endregion issue 9

@@ -9,6 +9,23 @@ import org.json.JSONObject;
 // imports issue 6
 // imports issue 7
 // imports issue 8
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.util.ArrayList;
+
+import ru.zenrenix.www.utils.Logger;
+
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+import ru.zenrenix.www.Storage.DriverMessage.ChatMessageCreateResultSubjectMsg;
+import ru.zenrenix.www.Storage.DriverMessage.DrvMessages;
+import ru.zenrenix.www.Storage.DriverMessage.NewChatMessage;
+import ru.zenrenix.www.Storage.DriverMessage.Opponent;
+import ru.zenrenix.www.Storage.DriverMessage.OrderChatHistory;
+import ru.zenrenix.www.Storage.DriverMessage.TemplateStorage;
+import ru.zenrenix.www.Storage.News.News;
+import ru.zenrenix.www.Storage.News.NewsItem;
 // imports issue 9
 // imports issue 10
 // imports issue 11
@@ -52,6 +69,41 @@ public class Network {
             // endregion issue 7
 
             // region issue 8: chats, templates, news, push
+            case "chat_message":
+                chatMessageSubject.onNext(new NewChatMessage(m));
+                break;
+            case "chat_message_created":
+                chatMessageCreateResultSubject.onNext(new ChatMessageCreateResultSubjectMsg(m));
+                break;
+            case "message_delivered":
+                DrvMessages.messageDelivered();
+                break;
+            case "order_chat_history":
+                orderMessageHistSubject.onNext(new OrderChatHistory(m));
+                break;
+            case "templates": {
+                if (m.optInt("version") != TemplateStorage.getVersionTemplates()) {
+                    ArrayList<String> templates = new ArrayList<>();
+                    JSONArray list = m.optJSONArray("templates");
+                    for (int i = 0; list != null && i < list.length(); i++)
+                        templates.add(list.optString(i));
+                    TemplateStorage.setTemplates(templates, m.optInt("version"));
+                }
+                break;
+            }
+            case "news_list": {
+                ArrayList<NewsItem> news = new ArrayList<>();
+                JSONArray items = m.optJSONArray("news");
+                for (int i = 0; items != null && i < items.length(); i++)
+                    news.add(newsItem(items.optJSONObject(i)));
+                News.setNewsList(news);
+                break;
+            }
+            case "news_item": {
+                NewsItem item = newsItem(m);
+                News.setNewsItem(item.id, item.version, item.changeTimeSec, item.header, item.body, item.isImportant);
+                break;
+            }
             // endregion issue 8
 
             // region issue 9: profile and money
@@ -90,6 +142,51 @@ public class Network {
     // endregion issue 7
 
     // region issue 8: chats, templates, news, push
+    public final Subject<NewChatMessage> chatMessageSubject = PublishSubject.<NewChatMessage>create().toSerialized();
+    public final Subject<ChatMessageCreateResultSubjectMsg> chatMessageCreateResultSubject =
+            PublishSubject.<ChatMessageCreateResultSubjectMsg>create().toSerialized();
+    public final Subject<OrderChatHistory> orderMessageHistSubject = PublishSubject.<OrderChatHistory>create().toSerialized();
+
+    public void sendMessage(String guid, Opponent opponent, String text) {
+        sendFields("send_message", "guid", guid, "kind", opponent.getKind().name(),
+                "name", opponent.getSenderName(), "order_id", opponent.getOrderId(), "text", text);
+    }
+
+    public void sendChatMessageState(int msgId, int state) {
+        sendFields("chat_message_state", "msg_id", msgId, "state", state);
+    }
+
+    public void sendOrderChatMessagesHistory(int orderId, int count, int lesserThanId) {
+        sendFields("order_chat_history", "order_id", orderId, "count", count, "lesser_than_id", lesserThanId);
+    }
+
+    public void sendNewsItemReq(int newsId) {
+        sendFields("news_item_req", "news_id", newsId);
+    }
+
+    /** Sends cmd with the fields given as name, value, name, value... */
+    private void sendFields(String cmd, Object... fields) {
+        try {
+            JSONObject m = new JSONObject();
+            for (int i = 0; i < fields.length; i += 2)
+                m.put((String) fields[i], fields[i + 1]);
+            send(cmd, m);
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
+    }
+
+    private static NewsItem newsItem(JSONObject m) {
+        NewsItem item = new NewsItem();
+        item.id = m.optInt("id");
+        item.version = m.optInt("version");
+        item.changeTimeSec = m.optInt("change_time");
+        item.header = m.optString("header");
+        item.body = m.optString("body");
+        item.isImportant = m.optBoolean("important");
+        item.isNew = true;
+        return item;
+    }
     // endregion issue 8
 
     // region issue 9: profile and money

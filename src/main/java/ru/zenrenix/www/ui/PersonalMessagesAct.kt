@@ -226,9 +226,9 @@ class PersonalMessagesAct : CommonListAct(), IBroadcast, View.OnClickListener {
                 textPaint.getTextBounds(token, 0, token.length, mTextBounds)
                 // A word that would push the line to w or wider closes the buffered line and
                 // starts a new one. The first word is always taken, even if it alone is wider than
-                // w. Lines are appended with no separator added between them.
+                // w. Each line ends with a line break.
                 if (mTextBounds.width() >= w && txtt != null) {
-                    messageText.append(txtt.trimIndent())
+                    messageText.append("$txtt\n")
                     txtt = word
                 } else {
                     txtt = token

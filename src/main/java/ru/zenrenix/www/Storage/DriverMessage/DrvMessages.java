@@ -151,6 +151,7 @@ public class DrvMessages implements IBroadcast {
                         // histChatMessages is set by showHistOrderChat before the request is sent.
                         histChatMessages.add(histChatMessage.getChatMessage());
                     }
+                    updatePersonalMessages();
                 });
 
         chatMessageSubscribe = Network.getInstance().chatMessageSubject
