@@ -68,6 +68,7 @@ public class DispatchServer {
         features.add(new MessagesFeature());
         // endregion issue 8
         // region issue 9: profile and money
+        features.add(new MoneyFeature());
         // endregion issue 9
         // region issue 10: map, GPS, road events, zones, settings
         // endregion issue 10

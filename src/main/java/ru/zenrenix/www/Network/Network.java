@@ -25,6 +25,18 @@ import ru.zenrenix.www.Storage.DriverMessage.OrderChatHistory;
 import ru.zenrenix.www.Storage.DriverMessage.TemplateStorage;
 import ru.zenrenix.www.Storage.News.NewsItem;
 // imports issue 9
+import org.json.JSONException;
+
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+import ru.zenrenix.www.PayGate.PayGateAPI;
+import ru.zenrenix.www.Storage.Accounts.AccountsStorage;
+import ru.zenrenix.www.Storage.Priority.DriverPriority;
+import ru.zenrenix.www.Storage.Priority.HistoryDynPriorities;
+import ru.zenrenix.www.Storage.Priority.PriorityStorage;
+import ru.zenrenix.www.Storage.Priority.SellPriorities;
+import ru.zenrenix.www.Storage.Purse.PurseManager;
+import ru.zenrenix.www.utils.Logger;
 // imports issue 10
 // imports issue 11
 // imports issue 12
@@ -89,6 +101,34 @@ public class Network {
             // endregion issue 8
 
             // region issue 9: profile and money
+            case "accounts":
+                AccountsStorage.set(m);
+                break;
+            case "operations":
+                AccountsStorage.setOperations(m);
+                break;
+            case "purse":
+                PurseManager.getInstance().set(m);
+                break;
+            case "paygate_settings":
+                PayGateAPI.setSettings(m);
+                break;
+            case "driver_priority":
+                PriorityStorage.INSTANCE.setRating((float) m.optDouble("rating", 0));
+                PriorityStorage.INSTANCE.setCanShowHistDynPriority(m.optBoolean("show_hist"));
+                driverPrioritySubject.onNext(new DriverPriority(m.optInt("common_priority")));
+                break;
+            case "sell_priorities":
+                // the list held (Priorities.dat) is kept while the server's version is the same
+                if (m.optInt("version") != PriorityStorage.INSTANCE.getVersion())
+                    sellPrioritiesSubject.onNext(new SellPriorities(m));
+                break;
+            case "hist_dyn_priorities":
+                dynPrioritySubject.onNext(new HistoryDynPriorities(m));
+                break;
+            case "buy_priority":
+                PriorityStorage.INSTANCE.showBuyResult((byte) m.optInt("result"));
+                break;
             // endregion issue 9
 
             // region issue 10: map, GPS, road events, zones, settings
@@ -172,6 +212,51 @@ public class Network {
     // endregion issue 8
 
     // region issue 9: profile and money
+    public final Subject<DriverPriority> driverPrioritySubject = PublishSubject.<DriverPriority>create().toSerialized();
+    public final Subject<HistoryDynPriorities> dynPrioritySubject = PublishSubject.<HistoryDynPriorities>create().toSerialized();
+    public final Subject<SellPriorities> sellPrioritiesSubject = PublishSubject.<SellPriorities>create().toSerialized();
+
+    /** Операции по счёту начиная с from (Unix-время); счёт -1 — терминальные счета водителя */
+    public void sendGetOperations(int accountId, int from) {
+        send("get_operations", moneyFields("account_id", accountId, "from", from));
+    }
+
+    public void sendBuyPriority(int sellPriorityId) {
+        send("buy_priority", moneyFields("id", sellPriorityId));
+    }
+
+    /** История приоритета за сутки, в которые входит unixTime */
+    public void sendReqHistDynPriorities(int unixTime) {
+        send("hist_dyn_priorities", moneyFields("unix_time", unixTime));
+    }
+
+    public void sendGetPurse() {
+        send("purse", null);
+    }
+
+    public void sendCreatePurse(String phone, String email) {
+        send("create_purse", moneyFields("phone", phone, "email", email));
+    }
+
+    public void sendDeletePurse() {
+        send("delete_purse", null);
+    }
+
+    /** Платёж, проведённый шлюзом: сервер проверяет его у шлюза и зачисляет на баланс */
+    public void sendBalancePayment(int paymentId) {
+        send("balance_payment", moneyFields("payment_id", paymentId));
+    }
+
+    private static JSONObject moneyFields(Object... keysAndValues) {
+        JSONObject fields = new JSONObject();
+        try {
+            for (int i = 0; i < keysAndValues.length; i += 2)
+                fields.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
+        return fields;
+    }
     // endregion issue 9
 
     // region issue 10: map, GPS, road events, zones, settings

@@ -71,7 +71,7 @@ public class ProfileAct extends CommonAct implements View.OnClickListener {
 				float rating = (Float) value;
 				tvRating.setText(getString(R.string.rating_title, rating));
 				ratingBar.setRating((Float) value);
-				ratingBar.isIndicator();
+				ratingBar.setIsIndicator(true);
 			} else {
 				tvRating.setVisibility(View.GONE);
 				ratingBar.setVisibility(View.GONE);
@@ -136,6 +136,7 @@ public class ProfileAct extends CommonAct implements View.OnClickListener {
 		// screen is hidden.
 		PriorityStorage.INSTANCE.setUpdateRatingValueListener(updateRatingListener);
 		Core.setUpdateBalanceListener(updateBalanceListener);
+		PurseManager.getInstance().setUpdateListener(updatePurseListener);
 	}
 
 	@Override
@@ -143,6 +144,7 @@ public class ProfileAct extends CommonAct implements View.OnClickListener {
 		super.onStop();
 		PriorityStorage.INSTANCE.setUpdateRatingValueListener(null);
 		Core.setUpdateBalanceListener(null);
+		PurseManager.getInstance().setUpdateListener(null);
 	}
 
 	@Override
@@ -156,6 +158,9 @@ public class ProfileAct extends CommonAct implements View.OnClickListener {
 				break;
 			case R.id.btn_delete_purse:
 				showPurseDeleteDialog();
+				break;
+			case R.id.btn_up_priority:
+				PriorityStorage.INSTANCE.showSellPrioritiesDialog(this);
 				break;
 		}
 	}

@@ -138,7 +138,7 @@ public class BankCardStorage
                 .subscribe(result -> afterDeleteCard(result));
     }
 
-    private ArrayList<BankCard> getNotDeleteBankCardList()
+    public ArrayList<BankCard> getNotDeleteBankCardList()
     {
         // If the login has changed, the old user's cards are dropped and a new request is sent.
         // The result stays empty until the response arrives.

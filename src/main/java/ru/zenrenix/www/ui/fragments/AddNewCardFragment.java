@@ -66,6 +66,7 @@ public class AddNewCardFragment extends CommonFragment implements View.OnClickLi
         // Once a card has been added successfully through BankCardWebAct, coming back here goes
         // straight to the menu.
         if (BankCardWebAct.Companion.getSuccessAddedCard()) {
+            BankCardWebAct.Companion.setSuccessAddedCard(false);
             navigateToMenu();
         }else {
             // Re-enables the add button and hides the error labels each time the screen returns

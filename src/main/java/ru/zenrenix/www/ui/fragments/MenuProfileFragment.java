@@ -20,6 +20,7 @@ import ru.zenrenix.www.Storage.Priority.PriorityStorage;
 import ru.zenrenix.www.Storage.Purse.PurseManager;
 import ru.zenrenix.www.interfaces.UpdateValueListener;
 import ru.zenrenix.www.misc.DriverInfo;
+import ru.zenrenix.www.ui.ProfileAct;
 import ru.zenrenix.www.utils.Utils;
 import ru.zenrenix.www.view.MenuProfilePanel;
 
@@ -120,6 +121,12 @@ public class MenuProfileFragment extends CommonFragment implements UpdateValueLi
 
         if (menuProfilePanel != null)
             menuProfilePanel.update(getActivity());
+    }
+
+    /** The header (ll_profile) opens the driver's profile. */
+    @Override
+    public void onClick(View v) {
+        ProfileAct.show(getActivity());
     }
 
     @Override

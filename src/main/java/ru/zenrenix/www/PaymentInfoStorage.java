@@ -1,0 +1,34 @@
+package ru.zenrenix.www;
+
+import android.app.Activity;
+
+import ru.zenrenix.www.Network.Network;
+import ru.zenrenix.www.PayGate.PayGateAPI;
+import ru.zenrenix.www.Storage.BankCard.BankCard;
+import ru.zenrenix.www.misc.Enums;
+
+/**
+ * Пополнение баланса водителя: картой через платёжный шлюз или кардридером mPOS
+ */
+public class PaymentInfoStorage {
+
+    /**
+     * Проведённый шлюзом платёж сервер диспетчерской проверяет у шлюза и зачисляет на баланс
+     */
+    public static void putBalanceOnline(Activity activity, String description, float amount, BankCard card) {
+        PayGateAPI.pay(card, amount, description, (paid, paymentId) -> {
+            if (paid == 1) {
+                Core.showToast(R.string.s_payment_success);
+                Network.getInstance().sendBalancePayment((int) paymentId);
+            } else
+                Core.showMessage(R.string.s_payment_not_paid);
+        });
+    }
+
+    /**
+     * Кардридер — внешнее устройство со своей библиотекой, которой здесь нет: платёж не начинается
+     */
+    public static void putBalanceCardReader(String description, float amount, Enums.MPosReaderEnum reader) {
+        Core.showMessage(Core.getString(R.string.s_reader_not_connected) + " " + reader);
+    }
+}

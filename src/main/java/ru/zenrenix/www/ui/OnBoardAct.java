@@ -1,0 +1,26 @@
+package ru.zenrenix.www.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import ru.zenrenix.www.R;
+
+/**
+ * Бортовой компьютер (адаптер OBD, включается в настройках). Адаптер — внешнее устройство, с
+ * которым здесь связи нет: экран показывает, что данных от него нет.
+ */
+public class OnBoardAct extends CommonAct {
+
+    public static void show(Activity activity) {
+        activity.startActivity(new Intent(activity, OnBoardAct.class));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.on_board);
+        setTextInTextView(R.id.textTop, getString(R.string.on_board_computer));
+        findViewById(R.id.imageViewBack).setOnClickListener(v -> finish());
+    }
+}
