@@ -27,21 +27,9 @@ import ru.zenrenix.www.utils.Logger;
 // imports issue 7
 // imports issue 8
 // imports issue 9
-import android.app.Activity;
-
-import java.util.ArrayList;
-
 import ru.zenrenix.www.Storage.Accounts.AccountsStorage;
 import ru.zenrenix.www.Storage.Accounts.DriverAccount;
-import ru.zenrenix.www.Storage.BankCard.BankCard;
-import ru.zenrenix.www.Storage.BankCard.BankCardStorage;
-import ru.zenrenix.www.Storage.Priority.PriorityStorage;
 import ru.zenrenix.www.interfaces.UpdateListener;
-import ru.zenrenix.www.misc.DriverInfo;
-import ru.zenrenix.www.misc.Enums;
-import ru.zenrenix.www.ui.ProfileAct;
-import ru.zenrenix.www.utils.DialogMsg;
-import ru.zenrenix.www.utils.Utils;
 // imports issue 10
 // imports issue 11
 // imports issue 12
@@ -212,12 +200,6 @@ public class Core {
     // region issue 9: profile and money
     private static UpdateListener updateBalanceListener = null;
 
-    /** При запуске: карты из платёжного шлюза, приоритеты в продаже из файла */
-    static void loadMoneyData() {
-        BankCardStorage.getInstance().init();
-        PriorityStorage.INSTANCE.load();
-    }
-
     /** Баланс основного счёта водителя */
     public static double getDriverBalanceSum() {
         DriverAccount main = AccountsStorage.getMainAccount();
@@ -234,54 +216,6 @@ public class Core {
     public static void updateBalance() {
         if (updateBalanceListener != null)
             updateBalanceListener.update();
-    }
-
-    public static boolean isCanPutBalance() {
-        return ProfileAct.isCanPutBalance();
-    }
-
-    /**
-     * Пополнение баланса из меню, как на экране профиля: способ (кардридер, привязанные карты;
-     * один — без выбора), сумма, для карты — подтверждение
-     */
-    public static void showPaymentList(Activity activity) {
-        ArrayList<Object> methods = new ArrayList<>();
-        if (ServerSettings.isCanReplenishBalanceMPos() && Preferences.useLifePayReader())
-            methods.add(Enums.MPosReaderEnum.LifePay);
-        if (ProfileAct.isCanPutBalanceOnline())
-            methods.addAll(BankCardStorage.getInstance().getAuthBankCardList());
-        if (methods.size() == 1)
-            showPaySumEdit(activity, methods.get(0));
-        else if (methods.isEmpty())
-            showMessage(R.string.warn_need_create_bank_card);
-        else
-            new DialogMsg(activity).showSpinner(R.string.s_choose_paysystem, Utils.arrayListObjectToMassiv(methods), -1, (ok, index) -> {
-                if (ok)
-                    showPaySumEdit(activity, methods.get(index));
-                return true;
-            });
-    }
-
-    private static void showPaySumEdit(Activity activity, Object method) {
-        new DialogMsg(activity).showEditNumDec(activity.getString(R.string.s_pay_sum), "", (ok, text) -> {
-            float amount = Utils.str2Float(text, 0);
-            if (!ok)
-                return;
-            if (amount < 0.01) {
-                showToast(R.string.warn_summ_not_null);
-                return;
-            }
-            DriverInfo info = DriverInfo.getInstance();
-            String description = getString(R.string.s_description_balance_crew) + info.drvCrewCode + getString(R.string.s_description_balance_driver) + info.drvName;
-            if (method instanceof BankCard) {
-                String question = activity.getString(R.string.s_confirm_pay_message, ((BankCard) method).cardNumber, Utils.amnt2Str(amount));
-                new DialogMsg(activity).showMessageWithOkAndCancel(R.string.s_confirm_operation, question, yes -> {
-                    if (yes)
-                        PaymentInfoStorage.putBalanceOnline(activity, description, amount, (BankCard) method);
-                });
-            } else
-                PaymentInfoStorage.putBalanceCardReader(description, amount, (Enums.MPosReaderEnum) method);
-        });
     }
     // endregion issue 9
 

@@ -20,7 +20,6 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.Storage.BankCard.BankCard;
-import ru.zenrenix.www.Storage.BankCard.BankCardStorage;
 import ru.zenrenix.www.SubjectWrapper;
 import ru.zenrenix.www.interfaces.ResultListener;
 import ru.zenrenix.www.utils.Logger;
@@ -44,8 +43,6 @@ public class PayGateAPI {
     /** "paygate_settings"; без url шлюза нет */
     public static void setSettings(JSONObject m) {
         settings = m.optString("url").isEmpty() ? null : new PayGateSettings(m);
-        if (settings != null)
-            BankCardStorage.getInstance().requestBankCards();
     }
 
     public static PayGateSettings getSettings() {
