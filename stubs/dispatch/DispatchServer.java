@@ -57,8 +57,10 @@ public class DispatchServer {
         features.add(new LoginFeature());
         // endregion issue 3
         // region issue 4: main screen
+        features.add(new ParkingFeature());
         // endregion issue 4
         // region issue 5: shift, crew state, cars, filters
+        features.add(new WorkFeature());
         // endregion issue 5
         // region issue 6: orders
         // endregion issue 6

@@ -22,7 +22,18 @@ import ru.zenrenix.www.interfaces.UpdateListener;
 import ru.zenrenix.www.utils.Logger;
 // imports issue 3
 // imports issue 4
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+import ru.zenrenix.www.Network.Network;
+import ru.zenrenix.www.misc.ParkingItem;
+import ru.zenrenix.www.misc.TMDriverClasses;
 // imports issue 5
+import ru.zenrenix.www.Storage.Shift.ShiftList;
+import ru.zenrenix.www.misc.CrewState;
 // imports issue 6
 // imports issue 7
 // imports issue 8
@@ -183,9 +194,140 @@ public class Core {
     // endregion issue 3
 
     // region issue 4: main screen
+    private static final Subject<Object> homeChangedSubject = PublishSubject.create().toSerialized();
+    /**
+     * Изменилось то, что показывает главный экран
+     */
+    public static final Observable<Object> updateHomeSubject = homeChangedSubject;
+    private static List<ParkingItem> parkingList = new ArrayList<>();
+    private static int currentParkingId = 0;
+    private int myParkingPosition = -1;
+    private static int crewsListParkId = 0;
+    private static ArrayList<TMDriverClasses.CarListItem> parkingCrews = null;
+    private static long driverBlockEndMs = 0;
+    private static AlertDialog bannedAppDialog = null;
+    /**
+     * " Имя" первого найденного установленного запрещённого приложения ("" — не найдено)
+     */
+    public static String firstBannedApplicationName = "";
+
+    /**
+     * Данные сервера для главного экрана изменились: обновить его и главную активити
+     */
+    public static void updateHome() {
+        homeChangedSubject.onNext(true);
+        updateMainActivity();
+    }
+
+    public static List<ParkingItem> getParkingList() {
+        return parkingList;
+    }
+
+    /**
+     * Стоянка, в очереди которой стоит водитель (0 — ни одна)
+     */
+    public static int getCurrentParkingId() {
+        return currentParkingId;
+    }
+
+    /**
+     * Место водителя в очереди текущей стоянки (-1 — не в очереди)
+     */
+    public int getMyParkingPosition() {
+        return myParkingPosition;
+    }
+
+    public static void setParkings(List<ParkingItem> list, int currentParkId, int position) {
+        parkingList = list;
+        currentParkingId = currentParkId;
+        getInstance().myParkingPosition = position;
+        updateHome();
+    }
+
+    /**
+     * Стоянка, экипажи которой показывает список экипажей
+     */
+    public static int getCrewsListParkId() {
+        return crewsListParkId;
+    }
+
+    public static void setCrewsListParkId(int parkId) {
+        if (parkId != crewsListParkId)
+            parkingCrews = null;
+        crewsListParkId = parkId;
+    }
+
+    /**
+     * Экипажи на стоянке getCrewsListParkId() (null — ещё не пришли)
+     */
+    public static ArrayList<TMDriverClasses.CarListItem> getParkingCrews() {
+        return parkingCrews;
+    }
+
+    public static void setParkingCrews(ArrayList<TMDriverClasses.CarListItem> crews) {
+        parkingCrews = crews;
+    }
+
+    /**
+     * Тревога диспетчеру (кнопки, клавиши); true — нажатие обработано
+     */
+    public static boolean alarm() {
+        Network.getInstance().sendAlarm();
+        return true;
+    }
+
+    public static boolean getDriverBlock() {
+        return getDriverBlockRemainderSec() > 0;
+    }
+
+    public static long getDriverBlockRemainderSec() {
+        return Math.max(0, (driverBlockEndMs - System.currentTimeMillis() + 999) / 1000);
+    }
+
+    /**
+     * Водитель заблокирован сервером на sec секунд (0 — блокировка снята)
+     */
+    public static void setDriverBlock(long sec) {
+        driverBlockEndMs = System.currentTimeMillis() + sec * 1000;
+        updateHome();
+        if (sec > 0)
+            post(Core::updateHome, sec * 1000);
+    }
+
+    /**
+     * Предупреждение о запрещённом приложении, одно на экране
+     */
+    public static void showBannedAppListAttention(Activity activity) {
+        if (bannedAppDialog != null && bannedAppDialog.isShowing())
+            return;
+        bannedAppDialog = new AlertDialog.Builder(activity).setTitle(R.string.attention)
+                .setMessage(activity.getString(R.string.s_banned_app, firstBannedApplicationName))
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
     // endregion issue 4
 
     // region issue 5: shift, crew state, cars, filters
+    /**
+     * true — сервер предложил автомобили на выбор, false — выбор закрыт
+     */
+    public static final Subject<Boolean> availCarsSubject = PublishSubject.<Boolean>create().toSerialized();
+    /**
+     * Список смен от сервера (ShiftListPresenter)
+     */
+    public static final Subject<ShiftList> shiftListSubject = PublishSubject.<ShiftList>create().toSerialized();
+
+    /**
+     * Текущее состояние экипажа не позволяет брать заказы
+     */
+    public static boolean isCrewBlocked() {
+        CrewState state = CrewStates.getCurrent();
+        return state != null && state.blocked;
+    }
+
+    public static String getCurrentCrewStateText() {
+        CrewState state = CrewStates.getCurrent();
+        return state == null ? "" : state.name;
+    }
     // endregion issue 5
 
     // region issue 6: orders

@@ -144,6 +144,13 @@ public class Preferences {
         return getBoolean("noScreenTimeout", false);
     }
 
+    /**
+     * Выбор автомобиля перед началом смены
+     */
+    public static boolean isCarIdBeforeStart() {
+        return getBoolean("carIdBeforeStart", false);
+    }
+
     // Соединение с сервером
 
     public static String getHost() {

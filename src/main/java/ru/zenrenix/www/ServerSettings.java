@@ -77,6 +77,17 @@ public class ServerSettings {
     }
 
     /**
+     * Перед сменой водитель выбирает автомобиль из свободных
+     */
+    public static boolean isUseAvailableCars() {
+        return flag("use_available_cars");
+    }
+
+    public static boolean isUseCarReservation() {
+        return flag("use_car_reservation");
+    }
+
+    /**
      * Возврат домой: разрешён сервером или есть атрибут "домой" (корпоративный режим)
      */
     public static boolean getCanReturnHome() {

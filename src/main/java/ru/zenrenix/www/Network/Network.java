@@ -5,7 +5,24 @@ import org.json.JSONObject;
 // imports issue 2
 // imports issue 3
 // imports issue 4
+import android.os.Handler;
+
+import org.json.JSONArray;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import ru.zenrenix.www.Core;
+import ru.zenrenix.www.R;
+import ru.zenrenix.www.misc.ParkingItem;
+import ru.zenrenix.www.misc.TMDriverClasses;
 // imports issue 5
+import ru.zenrenix.www.CrewStates;
+import ru.zenrenix.www.Preferences;
+import ru.zenrenix.www.Storage.Cars.AvailableCarStorage;
+import ru.zenrenix.www.Storage.Cars.ReservationCarStorage;
+import ru.zenrenix.www.Storage.Shift.ShiftList;
+import ru.zenrenix.www.Storage.Shift.ShiftManager;
 // imports issue 6
 // imports issue 7
 // imports issue 8
@@ -66,9 +83,42 @@ public class Network {
             // endregion issue 3
 
             // region issue 4: main screen
+            case "parkings":
+                Core.setParkings(ParkingItem.list(m.optJSONArray("parkings")), m.optInt("current_park_id"), m.optInt("position", -1));
+                break;
+            case "park_info":
+                onParkInfo(m);
+                break;
+            case "driver_block":
+                Core.setDriverBlock(m.optLong("sec"));
+                break;
+            case "alarm":
+                Core.showToast(R.string.s_alarm_accepted);
+                break;
             // endregion issue 4
 
             // region issue 5: shift, crew state, cars, filters
+            case "crew_states":
+                CrewStates.set(m.optJSONArray("states"));
+                break;
+            case "crew_state":
+                CrewStates.setCurrent(m.optInt("id"));
+                break;
+            case "shift":
+                ShiftManager.setCurrentShift(m.optBoolean("on_shift") ? new ShiftList.Shift(m) : null);
+                break;
+            case "shifts":
+                ShiftManager.setShiftList(new ShiftList(m.optJSONArray("shifts")));
+                break;
+            case "fixed_shifts":
+                ShiftManager.setFixedShifts(new ShiftList(m.optJSONArray("shifts")));
+                break;
+            case "avail_cars":
+                AvailableCarStorage.INSTANCE.set(m.optJSONArray("cars"));
+                break;
+            case "reserve_cars":
+                ReservationCarStorage.INSTANCE.set(m.optJSONArray("cars"), m.optInt("reserved_id"));
+                break;
             // endregion issue 5
 
             // region issue 6: orders
@@ -138,9 +188,91 @@ public class Network {
     // endregion issue 3
 
     // region issue 4: main screen
+    private Handler parkingCrewsHandler = null;
+
+    /**
+     * {name: value}
+     */
+    static JSONObject field(String name, Object value) {
+        return new JSONObject(Collections.singletonMap(name, value));
+    }
+
+    /**
+     * Обработчик ответа с экипажами стоянки; срабатывает один раз (null — снять)
+     */
+    public void setParkingCrewsHandler(Handler handler) {
+        parkingCrewsHandler = handler;
+    }
+
+    public void sendParkInfoReq(int parkId) {
+        send("park_info", field("park_id", parkId));
+    }
+
+    public void sendAlarm() {
+        send("alarm", null);
+    }
+
+    private void onParkInfo(JSONObject m) {
+        if (m.optInt("park_id") != Core.getCrewsListParkId())
+            return;
+        ArrayList<TMDriverClasses.CarListItem> crews = new ArrayList<>();
+        JSONArray list = m.optJSONArray("crews");
+        for (int i = 0; list != null && i < list.length(); i++)
+            crews.add(new TMDriverClasses.CarListItem(list.optJSONObject(i).optString("name"), list.optJSONObject(i).optString("text")));
+        Core.setParkingCrews(crews);
+        Handler handler = parkingCrewsHandler;
+        parkingCrewsHandler = null;
+        if (handler != null)
+            handler.sendEmptyMessage(0);
+    }
     // endregion issue 4
 
     // region issue 5: shift, crew state, cars, filters
+    /**
+     * Начало смены: сначала выбор автомобиля, если он нужен, затем список смен
+     */
+    public void prepareBeforeStartShift() {
+        send(AvailableCarStorage.INSTANCE.getUseAvailableCars() || Preferences.isCarIdBeforeStart() ? "avail_cars" : "shifts", null);
+    }
+
+    public void sendStartShift(int shiftId) {
+        send("start_shift", field("shift_id", shiftId));
+    }
+
+    public void sendStopShift() {
+        send("stop_shift", null);
+    }
+
+    public void sendFixedShiftsReq() {
+        send("fixed_shifts", null);
+    }
+
+    public void sendCrewState(int id) {
+        send("set_crew_state", field("id", id));
+    }
+
+    public void sendSetCar(int carId) {
+        send("set_car", field("car_id", carId));
+    }
+
+    public void sendGetCarToReserve() {
+        send("reserve_cars", null);
+    }
+
+    /**
+     * carId 0 — снять бронь
+     */
+    public void sendReserveCar(int carId) {
+        send("reserve_car", field("car_id", carId));
+    }
+
+    public void sendOrderFilter(int id) {
+        send("set_filter", field("id", id));
+    }
+
+    public void sendDistrib(int id) {
+        send("set_distrib", field("id", id));
+    }
     // endregion issue 5
 
     // region issue 6: orders

@@ -13,8 +13,18 @@ public class TMDriverClasses {
     public static class CarListItem {
         public String name;
 
+        /**
+         * Текст строки списка ("" — имя)
+         */
+        public String text = "";
+
         public CarListItem(String name) {
             this.name = name;
+        }
+
+        public CarListItem(String name, String text) {
+            this.name = name;
+            this.text = text;
         }
 
         /**
@@ -22,7 +32,7 @@ public class TMDriverClasses {
          */
         @Override
         public String toString() {
-            return name;
+            return text.isEmpty() ? name : text;
         }
     }
 

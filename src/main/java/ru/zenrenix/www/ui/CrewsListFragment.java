@@ -44,8 +44,6 @@ public class CrewsListFragment extends CommonFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         Network.getInstance().setParkingCrewsHandler(new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -106,7 +104,7 @@ public class CrewsListFragment extends CommonFragment {
     @Override
     public void update() {
         crewListAdapter.notifyDataSetChanged();
-        noData.setVisibility(Core.getParkingCrews().size() == 0 ? View.VISIBLE : View.GONE);
+        noData.setVisibility(Core.getParkingCrews() == null || Core.getParkingCrews().size() == 0 ? View.VISIBLE : View.GONE);
     }
 
     public static boolean show(Context context) {

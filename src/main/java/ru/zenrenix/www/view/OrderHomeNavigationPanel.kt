@@ -36,7 +36,7 @@ class OrderHomeNavigationPanel : CommonNavigationPanel {
         else
             items.add(Item(ALARM, R.string.btn_alarm, R.drawable.ic_alarm_24, View.OnClickListener { onClickListener!!.onClickAlarm(false) }))
 
-        setSelectedItem(BACK)
+        selectedItem = BACK
 
         return items
     }

@@ -94,8 +94,6 @@ class ParkingAdapter(parentContext: Context?, parkRowCount: Int, parkColCount: I
     }
 
   private fun addButton(btn: ParkButton, btnCount: Int) {
-    parkLayout = ConstraintLayout(context!!)
-
     if (btnCount == 0 || btnCount % (rowCount * colCount) == 0) {
       parkLayout = ConstraintLayout(context!!)
     }
@@ -141,6 +139,7 @@ class ParkingAdapter(parentContext: Context?, parkRowCount: Int, parkColCount: I
       for (i in position * btnPerSlide until endIndex) {
         val parkButton = ParkButton(context, parkingItemList[i], parkingItemList[i].id == Core.getCurrentParkingId())
         parkButton.setOnClickListener(onClickListener)
+        parkButton.setOnLongClickListener(onClickListener as? View.OnLongClickListener)
         // Buttons from every instantiated page collect here so updateParkButtons can reach them.
         parkButtonsList!!.add(parkButton)
 

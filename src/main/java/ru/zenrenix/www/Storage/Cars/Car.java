@@ -1,0 +1,33 @@
+package ru.zenrenix.www.Storage.Cars;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+/**
+ * Автомобиль, который сервер предлагает водителю (выбор перед сменой, бронирование)
+ */
+public class Car {
+    public int id;
+    public String name;
+    public String gosNumber;
+
+    public Car(JSONObject o) {
+        id = o.optInt("id");
+        name = o.optString("name");
+        gosNumber = o.optString("gos_number");
+    }
+
+    public static ArrayList<Car> list(JSONArray a) {
+        ArrayList<Car> list = new ArrayList<>();
+        for (int i = 0; a != null && i < a.length(); i++)
+            list.add(new Car(a.optJSONObject(i)));
+        return list;
+    }
+
+    @Override
+    public String toString() {
+        return gosNumber + "  " + name;
+    }
+}

@@ -1,0 +1,36 @@
+package ru.zenrenix.www.Storage.OrderFilter;
+
+import ru.zenrenix.www.Network.Network;
+import ru.zenrenix.www.R;
+import ru.zenrenix.www.ui.MainActivity;
+
+/**
+ * Фильтры заказов: выбранный фильтр решает, какие заказы присылает сервер
+ */
+public class OrderFilterStorage extends CollectionStorage {
+    private static final OrderFilterStorage instance = new OrderFilterStorage();
+
+    public static OrderFilterStorage getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected int getTitle() {
+        return R.string.my_filters;
+    }
+
+    @Override
+    protected int getIcon() {
+        return R.drawable.ic_my_filter;
+    }
+
+    @Override
+    protected void send(int id) {
+        Network.getInstance().sendOrderFilter(id);
+    }
+
+    @Override
+    public void showCollections() {
+        MainActivity.filters();
+    }
+}

@@ -1,0 +1,73 @@
+package ru.zenrenix.www.view
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import ru.zenrenix.www.Network.Network
+import ru.zenrenix.www.R
+import ru.zenrenix.www.Storage.DriverMessage.DrvMessages
+import ru.zenrenix.www.utils.Utils
+
+/**
+ * Нижняя панель главного экрана: заказы, главная, сообщения, ещё
+ */
+class MainNavigationPanel : CommonNavigationPanel {
+    companion object {
+        const val ORDERS = 1
+        const val HOME = 2
+        const val CHATS = 3
+        const val MENU = 4
+    }
+
+    var onClickListener: OnPanelClickListener? = null
+    private var chatSubscribe: Disposable? = null
+
+    constructor(context: Context) : super(context)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
+
+    override fun createItems(): ArrayList<Item> {
+        val items = ArrayList<Item>()
+        items.add(Item(ORDERS, R.string.menu_orders, R.drawable.ic_format_list_bulleted_black_24dp,
+                OnClickListener { onClickListener?.onClickOrders() }))
+        items.add(Item(HOME, R.string.menu_home, R.drawable.ic_home_black_24dp,
+                OnClickListener { onClickListener?.onClickHome() }))
+        items.add(Item(CHATS, R.string.btn_messages, R.drawable.ic_message_send,
+                OnClickListener { onClickListener?.onClickMessages() }))
+        items.add(Item(MENU, R.string.menu_more, R.drawable.ic_more,
+                OnClickListener { onClickListener?.onClickMore() }))
+        selectedItem = HOME
+        return items
+    }
+
+    /**
+     * Значок сообщений: число непрочитанных, обновляется с каждым новым сообщением
+     */
+    fun subject() {
+        chatSubscribe = Network.getInstance().chatMessageSubject
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ updateChatBadge() }, { updateChatBadge() })
+        updateChatBadge()
+    }
+
+    private fun updateChatBadge() {
+        val count = DrvMessages.getUnreadMessageCount()
+        setTextBadge(CHATS, Utils.getBigCounterStr(count.toString()), if (count > 0) View.VISIBLE else View.GONE)
+    }
+
+    /**
+     * Мигание вкладки заказов (есть заказ, а экран заказа не открыт)
+     */
+    fun blinkOrder(isBlink: Boolean) {
+        updateBackground(ORDERS, isBlink)
+    }
+
+    interface OnPanelClickListener {
+        fun onClickOrders()
+        fun onClickHome()
+        fun onClickMessages()
+        fun onClickMore()
+    }
+}
