@@ -54,6 +54,11 @@ import ru.zenrenix.www.Storage.Priority.SellPriorities;
 import ru.zenrenix.www.Storage.Purse.PurseManager;
 import ru.zenrenix.www.utils.Logger;
 // imports issue 10
+import org.json.JSONException;
+
+import ru.zenrenix.www.Storage.RoadEvent.NewRoadEvent;
+import ru.zenrenix.www.Storage.RoadEvent.RoadEventManager;
+import ru.zenrenix.www.utils.Logger;
 // imports issue 11
 // imports issue 12
 
@@ -168,6 +173,9 @@ public class Network {
             // endregion issue 9
 
             // region issue 10: map, GPS, road events, zones, settings
+            case "road_events":
+                RoadEventManager.getInstance().setRoadEvents(m);
+                break;
             // endregion issue 10
 
             // region issue 11: photo inspection
@@ -378,6 +386,25 @@ public class Network {
     // endregion issue 9
 
     // region issue 10: map, GPS, road events, zones, settings
+    /** Моё место: долгота, широта, скорость км/ч, курс (-1 — неизвестен), источник (LocationProvider). */
+    public void sendGPS(float lon, float lat, float speed, float course, int provider) {
+        try {
+            send("gps", new JSONObject().put("lon", lon).put("lat", lat).put("speed", speed).put("course", course)
+                    .put("provider", provider));
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
+    }
+
+    /** Новое событие на дороге: тип, комментарий, место. */
+    public void sendNewRoadEvent(NewRoadEvent event) {
+        try {
+            send("new_road_event", new JSONObject().put("type_id", event.typeId).put("comment", event.comment)
+                    .put("lat", event.point.lat).put("lon", event.point.lon));
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
+    }
     // endregion issue 10
 
     // region issue 11: photo inspection

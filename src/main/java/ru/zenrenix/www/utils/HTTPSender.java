@@ -316,12 +316,12 @@ public class HTTPSender {
                 YANDEX_REVERSE_GEO_CODE_URI, lon, lat));
     }
 
-    static void getMapQuestApiKey(Context context, ResultListener resultListener) {
+    public static void getMapQuestApiKey(Context context, ResultListener resultListener) {
         HttpExternalGetApiTask getMapQuestApiKey = new HttpExternalGetApiTask(context, resultListener);
         getMapQuestApiKey.execute(MAP_QUEST_API_KEY_URI);
     }
 
-    static void getMapQuestRoute(Context context, String cmApiKey, ArrayList<RoutePoint> oRoutePoints, ResultListener resultListener) {
+    public static void getMapQuestRoute(Context context, String cmApiKey, ArrayList<RoutePoint> oRoutePoints, ResultListener resultListener) {
         HttpExternalGetApiTask getMapQuestRoute = new HttpExternalGetApiTask(context, resultListener);
         getMapQuestRoute.execute(getCMURLRoute(cmApiKey, oRoutePoints));
     }
@@ -340,7 +340,7 @@ public class HTTPSender {
 
         for (int i = 1; i < oRoutePoints.size() - 1; i++) {
             if (oRoutePoints.get(i).lat != 0 && oRoutePoints.get(i).lon != 0) {
-                sbRequestUrl.append(",&to=").append(oRoutePoints.get(i).lat).append(",").append(oRoutePoints.get(i).lon);
+                sbRequestUrl.append("&to=").append(oRoutePoints.get(i).lat).append(",").append(oRoutePoints.get(i).lon);
             }
         }
 

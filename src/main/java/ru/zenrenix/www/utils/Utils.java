@@ -189,6 +189,27 @@ public class Utils {
         return new String(readAll(is), "UTF-8");
     }
 
+    /**
+     * Каждый символ текста — XOR с символом ключа по кругу; пустой ключ текст не меняет
+     */
+    public static String XorString(String text, String key) {
+        if (key.isEmpty())
+            return text;
+        StringBuilder result = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++)
+            result.append((char) (text.charAt(i) ^ key.charAt(i % key.length())));
+        return result.toString();
+    }
+
+    /**
+     * Текст во внутренний файл приложения (UTF-8)
+     */
+    public static void saveDatFile(Context context, String fileName, CharSequence text) throws IOException {
+        try (FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+            out.write(text.toString().getBytes("UTF-8"));
+        }
+    }
+
     public static byte[] fileToBytea(String path) {
         try (InputStream in = new FileInputStream(path)) {
             return readAll(in);

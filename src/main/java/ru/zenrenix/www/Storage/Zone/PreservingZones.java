@@ -1,0 +1,21 @@
+package ru.zenrenix.www.Storage.Zone;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Зоны и стоимости переездов с их версиями, как они хранятся в файле
+ */
+public class PreservingZones implements Serializable {
+    public int zonesVersion;
+    public Zones zones;
+    public int zonePathsVersion;
+    public ArrayList<ZonePath> zonePaths;
+
+    public PreservingZones(int zonesVersion, Zones zones, int zonePathsVersion, ArrayList<ZonePath> zonePaths) {
+        this.zonesVersion = zonesVersion;
+        this.zones = zones;
+        this.zonePathsVersion = zonePathsVersion;
+        this.zonePaths = zonePaths;
+    }
+}

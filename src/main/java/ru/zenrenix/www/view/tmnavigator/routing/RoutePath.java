@@ -1,0 +1,24 @@
+package ru.zenrenix.www.view.tmnavigator.routing;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import java.util.List;
+
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.overlay.PathOverlay;
+
+/**
+ * Линия построенного маршрута; при цвете 0 — своя, синяя полупрозрачная
+ */
+public class RoutePath extends PathOverlay {
+    public RoutePath(int color, Context context) {
+        super(color == 0 ? Color.argb(160, 0, 90, 220) : color, context);
+        getPaint().setStrokeWidth(8 * context.getResources().getDisplayMetrics().density);
+    }
+
+    public void setPoints(List<IGeoPoint> points) {
+        clearPath();
+        addPoints(points);
+    }
+}
