@@ -75,6 +75,7 @@ public class DispatchServer {
         // region issue 10: map, GPS, road events, zones, settings
         // endregion issue 10
         // region issue 11: photo inspection
+        features.add(new PhotoFeature());
         // endregion issue 11
         // region issue 12: driver candidate
         // endregion issue 12

@@ -44,6 +44,9 @@ import ru.zenrenix.www.interfaces.UpdateListener;
 // imports issue 10
 // imports issue 11
 // imports issue 12
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import ru.zenrenix.www.Retrofit.TMApiService;
 
 /**
  * The app hub: the application, the activities on screen, strings, toasts, messages, listeners
@@ -365,8 +368,28 @@ public class Core {
     // endregion issue 10
 
     // region issue 11: photo inspection
+    /**
+     * The photo inspection's state changed: the main screen redraws (orders tab, home screen with
+     * its parking list); the argument is not used
+     */
+    public static void updateHomeAndParking(boolean parkingChanged) {
+        updateMainActivity();
+    }
     // endregion issue 11
 
     // region issue 12: driver candidate
+    private static TMApiService tmApiService = null;
+
+    /**
+     * The taxi service's REST API for candidates, at the address in the settings; answers come on
+     * the main thread
+     */
+    public static TMApiService getTmApiService() {
+        if (tmApiService == null)
+            tmApiService = new Retrofit.Builder().baseUrl(Preferences.getCandidateApiUrl())
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
+                    .addConverterFactory(GsonConverterFactory.create()).build().create(TMApiService.class);
+        return tmApiService;
+    }
     // endregion issue 12
 }

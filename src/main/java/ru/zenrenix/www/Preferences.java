@@ -187,6 +187,13 @@ public class Preferences {
         return getBoolean("driverCandidateAuth", false);
     }
 
+    /**
+     * Адрес REST API службы для кандидатов (по умолчанию — на сервере из настроек соединения)
+     */
+    public static String getCandidateApiUrl() {
+        return getString("candidateApiUrl", "http://" + getHost() + "/");
+    }
+
     // Звуки: "-" — выключен, "" — по умолчанию (для тревоги и GPS — нет звука)
 
     public static String getAlertSound() {

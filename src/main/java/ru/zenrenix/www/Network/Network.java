@@ -60,6 +60,13 @@ import ru.zenrenix.www.Storage.RoadEvent.NewRoadEvent;
 import ru.zenrenix.www.Storage.RoadEvent.RoadEventManager;
 import ru.zenrenix.www.utils.Logger;
 // imports issue 11
+import org.json.JSONException;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+import ru.zenrenix.www.utils.Logger;
+import ru.zenrenix.www.Storage.Photo.CameraAngleList;
+import ru.zenrenix.www.Storage.Photo.PhotoExams;
+import ru.zenrenix.www.Storage.Photo.PhotoStorage;
 // imports issue 12
 
 /**
@@ -179,6 +186,23 @@ public class Network {
             // endregion issue 10
 
             // region issue 11: photo inspection
+            case "photo_exams":
+                // the known angles are loaded (getVersion) before the tasks are built from them
+                int anglesVersion = PhotoStorage.getInstance().getVersion();
+                PhotoStorage.getInstance().setData(new PhotoExams(m), m.optBoolean("photos_in_request"));
+                sendCameraAnglesVersion(anglesVersion);
+                break;
+            case "camera_angles":
+                CameraAngleList angles = new CameraAngleList(m.optJSONArray("angles"));
+                angles.version = m.optInt("version");
+                PhotoStorage.getInstance().setCameraAngleList(angles);
+                break;
+            case "photo_parts":
+                PhotoStorage.getInstance().setParts(m.optString("hash"), m.optInt("part"), m.optInt("parts_count"));
+                break;
+            case "photo_part":
+                photoPartSubject.onNext(m);
+                break;
             // endregion issue 11
 
             // region issue 12: driver candidate
@@ -408,6 +432,27 @@ public class Network {
     // endregion issue 10
 
     // region issue 11: photo inspection
+    /** The server's answers to the photo parts sent (PhotoSender waits for them). */
+    public final Subject<JSONObject> photoPartSubject = PublishSubject.<JSONObject>create().toSerialized();
+
+    /** The version of the angles known here; the server answers "camera_angles" when it has another. */
+    public void sendCameraAnglesVersion(int version) {
+        try {
+            send("camera_angles", new JSONObject().put("version", version));
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
+    }
+
+    /** One part (0-based) of a photo for an angle's plan or express inspection; data in base64. */
+    public void sendPhotoPart(String hash, int cameraId, boolean express, int part, int partsCount, String data) {
+        try {
+            send("photo_part", new JSONObject().put("hash", hash).put("camera_id", cameraId).put("express", express)
+                    .put("part", part).put("parts_count", partsCount).put("data", data));
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
+    }
     // endregion issue 11
 
     // region issue 12: driver candidate

@@ -157,11 +157,11 @@ class CandidateInfoAct : AppCompatActivity() {
     fun init() {
         findViewById<Button>(R.id.btnNext).isEnabled = false
         // After recreation the fragment manager has already restored the worksheet under its tag,
-        // so it is not added a second time.
+        // so it is not added a second time; the step on screen gets its buttons and title again.
         if (myFragmentManager.findFragmentByTag(TAG_WORKSHEET) == null) {
             chooseFragment(TAG_WORKSHEET)
             addFragment(worksheetFragment)
-        }
+        } else chooseFragment(myFragmentManager.findFragmentById(R.id.fragment_container)?.tag ?: TAG_WORKSHEET)
         // Next is evaluated only when the state is empty. Otherwise it stays disabled as set
         // above.
         if (Candidate.candidate.state.length == 0) checkEnabledNextButton()

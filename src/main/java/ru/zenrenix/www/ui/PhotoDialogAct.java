@@ -76,7 +76,8 @@ public class PhotoDialogAct extends CommonAct implements View.OnClickListener {
 			task.setWaitingSend(this);
 			showTaskResult();
 		} else {
-			task.setWaitingExecution();
+			if (task != null)
+				task.setWaitingExecution();
 			finish();
 		}
 	}
@@ -106,7 +107,7 @@ public class PhotoDialogAct extends CommonAct implements View.OnClickListener {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Both permissions are requested together. A denial, or an empty result from a cancelled
 		// request, closes the screen.
-		if (requestCode == REQUEST_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+		if (requestCode == REQUEST_PERMISSION && grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 			remake();
 		} else {
 			finish();

@@ -452,7 +452,7 @@ object Candidate {
 
             // A deleted candidate without a server reason gets the local "deleted" text, so the UI
             // always has a reason to show.
-            if (candidate.rejectionReason.isEmpty() && candidate.isDeleted.isNotEmpty()) {
+            if (candidate.rejectionReason.isEmpty() && candidate.isDeleted == "true") {
                 val reason = Core.getString(R.string.candidate_is_deleted)
                 candidate.rejectionReason = reason
             }

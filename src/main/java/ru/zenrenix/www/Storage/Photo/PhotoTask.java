@@ -477,9 +477,9 @@ public class PhotoTask implements Serializable {
     }
     private void calcParts(int size) {
         File photoFile = new File(uri.getPath());
-        // A 25000-byte file with 10240-byte parts gives 25000 / 10240 = 2, plus 1, so 3 parts. The
-        // division is on ints, so the rounding has nothing to change.
-        partsCount = Math.round((int) photoFile.length() / size) + 1;
+        // A 25000-byte file with 10240-byte parts gives 24999 / 10240 = 2, plus 1, so 3 parts; a
+        // 20480-byte file gives 2.
+        partsCount = (int) (photoFile.length() - 1) / size + 1;
         partsSize = size;
     }
     void incReceivedParts() {
