@@ -7,10 +7,8 @@ package dispatch;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.util.zip.CRC32;
 
 class LoginFeature implements DispatchServer.Feature {
     private DispatchServer server;
@@ -33,7 +31,7 @@ class LoginFeature implements DispatchServer.Feature {
     private void login(DispatchServer.Session s, JsonObject m) {
         JsonObject driver = driver(server, m.get("login").getAsString());
         JsonObject answer = new JsonObject();
-        boolean ok = driver != null && hash(driver.get("password").getAsString()).equals(m.get("password").getAsString());
+        boolean ok = driver != null && hash(driver.get("password").getAsString()) == m.get("password").getAsLong();
         answer.addProperty("ok", ok);
         if (!ok) {
             answer.addProperty("reason", "Неверный позывной или пароль");
@@ -60,13 +58,10 @@ class LoginFeature implements DispatchServer.Feature {
         return null;
     }
 
-    /** The password as the app sends it (Preferences.getPasswordHash): MD5, 32 hex digits. */
-    static String hash(String password) {
-        try {
-            byte[] d = MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, d));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+    /** The password as the app sends it (Preferences.getPasswordHash): its CRC32. */
+    static long hash(String password) {
+        CRC32 crc = new CRC32();
+        crc.update(password.getBytes(StandardCharsets.UTF_8));
+        return crc.getValue();
     }
 }

@@ -59,7 +59,7 @@ class MessagesFeature implements DispatchServer.Feature {
                 String to = m.get("name").getAsString();
                 for (DispatchServer.Session other : server.sessions(null)) {
                     JsonObject driver = LoginFeature.driver(server, other.login());
-                    if (to.equals(driver.get("crew_code").getAsString()) || to.equals(driver.get("name").getAsString()))
+                    if (to.equals(driver.get("crew_code").getAsString()) || to.equals(driver.get("drv_name").getAsString()))
                         other.send("chat_message", message(msgId, text, "driver", from, 0));
                 }
                 break;

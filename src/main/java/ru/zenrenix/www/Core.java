@@ -21,6 +21,7 @@ import ru.zenrenix.www.interfaces.IOnClickListener;
 import ru.zenrenix.www.interfaces.UpdateListener;
 import ru.zenrenix.www.utils.Logger;
 // imports issue 3
+import ru.zenrenix.www.Network.Network;
 // imports issue 4
 import java.util.ArrayList;
 import java.util.List;
@@ -194,6 +195,30 @@ public class Core {
     // endregion issue 2
 
     // region issue 3: dispatch connection
+    private static boolean successAuth = false;
+    private static String wrongAuthText = "";
+
+    /** Вход на сервер диспетчерской выполнен (в текущем соединении) */
+    public static boolean getSuccessAuth() {
+        return successAuth;
+    }
+
+    /** Причина, по которой сервер отказал во входе ("" — не отказывал) */
+    public static String getWrongAuthText() {
+        return wrongAuthText;
+    }
+
+    /** Нет соединения с сервером диспетчерской */
+    public static boolean isTMDisconnected() {
+        return !Network.getInstance().isConnectionServer();
+    }
+
+    /** Ответ сервера на вход; reason null оставляет прежнюю причину (соединение закрыто) */
+    public static void setAuth(boolean success, String reason) {
+        successAuth = success;
+        if (reason != null) wrongAuthText = reason;
+        updateMainActivity();
+    }
     // endregion issue 3
 
     // region issue 4: main screen

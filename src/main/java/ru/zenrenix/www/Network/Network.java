@@ -1,9 +1,33 @@
 package ru.zenrenix.www.Network;
 
 // imports: each issue adds its own below its marker
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+import ru.zenrenix.www.Core;
+import ru.zenrenix.www.Preferences;
+import ru.zenrenix.www.utils.Logger;
 // imports issue 2
 // imports issue 3
+import ru.zenrenix.www.ServerSettings;
+import ru.zenrenix.www.misc.DriverInfo;
 // imports issue 4
 import android.os.Handler;
 
@@ -77,12 +101,134 @@ public class Network {
 
     private static final Network instance = new Network();
 
+    /** Pause before connecting again after a lost or refused connection. */
+    static final int RECONNECT_DELAY_MS = 3000;
+    private static final int CONNECT_TIMEOUT_MS = 10000;
+
     public static Network getInstance() {
         return instance;
     }
 
-    /** Sends {"cmd": cmd, ...fields} to the server (issue 3 writes the transport). */
+    /** true when connected to the server, false when the connection is lost (main thread). */
+    public final Subject<Boolean> networkStateSubject = PublishSubject.<Boolean>create().toSerialized();
+
+    private final ExecutorService sender = Executors.newSingleThreadExecutor();
+    private Handler mainHandler;
+    private volatile Thread thread; // the connection loop; null when stopped
+    private volatile Socket socket;
+    private volatile PrintWriter out;
+    private boolean connected;
+    private boolean wasConnected;
+
+    /** Connects to the server in the settings and keeps connected until stop() (TMService). */
+    public void start(Context service) {
+        if (thread != null || Preferences.isEmptyNetworkPreference())
+            return;
+        mainHandler = new Handler(Looper.getMainLooper());
+        Thread t = new Thread(this::connectionLoop, "dispatch-connection");
+        thread = t;
+        t.start();
+    }
+
+    /** Disconnects and stays disconnected. */
+    public void stop() {
+        Thread t = thread;
+        thread = null;
+        if (t != null)
+            t.interrupt();
+        closeSocket();
+        setConnected(false);
+    }
+
+    /** Connects again, with the settings as they are now. */
+    public void reconnect(Context context) {
+        stop();
+        start(context);
+    }
+
+    public boolean isConnectionServer() {
+        return connected;
+    }
+
+    /** Whether the server has been connected since the app started. */
+    public boolean isWasConnectedServer() {
+        return wasConnected;
+    }
+
+    /** Sends {"cmd": cmd, ...fields} (fields may be null); dropped while disconnected. */
     public void send(String cmd, JSONObject fields) {
+        try {
+            JSONObject m = fields == null ? new JSONObject() : new JSONObject(fields.toString());
+            String line = m.put("cmd", cmd).toString();
+            sender.execute(() -> {
+                PrintWriter w = out;
+                if (w != null)
+                    w.println(line);
+            });
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
+    }
+
+    private void connectionLoop() {
+        Thread me = Thread.currentThread();
+        while (thread == me) {
+            try (Socket s = new Socket()) {
+                s.connect(new InetSocketAddress(Preferences.getHost(), Preferences.getPort()), CONNECT_TIMEOUT_MS);
+                socket = s;
+                if (thread != me)
+                    break;
+                out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true);
+                post(me, () -> setConnected(true));
+                send("login", new JSONObject().put("login", Preferences.getLogin())
+                        .put("password", Preferences.getPasswordHash()));
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                String line;
+                while ((line = in.readLine()) != null) {
+                    JSONObject m = new JSONObject(line);
+                    post(me, () -> onMessage(m));
+                }
+            } catch (IOException | JSONException | IllegalArgumentException e) {
+                Logger.info("Network: " + e);
+            }
+            out = null;
+            post(me, () -> setConnected(false));
+            try {
+                Thread.sleep(RECONNECT_DELAY_MS);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+    }
+
+    /** Runs r on the main thread unless this connection loop has been stopped meanwhile. */
+    private void post(Thread loop, Runnable r) {
+        mainHandler.post(() -> {
+            if (thread == loop)
+                r.run();
+        });
+    }
+
+    private void closeSocket() {
+        out = null;
+        Socket s = socket;
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException e) {
+                Logger.error(e);
+            }
+        }
+    }
+
+    private void setConnected(boolean isConnected) {
+        if (!isConnected)
+            Core.setAuth(false, null);
+        if (connected == isConnected)
+            return;
+        connected = isConnected;
+        wasConnected |= isConnected;
+        networkStateSubject.onNext(isConnected);
     }
 
     /** One message from the server, on the main thread. */
@@ -92,6 +238,15 @@ public class Network {
             // endregion issue 2
 
             // region issue 3: dispatch connection
+            case "login":
+                Core.setAuth(m.optBoolean("ok"), m.optString("reason"));
+                break;
+            case "driver_info":
+                DriverInfo.set(m);
+                break;
+            case "server_settings":
+                ServerSettings.set(m);
+                break;
             // endregion issue 3
 
             // region issue 4: main screen

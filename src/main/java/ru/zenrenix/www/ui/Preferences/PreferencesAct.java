@@ -1,0 +1,62 @@
+package ru.zenrenix.www.ui.Preferences;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import ru.zenrenix.www.Network.Network;
+import ru.zenrenix.www.Preferences;
+import ru.zenrenix.www.R;
+
+/**
+ * Настройки: соединение с сервером (адрес, порт, позывной, пароль) и переход к остальным экранам
+ * настроек. Уходя с экрана, подключается заново, если настройки соединения изменились.
+ */
+public class PreferencesAct extends CommonPreferencesAct {
+    private static final String EXTRA_CONNECT = "connect";
+    private static final String[] CONNECTION_KEYS = {"host", "port", "login", "password"};
+
+    private String connection; // настройки соединения при открытии экрана
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preferences);
+        connection = connectionSettings();
+    }
+
+    @Override
+    protected void update() {
+        // адрес, порт и позывной видны под своими заголовками; пароль нет
+        for (int i = 0; i < 3; i++)
+            findPreference(CONNECTION_KEYS[i]).setSummary(Preferences.getString(CONNECTION_KEYS[i], ""));
+    }
+
+    @Override
+    protected void setViewControls() {
+        // the other settings screens open through the intents in R.xml.preferences
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (isFinishing() && (getIntent().getBooleanExtra(EXTRA_CONNECT, false) || !connection.equals(connectionSettings())))
+            Network.getInstance().reconnect(getApplicationContext());
+    }
+
+    private static String connectionSettings() {
+        StringBuilder s = new StringBuilder();
+        for (String key : CONNECTION_KEYS)
+            s.append(Preferences.getString(key, "")).append('\n');
+        return s.toString();
+    }
+
+    public static void show(Context context) {
+        show(context, false);
+    }
+
+    /** connect: connect on leaving the screen even if the connection settings stay the same. */
+    public static void show(Context context, boolean connect) {
+        context.startActivity(new Intent(context, PreferencesAct.class).putExtra(EXTRA_CONNECT, connect));
+    }
+}
