@@ -89,8 +89,8 @@ class ParkingFeature implements DispatchServer.Feature {
             JsonObject d = LoginFeature.driver(server, p.getAsJsonArray("queue").get(i).getAsString());
             JsonObject crew = new JsonObject();
             crew.add("name", d.get("login"));
-            crew.addProperty("text", (i + 1) + ". " + d.get("crew_code").getAsString() + " " + d.get("name").getAsString()
-                    + ", " + d.get("car").getAsString());
+            crew.addProperty("text", (i + 1) + ". " + d.get("crew_code").getAsString() + " " + d.get("drv_name").getAsString()
+                    + ", " + d.get("car_mark").getAsString());
             crews.add(crew);
         }
         JsonObject res = number("park_id", m.get("park_id").getAsInt());

@@ -144,8 +144,8 @@ class WorkFeature implements DispatchServer.Feature {
         JsonObject d = driver(s);
         if (car != null) {
             d.add("car_id", car.get("id"));
-            d.add("car", car.get("name"));
-            d.add("gos_number", car.get("gos_number"));
+            d.add("car_mark", car.get("name"));
+            d.add("car_gosnumber", car.get("gos_number"));
         }
         JsonObject info = d.deepCopy();
         info.remove("password");
