@@ -7,6 +7,7 @@ import java.util.Iterator;
 
 import ru.zenrenix.www.Storage.Attributes.Attribute;
 import ru.zenrenix.www.misc.Enums;
+import ru.zenrenix.www.misc.RoutePoint;
 import ru.zenrenix.www.utils.Logger;
 
 /**
@@ -92,6 +93,14 @@ public class ServerSettings {
      */
     public static boolean getCanReturnHome() {
         return flag("can_return_home") || returnHomeAttribute != null;
+    }
+
+    /**
+     * Дом экипажа ("home_point": {"lat", "lon", "address"}); без него — точка без координат
+     */
+    public static RoutePoint getHomePoint() {
+        JSONObject p = values.optJSONObject("home_point");
+        return p == null ? new RoutePoint() : new RoutePoint(p.optDouble("lat", 0), p.optDouble("lon", 0), p.optString("address"));
     }
 
     public static void setReturnHomeAttribute(Attribute attribute) {
