@@ -73,6 +73,7 @@ public class DispatchServer {
         features.add(new MoneyFeature());
         // endregion issue 9
         // region issue 10: map, GPS, road events, zones, settings
+        features.add(new MapFeature());
         // endregion issue 10
         // region issue 11: photo inspection
         features.add(new PhotoFeature());
