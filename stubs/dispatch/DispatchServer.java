@@ -63,6 +63,7 @@ public class DispatchServer {
         features.add(new WorkFeature());
         // endregion issue 5
         // region issue 6: orders
+        features.add(new OrdersFeature());
         // endregion issue 6
         // region issue 7: taximeter, bill, sound, printing
         // endregion issue 7

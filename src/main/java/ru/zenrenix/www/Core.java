@@ -36,7 +36,9 @@ import ru.zenrenix.www.misc.TMDriverClasses;
 import ru.zenrenix.www.Storage.Shift.ShiftList;
 import ru.zenrenix.www.misc.CrewState;
 // imports issue 6
+import ru.zenrenix.www.service.TaximeterData;
 // imports issue 7
+import java.util.Locale;
 // imports issue 8
 // imports issue 9
 import ru.zenrenix.www.Storage.Accounts.AccountsStorage;
@@ -359,9 +361,55 @@ public class Core {
     // endregion issue 5
 
     // region issue 6: orders
+    private static TaximeterData taximeterData = null;
+
+    /**
+     * Текущий заказ и таксометр (их создаёт служба TMService; null — ещё нет)
+     */
+    public static TaximeterData getTaximeterData() {
+        return taximeterData;
+    }
+
+    public static void setTaximeterData(TaximeterData data) {
+        taximeterData = data;
+    }
+
+    public static boolean isExistOrder() {
+        return taximeterData != null && taximeterData.isExistOrder();
+    }
+
+    /**
+     * Есть мои предварительные заказы: вкладка заказов доступна и без смены
+     */
+    public static boolean needShowPriorOrders() {
+        return !Orders.getList(Orders.MY_PRIOR).isEmpty();
+    }
+
+    public static boolean isVisibleCallButtonInInsideOrder() {
+        return ServerSettings.isVisibleCallInInsideOrder();
+    }
+
+    /**
+     * Соединить клиента и водителя по телефону через сервер
+     */
+    public static void connectFromOrderViewAct(Activity activity) {
+        Orders.connectClient();
+    }
     // endregion issue 6
 
     // region issue 7: taximeter, bill, sound, printing
+    /**
+     * Расстояние в км или, по настройке сервера, в милях
+     */
+    public static String getStringDist(double km) {
+        boolean miles = ServerSettings.isUseMilesAndFeet();
+        return String.format(Locale.getDefault(), "%.2f %s", miles ? km / 1.609344 : km, getString(miles ? R.string.s_mi : R.string.s_km));
+    }
+
+    public static String getStringSpeed(float kmh) {
+        boolean miles = ServerSettings.isUseMilesAndFeet();
+        return String.format(Locale.getDefault(), "%.0f %s", miles ? kmh / 1.609344 : kmh, getString(miles ? R.string.s_mph : R.string.s_kmh));
+    }
     // endregion issue 7
 
     // region issue 8: chats, templates, news, push

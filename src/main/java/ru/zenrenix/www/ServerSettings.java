@@ -1,5 +1,6 @@
 package ru.zenrenix.www;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -174,6 +175,13 @@ public class ServerSettings {
     }
 
     /**
+     * Кнопка звонка видна и когда клиент уже в машине
+     */
+    public static boolean isVisibleCallInInsideOrder() {
+        return flag("visible_call_in_inside_order");
+    }
+
+    /**
      * Id атрибута заказа с текстом таблички для встречи; -1 — нет
      */
     public static int getMeetingAttribute() {
@@ -210,6 +218,17 @@ public class ServerSettings {
 
     public static boolean isVisibleCustomer(Enums.OrderState state, boolean isCars) {
         return visible("visible_customer", Enums.OrderState.Accepted, state, isCars);
+    }
+
+    /**
+     * Имя клиента видно по настройке, кроме клиентов групп из "hidden_name_client_groups"
+     */
+    public static boolean isVisibleClientName(Enums.OrderState state, boolean isCars, int clientGroupId) {
+        JSONArray hidden = values.optJSONArray("hidden_name_client_groups");
+        for (int i = 0; hidden != null && i < hidden.length(); i++)
+            if (hidden.optInt(i) == clientGroupId)
+                return false;
+        return visible("visible_client_name", Enums.OrderState.Accepted, state, isCars);
     }
 
     /**

@@ -48,6 +48,15 @@ import ru.zenrenix.www.Storage.Cars.ReservationCarStorage;
 import ru.zenrenix.www.Storage.Shift.ShiftList;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
 // imports issue 6
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+import ru.zenrenix.www.Orders;
+import ru.zenrenix.www.Storage.Attributes.Attributes;
+import ru.zenrenix.www.Storage.Attributes.AttributesStorage;
+import ru.zenrenix.www.Storage.Market.MarketsStorage;
+import ru.zenrenix.www.Storage.OrderBundle.OrderBundleStorage;
+import ru.zenrenix.www.SubjectWrapper;
+import ru.zenrenix.www.misc.GlobalAttributes;
 // imports issue 7
 // imports issue 8
 import org.json.JSONArray;
@@ -289,6 +298,30 @@ public class Network {
             // endregion issue 5
 
             // region issue 6: orders
+            case "orders":
+                Orders.setLists(m);
+                break;
+            case "order_offer":
+                Orders.onOffer(m);
+                break;
+            case "order_state":
+                Orders.onOrderState(m);
+                break;
+            case "orders_history":
+                Orders.onHistory(m);
+                break;
+            case "markets":
+                MarketsStorage.set(m);
+                break;
+            case "bundle_types":
+                OrderBundleStorage.INSTANCE.set(m);
+                break;
+            case "attributes":
+                AttributesStorage.getInstance().setAttributes(new Attributes(m));
+                break;
+            case "global_attributes":
+                globalAttributeSubject.onNext(new SubjectWrapper(true, GlobalAttributes.parse(m)));
+                break;
             // endregion issue 6
 
             // region issue 7: taximeter, bill, sound, printing
@@ -463,6 +496,8 @@ public class Network {
     // endregion issue 5
 
     // region issue 6: orders
+    /** Значения глобальных атрибутов экипажа ("global_attributes") */
+    public final Subject<SubjectWrapper> globalAttributeSubject = PublishSubject.<SubjectWrapper>create().toSerialized();
     // endregion issue 6
 
     // region issue 7: taximeter, bill, sound, printing

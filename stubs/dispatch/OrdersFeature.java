@@ -1,0 +1,198 @@
+/*
+ * Part of the dispatch server stand-in (see DispatchServer): orders. Each order in "orders" has a
+ * stand-in "status" (free, prior, offered, current, queue, done, cancelled), the "driver" it is
+ * assigned to and, while current, its "state" (Accepted, AtPlace, Inside). The driver takes free
+ * and prior orders, answers offers, reports at place and inside, asks to be connected with the
+ * client, gets his history and rates the last order; taking one order of a bundle takes the
+ * whole bundle (the rest goes to his queue). Also sends the partner services, bundle types and
+ * the attribute catalogue. Operator commands: "offer <order id> <login>" offers an order to a
+ * driver, "cancel <order id>" cancels a driver's order.
+ */
+package dispatch;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+class OrdersFeature implements DispatchServer.Feature {
+    private DispatchServer server;
+
+    @Override
+    public void install(DispatchServer server) {
+        this.server = server;
+        server.on("take_order", (s, m) -> take(s.login(), order(m), false));
+        server.on("order_answer", (s, m) -> {
+            JsonObject o = order(m);
+            if (o == null || !is(o, "status", "offered") || !is(o, "driver", s.login()))
+                return;
+            if (m.get("accept").getAsBoolean())
+                take(s.login(), o, true);
+            else {
+                o.addProperty("status", "free");
+                o.remove("driver");
+                lists();
+            }
+        });
+        server.on("set_order_state", (s, m) -> {
+            JsonObject o = order(m);
+            if (o != null && is(o, "status", "current") && is(o, "driver", s.login())) {
+                o.add("state", m.get("state"));
+                sendState(o);
+            }
+        });
+        server.on("connect_client", (s, m) -> {
+            JsonObject o = order(m);
+            if (o != null && is(o, "driver", s.login()))
+                o.addProperty("connect_requests", (o.has("connect_requests") ? o.get("connect_requests").getAsInt() : 0) + 1);
+        });
+        server.on("orders_history", (s, m) -> {
+            JsonArray res = new JsonArray();
+            long from = m.get("from").getAsLong(), to = m.get("to").getAsLong();
+            for (JsonElement e : orders()) {
+                JsonObject o = e.getAsJsonObject();
+                long finish = o.has("finish_time") ? o.get("finish_time").getAsLong() : 0;
+                if (is(o, "status", "done") && is(o, "driver", s.login()) && finish >= from && finish <= to)
+                    res.add(o);
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("orders", res);
+            s.send("orders_history", answer);
+        });
+        server.on("set_rating", (s, m) -> {
+            JsonObject o = order(m);
+            if (o != null && is(o, "driver", s.login()))
+                o.add("rating", m.get("rating"));
+        });
+        server.command("offer", args -> {
+            String[] a = args.split("\\s+");
+            JsonObject o = a.length < 2 ? null : order(Integer.parseInt(a[0]));
+            if (o == null || !(is(o, "status", "free") || is(o, "status", "prior")) || server.sessions(a[1]).isEmpty())
+                return "usage: offer <free order id> <logged-in login>";
+            o.addProperty("status", "offered");
+            o.addProperty("driver", a[1]);
+            JsonObject offer = new JsonObject();
+            offer.add("order", o);
+            for (DispatchServer.Session s : server.sessions(a[1]))
+                s.send("order_offer", offer);
+            lists();
+            return "offered " + a[0] + " to " + a[1];
+        });
+        server.command("cancel", args -> {
+            JsonObject o = order(Integer.parseInt(args.trim()));
+            if (o == null || !o.has("driver"))
+                return "usage: cancel <id of a driver's order>";
+            o.addProperty("status", "cancelled");
+            sendState(o);
+            next(o.get("driver").getAsString());
+            lists();
+            return "cancelled " + args.trim();
+        });
+    }
+
+    @Override
+    public void loggedIn(DispatchServer.Session s) {
+        for (String key : new String[]{"markets", "bundle_types", "attributes", "global_attributes"})
+            s.send(key, server.state().getAsJsonObject(key));
+        s.send("orders", lists(s.login()));
+        JsonObject current = current(s.login());
+        if (current != null)
+            s.send("order_state", state(current));
+    }
+
+    /** The driver takes the order and the rest of its bundle; an offer he accepts is his. */
+    private void take(String login, JsonObject o, boolean accepted) {
+        if (o == null || !(accepted || is(o, "status", "free") || is(o, "status", "prior") && !o.has("driver")))
+            return;
+        int bundle = o.has("bundle_id") ? o.get("bundle_id").getAsInt() : 0;
+        for (JsonElement e : orders()) {
+            JsonObject b = e.getAsJsonObject();
+            if (b == o || bundle > 0 && b.has("bundle_id") && b.get("bundle_id").getAsInt() == bundle && is(b, "status", "free")) {
+                b.addProperty("driver", login);
+                if (is(b, "status", "prior") && b == o)
+                    continue; // a prior order becomes his prior
+                b.addProperty("status", current(login) == null ? "current" : "queue");
+                if (is(b, "status", "current")) {
+                    b.addProperty("state", "Accepted");
+                    sendState(b);
+                }
+            }
+        }
+        lists();
+    }
+
+    /** The driver's first queued order becomes his current one. */
+    void next(String login) {
+        if (current(login) != null)
+            return;
+        for (JsonElement e : orders())
+            if (is(e.getAsJsonObject(), "status", "queue") && is(e.getAsJsonObject(), "driver", login)) {
+                e.getAsJsonObject().addProperty("status", "current");
+                e.getAsJsonObject().addProperty("state", "Accepted");
+                sendState(e.getAsJsonObject());
+                return;
+            }
+    }
+
+    /** Sends the driver his order's state ("None" once it is no longer his to do). */
+    void sendState(JsonObject o) {
+        for (DispatchServer.Session s : server.sessions(o.get("driver").getAsString()))
+            s.send("order_state", state(o));
+    }
+
+    private JsonObject state(JsonObject o) {
+        JsonObject m = new JsonObject();
+        m.add("order_id", o.get("id"));
+        m.addProperty("state", is(o, "status", "current") ? o.get("state").getAsString() : "None");
+        m.add("order", o);
+        return m;
+    }
+
+    /** Sends every logged-in driver his lists. */
+    void lists() {
+        for (DispatchServer.Session s : server.sessions(null))
+            s.send("orders", lists(s.login()));
+    }
+
+    private JsonObject lists(String login) {
+        JsonObject m = new JsonObject();
+        for (String list : new String[]{"free", "prior", "queue", "my_prior"})
+            m.add(list, new JsonArray());
+        for (JsonElement e : orders()) {
+            JsonObject o = e.getAsJsonObject();
+            boolean mine = is(o, "driver", login);
+            if (is(o, "status", "free"))
+                m.getAsJsonArray("free").add(o);
+            else if (is(o, "status", "prior") && (mine || !o.has("driver")))
+                m.getAsJsonArray(mine ? "my_prior" : "prior").add(o);
+            else if (is(o, "status", "queue") && mine)
+                m.getAsJsonArray("queue").add(o);
+        }
+        return m;
+    }
+
+    JsonObject current(String login) {
+        for (JsonElement e : orders())
+            if (is(e.getAsJsonObject(), "status", "current") && is(e.getAsJsonObject(), "driver", login))
+                return e.getAsJsonObject();
+        return null;
+    }
+
+    private JsonArray orders() {
+        return server.state().getAsJsonArray("orders");
+    }
+
+    JsonObject order(JsonObject m) {
+        return m.has("order_id") ? order(m.get("order_id").getAsInt()) : null;
+    }
+
+    private JsonObject order(int id) {
+        for (JsonElement e : orders())
+            if (e.getAsJsonObject().get("id").getAsInt() == id)
+                return e.getAsJsonObject();
+        return null;
+    }
+
+    static boolean is(JsonObject o, String key, String value) {
+        return o.has(key) && o.get(key).getAsString().equals(value);
+    }
+}
