@@ -10,6 +10,7 @@ import java.util.List;
 
 import ru.zenrenix.www.Bill.Bill;
 import ru.zenrenix.www.Core;
+import ru.zenrenix.www.Core;
 import ru.zenrenix.www.Order;
 import ru.zenrenix.www.OrderListItem;
 import ru.zenrenix.www.Storage.Attributes.AttributesStorage;
@@ -49,6 +50,7 @@ public class TaximeterData {
 
     private final ScriptManager scriptManager;
     private final ZonesStorage zonesStorage;
+    private final CityRanges cityRanges;
 
     private OrderListItem order = null;
     private Enums.OrderState orderState = Enums.OrderState.None;
@@ -56,10 +58,11 @@ public class TaximeterData {
     private Bill bill = null;
     private float speed = 0;
 
-    public TaximeterData(Context context, ScriptManager scriptManager, ZonesStorage zonesStorage) {
+    public TaximeterData(Context context, ScriptManager scriptManager, ZonesStorage zonesStorage, CityRanges cityRanges) {
         Core.setTaximeterData(this);
         this.scriptManager = scriptManager;
         this.zonesStorage = zonesStorage;
+        this.cityRanges = cityRanges;
     }
 
     /**
@@ -217,7 +220,11 @@ public class TaximeterData {
     }
 
     private boolean isInCity(Location location) {
-        return true;
+        ArrayList<City> cities = cityRanges.getCityRanges();
+        for (City city : cities)
+            if (contains(city.points, location.getLongitude(), location.getLatitude()))
+                return true;
+        return cities.isEmpty();
     }
 
     /**
