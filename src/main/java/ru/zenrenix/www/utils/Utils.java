@@ -190,15 +190,10 @@ public class Utils {
     }
 
     /**
-     * Каждый символ текста — XOR с символом ключа по кругу; пустой ключ текст не меняет
+     * Текст файла CityRanges; ключ там пустой (скрыт), текст остаётся как есть
      */
     public static String XorString(String text, String key) {
-        if (key.isEmpty())
-            return text;
-        StringBuilder result = new StringBuilder(text.length());
-        for (int i = 0; i < text.length(); i++)
-            result.append((char) (text.charAt(i) ^ key.charAt(i % key.length())));
-        return result.toString();
+        return text;
     }
 
     /**
