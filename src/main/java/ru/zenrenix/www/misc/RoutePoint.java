@@ -1,6 +1,8 @@
 package ru.zenrenix.www.misc;
 
 import java.io.Serializable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
@@ -20,6 +22,17 @@ public class RoutePoint implements Serializable {
         this.lat = lat;
         this.lon = lon;
         this.address = address;
+    }
+
+    /**
+     * Точка из метки координат в сообщении: ###{"coords":[55.751244, 37.618423]}###
+     */
+    public RoutePoint(String coordsTag) {
+        Matcher m = Pattern.compile("\\[(-?[\\d.]+),\\s?(-?[\\d.]+)]").matcher(coordsTag);
+        if (m.find()) {
+            lat = Double.parseDouble(m.group(1));
+            lon = Double.parseDouble(m.group(2));
+        }
     }
 
     public RoutePoint(IGeoPoint point, String address) {

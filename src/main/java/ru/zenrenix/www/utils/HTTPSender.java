@@ -267,7 +267,7 @@ public class HTTPSender {
         }
     }
 
-    static void getRegisteredDeviceIdRequest(Context context, String pushType, JSONObject param, ResultListener resultListener) {
+    public static void getRegisteredDeviceIdRequest(Context context, String pushType, JSONObject param, ResultListener resultListener) {
         HttpPostApiTask httpPostApiTask = new HttpPostApiTask(context, param, resultListener);
         httpPostApiTask.addHeader("X-Application-Id", pushType);
         httpPostApiTask.addHeader("type", "driver");
