@@ -28,7 +28,7 @@ class ParkingFeature implements DispatchServer.Feature {
 
     @Override
     public void loggedIn(DispatchServer.Session s) {
-        s.send("parkings", parkings(s.login()));
+        s.send("parkings", parkings(server, s.login()));
         JsonObject apps = new JsonObject();
         apps.add("apps", server.state().getAsJsonArray("banned_apps"));
         s.send("banned_apps", apps);
@@ -38,7 +38,7 @@ class ParkingFeature implements DispatchServer.Feature {
     }
 
     /** The parkings as this driver sees them: orders, crews queued, his parking and place. */
-    private JsonObject parkings(String login) {
+    private static JsonObject parkings(DispatchServer server, String login) {
         JsonObject res = new JsonObject();
         JsonArray list = new JsonArray();
         res.addProperty("current_park_id", 0);
@@ -49,7 +49,7 @@ class ParkingFeature implements DispatchServer.Feature {
             JsonObject item = new JsonObject();
             item.add("id", p.get("id"));
             item.add("name", p.get("name"));
-            item.add("orders", orders(p.get("id").getAsInt()));
+            item.add("orders", orders(server, p.get("id").getAsInt()));
             item.addProperty("cars_count", queue.size());
             list.add(item);
             for (int i = 0; i < queue.size(); i++)
@@ -62,13 +62,13 @@ class ParkingFeature implements DispatchServer.Feature {
         return res;
     }
 
-    /** Ids of the orders (state "orders") waiting at this parking. */
-    private JsonArray orders(int parkId) {
+    /** Ids of the free orders (state "orders") waiting at this parking. */
+    private static JsonArray orders(DispatchServer server, int parkId) {
         JsonArray ids = new JsonArray();
         JsonArray orders = server.state().getAsJsonArray("orders");
         for (int i = 0; orders != null && i < orders.size(); i++) {
             JsonObject o = orders.get(i).getAsJsonObject();
-            if (o.has("park_id") && o.get("park_id").getAsInt() == parkId)
+            if (o.has("park_id") && o.get("park_id").getAsInt() == parkId && (!o.has("status") || o.get("status").getAsString().equals("free")))
                 ids.add(o.get("id"));
         }
         return ids;
@@ -123,9 +123,14 @@ class ParkingFeature implements DispatchServer.Feature {
         JsonObject p = parking(Integer.parseInt(a[1]));
         if (p != null)
             p.getAsJsonArray("queue").add(a[0]);
-        for (DispatchServer.Session s : server.sessions(null))
-            s.send("parkings", parkings(s.login()));
+        sendParkings(server);
         return p == null ? a[0] + " off the parkings" : a[0] + " queued at " + p.get("name").getAsString();
+    }
+
+    /** Sends every driver the parkings anew (after a queue or the orders changed). */
+    static void sendParkings(DispatchServer server) {
+        for (DispatchServer.Session s : server.sessions(null))
+            s.send("parkings", parkings(server, s.login()));
     }
 
     private String block(String args) {
