@@ -144,8 +144,8 @@ class WorkFeature implements DispatchServer.Feature {
         JsonObject d = driver(s);
         if (car != null) {
             d.add("car_id", car.get("id"));
-            d.add("car_mark", car.get("name"));
-            d.add("car_gosnumber", car.get("gos_number"));
+            for (String field : new String[]{"car_mark", "car_color", "car_gosnumber"})
+                d.add(field, car.get(field));
         }
         JsonObject info = d.deepCopy();
         info.remove("password");

@@ -219,7 +219,7 @@ public class Core {
     public static void setAuth(boolean success, String reason) {
         successAuth = success;
         if (reason != null) wrongAuthText = reason;
-        updateMainActivity();
+        updateHome();
     }
     // endregion issue 3
 
@@ -228,7 +228,7 @@ public class Core {
     /**
      * Изменилось то, что показывает главный экран
      */
-    public static final Observable<Object> updateHomeSubject = homeChangedSubject;
+    public static final Observable<Object> updateHomeSubject = Observable.merge(homeChangedSubject, Network.getInstance().networkStateSubject);
     private static List<ParkingItem> parkingList = new ArrayList<>();
     private static int currentParkingId = 0;
     private int myParkingPosition = -1;
@@ -352,6 +352,13 @@ public class Core {
     public static boolean isCrewBlocked() {
         CrewState state = CrewStates.getCurrent();
         return state != null && state.blocked;
+    }
+
+    /**
+     * Водитель может брать заказы: вошёл на сервер, не заблокирован, состояние экипажа позволяет
+     */
+    public static boolean driverIsAvailable() {
+        return getSuccessAuth() && !isTMDisconnected() && !getDriverBlock() && !isCrewBlocked();
     }
 
     public static String getCurrentCrewStateText() {

@@ -10,13 +10,15 @@ import java.util.ArrayList;
  */
 public class Car {
     public int id;
-    public String name;
+    public String mark;
+    public String color;
     public String gosNumber;
 
     public Car(JSONObject o) {
         id = o.optInt("id");
-        name = o.optString("name");
-        gosNumber = o.optString("gos_number");
+        mark = o.optString("car_mark");
+        color = o.optString("car_color");
+        gosNumber = o.optString("car_gosnumber");
     }
 
     public static ArrayList<Car> list(JSONArray a) {
@@ -28,6 +30,6 @@ public class Car {
 
     @Override
     public String toString() {
-        return gosNumber + "  " + name;
+        return gosNumber + "  " + mark + ", " + color;
     }
 }
