@@ -228,6 +228,7 @@ public class CandidateServer {
                 a.addProperty("state", "confirmed");
                 a.addProperty("driver_id", lp[0]);
                 a.addProperty("password", lp[1]);
+                a.remove("rejection_reason");
                 return "confirmed " + p[1];
             case "reject":
                 a.addProperty("state", "rejected");

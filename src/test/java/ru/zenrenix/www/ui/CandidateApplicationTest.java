@@ -1,0 +1,230 @@
+package ru.zenrenix.www.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import candidate.CandidateServer;
+import ru.zenrenix.www.R;
+import ru.zenrenix.www.Storage.Candidate.Attribute;
+import ru.zenrenix.www.Storage.Candidate.Candidate;
+import ru.zenrenix.www.Storage.Candidate.Data;
+import ru.zenrenix.www.Storage.Candidate.DriverCandidate;
+
+/**
+ * Becoming a driver, against the candidate REST stand-in: the settings, the application filled
+ * step by step with a referral code and photos, sent, and its state on the server kept on the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CandidateApplicationTest {
+    private static CandidateServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = new CandidateServer().start("127.0.0.1", 0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void candidateMode() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("driverCandidateAuth", true)
+                .putString("candidateApiUrl", "http://127.0.0.1:" + server.getPort() + "/").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void settingsLoad() {
+        openConditions();
+        assertEquals("Некурящий", Candidate.INSTANCE.getDriverAttrs().get(0).getAttrRecord().getName());
+        assertEquals("Кондиционер", Candidate.INSTANCE.getCarAttrs().get(1).getAttrRecord().getName());
+        assertEquals("Водительское удостоверение", Candidate.INSTANCE.getTaxiPhotoViews().get(1).getAttrRecord().getName());
+        assertEquals(5, Candidate.INSTANCE.getCarColors().getData().size());
+        assertEquals("+7 495 000-00-00", Candidate.INSTANCE.getTaxiPhone());
+    }
+
+    @Test
+    public void applicationFilledCheckedSentWithPhotos() throws IOException {
+        Activity conditions = openConditions();
+        conditions.findViewById(R.id.btn_apply).performClick();
+        CandidateInfoAct act = Robolectric.buildActivity(CandidateInfoAct.class, shadowOf(conditions).getNextStartedActivity()).setup().get();
+        Button next = act.findViewById(R.id.btnNext);
+        assertFalse(next.isEnabled());
+
+        act.findViewById(R.id.btnDriver).performClick();
+        idle();
+        next.performClick(); // required fields empty: the step stays
+        assertNotNull(field(act, "full_name").getError());
+        fill(act, "city", "Москва", "full_name", "Сидоров Олег", "birthdate", "01.02.1990", "phone", "+79001234567",
+                "driver_license", "77 01 123456", "referral_code", "NOSUCH");
+        clickText(act.findViewById(R.id.layoutAttributes), "Некурящий");
+        next.performClick();
+        waitUntil(() -> field(act, "referral_code").getError() != null);
+        fill(act, "referral_code", "IVAN17");
+        next.performClick();
+        waitUntil(() -> act.getSupportFragmentManager().findFragmentByTag(act.getTAG_CAR_INFO()) != null);
+        idle();
+        fill(act, "car_mark", "Kia", "car_model", "Rio", "car_color", "Белый", "gos_number", "А001АА77");
+        next.performClick(); // to the photos
+        idle();
+        RecyclerView photos = act.findViewById(R.id.recyclerPhotoView);
+        for (int i = 0; i < 2; i++)
+            takePhoto(act, photos.getChildAt(i), R.id.btn_ok);
+        next.performClick(); // to the worksheet
+        idle();
+        assertTrue(next.isEnabled());
+
+        next.performClick();
+        waitUntil(act::isFinishing);
+        assertEquals(2, server.photos.get(Candidate.INSTANCE.getCandidate().getId()).size());
+        assertEquals(app.getString(R.string.cand_state_new), ((TextView) conditions.findViewById(R.id.tv_state)).getText().toString());
+    }
+
+    @Test
+    public void recreatedStepKeepsItsButtons() {
+        openConditions();
+        ActivityController<CandidateInfoAct> controller = Robolectric.buildActivity(CandidateInfoAct.class).setup();
+        controller.get().putDriverInfo();
+        idle();
+        CandidateInfoAct act = controller.recreate().get();
+        idle();
+        assertEquals(app.getString(R.string.driver), ((TextView) act.findViewById(R.id.textTop)).getText().toString());
+        act.findViewById(R.id.btnNext).performClick();
+        assertNotNull(field(act, "full_name").getError());
+    }
+
+    @Test
+    public void stateFollowsServerAndIsKeptOnDevice() {
+        openConditions();
+        DriverCandidate candidate = Candidate.INSTANCE.getCandidate();
+        candidate.setCity("Москва");
+        candidate.setFullName("Ильин Пётр");
+        candidate.setBirthdate("03.04.1985");
+        candidate.setPhone("+79007654321");
+        candidate.setDriver_license("77 02 654321");
+        candidate.setCarMark("Skoda");
+        candidate.setCarModel("Rapid");
+        candidate.setCarColor("Серый");
+        candidate.setGosNumber("В002ВВ77");
+        Data<java.util.ArrayList<Attribute>> attrs = new Data<>();
+        attrs.setData(new java.util.ArrayList<>(Candidate.INSTANCE.getDriverAttrs().subList(0, 1)));
+        Candidate.INSTANCE.getCandidateAttrs().setDriverAttrs(attrs);
+        Candidate.INSTANCE.getCandidateAttrs().setPhotoViews(null);
+        Candidate.INSTANCE.createCandidate();
+        waitUntil(() -> "new".equals(candidate.getState()));
+        String id = String.valueOf(candidate.getId());
+
+        assertEquals(app.getString(R.string.cand_state_new), reopenedState());
+        assertEquals("", candidate.getRejectionReason());
+        server.command("reject " + id + " Стаж меньше трёх лет");
+        assertEquals(app.getString(R.string.cand_state_rejected, "Стаж меньше трёх лет"), reopenedState());
+        server.command("confirm " + id + " 555 5555");
+        assertEquals(app.getString(R.string.cand_state_confirmed, "555"), reopenedState());
+        server.command("delete " + id);
+        assertEquals(app.getString(R.string.cand_state_rejected, app.getString(R.string.candidate_is_deleted)), reopenedState());
+    }
+
+    /** The application screen after a restart of the app: only what the device kept. */
+    private String reopenedState() {
+        Candidate.INSTANCE.fillCandidateInfo(new DriverCandidate());
+        String before = Candidate.INSTANCE.getCandidate().getState();
+        Activity act = Robolectric.buildActivity(ConditionOfAdmissionAct.class).setup().get();
+        TextView state = act.findViewById(R.id.tv_state);
+        waitUntil(() -> act.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("", before);
+        return state.getText().toString();
+    }
+
+    private Activity openConditions() {
+        Activity act = Robolectric.buildActivity(ConditionOfAdmissionAct.class).setup().get();
+        waitUntil(() -> act.findViewById(R.id.btn_apply).getVisibility() == View.VISIBLE && Candidate.INSTANCE.getCarColors() != null
+                && Candidate.INSTANCE.getTaxiPhotoViews().get(1).getAttrRecord() != null
+                && Candidate.INSTANCE.getCarAttrs().get(1).getAttrRecord() != null);
+        return act;
+    }
+
+    /** A photo with the camera app (its result stands in for the camera), then the dialog's button. */
+    static void takePhoto(Activity list, View row, int button) throws IOException {
+        row.performClick();
+        Activity dialog = Robolectric.buildActivity(PhotoDialogAct.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        Intent camera = shadowOf(dialog).getNextStartedActivityForResult().intent;
+        try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            for (int i = 0; i < 2500; i++)
+                out.write(("photo " + i + "\n").getBytes());
+        }
+        shadowOf(dialog).receiveResult(camera, Activity.RESULT_OK, null);
+        dialog.findViewById(button).performClick();
+        idle();
+    }
+
+    private static TextView field(Activity act, String key) {
+        return act.getWindow().getDecorView().findViewWithTag(key);
+    }
+
+    private static void fill(Activity act, String... keyValues) {
+        for (int i = 0; i < keyValues.length; i += 2)
+            field(act, keyValues[i]).setText(keyValues[i + 1]);
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view.performClick();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (clickText(((ViewGroup) view).getChildAt(i), text))
+                return true;
+        return false;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
