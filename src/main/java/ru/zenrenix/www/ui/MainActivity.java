@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
@@ -812,5 +813,14 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
     @Override
     public void showList(ShiftList shiftList) {
         selectShift();
+    }
+
+    /** Набор номера: открывает звонилку с этим номером */
+    public void call(String phone) {
+        try {
+            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+        } catch (ActivityNotFoundException e) {
+            Logger.error(e);
+        }
     }
 }
