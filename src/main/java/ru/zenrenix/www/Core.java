@@ -445,6 +445,8 @@ public class Core {
     // endregion issue 9
 
     // region issue 10: map, GPS, road events, zones, settings
+    /** Координаты от Google Play services не идут, пока их не обновят */
+    public static boolean needUpdateGoogleService = false;
     // endregion issue 10
 
     // region issue 11: photo inspection
