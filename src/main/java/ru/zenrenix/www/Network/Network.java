@@ -83,6 +83,7 @@ import ru.zenrenix.www.PayGate.PayGateAPI;
 import ru.zenrenix.www.Storage.Accounts.AccountsStorage;
 import ru.zenrenix.www.Storage.Priority.DriverPriority;
 import ru.zenrenix.www.Storage.Priority.HistoryDynPriorities;
+import ru.zenrenix.www.Storage.Priority.PriorityStorage;
 import ru.zenrenix.www.Storage.Priority.SellPriorities;
 import ru.zenrenix.www.Storage.Purse.PurseManager;
 import ru.zenrenix.www.utils.Logger;
@@ -362,8 +363,21 @@ public class Network {
             case "paygate_settings":
                 PayGateAPI.setSettings(m);
                 break;
+            case "driver_priority":
+                PriorityStorage.INSTANCE.setRating((float) m.optDouble("rating", 0));
+                PriorityStorage.INSTANCE.setCanShowHistDynPriority(m.optBoolean("show_hist"));
+                driverPrioritySubject.onNext(new DriverPriority(m.optInt("common_priority")));
+                break;
+            case "sell_priorities":
+                // the list held (Priorities.dat) is kept while the server's version is the same
+                if (m.optInt("version") != PriorityStorage.INSTANCE.getVersion())
+                    sellPrioritiesSubject.onNext(new SellPriorities(m));
+                break;
             case "hist_dyn_priorities":
                 dynPrioritySubject.onNext(new HistoryDynPriorities(m));
+                break;
+            case "buy_priority":
+                PriorityStorage.INSTANCE.showBuyResult((byte) m.optInt("result"));
                 break;
             // endregion issue 9
 
