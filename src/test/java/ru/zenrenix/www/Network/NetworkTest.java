@@ -5,10 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.EditTextPreference;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +24,9 @@ import io.reactivex.disposables.Disposable;
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.DispatchFixture;
 import ru.zenrenix.www.misc.DriverInfo;
+import ru.zenrenix.www.ui.Preferences.PreferencesAct;
 
-/** Issue 3's jobs at the Network level: login, a refused login, empty settings, reconnection. */
+/** Issue 3's jobs at the Network level: login, a refused login, the settings, reconnection. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     @Rule
@@ -42,12 +50,22 @@ public class NetworkTest {
     }
 
     @Test
-    public void emptySettingsDontConnect() throws InterruptedException {
+    public void emptySettingsDontConnectUntilFilledInSettingsScreen() throws InterruptedException {
         dispatch.settings("127.0.0.1", String.valueOf(dispatch.server.getPort()), "", "");
         dispatch.start();
         Thread.sleep(500);
         waitUntil(() -> true);
         assertFalse(Network.getInstance().isConnectionServer());
+
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        PreferencesAct.show(caller, false);
+        Intent intent = Shadows.shadowOf(caller).getNextStartedActivity();
+        ActivityController<PreferencesAct> screen = Robolectric.buildActivity(PreferencesAct.class, intent).setup();
+        ((EditTextPreference) screen.get().findPreference("login")).setText("101");
+        ((EditTextPreference) screen.get().findPreference("password")).setText("1111");
+        screen.get().finish();
+        screen.pause();
+        waitUntil(Core::getSuccessAuth);
     }
 
     @Test
