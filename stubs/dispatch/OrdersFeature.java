@@ -5,8 +5,11 @@
  * and prior orders, answers offers, reports at place and inside, asks to be connected with the
  * client, gets his history and rates the last order; taking one order of a bundle takes the
  * whole bundle (the rest goes to his queue). Also sends the partner services, bundle types and
- * the attribute catalogue. Operator commands: "offer <order id> <login>" offers an order to a
- * driver, "cancel <order id>" cancels a driver's order.
+ * the attribute catalogue. The taximeter's result (calc_order) gets a bill: a cashless order is
+ * paid from the client's account, one paid by bank card ("bank_card") waits for the payment, the
+ * client's "bonus" pays what it can; the rest is cash. A closed order goes to the history.
+ * Operator commands: "offer <order id> <login>" offers an order to a driver, "cancel <order id>"
+ * cancels a driver's order, "pay <order id>" marks its bank card payment done.
  */
 package dispatch;
 
@@ -63,6 +66,56 @@ class OrdersFeature implements DispatchServer.Feature {
             if (o != null && is(o, "driver", s.login()))
                 o.add("rating", m.get("rating"));
         });
+        server.on("calc_order", (s, m) -> {
+            JsonObject o = order(m);
+            if (o == null || !is(o, "status", "current") || !is(o, "driver", s.login()))
+                return;
+            double sum = m.get("sum").getAsDouble();
+            double bonus = Math.min(o.has("bonus") ? o.get("bonus").getAsDouble() : 0, sum);
+            boolean card = o.has("bank_card") && o.get("bank_card").getAsBoolean();
+            boolean cashless = o.has("cashless") && o.get("cashless").getAsBoolean();
+            JsonObject bill = new JsonObject();
+            bill.add("order_id", o.get("id"));
+            bill.addProperty("sum", sum);
+            bill.addProperty("bonus_sum", bonus);
+            bill.addProperty("cashless_sum", cashless ? sum - bonus : 0);
+            bill.addProperty("bank_card_sum", card && !cashless ? sum - bonus : 0);
+            bill.addProperty("cash_sum", cashless || card ? 0 : sum - bonus);
+            if (card && !cashless)
+                bill.addProperty("auto_payment", "Wait");
+            bill.addProperty("paid", cashless || !card);
+            bill.addProperty("close_dialog", card && !cashless);
+            o.add("bill", bill);
+            s.send("bill", bill);
+        });
+        server.on("close_order", (s, m) -> {
+            JsonObject o = order(m);
+            if (o == null || !o.has("bill") || !is(o, "status", "current") || !is(o, "driver", s.login()))
+                return;
+            JsonObject bill = o.getAsJsonObject("bill");
+            for (String key : new String[]{"cash_sum", "cashless_sum", "bonus_sum", "bank_card_sum"})
+                o.add(key, bill.get(key));
+            o.add("amount", bill.get("sum"));
+            o.addProperty("use_balance_change", true);
+            o.addProperty("balance_change_sum", bill.get("sum").getAsDouble() - bill.get("cash_sum").getAsDouble());
+            o.addProperty("finish_time", System.currentTimeMillis());
+            o.add("print_check", m.get("print_check"));
+            o.addProperty("status", "done");
+            sendState(o);
+            next(s.login());
+            lists();
+        });
+        server.command("pay", args -> {
+            JsonObject o = order(Integer.parseInt(args.trim()));
+            if (o == null || !o.has("bill") || !o.getAsJsonObject("bill").has("auto_payment"))
+                return "usage: pay <id of an order waiting for its card payment>";
+            JsonObject bill = o.getAsJsonObject("bill");
+            bill.addProperty("auto_payment", "Success");
+            bill.addProperty("paid", true);
+            for (DispatchServer.Session s : server.sessions(o.get("driver").getAsString()))
+                s.send("bill", bill);
+            return "paid " + args.trim();
+        });
         server.command("offer", args -> {
             String[] a = args.split("\\s+");
             JsonObject o = a.length < 2 ? null : order(Integer.parseInt(a[0]));
@@ -97,6 +150,8 @@ class OrdersFeature implements DispatchServer.Feature {
         JsonObject current = current(s.login());
         if (current != null)
             s.send("order_state", state(current));
+        if (current != null && current.has("bill"))
+            s.send("bill", current.getAsJsonObject("bill"));
     }
 
     /** The driver takes the order and the rest of its bundle; an offer he accepts is his. */
@@ -104,20 +159,27 @@ class OrdersFeature implements DispatchServer.Feature {
         if (o == null || !(accepted || is(o, "status", "free") || is(o, "status", "prior") && !o.has("driver")))
             return;
         int bundle = o.has("bundle_id") ? o.get("bundle_id").getAsInt() : 0;
+        o.addProperty("driver", login);
+        if (!is(o, "status", "prior"))
+            give(login, o); // a prior order becomes his prior
         for (JsonElement e : orders()) {
             JsonObject b = e.getAsJsonObject();
-            if (b == o || bundle > 0 && b.has("bundle_id") && b.get("bundle_id").getAsInt() == bundle && is(b, "status", "free")) {
+            if (bundle > 0 && b.has("bundle_id") && b.get("bundle_id").getAsInt() == bundle && is(b, "status", "free")) {
                 b.addProperty("driver", login);
-                if (is(b, "status", "prior") && b == o)
-                    continue; // a prior order becomes his prior
-                b.addProperty("status", current(login) == null ? "current" : "queue");
-                if (is(b, "status", "current")) {
-                    b.addProperty("state", "Accepted");
-                    sendState(b);
-                }
+                give(login, b);
             }
         }
         lists();
+    }
+
+    /** His current order if he has none, else the next in his queue. */
+    private void give(String login, JsonObject o) {
+        boolean current = current(login) == null;
+        o.addProperty("status", current ? "current" : "queue");
+        if (current) {
+            o.addProperty("state", "Accepted");
+            sendState(o);
+        }
     }
 
     /** The driver's first queued order becomes his current one. */

@@ -65,6 +65,15 @@ public class NavigatorManager {
     }
 
     /**
+     * Навигатор по маршруту текущего заказа
+     */
+    public static void startNavigatorWithOrderRoute(Activity activity) {
+        OrderListItem order = Orders.getCurrentOrder();
+        if (order != null)
+            startNavigator(activity, new RoutePoints(order.route), true, Core.getTaximeterData().getOrderState());
+    }
+
+    /**
      * Навигатор к точке; calcRoute — сразу строить путь к ней от своего места
      */
     public static void startNavigator(Activity activity, RoutePoint point, boolean calcRoute) {

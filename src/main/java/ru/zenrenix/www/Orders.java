@@ -204,6 +204,15 @@ public class Orders {
         }
     }
 
+    /**
+     * Закрыть рассчитанный заказ (printed — чек напечатан)
+     */
+    public static void closeOrder(boolean printed) {
+        OrderListItem order = getCurrentOrder();
+        if (order != null)
+            send("close_order", order.id, "print_check", printed);
+    }
+
     public static boolean isShowingOrder() {
         return showingOrder;
     }

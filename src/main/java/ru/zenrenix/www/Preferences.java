@@ -281,6 +281,17 @@ public class Preferences {
             listener.update(getPrinterValue());
     }
 
+    /**
+     * Адрес выбранного принтера Bluetooth ("" — не выбран)
+     */
+    public static String getPrinterAddress() {
+        return getString("printerAddress", "");
+    }
+
+    public static void setPrinterAddress(String address) {
+        prefs().edit().putString("printerAddress", address).apply();
+    }
+
     public static boolean useZello() {
         return getBoolean("use_zello", false);
     }

@@ -58,6 +58,7 @@ import ru.zenrenix.www.Storage.OrderBundle.OrderBundleStorage;
 import ru.zenrenix.www.SubjectWrapper;
 import ru.zenrenix.www.misc.GlobalAttributes;
 // imports issue 7
+import ru.zenrenix.www.Bill.Bill;
 // imports issue 8
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -326,6 +327,11 @@ public class Network {
             // endregion issue 6
 
             // region issue 7: taximeter, bill, sound, printing
+            case "bill":
+                if (Core.getTaximeterData() != null)
+                    Core.getTaximeterData().setBill(new Bill(m));
+                Orders.updateSubject.onNext(true);
+                break;
             // endregion issue 7
 
             // region issue 8: chats, templates, news, push

@@ -4,13 +4,19 @@ import android.content.Context;
 import android.location.Location;
 import android.os.SystemClock;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.www.Bill.Bill;
 import ru.zenrenix.www.Core;
+import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.Core;
+import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.Order;
 import ru.zenrenix.www.OrderListItem;
 import ru.zenrenix.www.Storage.Attributes.AttributesStorage;
@@ -22,6 +28,7 @@ import ru.zenrenix.www.misc.OrderBox;
 import ru.zenrenix.www.misc.TMDriverClasses;
 import ru.zenrenix.www.misc.TaximeterState;
 import ru.zenrenix.www.script.ScriptManager;
+import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.utils.OrderStorage;
 import ru.zenrenix.www.utils.Utils;
 
@@ -294,6 +301,26 @@ public class TaximeterData {
 
     public ArrayList<TMDriverClasses.ListItem> getScriptList() {
         return scriptManager.getListItems(this);
+    }
+
+    /**
+     * Расчёт заказа: таксометр останавливается, итог уходит на сервер, счёт присылает он
+     */
+    public void calc() {
+        if (order == null)
+            return;
+        stop();
+        meter.stoppingMode = false;
+        save();
+        try {
+            JSONArray services = new JSONArray();
+            for (Order.Service service : meter.services)
+                services.put(service.name);
+            Network.getInstance().send("calc_order", new JSONObject().put("order_id", order.id).put("sum", getSum())
+                    .put("distance", getTripDistance()).put("time", getTripTimeSec()).put("services", services));
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
     }
 
     // Счёт

@@ -183,8 +183,8 @@ class BillSumFragment : CommonFragment(), BillSumContract {
             if (isStart) {
                 drawable.run {
                     // Fade between frames, in milliseconds.
-                    enterFadeDuration = 500
-                    exitFadeDuration = 500
+                    setEnterFadeDuration(500)
+                    setExitFadeDuration(500)
                     start()
                 }
             } else {

@@ -277,7 +277,7 @@ class TaximeterCalcFragment : CommonFragment, View.OnLongClickListener,
     }
 
     override fun update() {
-        TODO("not implemented")
+        updateView()
     }
 
     override fun updateView() {

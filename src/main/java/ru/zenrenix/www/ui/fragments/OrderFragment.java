@@ -1,0 +1,161 @@
+package ru.zenrenix.www.ui.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import ru.zenrenix.www.Core;
+import ru.zenrenix.www.OrderListItem;
+import ru.zenrenix.www.Orders;
+import ru.zenrenix.www.R;
+import ru.zenrenix.www.misc.Enums;
+import ru.zenrenix.www.ui.MainActivity;
+import ru.zenrenix.www.view.OrderHistInfoView;
+import ru.zenrenix.www.view.OrderInfoView;
+
+/**
+ * Экран заказа: карточка заказа и действия, которые разрешает то, откуда он открыт
+ * (предложение — принять или отказаться, список — взять, текущий — "на месте", "клиент в
+ * машине"), и переход к связке заказов
+ */
+public class OrderFragment extends CommonFragment {
+    private int orderId;
+    private Enums.OrderViewActEnum act = Enums.OrderViewActEnum.View;
+    private int flag;
+    private OrderListItem item = null;
+    private Disposable updates;
+
+    public void setOrderData(int orderId, Enums.OrderViewActEnum act, int flag) {
+        this.orderId = orderId;
+        this.act = act;
+        this.flag = flag;
+        this.item = null;
+        update();
+    }
+
+    /**
+     * Заказ, которого нет в списках (выполненный): показывается он сам
+     */
+    public void setOrderData(int orderId, Enums.OrderViewActEnum act, OrderListItem item) {
+        setOrderData(orderId, act, 0);
+        this.item = item;
+        update();
+    }
+
+    /**
+     * Состояние, с которым показывается заказ, открытый так
+     */
+    static Enums.OrderState getState(Enums.OrderViewActEnum act) {
+        switch (act) {
+            case Offer: return Enums.OrderState.NewOrder;
+            case Take: return Enums.OrderState.None;
+            case Current: return Core.getTaximeterData().getOrderState();
+            case History: return Enums.OrderState.Inside;
+            default: return Enums.OrderState.Accepted;
+        }
+    }
+
+    private OrderListItem getOrder() {
+        if (item != null)
+            return item;
+        if (act == Enums.OrderViewActEnum.Offer)
+            return Orders.getOffer();
+        return act == Enums.OrderViewActEnum.Current ? Orders.getCurrentOrder() : Orders.getOrder(orderId);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_order, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        update();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        updates = Orders.updateSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(changed -> update());
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        updates.dispose();
+    }
+
+    @Override
+    public void update() {
+        if (getView() == null)
+            return;
+        OrderListItem order = getOrder();
+        FrameLayout container = getView().findViewById(R.id.order_container);
+        container.removeAllViews();
+        Button accept = getView().findViewById(R.id.btnAccept);
+        setViewVisibility(R.id.btnBundle, order != null && order.orderBundleId > 0 && act != Enums.OrderViewActEnum.History);
+        setViewVisibility(R.id.btnRefuse, order != null && act == Enums.OrderViewActEnum.Offer);
+        setViewVisibility(accept, false);
+        if (order == null)
+            return;
+        Enums.OrderState state = getState(act);
+        OrderInfoView info = act == Enums.OrderViewActEnum.History ? new OrderHistInfoView(getActivity()) : new OrderInfoView(getActivity());
+        info.setOrientation(LinearLayout.VERTICAL);
+        container.addView(info);
+        if (info instanceof OrderHistInfoView) {
+            ((OrderHistInfoView) info).setOrder(getActivity(), order);
+        } else {
+            info.setActivity(getActivity());
+            info.setOrder(order, state, false);
+        }
+
+        getView().findViewById(R.id.btnBundle).setOnClickListener(v -> MainActivity.combinedOrderList(order.id, act, flag));
+        getView().findViewById(R.id.btnRefuse).setOnClickListener(v -> {
+            Orders.answerOffer(false);
+            ((MainActivity) getActivity()).setNavigationToHome();
+            ((MainActivity) getActivity()).home();
+        });
+        int text = 0;
+        View.OnClickListener action = null;
+        if (act == Enums.OrderViewActEnum.Offer) {
+            text = R.string.order_accept;
+            action = v -> Orders.answerOffer(true);
+        } else if (act == Enums.OrderViewActEnum.Take && order.crewCanGetOrder) {
+            text = R.string.order_take;
+            action = v -> Orders.take(order.id);
+        } else if (act == Enums.OrderViewActEnum.Current && state.isAccepted()) {
+            text = R.string.order_at_place;
+            action = v -> Orders.atPlace(getContext());
+        } else if (act == Enums.OrderViewActEnum.Current && state == Enums.OrderState.AtPlace) {
+            text = R.string.order_inside;
+            action = v -> Orders.inside();
+        }
+        if (action != null) {
+            accept.setText(text);
+            accept.setOnClickListener(action);
+            setViewVisibility(accept, true);
+        }
+    }
+
+    /**
+     * Назад из заказа, взятого из списка, — к этому списку (flag — его код или id стоянки), из
+     * заказа экипажа — к вкладке заказов
+     */
+    @Override
+    public boolean backKeyDown() {
+        if (super.backKeyDown())
+            return true;
+        if (act == Enums.OrderViewActEnum.Take)
+            return ((MainActivity) getActivity()).orderList(flag);
+        if (act == Enums.OrderViewActEnum.View)
+            return MainActivity.order();
+        return false;
+    }
+}

@@ -1,0 +1,17 @@
+package ru.zenrenix.www.ui.fragments
+
+import ru.zenrenix.www.misc.TMDriverClasses
+
+/**
+ * Показания таксометра для экрана
+ */
+data class TaximeterItems(
+    val caption: String?,
+    val calcSumByFix: Boolean,
+    val sumStr: String?,
+    val tripTime: String?,
+    val tripDistance: Double,
+    val speed: Float,
+    val visibilityServiceBtn: Boolean,
+    val scriptList: ArrayList<TMDriverClasses.ListItem>
+)
