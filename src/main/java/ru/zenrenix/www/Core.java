@@ -455,7 +455,7 @@ public class Core {
      * its parking list); the argument is not used
      */
     public static void updateHomeAndParking(boolean parkingChanged) {
-        updateMainActivity();
+        updateHome();
     }
     // endregion issue 11
 

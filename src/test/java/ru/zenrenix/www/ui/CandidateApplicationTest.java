@@ -41,6 +41,7 @@ import ru.zenrenix.www.Storage.Candidate.Attribute;
 import ru.zenrenix.www.Storage.Candidate.Candidate;
 import ru.zenrenix.www.Storage.Candidate.Data;
 import ru.zenrenix.www.Storage.Candidate.DriverCandidate;
+import ru.zenrenix.www.ui.Preferences.PreferencesAct;
 
 /**
  * Becoming a driver, against the candidate REST stand-in: the settings, the application filled
@@ -70,7 +71,9 @@ public class CandidateApplicationTest {
 
     @Test
     public void settingsLoad() {
-        openConditions();
+        Intent entry = Robolectric.buildActivity(PreferencesAct.class).setup().get().findPreference("candidateApplication").getIntent();
+        assertEquals(ConditionOfAdmissionAct.class.getName(), entry.getComponent().getClassName());
+        openConditions(entry);
         assertEquals("Некурящий", Candidate.INSTANCE.getDriverAttrs().get(0).getAttrRecord().getName());
         assertEquals("Кондиционер", Candidate.INSTANCE.getCarAttrs().get(1).getAttrRecord().getName());
         assertEquals("Водительское удостоверение", Candidate.INSTANCE.getTaxiPhotoViews().get(1).getAttrRecord().getName());
@@ -103,8 +106,10 @@ public class CandidateApplicationTest {
         next.performClick(); // to the photos
         idle();
         RecyclerView photos = act.findViewById(R.id.recyclerPhotoView);
-        for (int i = 0; i < 2; i++)
-            takePhoto(act, photos.getChildAt(i), R.id.btn_ok);
+        for (int i = 0; i < 2; i++) {
+            photos.getChildAt(i).performClick();
+            shoot(act, 3000 + i).findViewById(R.id.btn_ok).performClick();
+        }
         next.performClick(); // to the worksheet
         idle();
         assertTrue(next.isEnabled());
@@ -171,25 +176,27 @@ public class CandidateApplicationTest {
     }
 
     private Activity openConditions() {
-        Activity act = Robolectric.buildActivity(ConditionOfAdmissionAct.class).setup().get();
+        return openConditions(new Intent(app, ConditionOfAdmissionAct.class));
+    }
+
+    /** The application's screen, once the registration settings have come. */
+    private Activity openConditions(Intent intent) {
+        Activity act = Robolectric.buildActivity(ConditionOfAdmissionAct.class, intent).setup().get();
         waitUntil(() -> act.findViewById(R.id.btn_apply).getVisibility() == View.VISIBLE && Candidate.INSTANCE.getCarColors() != null
                 && Candidate.INSTANCE.getTaxiPhotoViews().get(1).getAttrRecord() != null
                 && Candidate.INSTANCE.getCarAttrs().get(1).getAttrRecord() != null);
         return act;
     }
 
-    /** A photo with the camera app (its result stands in for the camera), then the dialog's button. */
-    static void takePhoto(Activity list, View row, int button) throws IOException {
-        row.performClick();
-        Activity dialog = Robolectric.buildActivity(PhotoDialogAct.class, shadowOf(list).getNextStartedActivity()).setup().get();
+    /** The photo dialog the opener started, with a photo of size bytes from the camera app (its result stands in for the camera). */
+    static PhotoDialogAct shoot(Activity opener, int size) throws IOException {
+        PhotoDialogAct dialog = Robolectric.buildActivity(PhotoDialogAct.class, shadowOf(opener).getNextStartedActivity()).setup().get();
         Intent camera = shadowOf(dialog).getNextStartedActivityForResult().intent;
         try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-            for (int i = 0; i < 2500; i++)
-                out.write(("photo " + i + "\n").getBytes());
+            out.write(new byte[size]);
         }
         shadowOf(dialog).receiveResult(camera, Activity.RESULT_OK, null);
-        dialog.findViewById(button).performClick();
-        idle();
+        return dialog;
     }
 
     private static TextView field(Activity act, String key) {

@@ -22,6 +22,9 @@ public class PreferencesAct extends CommonPreferencesAct {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
+        // the application to become a driver: in the candidate mode only
+        if (!Preferences.showDriverCandidateAuth())
+            getPreferenceScreen().removePreference(findPreference("candidateApplication"));
         connection = connectionSettings();
     }
 
