@@ -33,6 +33,7 @@ import ru.zenrenix.www.OrderListItem;
 import ru.zenrenix.www.Orders;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
+import ru.zenrenix.www.fcm.FCMManager;
 import ru.zenrenix.www.ServerSettings;
 import ru.zenrenix.www.Storage.Photo.PhotoStorage;
 import ru.zenrenix.www.Storage.Shift.ShiftList;
@@ -223,6 +224,8 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
             navigationPanel.setVisibility(View.VISIBLE);
 
         thisActivity = this;
+        // A news push tapped while the app was closed: the news opens over the main screen.
+        FCMManager.getInstance().startFromPush(this, getIntent().getExtras());
     }
 
     @Override
