@@ -148,8 +148,7 @@ class OrdersFeature implements DispatchServer.Feature {
             s.send(key, server.state().getAsJsonObject(key));
         s.send("orders", lists(s.login()));
         JsonObject current = current(s.login());
-        if (current != null)
-            s.send("order_state", state(current));
+        s.send("order_state", current != null ? state(current) : ParkingFeature.number("order_id", 0));
         if (current != null && current.has("bill"))
             s.send("bill", current.getAsJsonObject("bill"));
     }

@@ -162,7 +162,8 @@ public class Orders {
         if (offer != null && offer.id == m.optInt("order_id"))
             offer = null;
         if (state.isNone()) {
-            if (current != null && current.id == m.optInt("order_id")) {
+            // order_id 0: у водителя нет заказа (после входа), сохранённый заказ уже не его
+            if (current != null && (current.id == m.optInt("order_id") || m.optInt("order_id") == 0)) {
                 lastOrderId = current.id;
                 Core.getTaximeterData().setOrder(null, state);
             }
