@@ -425,6 +425,14 @@ public class Core {
     // region issue 9: profile and money
     private static UpdateListener updateBalanceListener = null;
 
+    public static boolean isTaximeterNotNull() {
+        return getTaximeterData() != null;
+    }
+
+    public static boolean isNotEmptyDispPhone() {
+        return !ServerSettings.getDispPhone().isEmpty();
+    }
+
     /** Баланс основного счёта водителя */
     public static double getDriverBalanceSum() {
         DriverAccount main = AccountsStorage.getMainAccount();

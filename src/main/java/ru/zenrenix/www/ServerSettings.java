@@ -120,6 +120,13 @@ public class ServerSettings {
 
     // Деньги и профиль
 
+    /**
+     * Телефон диспетчерской ("" — нет)
+     */
+    public static String getDispPhone() {
+        return values.optString("disp_phone", "");
+    }
+
     public static String getCurrencyName() {
         return values.optString("currency_name", "");
     }
