@@ -16,7 +16,7 @@ class CandidateAttrs {
     var photoViews: ArrayList<Attribute>? = null
     @Transient
     var photoTasks: PhotoTaskList? = null
-    /** -1: nothing to restore; else the attributes already sent are shown selected */
+    /** 0: the server's application has driver attributes; -1: reset */
     @Transient
     var selectedDriverItemId = -1
 }
