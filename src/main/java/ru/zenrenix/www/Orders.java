@@ -56,6 +56,8 @@ public class Orders {
             if (a == null)
                 continue;
             ArrayList<OrderListItem> list = parse(a);
+            if (i == 0 && list.size() > getList(FREE).size() && lists.containsKey(FREE))
+                SoundWrapper.getInstance().playEvent(SoundEvents.FreeOrder);
             lists.put(-1 - i, list);
             ((Subject<Integer>) subjects[i]).onNext(list.size());
         }
@@ -164,7 +166,11 @@ public class Orders {
         if (state.isNone()) {
             // order_id 0: у водителя нет заказа (после входа), сохранённый заказ уже не его
             if (current != null && (current.id == m.optInt("order_id") || m.optInt("order_id") == 0)) {
-                lastOrderId = current.id;
+                // рассчитанный заказ закрыт — его можно оценить; иначе заказ сняли
+                if (Core.getTaximeterData().getBill() != null)
+                    lastOrderId = current.id;
+                else
+                    SoundWrapper.getInstance().playEvent(SoundEvents.Refuse);
                 Core.getTaximeterData().setOrder(null, state);
             }
         } else {

@@ -3,6 +3,7 @@ package ru.zenrenix.www.view;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -166,7 +167,7 @@ public class AddressOrderItem {
         if (visible) {
             view.setVisibility(View.VISIBLE);
             view.setText(text);
-            if (textSizeResId > 0) view.getResources().getDimension(textSizeResId);
+            if (textSizeResId > 0) view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getResources().getDimension(textSizeResId));
         } else {
             // A hidden view keeps its previous text; it is only replaced when the view becomes
             // visible.

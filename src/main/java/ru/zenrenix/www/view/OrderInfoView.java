@@ -686,7 +686,7 @@ public class OrderInfoView extends LinearLayout implements UpdateListener
 
 		RatingBar ratingBar = row.findViewById(R.id.rating_bar);
 		ratingBar.setRating(rating);
-		ratingBar.isIndicator();
+		ratingBar.setIsIndicator(true);
 
 		addView(row, getLLLayoutParams());
 	}
