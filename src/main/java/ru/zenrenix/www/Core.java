@@ -21,8 +21,17 @@ import ru.zenrenix.www.interfaces.IOnClickListener;
 import ru.zenrenix.www.interfaces.UpdateListener;
 import ru.zenrenix.www.utils.Logger;
 // imports issue 3
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
 import ru.zenrenix.www.Network.Network;
+import ru.zenrenix.www.service.TMService;
+import ru.zenrenix.www.ui.MainActivity;
 // imports issue 4
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import ru.zenrenix.www.misc.BannedAppList;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,11 +45,16 @@ import ru.zenrenix.www.misc.TMDriverClasses;
 import ru.zenrenix.www.Storage.Shift.ShiftList;
 import ru.zenrenix.www.misc.CrewState;
 // imports issue 6
+import ru.zenrenix.www.misc.Enums;
 import ru.zenrenix.www.service.TaximeterData;
 // imports issue 7
 import java.util.Locale;
 // imports issue 8
+import io.reactivex.subjects.BehaviorSubject;
+import ru.zenrenix.www.Storage.DriverMessage.DrvMessages;
+import ru.zenrenix.www.Storage.News.News;
 // imports issue 9
+import ru.zenrenix.www.ui.ProfileAct;
 import ru.zenrenix.www.Storage.Accounts.AccountsStorage;
 import ru.zenrenix.www.Storage.Accounts.DriverAccount;
 import ru.zenrenix.www.interfaces.UpdateListener;
@@ -221,6 +235,84 @@ public class Core {
         if (reason != null) wrongAuthText = reason;
         updateHome();
     }
+
+    private static TMService tmService = null;
+    private static MainActivity mainActivity = null;
+    private static ServiceConnection serviceConnection = null;
+
+    public static TMService getTMService() {
+        return tmService;
+    }
+
+    /** Служба создала хранилища (TMService.init) */
+    public static void setTMService(TMService service) {
+        tmService = service;
+    }
+
+    /** Сохранённые данные, нужные до соединения с сервером (TMService.init); каждое хранилище добавляет своё */
+    public static void loadData() {
+    }
+
+    /** Главный экран (null — приложение закрыто) */
+    public static MainActivity getMainActivity() {
+        return mainActivity;
+    }
+
+    public static boolean mainActivityIsNull() {
+        return mainActivity == null;
+    }
+
+    /** Главный экран создан (TMApplication): запуск службы и соединения */
+    static void setMainActivity(MainActivity activity) {
+        mainActivity = activity;
+        startAppAndConnect();
+    }
+
+    /**
+     * Запускает службу TMService (запущена и привязана; её init() создаёт хранилища), соединение
+     * с сервером и главный экран, если его нет
+     */
+    public static void startAppAndConnect() {
+        if (tmService != null) {
+            serviceStarted(tmService);
+            return;
+        }
+        Intent intent = new Intent(application, TMService.class);
+        application.startService(intent);
+        if (serviceConnection == null) {
+            serviceConnection = new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder binder) {
+                    TMService service = ((TMService.sBinder) binder).getService();
+                    if (tmService == null) service.init();
+                    serviceStarted(service);
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            };
+            application.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+    }
+
+    private static void serviceStarted(TMService service) {
+        service.startNetworkConnection();
+        if (mainActivity == null) service.start();
+    }
+
+    /** Выход: разрыв соединения, остановка службы и закрытие приложения */
+    public static void exit(Activity activity) {
+        Network.getInstance().stop();
+        if (serviceConnection != null) {
+            application.unbindService(serviceConnection);
+            serviceConnection = null;
+        }
+        application.stopService(new Intent(application, TMService.class));
+        tmService = null;
+        mainActivity = null; // MainActivity.onDestroy завершает процесс
+        activity.finish();
+    }
     // endregion issue 3
 
     // region issue 4: main screen
@@ -236,6 +328,7 @@ public class Core {
     private static ArrayList<TMDriverClasses.CarListItem> parkingCrews = null;
     private static long driverBlockEndMs = 0;
     private static AlertDialog bannedAppDialog = null;
+    private static final BannedAppList bannedAppList = new BannedAppList();
     /**
      * " Имя" первого найденного установленного запрещённого приложения ("" — не найдено)
      */
@@ -325,6 +418,22 @@ public class Core {
     }
 
     /**
+     * Запрещённые приложения от сервера ("пакет;Имя"): установленные ищутся в фоне, первое
+     * найденное показывает главный экран (firstBannedApplicationName)
+     */
+    public static void setBannedApps(ArrayList<String> apps) {
+        bannedAppList.set(apps);
+        firstBannedApplicationName = "";
+        if (getMainActivity() == null)
+            return;
+        try {
+            BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> bannedAppList.showBannedAppName(continuation));
+        } catch (InterruptedException e) {
+            Logger.error(e);
+        }
+    }
+
+    /**
      * Предупреждение о запрещённом приложении, одно на экране
      */
     public static void showBannedAppListAttention(Activity activity) {
@@ -402,6 +511,21 @@ public class Core {
     public static void connectFromOrderViewAct(Activity activity) {
         Orders.connectClient();
     }
+    /**
+     * Предложенный сервером заказ, если он есть (запуск на вкладке заказов)
+     */
+    public static void showNextInQueueOrder(Activity activity) {
+        OrderListItem offer = Orders.getOffer();
+        if (offer != null)
+            MainActivity.order(offer.id, Enums.OrderViewActEnum.Offer, 0);
+    }
+
+    /**
+     * Вкладка заказов с текущим заказом
+     */
+    public static void showCurrentOrder() {
+        MainActivity.order();
+    }
     // endregion issue 6
 
     // region issue 7: taximeter, bill, sound, printing
@@ -420,6 +544,31 @@ public class Core {
     // endregion issue 7
 
     // region issue 8: chats, templates, news, push
+    /** Непрочитанные сообщения и новости (значок вкладки "Сообщения") */
+    public static final BehaviorSubject<Integer> unreadMessageSizeSubject = BehaviorSubject.createDefault(0);
+
+    public static void sendUnreadMessageSize() {
+        unreadMessageSizeSubject.onNext(DrvMessages.getUnreadMessageCount() + News.getUnreadCount());
+    }
+
+    static {
+        // чаты слушают сообщения сервера с начала работы, один раз за процесс
+        DrvMessages.init();
+    }
+
+    public static void showToastNewMessage(String text) {
+        showToastLong(text, 0);
+    }
+
+    /**
+     * Закрыть приложение через delayMs (экран, открытый без главного, уходит последним)
+     */
+    public static void closeApplication(int delayMs) {
+        post(() -> {
+            if (getMainActivity() != null)
+                exit(getMainActivity());
+        }, delayMs);
+    }
     // endregion issue 8
 
     // region issue 9: profile and money
@@ -450,11 +599,37 @@ public class Core {
         if (updateBalanceListener != null)
             updateBalanceListener.update();
     }
+
+    public static boolean isCanPutBalance() {
+        return ProfileAct.isCanPutBalance();
+    }
+
+    /**
+     * Пополнение баланса: способ, сумма и подтверждение на экране профиля
+     */
+    public static void showPaymentList(Activity activity) {
+        activity.startActivity(new Intent(activity, ProfileAct.class));
+    }
+
+    /**
+     * Звонок диспетчеру
+     */
+    public static void makeDispCall() {
+        if (getMainActivity() != null)
+            getMainActivity().call(ServerSettings.getDispPhone());
+    }
     // endregion issue 9
 
     // region issue 10: map, GPS, road events, zones, settings
     /** Координаты от Google Play services не идут, пока их не обновят */
     public static boolean needUpdateGoogleService = false;
+
+    /**
+     * Координат ещё нет
+     */
+    public static boolean isNotCurrentCoords() {
+        return getTMService() == null || getTMService().getGPSLocationManager().getLastKnownLocation() == null;
+    }
     // endregion issue 10
 
     // region issue 11: photo inspection

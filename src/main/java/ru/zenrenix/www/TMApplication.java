@@ -7,8 +7,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import ru.zenrenix.www.ui.MainActivity;
+
 /**
- * Приложение: регистрирует себя в Core, помнит первый запуск и видны ли его экраны
+ * Приложение: регистрирует себя и главный экран в Core, помнит первый запуск и видны ли его экраны
  */
 public class TMApplication extends Application {
     private boolean firstLaunch;
@@ -36,6 +38,8 @@ public class TMApplication extends Application {
             }
 
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                if (activity instanceof MainActivity)
+                    Core.setMainActivity((MainActivity) activity);
             }
 
             public void onActivityResumed(Activity activity) {

@@ -2,18 +2,26 @@ package ru.zenrenix.www;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
 import ru.zenrenix.www.Network.Network;
+import ru.zenrenix.www.service.TMService;
+import ru.zenrenix.www.ui.MainActivity;
 
 /**
  * Shared test fixture (a JUnit rule in a Robolectric test): the dispatch stand-in in-process on a
@@ -22,15 +30,20 @@ import ru.zenrenix.www.Network.Network;
  */
 public class DispatchFixture extends ExternalResource {
     public DispatchServer server;
+    private MainActivity main;
 
     @Override
     protected void before() throws IOException {
+        Network.getInstance().stop();
+        Core.setAuth(false, "");
         server = new DispatchServer().start("127.0.0.1", 0);
         settings("127.0.0.1", String.valueOf(server.getPort()), "101", "1111");
     }
 
     @Override
     protected void after() {
+        if (Core.getMainActivity() != null)
+            Core.exit(main);
         Network.getInstance().stop();
         try {
             server.stop();
@@ -51,7 +64,33 @@ public class DispatchFixture extends ExternalResource {
         Network.getInstance().start(RuntimeEnvironment.getApplication());
     }
 
-    /** Starts the app and waits until it has logged in to the stand-in. */
+    /**
+     * Launches the app as Android does from the launcher: MainActivity, which starts TMService
+     * (started and bound; its init() builds the storages) and the connection.
+     */
+    public MainActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        // Android runs the service that the app starts and binds; Robolectric is told which it is
+        ServiceController<TMService> service = Robolectric.buildService(TMService.class).create();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TMService.class), service.get().onBind(null));
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, launcher).create();
+        // as Android does, the started service gets its start before the binding is delivered
+        Intent started = Shadows.shadowOf(app).getNextStartedService();
+        if (started != null)
+            service.withIntent(started).startCommand(0, 1);
+        main = activity.start().postCreate(null).resume().visible().get();
+        waitUntil(() -> Core.getTMService() != null);
+        return main;
+    }
+
+    public MainActivity launchLoggedIn() {
+        launch();
+        waitUntil(Core::getSuccessAuth);
+        return main;
+    }
+
+    /** Starts the connection and waits until it has logged in to the stand-in. */
     public void startLoggedIn() {
         start();
         waitUntil(Core::getSuccessAuth);

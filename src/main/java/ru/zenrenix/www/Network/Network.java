@@ -240,6 +240,8 @@ public class Network {
         connected = isConnected;
         wasConnected |= isConnected;
         networkStateSubject.onNext(isConnected);
+        if (Core.getTMService() != null)
+            Core.getTMService().updateNotification(isConnected);
     }
 
     /** One message from the server, on the main thread. */
@@ -272,6 +274,12 @@ public class Network {
                 break;
             case "alarm":
                 Core.showToast(R.string.s_alarm_accepted);
+                break;
+            case "banned_apps":
+                ArrayList<String> apps = new ArrayList<>();
+                for (int i = 0; m.optJSONArray("apps") != null && i < m.optJSONArray("apps").length(); i++)
+                    apps.add(m.optJSONArray("apps").optString(i));
+                Core.setBannedApps(apps);
                 break;
             // endregion issue 4
 

@@ -15,7 +15,7 @@ import ru.zenrenix.www.Storage.Attributes.AttributesStorage;
 import ru.zenrenix.www.Storage.Zone.ZonesStorage;
 import ru.zenrenix.www.interfaces.NetworkResultListener;
 import ru.zenrenix.www.script.ScriptManager;
-import ru.zenrenix.www.ui.MainAct;
+import ru.zenrenix.www.ui.MainActivity;
 import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.utils.TMNotification;
 
@@ -165,7 +165,7 @@ public class TMService extends Service {
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setComponent(new ComponentName(this, MainAct.class));
+        intent.setComponent(new ComponentName(this, MainActivity.class));
         startActivity(intent);
     }
 

@@ -39,6 +39,7 @@ import ru.zenrenix.www.Storage.Photo.PhotoStorage;
 import ru.zenrenix.www.Storage.Shift.ShiftList;
 import ru.zenrenix.www.Storage.Shift.ShiftListContract;
 import ru.zenrenix.www.Storage.Shift.ShiftListFragment;
+import ru.zenrenix.www.Storage.Shift.ShiftListPresenter;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
 import ru.zenrenix.www.interfaces.UpdateListener;
 import ru.zenrenix.www.misc.Enums;
@@ -110,6 +111,8 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
     private int myParkId = 0;
 
     private boolean needShowLocationPermission = true;
+
+    private final ShiftListPresenter shiftListPresenter = new ShiftListPresenter();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -289,6 +292,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        shiftListPresenter.detach();
         // The whole process is killed when Core no longer holds a main activity, not just this
         // screen.
         if (Core.getMainActivity() == null)

@@ -5,9 +5,8 @@ import android.util.AttributeSet
 import android.view.View
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import ru.zenrenix.www.Network.Network
+import ru.zenrenix.www.Core
 import ru.zenrenix.www.R
-import ru.zenrenix.www.Storage.DriverMessage.DrvMessages
 import ru.zenrenix.www.utils.Utils
 
 /**
@@ -43,18 +42,12 @@ class MainNavigationPanel : CommonNavigationPanel {
     }
 
     /**
-     * Значок сообщений: число непрочитанных, обновляется с каждым новым сообщением
+     * Значок сообщений: непрочитанные сообщения и новости
      */
     fun subject() {
-        chatSubscribe = Network.getInstance().chatMessageSubject
+        chatSubscribe = Core.unreadMessageSizeSubject
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ updateChatBadge() }, { updateChatBadge() })
-        updateChatBadge()
-    }
-
-    private fun updateChatBadge() {
-        val count = DrvMessages.getUnreadMessageCount()
-        setTextBadge(CHATS, Utils.getBigCounterStr(count.toString()), if (count > 0) View.VISIBLE else View.GONE)
+                .subscribe { count -> setTextBadge(CHATS, Utils.getBigCounterStr(count.toString()), if (count > 0) View.VISIBLE else View.GONE) }
     }
 
     /**
