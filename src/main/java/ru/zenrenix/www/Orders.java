@@ -22,6 +22,7 @@ import ru.zenrenix.www.media.SoundWrapper;
 import ru.zenrenix.www.misc.Enums;
 import ru.zenrenix.www.misc.TMDriverClasses;
 import ru.zenrenix.www.ui.ListAct;
+import ru.zenrenix.www.ui.MainActivity;
 import ru.zenrenix.www.utils.Logger;
 
 /**
@@ -131,6 +132,8 @@ public class Orders {
     public static void onOffer(JSONObject m) {
         offer = new OrderListItem(m.optJSONObject("order"));
         SoundWrapper.getInstance().playEvent(SoundEvents.IncomingOrder);
+        if (!Core.mainActivityIsNull())
+            MainActivity.order(offer.id, Enums.OrderViewActEnum.Offer, 0);
     }
 
     public static OrderListItem getOffer() {
@@ -174,7 +177,10 @@ public class Orders {
                 Core.getTaximeterData().setOrder(null, state);
             }
         } else {
+            boolean isNew = current == null || current.id != m.optInt("order_id");
             Core.getTaximeterData().setOrder(order != null ? new OrderListItem(order) : current, state);
+            if (isNew && !Core.mainActivityIsNull())
+                Core.showCurrentOrder();
         }
         updateSubject.onNext(true);
         Core.updateMainActivity();
@@ -274,7 +280,7 @@ public class Orders {
     public static void onHistory(JSONObject m) {
         JSONArray a = m.optJSONArray("orders");
         history = parse(a == null ? new JSONArray() : a);
-        Activity activity = Core.getActivityOnFirstPlane();
+        Activity activity = Core.getMainActivity();
         if (activity == null)
             return;
         if (history.isEmpty()) {
@@ -286,6 +292,7 @@ public class Orders {
             TMDriverClasses.ListItem item = new TMDriverClasses.ListItem();
             item.name = o.getFinishTimeStr() + "  " + o.getSourceAddress(Enums.OrderState.Inside);
             item.icon = R.drawable.ic_order_history;
+            item.listener = v -> MainActivity.order(o.id, Enums.OrderViewActEnum.History, o, null);
             items.add(item);
         }
         ListAct.show(activity.getString(R.string.order_history), R.drawable.ic_order_history, activity, items, 0);

@@ -21,12 +21,8 @@ class TaximeterPresenter {
 
     private val timer = object : EverySecTimer() {
         override fun onTick() {
-            // экран закрыт — таймер больше не нужен
-            if ((view as? Fragment)?.isAdded == false) {
-                stop()
-                updates?.dispose()
+            if (!isAttached())
                 return
-            }
             updateByTaximeterData()
             if (waitingBillSec >= 0)
                 view?.updateProgressRoute(Core.getString(R.string.waiting_calc_order) + " " + Utils.sec2String((++waitingBillSec).toLong()))
@@ -40,8 +36,21 @@ class TaximeterPresenter {
         timer.start()
     }
 
+    /**
+     * Экран закрыт — таймер и подписка больше не нужны
+     */
+    private fun isAttached(): Boolean {
+        if ((view as? Fragment)?.isAdded != false)
+            return true
+        timer.stop()
+        updates?.dispose()
+        return false
+    }
+
     private fun onOrdersChanged() {
         val taximeter = Core.getTaximeterData() ?: return
+        if (!isAttached())
+            return
         if (!taximeter.isExistOrder) {
             view?.navigateToHome()
         } else if (waitingBillSec >= 0 && taximeter.bill != null) {
