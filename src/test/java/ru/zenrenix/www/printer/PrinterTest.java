@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import printer.BluetoothPrinterStandIn;
@@ -35,6 +36,10 @@ public class PrinterTest {
         BluetoothPrinterStandIn stand = new BluetoothPrinterStandIn();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("printerNameForType", "1").putString("printerAddress", BluetoothPrinterStandIn.ADDRESS).commit();
+        // the app is new in each test, its printer manager too (it takes the printer chosen then)
+        Field instance = PrinterManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         CommonAct activity = Robolectric.buildActivity(CommonAct.class).setup().get();
         OrderListItem order = new OrderListItem(new JSONObject("{\"id\": 1001, \"route\": [{\"address\": \"Ленинградский вокзал\"}]}"));
         Bill bill = new Bill(new JSONObject("{\"order_id\": 1001, \"sum\": 450, \"cash_sum\": 400, \"bonus_sum\": 50}"));
