@@ -33,14 +33,14 @@ public class RouteManager {
 
     public void calcFullRoute(Context context, RoutePoints routePoints, IRouteReceiver receiver) {
         if (apiKey != null) {
-            requestRoute(context, routePoints, receiver);
+            requestRoute(context, routePoints, receiver, true);
             return;
         }
         HTTPSender.getMapQuestApiKey(context, (code, result) -> {
             try {
                 if (code == 200) {
                     apiKey = new JSONObject((String) result).getString("key");
-                    requestRoute(context, routePoints, receiver);
+                    requestRoute(context, routePoints, receiver, false);
                     return;
                 }
             } catch (JSONException e) {
@@ -50,15 +50,22 @@ public class RouteManager {
         });
     }
 
-    private void requestRoute(Context context, RoutePoints routePoints, IRouteReceiver receiver) {
+    /**
+     * keptKey: ключ взят из прошлых запросов; если MapQuest его не принял, берётся новый
+     */
+    private void requestRoute(Context context, RoutePoints routePoints, IRouteReceiver receiver, boolean keptKey) {
         HTTPSender.getMapQuestRoute(context, apiKey, routePoints, (code, result) -> {
             RoutePoints route = code == 200 ? parseRoute((String) result) : null;
-            if (route == null) {
-                if (code == 401 || code == 403)
-                    apiKey = null;
-                receiver.failed();
-            } else
+            if (route != null)
                 receiver.success(route);
+            else if (code == 401 || code == 403) {
+                apiKey = null;
+                if (keptKey)
+                    calcFullRoute(context, routePoints, receiver);
+                else
+                    receiver.failed();
+            } else
+                receiver.failed();
         });
     }
 

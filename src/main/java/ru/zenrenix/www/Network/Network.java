@@ -89,10 +89,20 @@ import ru.zenrenix.www.Storage.Priority.SellPriorities;
 import ru.zenrenix.www.Storage.Purse.PurseManager;
 import ru.zenrenix.www.utils.Logger;
 // imports issue 10
+import org.json.JSONArray;
 import org.json.JSONException;
+
+import java.util.ArrayList;
+import java.util.function.Function;
+
+import ru.zenrenix.www.Core;
 
 import ru.zenrenix.www.Storage.RoadEvent.NewRoadEvent;
 import ru.zenrenix.www.Storage.RoadEvent.RoadEventManager;
+import ru.zenrenix.www.Storage.Zone.Zone;
+import ru.zenrenix.www.Storage.Zone.ZonePath;
+import ru.zenrenix.www.Storage.Zone.ZonesStorage;
+import ru.zenrenix.www.misc.City;
 import ru.zenrenix.www.utils.Logger;
 // imports issue 11
 import org.json.JSONException;
@@ -399,6 +409,17 @@ public class Network {
             case "road_events":
                 RoadEventManager.getInstance().setRoadEvents(m);
                 break;
+            case "zones":
+                if (Core.getTMService() != null) {
+                    ZonesStorage zones = Core.getTMService().getZonesStorage();
+                    zones.setZones(m.optInt("zones_version", -1), list(m.optJSONArray("zones"), Zone::new));
+                    zones.setZonePaths(m.optInt("zone_paths_version", -1), list(m.optJSONArray("zone_paths"), ZonePath::new));
+                }
+                break;
+            case "city_ranges":
+                if (Core.getTMService() != null)
+                    Core.getTMService().getCityRanges().setCityRanges(list(m.optJSONArray("cities"), City::new), m.optInt("version"));
+                break;
             // endregion issue 10
 
             // region issue 11: photo inspection
@@ -636,6 +657,14 @@ public class Network {
         } catch (JSONException e) {
             Logger.error(e);
         }
+    }
+
+    /** Объекты из массива сообщения (null — пустой список). */
+    private static <T> ArrayList<T> list(JSONArray array, Function<JSONObject, T> item) {
+        ArrayList<T> result = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++)
+            result.add(item.apply(array.optJSONObject(i)));
+        return result;
     }
 
     /** Новое событие на дороге: тип, комментарий, место. */

@@ -1,5 +1,8 @@
 package ru.zenrenix.www.misc;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 
 /**
@@ -9,4 +12,20 @@ public class City {
     public int id;
     public String name;
     public ArrayList<TMDriverClasses.MapPoint> points = new ArrayList<>();
+
+    public City() {
+    }
+
+    /** Город из сообщения сервера "city_ranges" */
+    public City(JSONObject json) {
+        id = json.optInt("id");
+        name = json.optString("name");
+        JSONArray list = json.optJSONArray("points");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            TMDriverClasses.MapPoint point = new TMDriverClasses.MapPoint();
+            point.lon = (float) list.optJSONObject(i).optDouble("lon");
+            point.lat = (float) list.optJSONObject(i).optDouble("lat");
+            points.add(point);
+        }
+    }
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.preference.ListPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ru.zenrenix.www.NavigatorManager;
 import ru.zenrenix.www.Preferences;
+import ru.zenrenix.www.misc.RoutePoint;
 import ru.zenrenix.www.view.SoundPreferenceView;
 
 /** Issue 10's settings screens: a change made on the screen is read back by the code that uses it. */
@@ -35,5 +38,17 @@ public class SettingsTest {
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri));
         assertEquals(uri.toString(), Preferences.getMessageSound());
         assertEquals(uri.toString(), pref.getSummary());
+    }
+
+    @Test
+    public void chosenNavigatorAppIsOpened() {
+        RoutePreferencesAct act = Robolectric.buildActivity(RoutePreferencesAct.class).setup().get();
+        ListPreference routeApp = (ListPreference) act.findPreference("routeApp");
+        routeApp.setValue("5");
+        assertEquals("Waze", routeApp.getSummary());
+        NavigatorManager.startNavigator(act, new RoutePoint(55.75, 37.61, ""), true);
+        Intent waze = shadowOf(act).getNextStartedActivity();
+        assertEquals("com.waze", waze.getPackage());
+        assertEquals("waze://?ll=55.750000,37.610000&navigate=yes", waze.getDataString());
     }
 }
