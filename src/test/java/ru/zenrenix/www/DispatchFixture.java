@@ -70,10 +70,15 @@ public class DispatchFixture extends ExternalResource {
      */
     public MainActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Launches the app as Android does with this intent (the launcher's, or a tapped notification's). */
+    public MainActivity launch(Intent launcher) {
+        Application app = RuntimeEnvironment.getApplication();
         // Android runs the service that the app starts and binds; Robolectric is told which it is
         ServiceController<TMService> service = Robolectric.buildService(TMService.class).create();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TMService.class), service.get().onBind(null));
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, launcher).create();
         // as Android does, the started service gets its start before the binding is delivered
         Intent started = Shadows.shadowOf(app).getNextStartedService();

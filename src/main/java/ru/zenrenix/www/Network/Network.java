@@ -70,10 +70,12 @@ import ru.zenrenix.www.utils.Logger;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 import ru.zenrenix.www.Storage.DriverMessage.ChatMessageCreateResultSubjectMsg;
+import ru.zenrenix.www.Storage.DriverMessage.DrvMessages;
 import ru.zenrenix.www.Storage.DriverMessage.NewChatMessage;
 import ru.zenrenix.www.Storage.DriverMessage.Opponent;
 import ru.zenrenix.www.Storage.DriverMessage.OrderChatHistory;
 import ru.zenrenix.www.Storage.DriverMessage.TemplateStorage;
+import ru.zenrenix.www.Storage.News.News;
 import ru.zenrenix.www.Storage.News.NewsItem;
 // imports issue 9
 import org.json.JSONException;
@@ -359,6 +361,9 @@ public class Network {
             case "chat_message_created":
                 chatMessageCreateResultSubject.onNext(new ChatMessageCreateResultSubjectMsg(m));
                 break;
+            case "message_delivered":
+                DrvMessages.messageDelivered();
+                break;
             case "order_chat_history":
                 orderMessageHistSubject.onNext(new OrderChatHistory(m));
                 break;
@@ -370,6 +375,19 @@ public class Network {
                         templates.add(list.optString(i));
                     TemplateStorage.setTemplates(templates, m.optInt("version"));
                 }
+                break;
+            }
+            case "news_list": {
+                ArrayList<NewsItem> news = new ArrayList<>();
+                JSONArray items = m.optJSONArray("news");
+                for (int i = 0; items != null && i < items.length(); i++)
+                    news.add(newsItem(items.optJSONObject(i)));
+                News.setNewsList(news);
+                break;
+            }
+            case "news_item": {
+                NewsItem item = newsItem(m);
+                News.setNewsItem(item.id, item.version, item.changeTimeSec, item.header, item.body, item.isImportant);
                 break;
             }
             // endregion issue 8

@@ -1,0 +1,163 @@
+package ru.zenrenix.www.Storage.DriverMessage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.www.DispatchFixture.waitUntil;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.zenrenix.www.DispatchFixture;
+import ru.zenrenix.www.misc.RoutePoint;
+import ru.zenrenix.www.R;
+import ru.zenrenix.www.Storage.News.News;
+import ru.zenrenix.www.ui.IncomingMessageAct;
+import ru.zenrenix.www.ui.MainActivity;
+import ru.zenrenix.www.ui.NewMessageAct;
+import ru.zenrenix.www.ui.PersonalMessagesAct;
+import ru.zenrenix.www.ui.TemplatesListAct;
+
+/** Issue 8's chat jobs against the dispatch stand-in: receive, read, answer, order chats. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationTest {
+    @Rule
+    public final DispatchFixture dispatch = new DispatchFixture();
+    private final Context app = RuntimeEnvironment.getApplication();
+    private MainActivity main;
+
+    @Before
+    public void startApp() {
+        main = dispatch.launchLoggedIn();
+        // the driver's chats load with the news that come after login
+        waitUntil(() -> News.getNewsListSize() == 2);
+        DrvMessages.deleteAllMessageChain();
+        // screens of an earlier test in this process stay registered
+        DrvMessages.setUpdatePersonalListener(null);
+        DrvMessages.setUpdateChainListener(null);
+        DrvMessages.setUpdateIncomingListener(null);
+    }
+
+    private <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void messagesTabListsChatsAndStartsANewOne() {
+        dispatch.command("msg 101 all Кто у вокзала?");
+        waitUntil(() -> DrvMessages.getUnreadMessageCount() == 1);
+        shadowOf(main).getNextStartedActivity(); // the new message's popup
+        // the main panel under the screens (Home has a panel of its own under the same id): Messages
+        ViewGroup panel = (ViewGroup) ((ViewGroup) main.findViewById(R.id.fragment_container).getParent()).getChildAt(2);
+        panel.getChildAt(2).performClick();
+        waitUntil(() -> main.findViewById(R.id.lv_chats) != null);
+        ListView chats = main.findViewById(R.id.lv_chats);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < chats.getAdapter().getCount(); i++)
+            titles.add(((TextView) chats.getAdapter().getView(i, null, chats).findViewById(R.id.tv_text)).getText().toString());
+        assertEquals(List.of("Новости", "Система", "Диспетчер", "Все водители"), titles);
+        assertEquals("1", ((TextView) chats.getAdapter().getView(3, null, chats).findViewById(R.id.badge_text)).getText().toString());
+
+        main.findViewById(R.id.simpleButtonAdd).performClick();
+        NewMessageAct picker = next(main, NewMessageAct.class);
+        picker.findViewById(R.id.simpleButtonAdd).performClick();
+        assertNull(shadowOf(picker).getNextStartedActivity());
+        ((EditText) picker.findViewById(R.id.edit_opponent)).setText("23");
+        picker.findViewById(R.id.simpleButtonAdd).performClick();
+        assertEquals("23", next(picker, PersonalMessagesAct.class).getTitle().toString());
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void mutedChatCountsMessagesWithoutPopup() {
+        DrvMessages.showChatByKind(main, SenderKind.all);
+        ActivityController<PersonalMessagesAct> chat = Robolectric.buildActivity(PersonalMessagesAct.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        chat.get().findViewById(R.id.mute).performClick();
+        chat.pause();
+        dispatch.command("msg 101 all Тихо");
+        waitUntil(() -> DrvMessages.getUnreadMessageCount() == 1);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void dispatcherMessagePopsUpAndIsAnswered() {
+        dispatch.command("msg 101 disp Подъезжайте к вокзалу");
+        waitUntil(() -> DrvMessages.getUnreadMessageCount() == 1);
+        IncomingMessageAct popup = next(main, IncomingMessageAct.class);
+        shadowOf((ListView) popup.findViewById(R.id.linearLayout)).performItemClick(0);
+
+        PersonalMessagesAct chat = next(popup, PersonalMessagesAct.class);
+        assertEquals(0, DrvMessages.getUnreadMessageCount());
+        ((EditText) chat.findViewById(R.id.editText)).setText("Еду");
+        chat.findViewById(R.id.sendBtn).performClick();
+        ChatMessage sent = DrvMessages.getDispChatOrCreate(app).get(1);
+        assertEquals("Еду", sent.getText());
+        assertFalse(sent.getDelivered());
+        waitUntil(sent::getDelivered);
+    }
+
+    @Test
+    public void templateInsertedAndMapPointSent() {
+        DrvMessages.showChatByKind(main, SenderKind.disp);
+        PersonalMessagesAct chat = next(main, PersonalMessagesAct.class);
+        chat.findViewById(R.id.templates).performClick();
+        TemplatesListAct templates = next(chat, TemplatesListAct.class);
+        shadowOf((ListView) templates.findViewById(R.id.linearLayout)).performItemClick(1);
+        shadowOf(chat).callOnActivityResult(56, Activity.RESULT_OK, shadowOf(templates).getResultIntent());
+        assertEquals("Подъехал, жду", ((EditText) chat.findViewById(R.id.editText)).getText().toString());
+
+        shadowOf(chat).callOnActivityResult(55, Activity.RESULT_OK, new Intent().putExtra("point", new RoutePoint(55.75, 37.61, "")));
+        String sent = DrvMessages.getDispChatOrCreate(app).getLastText().toString();
+        assertEquals("###{\"coords\":[55.750000, 37.610000]}### ", sent);
+        assertEquals(37.61, new RoutePoint(sent).lon, 1e-9);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured
+    public void longMessageWrapsBetweenWords() {
+        DrvMessages.addIncomingMessage(app, "Диспетчер", "один два три четыре пять шесть семь восемь девять десять");
+        DrvMessages.showChatByKind(main, SenderKind.disp);
+        PersonalMessagesAct chat = next(main, PersonalMessagesAct.class);
+        ListView list = chat.findViewById(R.id.linearLayout);
+        View row = list.getAdapter().getView(0, null, list);
+        row.layout(0, 0, 300, 100);
+        TextView text = list.getAdapter().getView(0, row, list).findViewById(R.id.personalMessageText);
+        assertTrue(text.getText().toString().contains("\n"));
+        assertEquals("один два три четыре пять шесть семь восемь девять десять",
+                text.getText().toString().replace("\n", " "));
+    }
+
+    @Test
+    public void orderChatHistoryComesInPages() {
+        DrvMessages.showHistOrderChat(main, 5001, "Клиент");
+        PersonalMessagesAct chat = next(main, PersonalMessagesAct.class);
+        ListView list = chat.findViewById(R.id.linearLayout);
+        waitUntil(() -> list.getCount() == 2);
+        assertEquals("Выхожу", ((ChatMessage) list.getAdapter().getItem(1)).getText());
+        assertEquals(View.GONE, chat.findViewById(R.id.bottomPanel).getVisibility());
+    }
+}

@@ -1,0 +1,81 @@
+package ru.zenrenix.www.fcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.www.DispatchFixture.waitUntil;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+import push.PushServer;
+import ru.zenrenix.www.DispatchFixture;
+import ru.zenrenix.www.R;
+import ru.zenrenix.www.Storage.News.News;
+import ru.zenrenix.www.ui.MainActivity;
+import ru.zenrenix.www.ui.NewsAct;
+
+/** Issue 8's push job: the token is registered on the push server; a news push is shown and opens the news. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    @Rule
+    public final DispatchFixture dispatch = new DispatchFixture();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
+
+    private Intent pushNews() {
+        service.onMessageReceived(new RemoteMessage.Builder("server@fcm").setData(Map.of("type", "driver_news",
+                "news_id", "9", "version", "1", "header", "Собрание", "body", "В пятницу в 10:00")).build());
+        // the push's notification, beside the app's own
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
+                .stream().filter(p -> "Собрание".equals(p.extras.getString(Notification.EXTRA_TEXT))).findFirst().get();
+        assertEquals("Собрание", News.getNews(News.getNewsListSize() - 1).header);
+        return shadowOf(n.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void tokenRegisteredOnPushServer() throws Exception {
+        PushServer push = new PushServer().start();
+        try {
+            service.onNewToken("token-1");
+            waitUntil(() -> push.devices.containsKey("token-1"));
+            assertEquals("101", push.devices.get("token-1").get("login").getAsString());
+        } finally {
+            push.stop();
+        }
+    }
+
+    @Test
+    public void newsPushWithAppOpenShowsTheNews() {
+        dispatch.launch();
+        Intent tap = pushNews();
+        assertEquals(NewsAct.class.getName(), tap.getComponent().getClassName());
+        assertEquals("В пятницу в 10:00", tap.getStringExtra(NewsAct.NEWS_TEXT));
+        assertEquals(NewsAct.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newsPushWithAppClosedOpensTheNewsFirst() {
+        Intent tap = pushNews();
+        MainActivity main = dispatch.launch(tap);
+        NewsAct news = Robolectric.buildActivity(NewsAct.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, news.findViewById(R.id.btn_start_app).getVisibility());
+        news.findViewById(R.id.btn_start_app).performClick();
+        assertTrue(news.isFinishing());
+    }
+}
