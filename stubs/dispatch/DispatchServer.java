@@ -107,6 +107,14 @@ public class DispatchServer {
         return state;
     }
 
+    /** The installed feature of this class (for a feature that changes what another sends). */
+    public <F extends Feature> F feature(Class<F> type) {
+        for (Feature f : features)
+            if (type.isInstance(f))
+                return type.cast(f);
+        return null;
+    }
+
     /** Handles messages with this "cmd" from logged-in sessions ("login" from any). */
     public void on(String cmd, MessageHandler handler) {
         handlers.put(cmd, handler);

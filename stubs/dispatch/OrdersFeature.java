@@ -221,9 +221,9 @@ class OrdersFeature implements DispatchServer.Feature {
         for (JsonElement e : orders()) {
             JsonObject o = e.getAsJsonObject();
             boolean mine = is(o, "driver", login);
-            if (is(o, "status", "free"))
+            if (is(o, "status", "free") && WorkFeature.passesFilter(server, login, o))
                 m.getAsJsonArray("free").add(o);
-            else if (is(o, "status", "prior") && (mine || !o.has("driver")))
+            else if (is(o, "status", "prior") && (mine || !o.has("driver") && WorkFeature.passesFilter(server, login, o)))
                 m.getAsJsonArray(mine ? "my_prior" : "prior").add(o);
             else if (is(o, "status", "queue") && mine)
                 m.getAsJsonArray("queue").add(o);

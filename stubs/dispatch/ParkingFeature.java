@@ -32,9 +32,7 @@ class ParkingFeature implements DispatchServer.Feature {
         JsonObject apps = new JsonObject();
         apps.add("apps", server.state().getAsJsonArray("banned_apps"));
         s.send("banned_apps", apps);
-        long sec = blockSec(LoginFeature.driver(server, s.login()));
-        if (sec > 0)
-            s.send("driver_block", number("sec", sec));
+        s.send("driver_block", number("sec", blockSec(LoginFeature.driver(server, s.login()))));
     }
 
     /** The parkings as this driver sees them: orders, crews queued, his parking and place. */

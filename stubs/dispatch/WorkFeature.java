@@ -41,6 +41,7 @@ class WorkFeature implements DispatchServer.Feature {
         server.on("set_filter", (s, m) -> {
             driver(s).add("filter_id", m.get("id"));
             s.send("filters", collection(s, "filters", "filter_id"));
+            server.feature(OrdersFeature.class).lists();
         });
         server.on("set_distrib", (s, m) -> {
             driver(s).add("distrib_id", m.get("id"));
@@ -72,7 +73,7 @@ class WorkFeature implements DispatchServer.Feature {
     /**
      * Whether the driver's order filter lets this order through to him: a filter may take only
      * the orders of his parking ("park_only", the order's "park_id") or only prior orders
-     * ("prior_only", the order's "prior").
+     * ("prior_only").
      */
     static boolean passesFilter(DispatchServer server, String login, JsonObject order) {
         JsonObject d = LoginFeature.driver(server, login);
@@ -87,7 +88,7 @@ class WorkFeature implements DispatchServer.Feature {
             if (intOf(order, "park_id") != park)
                 return false;
         }
-        return !(f.has("prior_only") && f.get("prior_only").getAsBoolean()) || order.has("prior") && order.get("prior").getAsBoolean();
+        return !(f.has("prior_only") && f.get("prior_only").getAsBoolean()) || order.get("status").getAsString().equals("prior");
     }
 
     private JsonObject driver(DispatchServer.Session s) {

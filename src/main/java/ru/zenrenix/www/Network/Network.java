@@ -45,6 +45,8 @@ import ru.zenrenix.www.CrewStates;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.Storage.Cars.AvailableCarStorage;
 import ru.zenrenix.www.Storage.Cars.ReservationCarStorage;
+import ru.zenrenix.www.Storage.Distrib.DistribOrdersParamsStorage;
+import ru.zenrenix.www.Storage.OrderFilter.OrderFilterStorage;
 import ru.zenrenix.www.Storage.Shift.ShiftList;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
 // imports issue 6
@@ -316,6 +318,12 @@ public class Network {
                 break;
             case "reserve_cars":
                 ReservationCarStorage.INSTANCE.set(m.optJSONArray("cars"), m.optInt("reserved_id"));
+                break;
+            case "filters":
+                OrderFilterStorage.getInstance().set(m);
+                break;
+            case "distribs":
+                DistribOrdersParamsStorage.getInstance().set(m);
                 break;
             // endregion issue 5
 

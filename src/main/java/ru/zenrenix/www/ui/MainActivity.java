@@ -227,6 +227,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
             navigationPanel.setVisibility(View.VISIBLE);
 
         thisActivity = this;
+        shiftListPresenter.attachView(this);
         // A news push tapped while the app was closed: the news opens over the main screen.
         FCMManager.getInstance().startFromPush(this, getIntent().getExtras());
     }

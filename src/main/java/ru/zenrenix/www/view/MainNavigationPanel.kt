@@ -30,13 +30,13 @@ class MainNavigationPanel : CommonNavigationPanel {
     override fun createItems(): ArrayList<Item> {
         val items = ArrayList<Item>()
         items.add(Item(ORDERS, R.string.menu_orders, R.drawable.ic_format_list_bulleted_black_24dp,
-                OnClickListener { onClickListener?.onClickOrders() }))
+                OnClickListener { updateSelectedItem(ORDERS); onClickListener?.onClickOrders() }))
         items.add(Item(HOME, R.string.menu_home, R.drawable.ic_home_black_24dp,
-                OnClickListener { onClickListener?.onClickHome() }))
+                OnClickListener { updateSelectedItem(HOME); onClickListener?.onClickHome() }))
         items.add(Item(CHATS, R.string.btn_messages, R.drawable.ic_message_send,
-                OnClickListener { onClickListener?.onClickMessages() }))
+                OnClickListener { updateSelectedItem(CHATS); onClickListener?.onClickMessages() }))
         items.add(Item(MENU, R.string.menu_more, R.drawable.ic_more,
-                OnClickListener { onClickListener?.onClickMore() }))
+                OnClickListener { updateSelectedItem(MENU); onClickListener?.onClickMore() }))
         selectedItem = HOME
         return items
     }

@@ -1,25 +1,241 @@
 package ru.zenrenix.www.ui;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
+import ru.zenrenix.www.Core;
 import ru.zenrenix.www.DispatchFixture;
+import ru.zenrenix.www.R;
+import ru.zenrenix.www.Storage.Shift.ShiftManager;
+import ru.zenrenix.www.ui.fragments.ParkingAdapter;
+import ru.zenrenix.www.view.CommonNavigationPanel;
+import ru.zenrenix.www.view.ParkButton;
 
 /** Issue 4: the main screen, from the app's start against the dispatch stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Rule
     public final DispatchFixture dispatch = new DispatchFixture();
+    private MainActivity main;
+
+    static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The button of a navigation panel's item (1..4). */
+    static View item(CommonNavigationPanel panel, int id) {
+        return ((ViewGroup) panel.getChildAt(id - 1)).getChildAt(0).findViewById(R.id.buttonCounter);
+    }
+
+    static void tap(CommonNavigationPanel panel, int id) {
+        item(panel, id).performClick();
+        idle();
+    }
+
+    static Fragment shown(MainActivity main, String tag) {
+        return main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** A fragment of Home's container, once its view exists. */
+    static Fragment homeChild(MainActivity main, String tag) {
+        Fragment home = shown(main, "FRAGMENT_HOME");
+        Fragment f = home == null ? null : home.getChildFragmentManager().findFragmentByTag(tag);
+        return f != null && f.getView() != null ? f : null;
+    }
+
+    private CommonNavigationPanel homePanel() {
+        return shown(main, "FRAGMENT_HOME").getView().findViewById(R.id.nav_panel);
+    }
+
+    /** Logged in, on shift, Home showing the parkings. */
+    private void onShift() {
+        main = dispatch.launchLoggedIn();
+        ShiftManager.startShift(1);
+        waitUntil(() -> homeChild(main, "FRAGMENT_PARK") != null);
+    }
+
+    private ParkButton parkButton(int index) {
+        ViewPager pager = homeChild(main, "FRAGMENT_PARK").getView().findViewById(R.id.park_pager);
+        waitUntil(() -> pager.getChildCount() > 0);
+        return ((ParkingAdapter) pager.getAdapter()).getParkButtonsList().get(index);
+    }
+
+    /** The status line that a parking button draws, and whether its background has this colour. */
+    private static String parkText(ParkButton b, int colorId) {
+        b.layout(0, 0, 300, 200);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
+        b.draw(canvas);
+        int color = b.getResources().getColor(colorId);
+        assertEquals(new PorterDuffColorFilter(color, PorterDuff.Mode.OVERLAY), b.getBackground().getColorFilter());
+        return Shadows.shadowOf(canvas).getDrawnTextEvent(Shadows.shadowOf(canvas).getTextHistoryCount() - 1).text.toString();
+    }
 
     @Test
     public void tabsSwitchScreens() {
-        MainActivity main = dispatch.launchLoggedIn();
-        waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HOME") != null);
-        assertNotNull(main);
+        main = dispatch.launchLoggedIn();
+        waitUntil(() -> homeChild(main, "TAG_START_SHIFT") != null);
+        assertEquals(2, main.navigationPanel.getSelectedItem());
+        assertFalse(item(main.navigationPanel, 1).isEnabled());
+        tap(main.navigationPanel, 4);
+        assertTrue(shown(main, "FRAGMENT_MENU").isVisible());
+        assertEquals(4, main.navigationPanel.getSelectedItem());
+        tap(main.navigationPanel, 3);
+        assertTrue(shown(main, "FRAGMENT_CHATS").isVisible());
+        tap(main.navigationPanel, 2);
+        assertTrue(shown(main, "FRAGMENT_HOME").isVisible());
+
+        ShiftManager.startShift(1);
+        waitUntil(() -> item(main.navigationPanel, 1).isEnabled());
+        tap(main.navigationPanel, 1);
+        assertTrue(shown(main, MainActivity.TAG_ORDER_HOME).isVisible());
+        assertEquals(1, main.navigationPanel.getSelectedItem());
+    }
+
+    @Test
+    public void homeShowsStartShiftThenBlockFromServer() {
+        main = dispatch.launchLoggedIn();
+        waitUntil(() -> homeChild(main, "TAG_START_SHIFT") != null);
+        TextView button = homeChild(main, "TAG_START_SHIFT").getView().findViewById(R.id.button);
+        assertEquals(" Начать смену ", button.getText().toString());
+        dispatch.command("block 101 600");
+        waitUntil(() -> homeChild(main, "TAG_BLOCK") != null);
+        TextView text = homeChild(main, "TAG_BLOCK").getView().findViewById(R.id.tv_text);
+        assertTrue(text.getText().toString().startsWith("Блокировка ещё "));
+        assertEquals(View.INVISIBLE, homePanel().getVisibility());
+    }
+
+    @Test
+    public void homeShowsServersReasonForWrongLogin() {
+        dispatch.settings("127.0.0.1", String.valueOf(dispatch.server.getPort()), "101", "0000");
+        main = dispatch.launch();
+        waitUntil(() -> homeChild(main, "TAG_WRONG_AUTH") != null && !Core.getWrongAuthText().isEmpty());
+        idle();
+        TextView text = homeChild(main, "TAG_WRONG_AUTH").getView().findViewById(R.id.tv_text);
+        assertEquals("Неверный позывной или пароль", text.getText().toString());
+    }
+
+    @Test
+    public void parkingButtonsShowOrdersCarsAndQueue() {
+        onShift();
+        assertEquals("1/1", parkText(parkButton(0), R.color.yellow_button));
+        assertEquals("1/0", parkText(parkButton(1), R.color.green_button));
+        dispatch.command("park 101 3");
+        waitUntil(() -> Core.getCurrentParkingId() == 3);
+        idle();
+        assertEquals("1#0/1", parkText(parkButton(2), R.color.blue_button));
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        parkButton(0).performClick();
+        idle();
+        assertTrue(shown(main, "FRAGMENT_PARK_ORDER_LIST").isVisible());
+    }
+
+    @Test
+    public void freeAndPriorOpenTheirListsWithBadges() {
+        onShift();
+        TextView freeBadge = ((ViewGroup) homePanel().getChildAt(1)).getChildAt(0).findViewById(R.id.textCounter);
+        waitUntil(() -> freeBadge.getVisibility() == View.VISIBLE);
+        assertEquals("5", freeBadge.getText().toString());
+        tap(homePanel(), 2);
+        assertTrue(homeChild(main, "FRAGMENT_ORDER_LIST_FREE").isVisible());
+        tap(homePanel(), 3);
+        assertTrue(homeChild(main, "FRAGMENT_ORDER_LIST_PRIOR").isVisible());
+    }
+
+    @Test
+    public void crewsAtParkingListedAndOpenChat() {
+        dispatch.server.state().getAsJsonObject("settings").addProperty("driver_messages", true);
+        onShift();
+        parkButton(0).performLongClick();
+        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+        CrewsListAct crews = Robolectric.buildActivity(CrewsListAct.class, intent).setup().get();
+        ListView list = crews.findViewById(R.id.linearLayout);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("1. 23 Петров Сергей, Skoda Octavia", ((TextView) row.findViewById(R.id.text)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        assertEquals(PersonalMessagesAct.class.getName(), Shadows.shadowOf(crews).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void alarmFromHomeAndCameraKeyReachesDispatcher() {
+        onShift();
+        tap(homePanel(), 4);
+        waitUntil(() -> "Тревога принята диспетчером".equals(ShadowToast.getTextOfLatestToast()));
+        main.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+        waitUntil(() -> dispatch.server.state().getAsJsonArray("alarms").size() == 2);
+        assertEquals("101", dispatch.server.state().getAsJsonArray("alarms").get(0).getAsJsonObject().get("login").getAsString());
+    }
+
+    @Test
+    public void bannedAppInstalledShowsAttention() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.fakegps";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(info.packageName);
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.activityInfo = new ActivityInfo();
+        resolve.activityInfo.packageName = info.packageName;
+        resolve.activityInfo.name = "Main";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launch, resolve);
+        main = dispatch.launchLoggedIn();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(" Фальшивый GPS", Core.firstBannedApplicationName);
+        assertTrue(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Фальшивый GPS"));
+    }
+
+    @Test
+    public void menuAndBackKeysAndRecreationOnLanguageChange() {
+        main = dispatch.launchLoggedIn();
+        main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        idle();
+        assertTrue(shown(main, "FRAGMENT_MENU").isVisible());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertTrue(shown(main, "FRAGMENT_HOME").isVisible());
+
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("lang", "en").commit();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        assertTrue(main.isFinishing());
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
