@@ -208,10 +208,11 @@ class OrdersFeature implements DispatchServer.Feature {
         return m;
     }
 
-    /** Sends every logged-in driver his lists. */
+    /** Sends every logged-in driver his lists, and the parkings with their orders counted anew. */
     void lists() {
         for (DispatchServer.Session s : server.sessions(null))
             s.send("orders", lists(s.login()));
+        ParkingFeature.sendParkings(server);
     }
 
     private JsonObject lists(String login) {
