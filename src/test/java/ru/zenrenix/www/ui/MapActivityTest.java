@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -137,6 +138,9 @@ public class MapActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> marks.size() == 3);
         assertTrue(dispatch.server.state().get("road_events").toString().contains("Авария на перекрёстке"));
+        map.getTmNavigator().onItemSingleTapUp(2, marks.getItem(2));
+        TextView info = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_description);
+        assertEquals("Авария на перекрёстке", info.getText().toString());
     }
 
     @Test
