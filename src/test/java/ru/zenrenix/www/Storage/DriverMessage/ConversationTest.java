@@ -31,6 +31,7 @@ import java.util.List;
 
 import ru.zenrenix.www.DispatchFixture;
 import ru.zenrenix.www.misc.RoutePoint;
+import ru.zenrenix.www.Orders;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.News.News;
 import ru.zenrenix.www.ui.IncomingMessageAct;
@@ -149,6 +150,25 @@ public class ConversationTest {
         assertTrue(text.getText().toString().contains("\n"));
         assertEquals("один два три четыре пять шесть семь восемь девять десять",
                 text.getText().toString().replace("\n", " "));
+    }
+
+    @Test
+    public void currentOrdersClientChat() {
+        waitUntil(() -> Orders.getList(1).size() == 1);
+        Orders.take(1001);
+        // the order's chat button on the order screen
+        waitUntil(() -> main.findViewById(R.id.chatButton) != null && main.findViewById(R.id.chatButton).isShown());
+        main.findViewById(R.id.chatButton).performClick();
+        PersonalMessagesAct chat = next(main, PersonalMessagesAct.class);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.bottomPanel).getVisibility());
+        ((EditText) chat.findViewById(R.id.editText)).setText("Подъехал");
+        chat.findViewById(R.id.sendBtn).performClick();
+        Chat client = DrvMessages.getChatOrCreate(app, new Opponent(SenderKind.client, "", 1001));
+        ChatMessage sent = client.get(0);
+        waitUntil(() -> sent.getMsgId() > 0 && sent.getDelivered());
+        dispatch.command("msg 101 client:1001 Выхожу");
+        waitUntil(() -> client.size() == 2);
+        assertEquals("Выхожу", client.getLastText().toString());
     }
 
     @Test
