@@ -28,7 +28,7 @@ public class PayGateServer {
     private final HttpServer http;
     private final Map<Integer, JsonObject> cards = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> payments = new LinkedHashMap<>();
-    private int nextId = 1;
+    private static int nextId = 1; // a gateway never gives an id twice
     private boolean acceptPayments = false;
 
     /** Listens on host:port (port 0: a free one). */

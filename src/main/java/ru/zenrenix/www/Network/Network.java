@@ -86,6 +86,7 @@ import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 import ru.zenrenix.www.PayGate.PayGateAPI;
 import ru.zenrenix.www.Storage.Accounts.AccountsStorage;
+import ru.zenrenix.www.Storage.BankCard.BankCardStorage;
 import ru.zenrenix.www.Storage.Priority.DriverPriority;
 import ru.zenrenix.www.Storage.Priority.HistoryDynPriorities;
 import ru.zenrenix.www.Storage.Priority.PriorityStorage;
@@ -412,6 +413,7 @@ public class Network {
                 break;
             case "paygate_settings":
                 PayGateAPI.setSettings(m);
+                BankCardStorage.getInstance().requestBankCards();
                 break;
             case "driver_priority":
                 PriorityStorage.INSTANCE.setRating((float) m.optDouble("rating", 0));

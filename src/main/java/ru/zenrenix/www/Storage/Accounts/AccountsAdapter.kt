@@ -27,7 +27,8 @@ class AccountsAdapter(private val accounts: ArrayList<DriverAccount>, private va
         holder.itemView.findViewById<TextView>(R.id.text).text = account.name
         val balance = holder.itemView.findViewById<TextView>(R.id.text_description)
         balance.visibility = if (account.balance.isNaN()) View.GONE else View.VISIBLE
-        balance.text = Utils.amnt2Str(account.balance.toFloat()) + " " + ServerSettings.getCurrencyName()
+        if (!account.balance.isNaN())
+            balance.text = Utils.amnt2Str(account.balance.toFloat()) + " " + ServerSettings.getCurrencyName()
         holder.itemView.setOnClickListener { click(account) }
     }
 }
