@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +129,14 @@ public class ConversationTest {
         PersonalMessagesAct chat = next(main, PersonalMessagesAct.class);
         chat.findViewById(R.id.templates).performClick();
         TemplatesListAct templates = next(chat, TemplatesListAct.class);
-        shadowOf((ListView) templates.findViewById(R.id.linearLayout)).performItemClick(1);
+        templates.findViewById(R.id.simpleButtonAdd).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Жду у подъезда");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ListView rows = templates.findViewById(R.id.linearLayout);
+        waitUntil(() -> rows.getCount() == 4); // the server's three, then my own
+        assertEquals("Жду у подъезда", ((Template) rows.getAdapter().getItem(3)).getText());
+        shadowOf(rows).performItemClick(1);
         shadowOf(chat).callOnActivityResult(56, Activity.RESULT_OK, shadowOf(templates).getResultIntent());
         assertEquals("Подъехал, жду", ((EditText) chat.findViewById(R.id.editText)).getText().toString());
 
