@@ -31,7 +31,8 @@ import ru.zenrenix.www.ui.MainActivity;
 public class DispatchFixture extends ExternalResource {
     public DispatchServer server;
     private MainActivity main;
-    private ActivityController<MainActivity> mainController;
+    /** The launched MainActivity's lifecycle, for a test that leaves it for another screen and comes back. */
+    public ActivityController<MainActivity> controller;
 
     @Override
     protected void before() throws IOException {
@@ -80,7 +81,7 @@ public class DispatchFixture extends ExternalResource {
         // Android runs the service that the app starts and binds; Robolectric is told which it is
         ServiceController<TMService> service = Robolectric.buildService(TMService.class).create();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TMService.class), service.get().onBind(null));
-        ActivityController<MainActivity> activity = mainController = Robolectric.buildActivity(MainActivity.class, launcher).create();
+        ActivityController<MainActivity> activity = controller = Robolectric.buildActivity(MainActivity.class, launcher).create();
         // as Android does, the started service gets its start before the binding is delivered
         Intent started = Shadows.shadowOf(app).getNextStartedService();
         if (started != null)
@@ -92,7 +93,7 @@ public class DispatchFixture extends ExternalResource {
 
     /** MainActivity comes to the front again, as when a screen opened over it closes. */
     public void backToMain() {
-        mainController.pause().stop().restart().start().resume();
+        controller.pause().stop().restart().start().resume();
     }
 
     public MainActivity launchLoggedIn() {

@@ -67,6 +67,9 @@ public class CandidateApplicationTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("driverCandidateAuth", true)
                 .putString("candidateApiUrl", "http://127.0.0.1:" + server.getPort() + "/").commit();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a new process has no registration settings yet; Robolectric keeps the Candidate object's from the test before
+        Candidate.INSTANCE.setSettings(null);
+        Candidate.INSTANCE.setCarColors(null);
     }
 
     @Test

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
 import static ru.zenrenix.www.ui.CandidateApplicationTest.idle;
 import static ru.zenrenix.www.ui.CandidateApplicationTest.shoot;
+import static ru.zenrenix.www.ui.MainScreenTest.homeChild;
+import static ru.zenrenix.www.ui.MainScreenTest.item;
+import static ru.zenrenix.www.ui.MainScreenTest.shown;
+import static ru.zenrenix.www.ui.MainScreenTest.tap;
 
 import android.Manifest;
 import android.app.Activity;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 
@@ -31,10 +36,12 @@ import ru.zenrenix.www.DispatchFixture;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.Photo.PhotoStorage;
 import ru.zenrenix.www.Storage.Photo.PhotoTask;
+import ru.zenrenix.www.Storage.Shift.ShiftManager;
+import ru.zenrenix.www.view.MenuProfilePanel;
 
 /**
- * The photo inspection of the car, against the dispatch stand-in: due, each angle shot, the photos
- * uploaded in parts until the dispatcher passes them.
+ * The photo inspection of the car, from the app's start against the dispatch stand-in: due, each
+ * angle shot, the photos uploaded in parts until the dispatcher passes them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoInspectionTest {
@@ -42,21 +49,42 @@ public class PhotoInspectionTest {
     public DispatchFixture fixture = new DispatchFixture();
     private final Application app = RuntimeEnvironment.getApplication();
     private final PhotoStorage photos = PhotoStorage.getInstance();
+    private MainActivity main;
 
+    /** Launched, on shift, when the dispatcher demands a plan inspection. */
     @Before
     public void planInspectionDue() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        fixture.startLoggedIn();
+        main = fixture.launchLoggedIn();
+        ShiftManager.startShift(1);
+        waitUntil(() -> homeChild(main, "FRAGMENT_PARK") != null);
         fixture.command("photo plan 101");
-        waitUntil(() -> photos.isNeedPlanOrExpress() && photos.getTasksList().size() == 5
-                && "Спереди".equals(photos.getTasksList().get(0).getName()));
+        waitUntil(() -> homeChild(main, "TAG_PHOTO_EXAM") != null);
+    }
+
+    /** The list of angles, opened by Home's "start photo". */
+    private ActivityController<NewPhotoListAct> photoList() {
+        homeChild(main, "TAG_PHOTO_EXAM").getView().findViewById(R.id.button).performClick();
+        fixture.controller.pause();
+        return Robolectric.buildActivity(NewPhotoListAct.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     @Test
     public void inspectionDue() {
-        assertTrue(photos.isUsePlan());
-        assertEquals("(" + app.getString(R.string.s_need_to_pass) + ")", photos.getTextForMenu(app));
-        Activity list = Robolectric.buildActivity(NewPhotoListAct.class).setup().get();
+        TextView start = homeChild(main, "TAG_PHOTO_EXAM").getView().findViewById(R.id.button);
+        assertEquals(app.getString(R.string.s_start_photo), start.getText().toString().trim());
+        assertFalse(item(main.navigationPanel, 1).isEnabled());
+        tap(main.navigationPanel, 4);
+        MenuProfilePanel menu = shown(main, "FRAGMENT_MENU").getView().findViewById(R.id.menu_profile_panel);
+        String text = app.getString(R.string.menu_photo_inspection) + "\n(" + app.getString(R.string.s_need_to_pass) + ")";
+        View row = null;
+        for (int i = 0; i < menu.getChildCount(); i++)
+            if (text.equals(((TextView) menu.getChildAt(i).findViewById(R.id.text)).getText().toString()))
+                row = menu.getChildAt(i);
+        assertTrue(row.isShown());
+
+        row.performClick(); // the row opens the list too
+        Activity list = Robolectric.buildActivity(NewPhotoListAct.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals(app.getString(R.string.s_need_to_pass_type, app.getString(R.string.s_type_plane)),
                 ((TextView) list.findViewById(R.id.tv_warning)).getText().toString());
         assertEquals(5, ((ListView) list.findViewById(R.id.linearLayout)).getCount());
@@ -64,7 +92,7 @@ public class PhotoInspectionTest {
 
     @Test
     public void shootAngle() throws IOException {
-        Activity list = Robolectric.buildActivity(NewPhotoListAct.class).setup().get();
+        Activity list = photoList().get();
         shadowOf((ListView) list.findViewById(R.id.linearLayout)).performItemClick(1);
         PhotoDialogAct dialog = shoot(list, 5000);
         PhotoTask task = photos.getTaskByID(2);
@@ -99,7 +127,8 @@ public class PhotoInspectionTest {
 
     @Test
     public void uploadInPartsUntilPassed() throws IOException {
-        Activity list = Robolectric.buildActivity(NewPhotoListAct.class).setup().get();
+        ActivityController<NewPhotoListAct> controller = photoList();
+        Activity list = controller.get();
         for (int i = 0; i < 5; i++) {
             shadowOf((ListView) list.findViewById(R.id.linearLayout)).performItemClick(i);
             // 20480 bytes: exactly two parts of 10 KB
@@ -112,11 +141,14 @@ public class PhotoInspectionTest {
                     return false;
             return true;
         });
-        assertTrue(photos.isNeedPlanOrExpress()); // the photos wait for the dispatcher
+        // back on Home, the photos wait for the dispatcher
+        controller.pause().stop().destroy();
+        fixture.controller.resume();
+        assertTrue(homeChild(main, "TAG_PHOTO_EXAM").isVisible());
 
         assertEquals("ok", fixture.command("photo confirm 101"));
-        waitUntil(() -> !photos.isNeedPlanOrExpress());
+        waitUntil(() -> homeChild(main, "FRAGMENT_PARK") != null); // orders open again
+        assertTrue(item(main.navigationPanel, 1).isEnabled());
         assertEquals("(" + app.getString(R.string.s_checked) + ")", photos.getTextForMenu(app));
-        assertEquals(0, ((ListView) list.findViewById(R.id.linearLayout)).getCount());
     }
 }
