@@ -217,16 +217,16 @@ public class MoneyTest {
     public void topUpIsCreditedOnlyWhenTheGatewayTakesThePayment() {
         openMenu();
         bindCard();
-        main.findViewById(R.id.ll_profile).performClick();
-        ProfileAct profile = started(ProfileAct.class);
-        profile.findViewById(R.id.btn_put_balance).performClick(); // one card: no choice of the way
+        row(R.string.s_message_balance).findViewById(R.id.button).performClick(); // one card: no choice of the way
         enter("300");
         assertTrue(shadowOf(dialog()).getMessage().toString().contains("•••• 1111"));
         ok();
         waitUntil(() -> main.getString(R.string.s_payment_not_paid).equals(shadowOf(dialog()).getMessage().toString()));
-        assertEquals("1500.50", text(profile, R.id.tv_balance_value));
+        assertEquals(1500.5, Core.getDriverBalanceSum(), 0.001);
 
         gate.acceptPayments(true);
+        main.findViewById(R.id.ll_profile).performClick();
+        ProfileAct profile = started(ProfileAct.class);
         profile.findViewById(R.id.btn_put_balance).performClick();
         enter("300");
         ok();
