@@ -61,6 +61,9 @@ import ru.zenrenix.www.SubjectWrapper;
 import ru.zenrenix.www.misc.GlobalAttributes;
 // imports issue 7
 import ru.zenrenix.www.Bill.Bill;
+import android.os.SystemClock;
+import ru.zenrenix.www.media.SoundEvents;
+import ru.zenrenix.www.media.SoundWrapper;
 // imports issue 8
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -145,6 +148,7 @@ public class Network {
     private volatile PrintWriter out;
     private boolean connected;
     private boolean wasConnected;
+    private long disconnectSoundMs; // when the lost connection's sound last played
 
     /** Connects to the server in the settings and keeps connected until stop() (TMService). */
     public void start(Context service) {
@@ -257,6 +261,18 @@ public class Network {
         networkStateSubject.onNext(isConnected);
         if (Core.getTMService() != null)
             Core.getTMService().updateNotification(isConnected);
+        if (!isConnected && thread != null)
+            playDisconnectSound();
+    }
+
+    /** The lost connection's sound, by the sound settings' delay: -1 never, 0 each time, else at most once in so many seconds. */
+    private void playDisconnectSound() {
+        int delaySec = Preferences.getDisconnectSoundDelay();
+        long now = SystemClock.elapsedRealtime();
+        if (delaySec < 0 || (delaySec > 0 && disconnectSoundMs != 0 && now - disconnectSoundMs < delaySec * 1000L))
+            return;
+        disconnectSoundMs = now;
+        SoundWrapper.getInstance().playEvent(SoundEvents.Disconnect);
     }
 
     /** One message from the server, on the main thread. */

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -26,6 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.DispatchFixture;
@@ -90,13 +96,28 @@ public class DispatchConnectionTest {
 
     @Test
     public void droppedConnectionIsNoticedAndReconnects() {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(10, 0);
+        });
+        DataSource disconnectSound = DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.snd_disconnect);
         dispatch.launchLoggedIn();
         dispatch.command("drop 101");
         waitUntil(Core::isTMDisconnected);
         assertFalse(Core.getSuccessAuth());
         assertEquals(R.drawable.icon0, notificationIcon());
+        waitUntil(() -> played.contains(disconnectSound)); // by default at every loss
         waitUntil(Core::getSuccessAuth);
         assertEquals(R.drawable.icon1, notificationIcon());
+
+        // with a delay of an hour the next loss is silent
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("disconnectSoundDelay", "3600").commit();
+        played.clear();
+        dispatch.command("drop 101");
+        waitUntil(Core::isTMDisconnected);
+        waitUntil(Core::getSuccessAuth);
+        assertFalse(played.contains(disconnectSound));
     }
 
     @Test
