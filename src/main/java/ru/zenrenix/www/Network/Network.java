@@ -307,10 +307,7 @@ public class Network {
                 Core.showToast(R.string.s_alarm_accepted);
                 break;
             case "banned_apps":
-                ArrayList<String> apps = new ArrayList<>();
-                for (int i = 0; m.optJSONArray("apps") != null && i < m.optJSONArray("apps").length(); i++)
-                    apps.add(m.optJSONArray("apps").optString(i));
-                Core.setBannedApps(apps);
+                Core.setBannedApps(strings(m.optJSONArray("apps")));
                 break;
             // endregion issue 4
 
@@ -393,23 +390,13 @@ public class Network {
                 orderMessageHistSubject.onNext(new OrderChatHistory(m));
                 break;
             case "templates": {
-                if (m.optInt("version") != TemplateStorage.getVersionTemplates()) {
-                    ArrayList<String> templates = new ArrayList<>();
-                    JSONArray list = m.optJSONArray("templates");
-                    for (int i = 0; list != null && i < list.length(); i++)
-                        templates.add(list.optString(i));
-                    TemplateStorage.setTemplates(templates, m.optInt("version"));
-                }
+                if (m.optInt("version") != TemplateStorage.getVersionTemplates())
+                    TemplateStorage.setTemplates(strings(m.optJSONArray("templates")), m.optInt("version"));
                 break;
             }
-            case "news_list": {
-                ArrayList<NewsItem> news = new ArrayList<>();
-                JSONArray items = m.optJSONArray("news");
-                for (int i = 0; items != null && i < items.length(); i++)
-                    news.add(newsItem(items.optJSONObject(i)));
-                News.setNewsList(news);
+            case "news_list":
+                News.setNewsList(list(m.optJSONArray("news"), Network::newsItem));
                 break;
-            }
             case "news_item": {
                 NewsItem item = newsItem(m);
                 News.setNewsItem(item.id, item.version, item.changeTimeSec, item.header, item.body, item.isImportant);
@@ -528,11 +515,7 @@ public class Network {
     private void onParkInfo(JSONObject m) {
         if (m.optInt("park_id") != Core.getCrewsListParkId())
             return;
-        ArrayList<TMDriverClasses.CarListItem> crews = new ArrayList<>();
-        JSONArray list = m.optJSONArray("crews");
-        for (int i = 0; list != null && i < list.length(); i++)
-            crews.add(new TMDriverClasses.CarListItem(list.optJSONObject(i).optString("name"), list.optJSONObject(i).optString("text")));
-        Core.setParkingCrews(crews);
+        Core.setParkingCrews(list(m.optJSONArray("crews"), crew -> new TMDriverClasses.CarListItem(crew.optString("name"), crew.optString("text"))));
         Handler handler = parkingCrewsHandler;
         parkingCrewsHandler = null;
         if (handler != null)
@@ -651,16 +634,16 @@ public class Network {
 
     /** Операции по счёту начиная с from (Unix-время); счёт -1 — терминальные счета водителя */
     public void sendGetOperations(int accountId, int from) {
-        send("get_operations", moneyFields("account_id", accountId, "from", from));
+        sendFields("get_operations", "account_id", accountId, "from", from);
     }
 
     public void sendBuyPriority(int sellPriorityId) {
-        send("buy_priority", moneyFields("id", sellPriorityId));
+        sendFields("buy_priority", "id", sellPriorityId);
     }
 
     /** История приоритета за сутки, в которые входит unixTime */
     public void sendReqHistDynPriorities(int unixTime) {
-        send("hist_dyn_priorities", moneyFields("unix_time", unixTime));
+        sendFields("hist_dyn_priorities", "unix_time", unixTime);
     }
 
     public void sendGetPurse() {
@@ -668,7 +651,7 @@ public class Network {
     }
 
     public void sendCreatePurse(String phone, String email) {
-        send("create_purse", moneyFields("phone", phone, "email", email));
+        sendFields("create_purse", "phone", phone, "email", email);
     }
 
     public void sendDeletePurse() {
@@ -677,18 +660,7 @@ public class Network {
 
     /** Платёж, проведённый шлюзом: сервер проверяет его у шлюза и зачисляет на баланс */
     public void sendBalancePayment(int paymentId) {
-        send("balance_payment", moneyFields("payment_id", paymentId));
-    }
-
-    private static JSONObject moneyFields(Object... keysAndValues) {
-        JSONObject fields = new JSONObject();
-        try {
-            for (int i = 0; i < keysAndValues.length; i += 2)
-                fields.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        } catch (JSONException e) {
-            Logger.error(e);
-        }
-        return fields;
+        sendFields("balance_payment", "payment_id", paymentId);
     }
     // endregion issue 9
 
@@ -708,6 +680,14 @@ public class Network {
         ArrayList<T> result = new ArrayList<>();
         for (int i = 0; array != null && i < array.length(); i++)
             result.add(item.apply(array.optJSONObject(i)));
+        return result;
+    }
+
+    /** Строки из массива сообщения (null — пустой список). */
+    private static ArrayList<String> strings(JSONArray array) {
+        ArrayList<String> result = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++)
+            result.add(array.optString(i));
         return result;
     }
 
