@@ -54,16 +54,9 @@ import io.reactivex.subjects.BehaviorSubject;
 import ru.zenrenix.www.Storage.DriverMessage.DrvMessages;
 import ru.zenrenix.www.Storage.News.News;
 // imports issue 9
-import java.util.ArrayList;
-
-import ru.zenrenix.www.Storage.BankCard.BankCard;
 import ru.zenrenix.www.Storage.BankCard.BankCardStorage;
 import ru.zenrenix.www.Storage.Priority.PriorityStorage;
-import ru.zenrenix.www.misc.DriverInfo;
-import ru.zenrenix.www.misc.Enums;
 import ru.zenrenix.www.ui.ProfileAct;
-import ru.zenrenix.www.utils.DialogMsg;
-import ru.zenrenix.www.utils.Utils;
 import ru.zenrenix.www.Storage.Accounts.AccountsStorage;
 import ru.zenrenix.www.Storage.Accounts.DriverAccount;
 import ru.zenrenix.www.interfaces.UpdateListener;
@@ -615,48 +608,9 @@ public class Core {
         return ProfileAct.isCanPutBalance();
     }
 
-    /**
-     * Пополнение баланса из меню, как на экране профиля: способ (кардридер, привязанные карты;
-     * один — без выбора), сумма, для карты — подтверждение
-     */
+    /** Пополнение баланса из меню, как на экране профиля */
     public static void showPaymentList(Activity activity) {
-        ArrayList<Object> methods = new ArrayList<>();
-        if (ServerSettings.isCanReplenishBalanceMPos() && Preferences.useLifePayReader())
-            methods.add(Enums.MPosReaderEnum.LifePay);
-        if (ProfileAct.isCanPutBalanceOnline())
-            methods.addAll(BankCardStorage.getInstance().getAuthBankCardList());
-        if (methods.size() == 1)
-            showPaySumEdit(activity, methods.get(0));
-        else if (methods.isEmpty())
-            showMessage(R.string.warn_need_create_bank_card);
-        else
-            new DialogMsg(activity).showSpinner(R.string.s_choose_paysystem, Utils.arrayListObjectToMassiv(methods), -1, (ok, index) -> {
-                if (ok)
-                    showPaySumEdit(activity, methods.get(index));
-                return true;
-            });
-    }
-
-    private static void showPaySumEdit(Activity activity, Object method) {
-        new DialogMsg(activity).showEditNumDec(activity.getString(R.string.s_pay_sum), "", (ok, text) -> {
-            float amount = Utils.str2Float(text, 0);
-            if (!ok)
-                return;
-            if (amount < 0.01) {
-                showToast(R.string.warn_summ_not_null);
-                return;
-            }
-            DriverInfo info = DriverInfo.getInstance();
-            String description = getString(R.string.s_description_balance_crew) + info.drvCrewCode + getString(R.string.s_description_balance_driver) + info.drvName;
-            if (method instanceof BankCard) {
-                String question = activity.getString(R.string.s_confirm_pay_message, ((BankCard) method).cardNumber, Utils.amnt2Str(amount));
-                new DialogMsg(activity).showMessageWithOkAndCancel(R.string.s_confirm_operation, question, yes -> {
-                    if (yes)
-                        PaymentInfoStorage.putBalanceOnline(activity, description, amount, (BankCard) method);
-                });
-            } else
-                PaymentInfoStorage.putBalanceCardReader(description, amount, (Enums.MPosReaderEnum) method);
-        });
+        ProfileAct.showPaymentList(activity);
     }
 
     /** Звонок в службу, создавшую текущий заказ, иначе диспетчеру */

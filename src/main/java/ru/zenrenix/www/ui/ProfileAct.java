@@ -1,5 +1,6 @@
 package ru.zenrenix.www.ui;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -111,10 +112,11 @@ public class ProfileAct extends CommonAct implements View.OnClickListener {
 		}
 	};
 
-	private String getPutBalanceDescription() {
+	private static String getPutBalanceDescription() {
 		// Empty when driver info is not loaded. Otherwise it joins the crew code and driver name
 		// after their labels.
-		return (drvInfo != null) ? (getString(R.string.s_description_balance_crew) + drvInfo.drvCrewCode + getString(R.string.s_description_balance_driver) + drvInfo.drvName) : "";
+		DriverInfo drvInfo = Core.getTaximeterData().getDrvInfo();
+		return (drvInfo != null) ? (Core.getString(R.string.s_description_balance_crew) + drvInfo.drvCrewCode + Core.getString(R.string.s_description_balance_driver) + drvInfo.drvName) : "";
 	}
 
 	@Override
@@ -151,7 +153,7 @@ public class ProfileAct extends CommonAct implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.btn_put_balance:
-				showPaymentList();
+				showPaymentList(this);
 				break;
 			case R.id.ll_registration_purse:
 				NewPurseActivity.show(this);
@@ -202,24 +204,25 @@ public class ProfileAct extends CommonAct implements View.OnClickListener {
 		((TextView) findViewById(R.id.tv_balance_value)).setText(Utils.amnt2Str((float) sum));
 	}
 
-	private void showPaymentList() {
+	/** Top-up from this screen or from the menu (Core.showPaymentList) */
+	public static void showPaymentList(final Activity activity) {
 		final ArrayList<Object> listItems = getPaymentMethods();
 
 		// Several methods open a picker. Exactly one method is used without asking. None shows a
 		// hint to add a bank card.
 		if (listItems.size() > 1) {
 			String[] listStringsItems = Utils.arrayListObjectToMassiv(listItems);
-			new DialogMsg(this).showSpinner(R.string.s_choose_paysystem, listStringsItems, -1, new DialogMsg.IDialogSpinnerListener() {
+			new DialogMsg(activity).showSpinner(R.string.s_choose_paysystem, listStringsItems, -1, new DialogMsg.IDialogSpinnerListener() {
 				@Override
 				public boolean onResult(boolean okClicked, int selectedIndex) {
 					if (okClicked) {
-						showPaySumEdit(listItems.get(selectedIndex));
+						showPaySumEdit(activity, listItems.get(selectedIndex));
 					}
 					return true;
 				}
 			});
 		} else if (listItems.size() > 0) {
-			showPaySumEdit(listItems.get(0));
+			showPaySumEdit(activity, listItems.get(0));
 		} else {
 			Core.showMessage(R.string.warn_need_create_bank_card);
 		}
@@ -229,7 +232,7 @@ public class ProfileAct extends CommonAct implements View.OnClickListener {
 	 * Order sets picker indexes: the LifePay reader comes first if allowed, then the authorized
 	 * bank cards.
 	 */
-	private ArrayList<Object> getPaymentMethods() {
+	private static ArrayList<Object> getPaymentMethods() {
 		ArrayList<Object> listItems = new ArrayList<>();
 		if (ServerSettings.isCanReplenishBalanceMPos() && Preferences.useLifePayReader()) {
 			listItems.add(Enums.MPosReaderEnum.LifePay);
@@ -240,39 +243,39 @@ public class ProfileAct extends CommonAct implements View.OnClickListener {
 		return listItems;
 	}
 
-	private void showPaySumEdit(final Object cardOrReader) {
-		new DialogMsg(this).showEditNumDec(getString(R.string.s_pay_sum), "", new DialogMsg.IDialogEditListener() {
+	private static void showPaySumEdit(final Activity activity, final Object cardOrReader) {
+		new DialogMsg(activity).showEditNumDec(activity.getString(R.string.s_pay_sum), "", new DialogMsg.IDialogEditListener() {
 			@Override
 			public void onResult(boolean okClicked, String text) {
 				if (okClicked) {
 					// Text that cannot be parsed becomes 0 and is rejected later in putBalance.
 					float amnt = Utils.str2Float(text, 0.0F);
-					showConfirmPay(amnt, cardOrReader);
+					showConfirmPay(activity, amnt, cardOrReader);
 				}
 			}
 		});
 	}
 
-	private void showConfirmPay(final float amnt, final Object cardOrReader) {
+	private static void showConfirmPay(final Activity activity, final float amnt, final Object cardOrReader) {
 		// Reader payments skip the confirmation. Card payments ask first, showing the card number
 		// and amount.
 		if (cardOrReader instanceof Enums.MPosReaderEnum) {
-			putBalance(amnt, cardOrReader);
+			putBalance(activity, amnt, cardOrReader);
 		} else if (cardOrReader instanceof BankCard) {
-			String text = String.format(getString(R.string.s_confirm_pay_message), ((BankCard) cardOrReader).cardNumber, Utils.amnt2Str(amnt));
+			String text = String.format(activity.getString(R.string.s_confirm_pay_message), ((BankCard) cardOrReader).cardNumber, Utils.amnt2Str(amnt));
 
-			new DialogMsg(this).showMessageWithOkAndCancel(R.string.s_confirm_operation, text, new DialogMsg.IDialogQuestionListener() {
+			new DialogMsg(activity).showMessageWithOkAndCancel(R.string.s_confirm_operation, text, new DialogMsg.IDialogQuestionListener() {
 				@Override
 				public void onResult(boolean okClicked) {
 					if (okClicked) {
-						putBalance(amnt, cardOrReader);
+						putBalance(activity, amnt, cardOrReader);
 					}
 				}
 			});
 		}
 	}
 
-	private void putBalance(float amnt, Object cardOrReader) {
+	private static void putBalance(Activity activity, float amnt, Object cardOrReader) {
 		// Amounts below one kopeck, such as 0 or 0.004, are refused with a toast before any
 		// payment starts.
 		if (amnt < 0.01) {
@@ -282,8 +285,9 @@ public class ProfileAct extends CommonAct implements View.OnClickListener {
 			if (cardOrReader instanceof Enums.MPosReaderEnum) {
 				PaymentInfoStorage.putBalanceCardReader(description, amnt, (Enums.MPosReaderEnum) cardOrReader);
 				// Only the card-reader path closes the profile. The online card path leaves it
-				// open.
-				finish();
+				// open; the menu stays.
+				if (activity instanceof ProfileAct)
+					activity.finish();
 			} else if (cardOrReader instanceof BankCard) {
 				PaymentInfoStorage.putBalanceOnline(Core.getMainActivity(), description, amnt, (BankCard) cardOrReader);
 			}
