@@ -81,12 +81,14 @@ public class DispatchFixture extends ExternalResource {
         // Android runs the service that the app starts and binds; Robolectric is told which it is
         ServiceController<TMService> service = Robolectric.buildService(TMService.class).create();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TMService.class), service.get().onBind(null));
-        ActivityController<MainActivity> activity = controller = Robolectric.buildActivity(MainActivity.class, launcher).create();
-        // as Android does, the started service gets its start before the binding is delivered
+        controller = Robolectric.buildActivity(MainActivity.class, launcher);
+        main = controller.create().start().postCreate(null).resume().get();
+        // as on a device, the service's start and then its binding come after the first resume
+        // (visible() runs the main looper, where the binding waits)
         Intent started = Shadows.shadowOf(app).getNextStartedService();
         if (started != null)
             service.withIntent(started).startCommand(0, 1);
-        main = activity.start().postCreate(null).resume().visible().get();
+        controller.visible();
         waitUntil(() -> Core.getTMService() != null);
         return main;
     }

@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
     public void setNavigationToOrderIfNeed() {
         // The finally block clears the flag even if switching throws, so a failure is not retried
         // on every resume.
-        if ( needSelectOrderHome && !Core.getTaximeterData().getOrderState().isNone()) {
+        if ( needSelectOrderHome && (Core.getTaximeterData() != null) && !Core.getTaximeterData().getOrderState().isNone()) {
             try {
                 setNavigationToOrder(true);
             } finally {
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
             navigationPanel.updateSelectedItem(4);
             return more();
         } else {
-            if (!Core.getTaximeterData().getOrderState().isNone()) {
+            if ((Core.getTaximeterData() != null) && !Core.getTaximeterData().getOrderState().isNone()) {
                 navigationPanel.updateSelectedItem(1);
                 Core.showCurrentOrder();
             }
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
             navigationPanel.updateSelectedItem(4);
         }
 
-        navigationPanel.blinkOrder(Core.getTaximeterData().isExistOrder() && !isShowFragment(TAG_ORDER_HOME));
+        navigationPanel.blinkOrder(Core.isExistOrder() && !isShowFragment(TAG_ORDER_HOME));
 
         // True only right after a shift starts from the shift list; this moves to home and shows
         // the success toast below.
