@@ -123,7 +123,7 @@ class FCMMessage {
     PendingIntent getPendingIntent(Context context, boolean isOpenApp) {
         if (getType() == Type.driver_news) {
             return PendingIntent.getActivity(context, 0, getIntent(context, isOpenApp),
-                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_ONE_SHOT);
         }
         return null;
     }

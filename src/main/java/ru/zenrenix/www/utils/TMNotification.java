@@ -167,7 +167,7 @@ public class TMNotification {
                 context,
                 0,
                 mainActivityIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT
         );
     }
 
