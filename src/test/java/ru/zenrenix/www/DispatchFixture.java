@@ -16,10 +16,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
 import ru.zenrenix.www.Network.Network;
+import ru.zenrenix.www.printer.PrinterManager;
 import ru.zenrenix.www.service.TMService;
 import ru.zenrenix.www.ui.MainActivity;
 
@@ -35,7 +37,12 @@ public class DispatchFixture extends ExternalResource {
     public ActivityController<MainActivity> controller;
 
     @Override
-    protected void before() throws IOException {
+    protected void before() throws Exception {
+        // a new process: Robolectric keeps the app's statics from the test before, and the printer
+        // manager takes the printer of this test's settings when it is built
+        Field printerManager = PrinterManager.class.getDeclaredField("instance");
+        printerManager.setAccessible(true);
+        printerManager.set(null, null);
         Network.getInstance().stop();
         Core.setAuth(false, "");
         server = new DispatchServer().start("127.0.0.1", 0);

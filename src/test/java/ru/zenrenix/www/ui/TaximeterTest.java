@@ -9,8 +9,10 @@ import static ru.zenrenix.www.ui.OrdersTest.press;
 import static ru.zenrenix.www.ui.OrdersTest.text;
 import static ru.zenrenix.www.ui.OrdersTest.view;
 
+import android.app.AlertDialog;
 import android.location.Location;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,11 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
 
+import printer.BluetoothPrinterStandIn;
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.DispatchFixture;
 import ru.zenrenix.www.Orders;
@@ -33,7 +38,7 @@ import ru.zenrenix.www.misc.TMDriverClasses;
 import ru.zenrenix.www.service.TaximeterData;
 import ru.zenrenix.www.utils.Utils;
 
-/** Issue 7's jobs from the app's start: the meter in the orders tab, the bill from the server. */
+/** Issue 7's jobs from the app's start: the meter in the orders tab, the bill from the server and its receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class TaximeterTest {
     @Rule
@@ -102,7 +107,10 @@ public class TaximeterTest {
     }
 
     @Test
-    public void theBillComesFromTheServerAndTheOrderCloses() {
+    public void theBillComesFromTheServerIsPrintedAndTheOrderCloses() throws Exception {
+        BluetoothPrinterStandIn printer = new BluetoothPrinterStandIn();
+        // the functional settings' receipt printer: Bluetooth
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("printerNameForType", "1").commit();
         View calc = inside(1006); // fixed 700 from the partner, paid by bank card, 100 of client's bonus
         calc.findViewById(R.id.btnCalc).performLongClick();
         waitUntil(() -> {
@@ -118,6 +126,15 @@ public class TaximeterTest {
         assertEquals("600", text(bill, R.id.bankCardAmntText));
         assertEquals("100", text(bill, R.id.bonusAmntText));
         assertEquals("0", text(bill, R.id.cashAmntText));
+
+        bill.findViewById(R.id.btnPrint).performClick(); // no printer chosen yet: the picker opens
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("BT Printer", text(picker.getListView().getAdapter().getView(0, null, picker.getListView()), R.id.tv_text));
+        shadowOf(picker).clickOnItem(0);
+        bill.findViewById(R.id.btnPrint).performClick();
+        waitUntil(() -> printer.printed().endsWith("\n\n"));
+        assertTrue(printer.printed(), printer.printed().startsWith("ЧЕК\nЗаказ №1006\n"));
+        assertTrue(printer.printed(), printer.printed().contains("Бонусы: 100\nБанковская карта: 600\nИТОГ: 700\n"));
 
         bill.findViewById(R.id.btnClose).performClick();
         waitUntil(() -> !Core.isExistOrder());
