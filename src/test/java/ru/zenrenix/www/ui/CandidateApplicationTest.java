@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -36,6 +35,7 @@ import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import candidate.CandidateServer;
+import media.MediaStoreStandIn;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.Candidate.Attribute;
 import ru.zenrenix.www.Storage.Candidate.Candidate;
@@ -193,9 +193,10 @@ public class CandidateApplicationTest {
 
     /** The photo dialog the opener started, with a photo of size bytes from the camera app (its result stands in for the camera). */
     static PhotoDialogAct shoot(Activity opener, int size) throws IOException {
+        MediaStoreStandIn.install();
         PhotoDialogAct dialog = Robolectric.buildActivity(PhotoDialogAct.class, shadowOf(opener).getNextStartedActivity()).setup().get();
         Intent camera = shadowOf(dialog).getNextStartedActivityForResult().intent;
-        try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+        try (FileOutputStream out = new FileOutputStream(MediaStoreStandIn.file(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)))) {
             out.write(new byte[size]);
         }
         shadowOf(dialog).receiveResult(camera, Activity.RESULT_OK, null);
