@@ -82,8 +82,6 @@ public class TaximeterData {
                 orderState = box.state;
                 meter = box.meter;
                 bill = box.bill;
-                if (meter.state.isStarted())
-                    meter.startedAt = SystemClock.elapsedRealtime();
                 scriptManager.setTariff(order.tariff);
             }
     }

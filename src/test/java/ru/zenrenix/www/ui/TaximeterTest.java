@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -30,6 +31,7 @@ import ru.zenrenix.www.Orders;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.misc.City;
 import ru.zenrenix.www.misc.TMDriverClasses;
+import ru.zenrenix.www.script.ScriptManager;
 import ru.zenrenix.www.service.TaximeterData;
 import ru.zenrenix.www.utils.Utils;
 
@@ -90,7 +92,12 @@ public class TaximeterTest {
         calc.findViewById(R.id.btnService).performClick(); // two services: pick one
         ListAct services = Robolectric.buildActivity(ListAct.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         shadowOf((ListView) services.findViewById(R.id.linearLayout)).performItemClick(0); // "Багаж" +50
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        // the process is killed and started again (the clock goes on): the service's data reloaded
+        taximeter = new TaximeterData(RuntimeEnvironment.getApplication(), new ScriptManager(),
+                Core.getTMService().getZonesStorage(), Core.getTMService().getCityRanges());
+        taximeter.load();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         calc.findViewById(R.id.btnStartOrStopping).performLongClick(); // the car stands: stopped at once
         assertTrue(taximeter.getTaximeterState().isStoped());
         idle(2000);
@@ -115,6 +122,9 @@ public class TaximeterTest {
 
         dispatch.command("pay 1006");
         waitUntil(() -> bill.findViewById(R.id.bankCardAmntText).isShown());
+        assertTrue(bill.findViewById(R.id.totalAmntText).isShown()); // the blinking over, the total shows again
+        assertTrue(bill.findViewById(R.id.totalText).isShown());
+        assertTrue(bill.findViewById(R.id.infoText).isShown());
         assertEquals("600", text(bill, R.id.bankCardAmntText));
         assertEquals("100", text(bill, R.id.bonusAmntText));
         assertEquals("0", text(bill, R.id.cashAmntText));

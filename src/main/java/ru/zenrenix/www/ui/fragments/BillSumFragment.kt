@@ -165,8 +165,7 @@ class BillSumFragment : CommonFragment(), BillSumContract {
     }
 
     private fun startOrStopAnimForConstraintLayout(isStart: Boolean, layout: ConstraintLayout) {
-        // Children are hidden so only the animated background shows. Stopping the animation does
-        // not make them visible again.
+        // Children are hidden so only the animated background shows, and shown again when it stops.
         if (isStart) {
             run {
                 var i = 0
@@ -176,6 +175,8 @@ class BillSumFragment : CommonFragment(), BillSumContract {
                     i++
                 }
             }
+        } else {
+            for (i in 0 until layout.childCount) layout.getChildAt(i)?.visibility = View.VISIBLE
         }
 
         val drawable = layout.background
