@@ -24,6 +24,7 @@ import ru.zenrenix.www.misc.TMDriverClasses;
 import ru.zenrenix.www.ui.ListAct;
 import ru.zenrenix.www.ui.MainActivity;
 import ru.zenrenix.www.utils.Logger;
+import ru.zenrenix.www.view.MenuProfilePanel;
 
 /**
  * Заказы водителя: списки от сервера (свободные, предварительные, очередь экипажа, мои
@@ -317,6 +318,9 @@ public class Orders {
                 .setPositiveButton(android.R.string.ok, (d, w) -> {
                     send("set_rating", orderId, "rating", (int) ratingBar.getRating());
                     lastOrderId = 0;
+                    MenuProfilePanel menu = activity.findViewById(R.id.menu_profile_panel);
+                    if (menu != null)
+                        menu.update(activity);
                     Core.updateMainActivity();
                 })
                 .setNegativeButton(android.R.string.cancel, null).show();

@@ -1,9 +1,11 @@
 package ru.zenrenix.www.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
+import static ru.zenrenix.www.ui.MainScreenTest.tap;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -87,6 +89,17 @@ public class OrdersTest {
         press(main, "FRAGMENT_MAIN_ORDER", R.string.order_take);
         waitUntil(Core::isExistOrder);
         assertEquals(1001, Orders.getCurrentOrder().id);
+
+        // with an order on, one more taken from the free list goes to the queue: nothing to take again
+        main.orderList(Orders.FREE);
+        waitUntil(() -> view(main, "FRAGMENT_ORDER_LIST") != null);
+        ListView free = view(main, "FRAGMENT_ORDER_LIST").findViewById(R.id.linearLayout);
+        waitUntil(() -> free.getAdapter().getCount() == 4);
+        assertEquals(1002, free.getAdapter().getItemId(0));
+        shadowOf(free).performItemClick(0);
+        press(main, "FRAGMENT_MAIN_ORDER", R.string.order_take);
+        waitUntil(() -> Orders.getList(Orders.QUEUE).size() == 1);
+        assertFalse(view(main, "FRAGMENT_MAIN_ORDER").findViewById(R.id.btnAccept).isShown());
     }
 
     @Test
@@ -143,7 +156,8 @@ public class OrdersTest {
         Orders.closeOrder(false);
         waitUntil(() -> !Core.isExistOrder());
 
-        Orders.sendOrdersHistoryReqToday(main);
+        tap(main.navigationPanel, 4);
+        menuRow(R.string.menu_orders_hist).performClick();
         waitUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         ListAct history = Robolectric.buildActivity(ListAct.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         ListView list = history.findViewById(R.id.linearLayout);
@@ -152,14 +166,28 @@ public class OrdersTest {
         View order = view(main, "FRAGMENT_MAIN_ORDER");
         assertTrue(((ViewGroup) order.findViewById(R.id.order_container)).getChildAt(0) instanceof OrderHistInfoView);
 
-        assertTrue(Orders.isCanSetRatingForLastOrder());
-        Orders.showSetRatingActivity(main);
+        tap(main.navigationPanel, 4);
+        View rating = menuRow(R.string.set_rating);
+        rating.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((RatingBar) shadowOf(dialog).getView()).setRating(4);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         JsonObject rated = dispatch.server.state().getAsJsonArray("orders").get(0).getAsJsonObject();
         waitUntil(() -> rated.has("rating"));
         assertEquals(4, rated.get("rating").getAsInt());
+        assertFalse(rating.isShown()); // rated: the row is gone
+    }
+
+    /** The More menu's row with this title, shown and enabled. */
+    private View menuRow(int title) {
+        waitUntil(() -> main.findViewById(R.id.menu_profile_panel) != null);
+        ViewGroup menu = main.findViewById(R.id.menu_profile_panel);
+        for (int i = 0; i < menu.getChildCount(); i++)
+            if (text(menu.getChildAt(i), R.id.text).equals(main.getString(title))) {
+                assertTrue(menu.getChildAt(i).isShown() && menu.getChildAt(i).isEnabled());
+                return menu.getChildAt(i);
+            }
+        throw new AssertionError("no row " + main.getString(title));
     }
 
     @Test

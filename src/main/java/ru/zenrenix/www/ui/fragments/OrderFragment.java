@@ -127,7 +127,7 @@ public class OrderFragment extends CommonFragment {
         if (act == Enums.OrderViewActEnum.Offer) {
             text = R.string.order_accept;
             action = v -> Orders.answerOffer(true);
-        } else if (act == Enums.OrderViewActEnum.Take && order.crewCanGetOrder) {
+        } else if (act == Enums.OrderViewActEnum.Take && order.crewCanGetOrder && Orders.getList(flag).contains(order)) {
             text = R.string.order_take;
             action = v -> Orders.take(order.id);
         } else if (act == Enums.OrderViewActEnum.Current && state.isAccepted()) {
