@@ -87,6 +87,8 @@ public class DispatchServer {
     private final Map<String, Command> commands = new LinkedHashMap<>();
     private final List<Session> sessions = new ArrayList<>();
     private final JsonObject state;
+    /** How far the server's clock (sent at login) is from this machine's, in ms; a test may move it. */
+    public volatile long clockOffset;
     private ServerSocket serverSocket;
 
     /** Seeds the state from the data file (a JSON object; each feature reads its own keys). */

@@ -27,12 +27,13 @@ class LoginFeature implements DispatchServer.Feature {
         });
     }
 
-    /** {"cmd":"login","login","password"(hash)} → {"cmd":"login","ok"[,"reason"]}. */
+    /** {"cmd":"login","login","password"(hash)} → {"cmd":"login","ok","time"[,"reason"]}. */
     private void login(DispatchServer.Session s, JsonObject m) {
         JsonObject driver = driver(server, m.get("login").getAsString());
         JsonObject answer = new JsonObject();
         boolean ok = driver != null && hash(driver.get("password").getAsString()) == m.get("password").getAsLong();
         answer.addProperty("ok", ok);
+        answer.addProperty("time", System.currentTimeMillis() + server.clockOffset); // the server's clock
         if (!ok) {
             answer.addProperty("reason", "Неверный позывной или пароль");
             s.send("login", answer);

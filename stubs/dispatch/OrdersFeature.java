@@ -7,7 +7,8 @@
  * whole bundle (the rest goes to his queue). Also sends the partner services, bundle types and
  * the attribute catalogue. The taximeter's result (calc_order) gets a bill: a cashless order is
  * paid from the client's account, one paid by bank card ("bank_card") waits for the payment, the
- * client's "bonus" pays what it can; the rest is cash. A closed order goes to the history.
+ * client's "bonus" pays what it can; the rest is cash. A closed order goes to the history, which
+ * tells whether each order has a chat ("order_chats").
  * Operator commands: "offer <order id> <login>" offers an order to a driver, "cancel <order id>"
  * cancels a driver's order, "pay <order id>" marks its bank card payment done.
  */
@@ -23,6 +24,9 @@ class OrdersFeature implements DispatchServer.Feature {
     @Override
     public void install(DispatchServer server) {
         this.server = server;
+        for (JsonElement e : orders()) // a finished order seeded without its time finished as the server started
+            if (is(e.getAsJsonObject(), "status", "done") && !e.getAsJsonObject().has("finish_time"))
+                e.getAsJsonObject().addProperty("finish_time", System.currentTimeMillis());
         server.on("take_order", (s, m) -> take(s.login(), order(m), false));
         server.on("order_answer", (s, m) -> {
             JsonObject o = order(m);
@@ -54,8 +58,12 @@ class OrdersFeature implements DispatchServer.Feature {
             for (JsonElement e : orders()) {
                 JsonObject o = e.getAsJsonObject();
                 long finish = o.has("finish_time") ? o.get("finish_time").getAsLong() : 0;
-                if (is(o, "status", "done") && is(o, "driver", s.login()) && finish >= from && finish <= to)
-                    res.add(o);
+                if (is(o, "status", "done") && is(o, "driver", s.login()) && finish >= from && finish <= to) {
+                    JsonObject item = o.deepCopy();
+                    JsonArray chat = server.state().getAsJsonObject("order_chats").getAsJsonArray(o.get("id").getAsString());
+                    item.addProperty("has_chat_messages", chat != null && chat.size() > 0);
+                    res.add(item);
+                }
             }
             JsonObject answer = new JsonObject();
             answer.add("orders", res);

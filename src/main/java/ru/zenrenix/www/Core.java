@@ -80,7 +80,7 @@ public class Core {
     private static Activity activityOnFirstPlane = null;
     private static UpdateListener updateMainActivityListener = null;
     /** Время сервера минус время устройства, мс */
-    private static long serverTimeDelta = 0;
+    private static volatile long serverTimeDelta = 0;
 
     public static Core getInstance() {
         return instance;

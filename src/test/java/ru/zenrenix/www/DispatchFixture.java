@@ -47,6 +47,7 @@ public class DispatchFixture extends ExternalResource {
         if (Core.getMainActivity() != null)
             Core.exit(main);
         Network.getInstance().stop();
+        Core.setServerTime(System.currentTimeMillis()); // the server's clock, sent at login, back to the device's
         try {
             server.stop();
         } catch (IOException e) {

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,7 +177,9 @@ public class MoneyTest {
         waitUntil(() -> "250".equals(text(row(R.string.purse), R.id.text_description)));
 
         header.performClick();
-        started(ProfileAct.class);
+        ProfileAct profile = started(ProfileAct.class);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.rating_bar).getVisibility());
+        assertEquals(profile.getString(R.string.rating_title, 4.5f), text(profile, R.id.tv_rating));
     }
 
     @Test
@@ -217,6 +220,7 @@ public class MoneyTest {
     public void topUpIsCreditedOnlyWhenTheGatewayTakesThePayment() {
         openMenu();
         bindCard();
+        assertEquals(View.VISIBLE, row(R.string.s_message_balance).findViewById(R.id.button).getVisibility());
         row(R.string.s_message_balance).findViewById(R.id.button).performClick(); // one card: no choice of the way
         enter("300");
         assertTrue(shadowOf(dialog()).getMessage().toString().contains("•••• 1111"));
@@ -282,6 +286,25 @@ public class MoneyTest {
         ok();
         waitUntil(() -> shadowOf(dialog()).getMessage().toString().endsWith("недостаточно средств"));
         assertEquals(1400.5, Core.getDriverBalanceSum(), 0.001);
+    }
+
+    @Test
+    public void menuRowsFollowAPriorityBoughtThereAfterTheProfileCloses() {
+        openMenu();
+        main.findViewById(R.id.ll_profile).performClick();
+        // Android's order: the menu pauses, the profile comes up, the menu stops; back in reverse
+        dispatch.controller.pause();
+        ActivityController<ProfileAct> profile = Robolectric.buildActivity(ProfileAct.class, shadowOf(main).getNextStartedActivity()).setup();
+        dispatch.controller.stop();
+        profile.pause();
+        dispatch.controller.restart().start().resume();
+        profile.stop().destroy();
+
+        row(R.string.priority).findViewById(R.id.button).performClick();
+        shadowOf(dialog()).clickOnItem(0);
+        ok();
+        waitUntil(() -> "20".equals(text(row(R.string.priority), R.id.text_description))); // the priority comes after the balance
+        assertEquals("1400.50 ₽", text(row(R.string.s_message_balance), R.id.text_description));
     }
 
     @Test

@@ -216,6 +216,8 @@ public class Network {
                 String line;
                 while ((line = in.readLine()) != null) {
                     JSONObject m = new JSONObject(line);
+                    if (m.optString("cmd").equals("login")) // the server's clock, taken as the answer comes in
+                        Core.setServerTime(m.optLong("time", System.currentTimeMillis()));
                     post(me, () -> onMessage(m));
                 }
             } catch (IOException | JSONException | IllegalArgumentException e) {

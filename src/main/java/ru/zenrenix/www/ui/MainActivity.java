@@ -228,8 +228,10 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
 
         thisActivity = this;
         shiftListPresenter.attachView(this);
-        // A news push tapped while the app was closed: the news opens over the main screen.
-        FCMManager.getInstance().startFromPush(this, getIntent().getExtras());
+        // A news push tapped while the app was closed: the news opens over the main screen, on a
+        // fresh start only (not restored, nor again from the extras that reCreateActivity copies).
+        if (savedInstanceState == null && FCMManager.getInstance().startFromPush(this, getIntent().getExtras()))
+            getIntent().replaceExtras((Bundle) null);
     }
 
     @Override

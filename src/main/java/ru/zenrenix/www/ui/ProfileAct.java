@@ -134,16 +134,17 @@ public class ProfileAct extends CommonAct implements View.OnClickListener {
 			PurseManager.getInstance().request();
 		}
 
-		// Listeners registered on resume are cleared in onStop, so updates stop arriving while the
-		// screen is hidden.
+		// Listeners registered on resume are cleared in onPause, before the screen that comes back
+		// (the menu) registers its own.
 		PriorityStorage.INSTANCE.setUpdateRatingValueListener(updateRatingListener);
+		updateRatingListener.update(PriorityStorage.INSTANCE.getRating());
 		Core.setUpdateBalanceListener(updateBalanceListener);
 		PurseManager.getInstance().setUpdateListener(updatePurseListener);
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onPause() {
+		super.onPause();
 		PriorityStorage.INSTANCE.setUpdateRatingValueListener(null);
 		Core.setUpdateBalanceListener(null);
 		PurseManager.getInstance().setUpdateListener(null);

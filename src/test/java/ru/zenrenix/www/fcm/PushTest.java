@@ -1,6 +1,7 @@
 package ru.zenrenix.www.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
@@ -10,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -70,12 +74,26 @@ public class PushTest {
     }
 
     @Test
-    public void newsPushWithAppClosedOpensTheNewsFirst() {
+    public void newsPushWithAppClosedOpensTheNewsFirstAndOnlyThen() {
         Intent tap = pushNews();
+        Intent restored = new Intent(tap); // as the system keeps it for a restore
         MainActivity main = dispatch.launch(tap);
         NewsAct news = Robolectric.buildActivity(NewsAct.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals(View.VISIBLE, news.findViewById(R.id.btn_start_app).getVisibility());
         news.findViewById(R.id.btn_start_app).performClick();
         assertTrue(news.isFinishing());
+
+        // the language changed in the settings: MainActivity is made anew (reCreateActivity), then restored
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lang", "en").commit();
+        dispatch.backToMain();
+        Intent again = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
+        dispatch.controller.pause();
+        ActivityController<MainActivity> recreated = Robolectric.buildActivity(MainActivity.class, again).setup();
+        dispatch.controller.stop().destroy();
+        Bundle saved = new Bundle();
+        recreated.pause().stop().saveInstanceState(saved); // the process is killed in the background
+        Robolectric.buildActivity(MainActivity.class, restored).setup(saved);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

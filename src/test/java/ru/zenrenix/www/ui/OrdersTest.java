@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Calendar;
+
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.DispatchFixture;
 import ru.zenrenix.www.Orders;
@@ -87,6 +89,22 @@ public class OrdersTest {
         press(main, "FRAGMENT_MAIN_ORDER", R.string.order_take);
         waitUntil(Core::isExistOrder);
         assertEquals(1001, Orders.getCurrentOrder().id);
+    }
+
+    @Test
+    public void aPriorOrderOfTodayByTheServersClock() {
+        dispatch.server.clockOffset = 86_400_000; // the device's date is a day behind the server's
+        Calendar noon = Calendar.getInstance();
+        noon.setTimeInMillis(System.currentTimeMillis() + dispatch.server.clockOffset);
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 0);
+        dispatch.server.state().getAsJsonArray("orders").get(2).getAsJsonObject().addProperty("source_time", noon.getTimeInMillis());
+        launch();
+        main.orderList(Orders.PRIOR);
+        waitUntil(() -> view(main, "FRAGMENT_ORDER_LIST") != null);
+        ListView list = view(main, "FRAGMENT_ORDER_LIST").findViewById(R.id.linearLayout);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals("12:00", text(list.getAdapter().getView(0, null, list), R.id.tv_time));
     }
 
     @Test

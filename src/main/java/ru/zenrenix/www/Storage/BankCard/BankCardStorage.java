@@ -233,6 +233,7 @@ public class BankCardStorage
     private void updateBankCardListAct(boolean isCallExternalListeners)
     {
         if (updateListener != null) updateListener.update();
+        Core.updateBalance(); // the balance row's top-up button needs an authorised card
 
         if (isCallExternalListeners  && updateBankCardListener != null)
             updateBankCardListener.update();

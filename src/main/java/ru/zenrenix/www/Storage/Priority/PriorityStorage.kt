@@ -44,6 +44,7 @@ object PriorityStorage {
     private val driverPrioritySubscribe = Network.getInstance().driverPrioritySubject.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
         driverPriority = it
         updatePriorityViewListener?.updateDriverPriority(it)
+        updateCommonPriorityListener?.update(commonPriority)
     }, DriverPriorityErrorHandler)
     private val dynPrioritiesSubscribe = Network.getInstance().dynPrioritySubject.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(DynPrioritiesReceiver, DynPrioritiesErrorHandler)
     private val sellPrioritiesSubscribe = Network.getInstance().sellPrioritiesSubject.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(SellPrioritiesReceiver, SellPrioritiesErrorHandler)

@@ -37,6 +37,7 @@ import ru.zenrenix.www.Orders;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.News.News;
 import ru.zenrenix.www.ui.IncomingMessageAct;
+import ru.zenrenix.www.ui.ListAct;
 import ru.zenrenix.www.ui.MainActivity;
 import ru.zenrenix.www.ui.NewMessageAct;
 import ru.zenrenix.www.ui.PersonalMessagesAct;
@@ -52,6 +53,7 @@ public class ConversationTest {
 
     @Before
     public void startApp() {
+        dispatch.server.state().getAsJsonObject("settings").addProperty("use_orders_history", true); // More → История заказов
         main = dispatch.launchLoggedIn();
         // the driver's chats load with the news that come after login
         waitUntil(() -> News.getNewsListSize() == 2);
@@ -181,8 +183,25 @@ public class ConversationTest {
     }
 
     @Test
-    public void orderChatHistoryComesInPages() {
-        DrvMessages.showHistOrderChat(main, 5001, "Клиент");
+    public void finishedOrdersChatOpensFromTheHistory() {
+        ViewGroup panel = (ViewGroup) ((ViewGroup) main.findViewById(R.id.fragment_container).getParent()).getChildAt(2);
+        panel.getChildAt(3).performClick(); // More
+        waitUntil(() -> main.findViewById(R.id.menu_profile_panel) != null);
+        ViewGroup menu = main.findViewById(R.id.menu_profile_panel);
+        for (int i = 0; i < menu.getChildCount(); i++)
+            if (((TextView) menu.getChildAt(i).findViewById(R.id.text)).getText().toString().equals(app.getString(R.string.menu_orders_hist)))
+                menu.getChildAt(i).performClick();
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        // Android's order: the menu pauses and stops under the list; the list closes as the order shows
+        dispatch.controller.pause();
+        ActivityController<ListAct> history = Robolectric.buildActivity(ListAct.class, shadowOf(main).getNextStartedActivity()).setup();
+        dispatch.controller.stop();
+        shadowOf((ListView) history.get().findViewById(R.id.linearLayout)).performItemClick(0); // the finished order 5001
+        history.pause();
+        dispatch.controller.restart().start().resume();
+        history.stop().destroy();
+        waitUntil(() -> main.findViewById(R.id.chatButton) != null && main.findViewById(R.id.chatButton).isShown());
+        main.findViewById(R.id.chatButton).performClick();
         PersonalMessagesAct chat = next(main, PersonalMessagesAct.class);
         ListView list = chat.findViewById(R.id.linearLayout);
         waitUntil(() -> list.getCount() == 2);
