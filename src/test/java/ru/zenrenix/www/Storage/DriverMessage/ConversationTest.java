@@ -53,7 +53,6 @@ public class ConversationTest {
 
     @Before
     public void startApp() {
-        dispatch.server.state().getAsJsonObject("settings").addProperty("use_orders_history", true); // More → История заказов
         main = dispatch.launchLoggedIn();
         // the driver's chats load with the news that come after login
         waitUntil(() -> News.getNewsListSize() == 2);
