@@ -88,7 +88,7 @@ abstract class CommonNavigationPanel : LinearLayout {
             val layoutParent = LinearLayout(context)
             layoutParent.setBackgroundResource(bgRes)
             layoutParent.layoutParams = lp
-            layoutParent.setOnClickListener(item.onClickListener)
+            layoutParent.setOnClickListener { if (item.button!!.isEnabled) item.onClickListener?.onClick(it) }
             layoutParent.addView(viewItem)
             // Child index i matches the item's list position. updateButton(id, animView,
             // visibility) depends on this mapping.

@@ -15,8 +15,10 @@ import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -68,6 +70,16 @@ public class MainScreenTest {
         idle();
     }
 
+    /** A finger's tap at (x, y) inside the view, delivered to the window. */
+    static void touch(View v, int x, int y) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + x, at[1] + y, 0));
+        idle();
+    }
+
     static Fragment shown(MainActivity main, String tag) {
         return main.getSupportFragmentManager().findFragmentByTag(tag);
     }
@@ -112,6 +124,10 @@ public class MainScreenTest {
         waitUntil(() -> homeChild(main, "TAG_START_SHIFT") != null);
         assertEquals(2, main.navigationPanel.getSelectedItem());
         assertFalse(item(main.navigationPanel, 1).isEnabled());
+        // a tap on the disabled Orders tab's cell, beside its button
+        touch(main.navigationPanel.getChildAt(0), 2, 2);
+        assertTrue(shown(main, "FRAGMENT_HOME").isVisible());
+        assertEquals(2, main.navigationPanel.getSelectedItem());
         tap(main.navigationPanel, 4);
         assertTrue(shown(main, "FRAGMENT_MENU").isVisible());
         assertEquals(4, main.navigationPanel.getSelectedItem());
@@ -122,7 +138,7 @@ public class MainScreenTest {
 
         ShiftManager.startShift(1);
         waitUntil(() -> item(main.navigationPanel, 1).isEnabled());
-        tap(main.navigationPanel, 1);
+        touch(main.navigationPanel.getChildAt(0), 2, 2);
         assertTrue(shown(main, MainActivity.TAG_ORDER_HOME).isVisible());
         assertEquals(1, main.navigationPanel.getSelectedItem());
     }
