@@ -106,8 +106,6 @@ abstract class CommonNavigationPanel : LinearLayout {
                 if (!value) {
                     item.button?.let { setDisableButton(it, item.icon) }
                 }
-                // Disabling also records the id as selectedItem.
-                selectedItem = id
             }
         }
     }

@@ -43,6 +43,7 @@ import java.time.Duration;
 
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.DispatchFixture;
+import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
 import ru.zenrenix.www.ui.fragments.ParkingAdapter;
@@ -63,6 +64,11 @@ public class MainScreenTest {
     /** The button of a navigation panel's item (1..4). */
     static View item(CommonNavigationPanel panel, int id) {
         return ((ViewGroup) panel.getChildAt(id - 1)).getChildAt(0).findViewById(R.id.buttonCounter);
+    }
+
+    /** Whether the panel's item (1..4) is painted as the selected one. */
+    static boolean lit(CommonNavigationPanel panel, int id) {
+        return ((TextView) item(panel, id)).getCurrentTextColor() == panel.getContext().getColor(Preferences.getMenuNavActiveButtonColor());
     }
 
     static void tap(CommonNavigationPanel panel, int id) {

@@ -1,11 +1,13 @@
 package ru.zenrenix.www.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
 import static ru.zenrenix.www.ui.MainScreenTest.homeChild;
 import static ru.zenrenix.www.ui.MainScreenTest.idle;
+import static ru.zenrenix.www.ui.MainScreenTest.lit;
 import static ru.zenrenix.www.ui.MainScreenTest.shown;
 import static ru.zenrenix.www.ui.MainScreenTest.tap;
 
@@ -100,10 +102,17 @@ public class WorkStateTest {
         main = dispatch.launchLoggedIn();
         ShiftManager.startShift(2);
         waitUntil(ShiftManager::getOnShift);
-        MainActivity.myShift();
+        tap(main.navigationPanel, 4);
+        MainActivity.myShift(); // the More menu's shift row
         idle();
         TextView info = shown(main, "FRAGMENT_MY_SHIFT").getView().findViewById(R.id.tv_text);
         assertEquals("Смена: Ночная\n20:00 - 08:00", info.getText().toString());
+        // a message from the server leaves More the only tab lit
+        dispatch.command("park 101 1");
+        waitUntil(() -> ru.zenrenix.www.Core.getCurrentParkingId() == 1);
+        idle();
+        assertTrue(lit(main.navigationPanel, 4));
+        assertFalse(lit(main.navigationPanel, 1));
 
         dispatch.server.state().getAsJsonObject("settings").addProperty("use_fixed_shifts", true);
         dispatch.command("drop 101");
