@@ -360,6 +360,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             return backKeyDown();
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
+            navigationPanel.updateSelectedItem(4);
             return more();
         } else if (keyCode == KeyEvent.KEYCODE_CAMERA) {
             return Core.alarm();

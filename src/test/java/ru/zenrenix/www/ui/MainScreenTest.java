@@ -250,6 +250,9 @@ public class MainScreenTest {
         main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         idle();
         assertTrue(shown(main, "FRAGMENT_MENU").isVisible());
+        assertEquals(4, main.navigationPanel.getSelectedItem());
+        assertTrue(lit(main.navigationPanel, 4));
+        assertFalse(lit(main.navigationPanel, 2));
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
         assertTrue(shown(main, "FRAGMENT_HOME").isVisible());
