@@ -416,9 +416,16 @@ public class Core {
      */
     public static void setDriverBlock(long sec) {
         driverBlockEndMs = System.currentTimeMillis() + sec * 1000;
+        updateDriverBlock(driverBlockEndMs);
+    }
+
+    /** Updates the main screen each second while the block that ends at endMs lasts: the time left counts down. */
+    private static void updateDriverBlock(long endMs) {
+        if (endMs != driverBlockEndMs)
+            return;
         updateHome();
-        if (sec > 0)
-            post(Core::updateHome, sec * 1000);
+        if (getDriverBlock())
+            post(() -> updateDriverBlock(endMs), 1000);
     }
 
     /**

@@ -2,6 +2,7 @@ package ru.zenrenix.www.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
 
@@ -150,7 +151,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void homeShowsStartShiftThenBlockFromServer() {
+    public void homeShowsStartShiftThenBlockFromServer() throws InterruptedException {
         main = dispatch.launchLoggedIn();
         waitUntil(() -> homeChild(main, "TAG_START_SHIFT") != null);
         TextView button = homeChild(main, "TAG_START_SHIFT").getView().findViewById(R.id.button);
@@ -160,6 +161,12 @@ public class MainScreenTest {
         TextView text = homeChild(main, "TAG_BLOCK").getView().findViewById(R.id.tv_text);
         assertTrue(text.getText().toString().startsWith("Блокировка ещё "));
         assertEquals(View.INVISIBLE, homePanel().getVisibility());
+        // the time left counts down each second
+        String left = text.getText().toString();
+        Thread.sleep(1100);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        idle();
+        assertNotEquals(left, ((TextView) homeChild(main, "TAG_BLOCK").getView().findViewById(R.id.tv_text)).getText().toString());
     }
 
     @Test
