@@ -96,7 +96,7 @@ class ParkingFeature implements DispatchServer.Feature {
         s.send("park_info", res);
     }
 
-    /** {"cmd":"alarm"}: recorded, shown on the console and confirmed to the driver. */
+    /** {"cmd":"alarm"}: recorded and shown on the console. */
     private void alarm(DispatchServer.Session s, JsonObject m) {
         JsonObject alarm = new JsonObject();
         alarm.addProperty("login", s.login());
@@ -105,7 +105,6 @@ class ParkingFeature implements DispatchServer.Feature {
             server.state().add("alarms", new JsonArray());
         server.state().getAsJsonArray("alarms").add(alarm);
         System.out.println("dispatch: ALARM from driver " + s.login());
-        s.send("alarm", null);
     }
 
     private String park(String args) {

@@ -303,9 +303,6 @@ public class Network {
             case "driver_block":
                 Core.setDriverBlock(m.optLong("sec"));
                 break;
-            case "alarm":
-                Core.showToast(R.string.s_alarm_accepted);
-                break;
             case "banned_apps":
                 Core.setBannedApps(strings(m.optJSONArray("apps")));
                 break;

@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -226,7 +225,7 @@ public class MainScreenTest {
     public void alarmFromHomeAndCameraKeyReachesDispatcher() {
         onShift();
         tap(homePanel(), 4);
-        waitUntil(() -> "Тревога принята диспетчером".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> dispatch.server.state().has("alarms"));
         main.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
         waitUntil(() -> dispatch.server.state().getAsJsonArray("alarms").size() == 2);
         assertEquals("101", dispatch.server.state().getAsJsonArray("alarms").get(0).getAsJsonObject().get("login").getAsString());
