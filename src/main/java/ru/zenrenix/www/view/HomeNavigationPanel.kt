@@ -104,6 +104,13 @@ class HomeNavigationPanel : CommonNavigationPanel {
         } else {
             updateButton(ALARM, null, visibility)
         }
+        // The press mode follows the server's setting, which may come after the items were built.
+        items?.find { it.id == ALARM }?.let { item ->
+            val longPress = ServerSettings.isUseLongPressAlarm()
+            item.onClickListener = if (longPress) null else OnClickListener { onClickListener!!.onClickAlarm(false) }
+            item.button?.setOnClickListener(item.onClickListener)
+            item.button?.setOnLongClickListener(if (longPress) OnLongClickListener { onClickListener!!.onClickAlarm(true); true } else null)
+        }
     }
 
     fun updateParkButton(isMoveToOrder: Boolean) {

@@ -232,6 +232,21 @@ public class MainScreenTest {
     }
 
     @Test
+    public void longPressAlarmOnShiftAtStart() {
+        dispatch.server.state().getAsJsonObject("settings").addProperty("use_long_press_alarm", true);
+        dispatch.server.state().getAsJsonArray("drivers").get(0).getAsJsonObject().addProperty("shift_id", 1);
+        main = dispatch.launchLoggedIn();
+        waitUntil(() -> homeChild(main, "FRAGMENT_PARK") != null);
+        item(homePanel(), 4).performLongClick();
+        waitUntil(() -> dispatch.server.state().has("alarms"));
+        // a short tap raises no alarm
+        item(homePanel(), 4).performClick();
+        idle();
+        assertEquals(1, homePanel().getSelectedItem());
+        assertEquals(1, dispatch.server.state().getAsJsonArray("alarms").size());
+    }
+
+    @Test
     public void bannedAppInstalledShowsAttention() {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.fakegps";
