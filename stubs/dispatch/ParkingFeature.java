@@ -120,7 +120,7 @@ class ParkingFeature implements DispatchServer.Feature {
         JsonObject p = parking(Integer.parseInt(a[1]));
         if (p != null)
             p.getAsJsonArray("queue").add(a[0]);
-        sendParkings(server);
+        server.feature(OrdersFeature.class).lists();
         return p == null ? a[0] + " off the parkings" : a[0] + " queued at " + p.get("name").getAsString();
     }
 

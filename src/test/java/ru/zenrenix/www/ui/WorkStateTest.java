@@ -190,6 +190,10 @@ public class WorkStateTest {
         waitUntil(() -> driver().has("filter_id") && driver().get("filter_id").getAsInt() == 2);
         // not queued at any parking: no free orders come
         waitUntil(() -> Orders.getList(Orders.FREE).isEmpty());
+        // queued at parking 2: its order comes
+        dispatch.command("park 101 2");
+        waitUntil(() -> Orders.getList(Orders.FREE).size() == 1);
+        assertEquals(1002, Orders.getList(Orders.FREE).get(0).id);
 
         MainActivity.filters();
         idle();
