@@ -11,6 +11,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.time.LocalTime;
+
 class WorkFeature implements DispatchServer.Feature {
     private DispatchServer server;
 
@@ -21,8 +23,8 @@ class WorkFeature implements DispatchServer.Feature {
             driver(s).add("crew_state", m.get("id"));
             s.send("crew_state", ParkingFeature.number("id", m.get("id").getAsInt()));
         });
-        server.on("shifts", (s, m) -> s.send("shifts", list("shifts", array("shifts"))));
-        server.on("fixed_shifts", (s, m) -> s.send("fixed_shifts", list("shifts", array("shifts"))));
+        server.on("shifts", (s, m) -> s.send("shifts", list("shifts", shifts())));
+        server.on("fixed_shifts", (s, m) -> s.send("fixed_shifts", list("shifts", shifts())));
         server.on("start_shift", (s, m) -> {
             driver(s).add("shift_id", m.get("shift_id"));
             s.send("shift", shift(s));
@@ -116,7 +118,19 @@ class WorkFeature implements DispatchServer.Feature {
         return o;
     }
 
-    /** {"on_shift", and the shift's "id", "name", "start", "end", "is_work"} */
+    /** The shifts, each with "is_work": whether it is going now by its "start" and "end" (HH:mm; an end before the start is the next day's). */
+    private JsonArray shifts() {
+        JsonArray res = array("shifts").deepCopy();
+        LocalTime now = LocalTime.now();
+        for (JsonElement e : res) {
+            JsonObject shift = e.getAsJsonObject();
+            LocalTime start = LocalTime.parse(shift.get("start").getAsString()), end = LocalTime.parse(shift.get("end").getAsString());
+            shift.addProperty("is_work", start.isBefore(end) ? !now.isBefore(start) && now.isBefore(end) : !now.isBefore(start) || now.isBefore(end));
+        }
+        return res;
+    }
+
+    /** {"on_shift", and the shift's "id", "name", "start", "end"} */
     private JsonObject shift(DispatchServer.Session s) {
         JsonObject shift = byId(array("shifts"), intOf(driver(s), "shift_id"));
         JsonObject res = shift == null ? new JsonObject() : shift.deepCopy();
@@ -151,7 +165,7 @@ class WorkFeature implements DispatchServer.Feature {
         JsonObject info = d.deepCopy();
         info.remove("password");
         s.send("driver_info", info);
-        s.send("shifts", list("shifts", array("shifts")));
+        s.send("shifts", list("shifts", shifts()));
     }
 
     /** {"cars": the reservable cars no one else reserved, "reserved_id"} */

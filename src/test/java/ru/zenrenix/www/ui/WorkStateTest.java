@@ -32,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+
 import ru.zenrenix.www.DispatchFixture;
 import ru.zenrenix.www.Orders;
 import ru.zenrenix.www.R;
@@ -49,6 +52,15 @@ public class WorkStateTest {
 
     private JsonObject driver() {
         return dispatch.server.state().getAsJsonArray("drivers").get(0).getAsJsonObject();
+    }
+
+    /** Sets the stand-in's shift i to start so many hours from now and last two hours; answers "start - end". */
+    private String shiftHours(int i, int fromHours) {
+        JsonObject shift = dispatch.server.state().getAsJsonArray("shifts").get(i).getAsJsonObject();
+        LocalTime start = LocalTime.now().plusHours(fromHours);
+        shift.addProperty("start", start.format(DateTimeFormatter.ofPattern("HH:mm")));
+        shift.addProperty("end", start.plusHours(2).format(DateTimeFormatter.ofPattern("HH:mm")));
+        return shift.get("start").getAsString() + " - " + shift.get("end").getAsString();
     }
 
     /** Home's "start shift" button. */
@@ -85,7 +97,8 @@ public class WorkStateTest {
 
     @Test
     public void singleWorkingShiftStartsAtOnceAndStateButtonStopsIt() {
-        dispatch.server.state().getAsJsonArray("shifts").remove(1);
+        shiftHours(1, -1);
+        dispatch.server.state().getAsJsonArray("shifts").remove(0);
         main = dispatch.launchLoggedIn();
         startShift();
         waitUntil(ShiftManager::getOnShift);
@@ -114,6 +127,7 @@ public class WorkStateTest {
         assertTrue(lit(main.navigationPanel, 4));
         assertFalse(lit(main.navigationPanel, 1));
 
+        String day = shiftHours(0, 1), night = shiftHours(1, -1);
         dispatch.server.state().getAsJsonObject("settings").addProperty("use_fixed_shifts", true);
         dispatch.command("drop 101");
         waitUntil(() -> !ru.zenrenix.www.Core.getSuccessAuth());
@@ -123,7 +137,9 @@ public class WorkStateTest {
         ListView list = Robolectric.buildActivity(FixedShiftAct.class, intent).setup().get().findViewById(R.id.linearLayout);
         waitUntil(() -> list.getAdapter().getCount() == 2);
         TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.text);
-        assertEquals("Дневная  08:00 - 20:00 (идёт сейчас)", row.getText().toString());
+        assertEquals("Дневная  " + day, row.getText().toString());
+        row = list.getAdapter().getView(1, null, list).findViewById(R.id.text);
+        assertEquals("Ночная  " + night + " (идёт сейчас)", row.getText().toString());
     }
 
     @Test
