@@ -29,6 +29,8 @@ import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,7 @@ import ru.zenrenix.www.Core;
 import ru.zenrenix.www.DispatchFixture;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
+import ru.zenrenix.www.ServerSettings;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
 import ru.zenrenix.www.ui.fragments.ParkingAdapter;
 import ru.zenrenix.www.view.CommonNavigationPanel;
@@ -232,7 +235,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void longPressAlarmOnShiftAtStart() {
+    public void longPressAlarmOnShiftAtStart() throws JSONException {
         dispatch.server.state().getAsJsonObject("settings").addProperty("use_long_press_alarm", true);
         dispatch.server.state().getAsJsonArray("drivers").get(0).getAsJsonObject().addProperty("shift_id", 1);
         main = dispatch.launchLoggedIn();
@@ -244,6 +247,8 @@ public class MainScreenTest {
         idle();
         assertEquals(1, homePanel().getSelectedItem());
         assertEquals(1, dispatch.server.state().getAsJsonArray("alarms").size());
+        // the settings are static: other tests start from the defaults
+        ServerSettings.set(new JSONObject().put("use_long_press_alarm", false));
     }
 
     @Test
@@ -260,9 +265,10 @@ public class MainScreenTest {
         resolve.activityInfo.name = "Main";
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launch, resolve);
         main = dispatch.launchLoggedIn();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the location permission's dialog may come first
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Фальшивый GPS"));
         assertEquals(" Фальшивый GPS", Core.firstBannedApplicationName);
-        assertTrue(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Фальшивый GPS"));
     }
 
     @Test
