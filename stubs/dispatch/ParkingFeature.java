@@ -96,7 +96,7 @@ class ParkingFeature implements DispatchServer.Feature {
         s.send("park_info", res);
     }
 
-    /** {"cmd":"alarm"}: recorded, shown on the console and confirmed to the driver. */
+    /** {"cmd":"alarm"}: recorded and shown on the console. */
     private void alarm(DispatchServer.Session s, JsonObject m) {
         JsonObject alarm = new JsonObject();
         alarm.addProperty("login", s.login());
@@ -105,7 +105,6 @@ class ParkingFeature implements DispatchServer.Feature {
             server.state().add("alarms", new JsonArray());
         server.state().getAsJsonArray("alarms").add(alarm);
         System.out.println("dispatch: ALARM from driver " + s.login());
-        s.send("alarm", null);
     }
 
     private String park(String args) {
@@ -121,7 +120,7 @@ class ParkingFeature implements DispatchServer.Feature {
         JsonObject p = parking(Integer.parseInt(a[1]));
         if (p != null)
             p.getAsJsonArray("queue").add(a[0]);
-        sendParkings(server);
+        server.feature(OrdersFeature.class).lists();
         return p == null ? a[0] + " off the parkings" : a[0] + " queued at " + p.get("name").getAsString();
     }
 

@@ -88,7 +88,7 @@ abstract class CommonNavigationPanel : LinearLayout {
             val layoutParent = LinearLayout(context)
             layoutParent.setBackgroundResource(bgRes)
             layoutParent.layoutParams = lp
-            layoutParent.setOnClickListener(item.onClickListener)
+            layoutParent.setOnClickListener { if (item.button!!.isEnabled) item.onClickListener?.onClick(it) }
             layoutParent.addView(viewItem)
             // Child index i matches the item's list position. updateButton(id, animView,
             // visibility) depends on this mapping.
@@ -106,8 +106,6 @@ abstract class CommonNavigationPanel : LinearLayout {
                 if (!value) {
                     item.button?.let { setDisableButton(it, item.icon) }
                 }
-                // Disabling also records the id as selectedItem.
-                selectedItem = id
             }
         }
     }

@@ -2,6 +2,7 @@ package ru.zenrenix.www.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
 
@@ -15,8 +16,10 @@ import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,6 +29,8 @@ import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +40,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.DispatchFixture;
+import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
+import ru.zenrenix.www.ServerSettings;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
 import ru.zenrenix.www.ui.fragments.ParkingAdapter;
 import ru.zenrenix.www.view.CommonNavigationPanel;
@@ -63,8 +69,23 @@ public class MainScreenTest {
         return ((ViewGroup) panel.getChildAt(id - 1)).getChildAt(0).findViewById(R.id.buttonCounter);
     }
 
+    /** Whether the panel's item (1..4) is painted as the selected one. */
+    static boolean lit(CommonNavigationPanel panel, int id) {
+        return ((TextView) item(panel, id)).getCurrentTextColor() == panel.getContext().getColor(Preferences.getMenuNavActiveButtonColor());
+    }
+
     static void tap(CommonNavigationPanel panel, int id) {
         item(panel, id).performClick();
+        idle();
+    }
+
+    /** A finger's tap at (x, y) inside the view, delivered to the window. */
+    static void touch(View v, int x, int y) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + x, at[1] + y, 0));
         idle();
     }
 
@@ -112,6 +133,10 @@ public class MainScreenTest {
         waitUntil(() -> homeChild(main, "TAG_START_SHIFT") != null);
         assertEquals(2, main.navigationPanel.getSelectedItem());
         assertFalse(item(main.navigationPanel, 1).isEnabled());
+        // a tap on the disabled Orders tab's cell, beside its button
+        touch(main.navigationPanel.getChildAt(0), 2, 2);
+        assertTrue(shown(main, "FRAGMENT_HOME").isVisible());
+        assertEquals(2, main.navigationPanel.getSelectedItem());
         tap(main.navigationPanel, 4);
         assertTrue(shown(main, "FRAGMENT_MENU").isVisible());
         assertEquals(4, main.navigationPanel.getSelectedItem());
@@ -122,13 +147,13 @@ public class MainScreenTest {
 
         ShiftManager.startShift(1);
         waitUntil(() -> item(main.navigationPanel, 1).isEnabled());
-        tap(main.navigationPanel, 1);
+        touch(main.navigationPanel.getChildAt(0), 2, 2);
         assertTrue(shown(main, MainActivity.TAG_ORDER_HOME).isVisible());
         assertEquals(1, main.navigationPanel.getSelectedItem());
     }
 
     @Test
-    public void homeShowsStartShiftThenBlockFromServer() {
+    public void homeShowsStartShiftThenBlockFromServer() throws InterruptedException {
         main = dispatch.launchLoggedIn();
         waitUntil(() -> homeChild(main, "TAG_START_SHIFT") != null);
         TextView button = homeChild(main, "TAG_START_SHIFT").getView().findViewById(R.id.button);
@@ -138,6 +163,12 @@ public class MainScreenTest {
         TextView text = homeChild(main, "TAG_BLOCK").getView().findViewById(R.id.tv_text);
         assertTrue(text.getText().toString().startsWith("Блокировка ещё "));
         assertEquals(View.INVISIBLE, homePanel().getVisibility());
+        // the time left counts down each second
+        String left = text.getText().toString();
+        Thread.sleep(1100);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        idle();
+        assertNotEquals(left, ((TextView) homeChild(main, "TAG_BLOCK").getView().findViewById(R.id.tv_text)).getText().toString());
     }
 
     @Test
@@ -197,10 +228,27 @@ public class MainScreenTest {
     public void alarmFromHomeAndCameraKeyReachesDispatcher() {
         onShift();
         tap(homePanel(), 4);
-        waitUntil(() -> "Тревога принята диспетчером".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> dispatch.server.state().has("alarms"));
         main.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
         waitUntil(() -> dispatch.server.state().getAsJsonArray("alarms").size() == 2);
         assertEquals("101", dispatch.server.state().getAsJsonArray("alarms").get(0).getAsJsonObject().get("login").getAsString());
+    }
+
+    @Test
+    public void longPressAlarmOnShiftAtStart() throws JSONException {
+        dispatch.server.state().getAsJsonObject("settings").addProperty("use_long_press_alarm", true);
+        dispatch.server.state().getAsJsonArray("drivers").get(0).getAsJsonObject().addProperty("shift_id", 1);
+        main = dispatch.launchLoggedIn();
+        waitUntil(() -> homeChild(main, "FRAGMENT_PARK") != null);
+        item(homePanel(), 4).performLongClick();
+        waitUntil(() -> dispatch.server.state().has("alarms"));
+        // a short tap raises no alarm
+        item(homePanel(), 4).performClick();
+        idle();
+        assertEquals(1, homePanel().getSelectedItem());
+        assertEquals(1, dispatch.server.state().getAsJsonArray("alarms").size());
+        // the settings are static: other tests start from the defaults
+        ServerSettings.set(new JSONObject().put("use_long_press_alarm", false));
     }
 
     @Test
@@ -217,9 +265,10 @@ public class MainScreenTest {
         resolve.activityInfo.name = "Main";
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launch, resolve);
         main = dispatch.launchLoggedIn();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the location permission's dialog may come first
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Фальшивый GPS"));
         assertEquals(" Фальшивый GPS", Core.firstBannedApplicationName);
-        assertTrue(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Фальшивый GPS"));
     }
 
     @Test
@@ -228,6 +277,9 @@ public class MainScreenTest {
         main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         idle();
         assertTrue(shown(main, "FRAGMENT_MENU").isVisible());
+        assertEquals(4, main.navigationPanel.getSelectedItem());
+        assertTrue(lit(main.navigationPanel, 4));
+        assertFalse(lit(main.navigationPanel, 2));
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
         assertTrue(shown(main, "FRAGMENT_HOME").isVisible());

@@ -1,11 +1,13 @@
 package ru.zenrenix.www.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
 import static ru.zenrenix.www.ui.MainScreenTest.homeChild;
 import static ru.zenrenix.www.ui.MainScreenTest.idle;
+import static ru.zenrenix.www.ui.MainScreenTest.lit;
 import static ru.zenrenix.www.ui.MainScreenTest.shown;
 import static ru.zenrenix.www.ui.MainScreenTest.tap;
 
@@ -30,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+
 import ru.zenrenix.www.DispatchFixture;
 import ru.zenrenix.www.Orders;
 import ru.zenrenix.www.R;
@@ -47,6 +52,15 @@ public class WorkStateTest {
 
     private JsonObject driver() {
         return dispatch.server.state().getAsJsonArray("drivers").get(0).getAsJsonObject();
+    }
+
+    /** Sets the stand-in's shift i to start so many hours from now and last two hours; answers "start - end". */
+    private String shiftHours(int i, int fromHours) {
+        JsonObject shift = dispatch.server.state().getAsJsonArray("shifts").get(i).getAsJsonObject();
+        LocalTime start = LocalTime.now().plusHours(fromHours);
+        shift.addProperty("start", start.format(DateTimeFormatter.ofPattern("HH:mm")));
+        shift.addProperty("end", start.plusHours(2).format(DateTimeFormatter.ofPattern("HH:mm")));
+        return shift.get("start").getAsString() + " - " + shift.get("end").getAsString();
     }
 
     /** Home's "start shift" button. */
@@ -83,7 +97,8 @@ public class WorkStateTest {
 
     @Test
     public void singleWorkingShiftStartsAtOnceAndStateButtonStopsIt() {
-        dispatch.server.state().getAsJsonArray("shifts").remove(1);
+        shiftHours(1, -1);
+        dispatch.server.state().getAsJsonArray("shifts").remove(0);
         main = dispatch.launchLoggedIn();
         startShift();
         waitUntil(ShiftManager::getOnShift);
@@ -100,11 +115,19 @@ public class WorkStateTest {
         main = dispatch.launchLoggedIn();
         ShiftManager.startShift(2);
         waitUntil(ShiftManager::getOnShift);
-        MainActivity.myShift();
+        tap(main.navigationPanel, 4);
+        MainActivity.myShift(); // the More menu's shift row
         idle();
         TextView info = shown(main, "FRAGMENT_MY_SHIFT").getView().findViewById(R.id.tv_text);
         assertEquals("Смена: Ночная\n20:00 - 08:00", info.getText().toString());
+        // a message from the server leaves More the only tab lit
+        dispatch.command("park 101 1");
+        waitUntil(() -> ru.zenrenix.www.Core.getCurrentParkingId() == 1);
+        idle();
+        assertTrue(lit(main.navigationPanel, 4));
+        assertFalse(lit(main.navigationPanel, 1));
 
+        String day = shiftHours(0, 1), night = shiftHours(1, -1);
         dispatch.server.state().getAsJsonObject("settings").addProperty("use_fixed_shifts", true);
         dispatch.command("drop 101");
         waitUntil(() -> !ru.zenrenix.www.Core.getSuccessAuth());
@@ -114,7 +137,9 @@ public class WorkStateTest {
         ListView list = Robolectric.buildActivity(FixedShiftAct.class, intent).setup().get().findViewById(R.id.linearLayout);
         waitUntil(() -> list.getAdapter().getCount() == 2);
         TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.text);
-        assertEquals("Дневная  08:00 - 20:00 (идёт сейчас)", row.getText().toString());
+        assertEquals("Дневная  " + day, row.getText().toString());
+        row = list.getAdapter().getView(1, null, list).findViewById(R.id.text);
+        assertEquals("Ночная  " + night + " (идёт сейчас)", row.getText().toString());
     }
 
     @Test
@@ -181,6 +206,10 @@ public class WorkStateTest {
         waitUntil(() -> driver().has("filter_id") && driver().get("filter_id").getAsInt() == 2);
         // not queued at any parking: no free orders come
         waitUntil(() -> Orders.getList(Orders.FREE).isEmpty());
+        // queued at parking 2: its order comes
+        dispatch.command("park 101 2");
+        waitUntil(() -> Orders.getList(Orders.FREE).size() == 1);
+        assertEquals(1002, Orders.getList(Orders.FREE).get(0).id);
 
         MainActivity.filters();
         idle();
