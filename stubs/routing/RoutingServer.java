@@ -5,7 +5,7 @@
  * start; the directions service answers only that key, and builds a path through the given
  * points as a street grid would: from each point along its latitude to the next point's
  * longitude, then to the next point. The answer has MapQuest's shape: route.shape.shapePoints
- * (lat, lng, lat, lng, ...), route.distance (km), route.time (s), info.statuscode (0 = a route).
+ * (lat, lng, lat, lng, ...) and info.statuscode (0 = a route).
  */
 package routing;
 
@@ -25,7 +25,6 @@ import web.WebHosts;
 public class RoutingServer {
     static final String KEY_HOST = "main.server.example";
     static final String ROUTE_HOST = "open.mapquestapi.com";
-    private static final double SPEED_KMH = 30;
 
     private final String key = UUID.randomUUID().toString();
 
@@ -64,40 +63,36 @@ public class RoutingServer {
             else if (kv[0].equals("from") || kv[0].equals("to")) {
                 double[] p = point(value);
                 if (p == null) {
-                    WebHosts.reply(exchange, 400, info(400, "Illegal location " + value).toString());
+                    WebHosts.reply(exchange, 400, info(400).toString());
                     return;
                 }
                 points.add(p);
             }
         }
         if (!exchange.getRequestURI().getPath().equals("/directions/v2/route"))
-            WebHosts.reply(exchange, 404, info(404, "Not found").toString());
+            WebHosts.reply(exchange, 404, info(404).toString());
         else if (!key.equals(givenKey))
-            WebHosts.reply(exchange, 403, info(403, "This is not a valid key").toString());
+            WebHosts.reply(exchange, 403, info(403).toString());
         else if (points.size() < 2)
-            WebHosts.reply(exchange, 400, info(400, "At least two locations are needed").toString());
+            WebHosts.reply(exchange, 400, info(400).toString());
         else
             WebHosts.reply(exchange, 200, path(points));
     }
 
     private static String path(List<double[]> points) {
         JsonArray shape = new JsonArray();
-        double km = 0;
         double[] prev = points.get(0);
         add(shape, prev[0], prev[1]);
         for (double[] p : points.subList(1, points.size())) {
             add(shape, prev[0], p[1]);
             add(shape, p[0], p[1]);
-            km += length(prev[0], prev[1], prev[0], p[1]) + length(prev[0], p[1], p[0], p[1]);
             prev = p;
         }
         JsonObject route = new JsonObject();
         JsonObject shapeObject = new JsonObject();
         shapeObject.add("shapePoints", shape);
         route.add("shape", shapeObject);
-        route.addProperty("distance", km);
-        route.addProperty("time", Math.round(km / SPEED_KMH * 3600));
-        JsonObject answer = info(0, null);
+        JsonObject answer = info(0);
         answer.add("route", route);
         return answer.toString();
     }
@@ -117,24 +112,12 @@ public class RoutingServer {
         }
     }
 
-    private static JsonObject info(int statusCode, String message) {
+    private static JsonObject info(int statusCode) {
         JsonObject info = new JsonObject();
         info.addProperty("statuscode", statusCode);
-        JsonArray messages = new JsonArray();
-        if (message != null)
-            messages.add(message);
-        info.add("messages", messages);
         JsonObject answer = new JsonObject();
         answer.add("info", info);
         return answer;
-    }
-
-    /** Great-circle distance, km. */
-    private static double length(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
-        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
