@@ -20,7 +20,7 @@ import ru.zenrenix.www.interfaces.UpdateListener;
 import ru.zenrenix.www.utils.Utils;
 
 /**
- * Операции по счёту водителя (id -1 — по терминальным счетам), присланные сервером
+ * Operations on the driver's account (id -1: on the terminal accounts), sent by the server
  */
 public class AccountOperationsAct extends CommonAct implements UpdateListener {
     private static final String EXTRA_ACCOUNT_ID = "account_id";
@@ -37,7 +37,7 @@ public class AccountOperationsAct extends CommonAct implements UpdateListener {
         accountId = getIntent().getIntExtra(EXTRA_ACCOUNT_ID, -1);
         findViewById(R.id.imageViewBack).setOnClickListener(v -> finish());
         setTextInTextView(R.id.textTop, getAccountName());
-        // Операции по счёту запрашивает экран балансов; по терминальным — этот экран
+        // The balances screen requests an account's operations; the terminal ones, this screen
         if (accountId == -1)
             Network.getInstance().sendGetOperations(-1, 0);
     }
@@ -67,7 +67,7 @@ public class AccountOperationsAct extends CommonAct implements UpdateListener {
         AccountsStorage.setOperationsListener(null);
     }
 
-    /** Строка операции: дата, сумма, комментарий */
+    /** Operation row: date, amount, comment */
     @Override
     public void update() {
         JSONArray items = AccountsStorage.getOperations(accountId);

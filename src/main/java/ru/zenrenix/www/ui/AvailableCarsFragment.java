@@ -13,7 +13,7 @@ import ru.zenrenix.www.Storage.Cars.Car;
 import ru.zenrenix.www.ui.fragments.CommonFragment;
 
 /**
- * Выбор автомобиля перед сменой из свободных, присланных сервером
+ * Choice of a car before the shift among the free ones sent by the server
  */
 public class AvailableCarsFragment extends CommonFragment {
 
@@ -30,7 +30,7 @@ public class AvailableCarsFragment extends CommonFragment {
         setTextInTextView(header.findViewById(R.id.text), getString(R.string.s_select_car));
         list.addHeaderView(header, null, false);
         list.setAdapter(new ArrayAdapter<Car>(getContext(), R.layout.simple_list_1row, R.id.text, AvailableCarStorage.INSTANCE.getCars()));
-        // Позиция 0 — заголовок
+        // Position 0 is the header
         list.setOnItemClickListener((parent, v, position, id) ->
                 AvailableCarStorage.INSTANCE.choose(AvailableCarStorage.INSTANCE.getCars().get(position - 1)));
     }

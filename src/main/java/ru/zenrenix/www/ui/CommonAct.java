@@ -17,9 +17,9 @@ import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
 
 /**
- * Основа экранов: язык и тема из настроек; экран, разметка которого содержит свою панель
- * (centered_toolbar, её ставит ToolbarDelegate), открывается без строки действий окна; открытый
- * диалог закрывается вместе с экраном.
+ * Base of the screens: language and theme from the settings; a screen whose layout holds its
+ * own bar (centered_toolbar, set up by ToolbarDelegate) opens without the window's action bar;
+ * an open dialog is closed together with the screen.
  */
 public class CommonAct extends AppCompatActivity {
     private Dialog alertDialog = null;
@@ -52,7 +52,7 @@ public class CommonAct extends AppCompatActivity {
     }
 
     /**
-     * Диалог, который надо закрыть вместе с экраном
+     * Dialog to close together with the screen
      */
     public void setAlertDialog(Dialog dialog) {
         alertDialog = dialog;
@@ -72,7 +72,7 @@ public class CommonAct extends AppCompatActivity {
     }
 
     /**
-     * Открыть экран; false — его нет
+     * Open the screen; false: there is none
      */
     protected static boolean show(Activity parent, Class<?> activityClass) {
         try {

@@ -11,9 +11,9 @@ import ru.zenrenix.www.R;
 import ru.zenrenix.www.interfaces.UpdateListener;
 
 /**
- * Экран-список. Разметка (getContentView) содержит ListView linearLayout и, по желанию, текст
- * tv_no_data, который виден, пока список пуст; строки создаются из getRowLayoutResource и
- * заполняются в configureView.
+ * List screen. The layout (getContentView) holds a ListView linearLayout and, optionally, a text
+ * tv_no_data, visible while the list is empty; rows are created from getRowLayoutResource and
+ * filled in configureView.
  */
 public abstract class CommonListAct extends CommonAct implements UpdateListener {
     private ListView listView;
@@ -36,7 +36,7 @@ public abstract class CommonListAct extends CommonAct implements UpdateListener 
     }
 
     /**
-     * Заголовок; 0 — задаётся через setCaption
+     * Caption; 0: set via setCaption
      */
     protected int getCaptionResource() {
         return 0;
@@ -93,7 +93,7 @@ public abstract class CommonListAct extends CommonAct implements UpdateListener 
     }
 
     /**
-     * Перечитать список
+     * Reread the list
      */
     @Override
     public void update() {
@@ -105,7 +105,7 @@ public abstract class CommonListAct extends CommonAct implements UpdateListener 
     }
 
     /**
-     * Список всегда прокручен к последней строке
+     * The list is always scrolled to the last row
      */
     protected void setTranscriptMode() {
         listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);

@@ -12,7 +12,7 @@ import ru.zenrenix.www.Storage.Shift.ShiftList;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
 
 /**
- * Фиксированные смены: расписание смен от сервера, текущая смена отмечена
+ * Fixed shifts: the server's shift schedule, the current shift marked
  */
 public class FixedShiftAct extends CommonListAct {
 

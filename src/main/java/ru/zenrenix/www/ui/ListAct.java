@@ -13,8 +13,8 @@ import ru.zenrenix.www.R;
 import ru.zenrenix.www.misc.TMDriverClasses;
 
 /**
- * Выбор одного пункта из списка: выбранный пункт получает свой listener, экран закрывается с
- * RESULT_OK и номером пункта ("index")
+ * Choice of one item from a list: the chosen item gets its listener, the screen closes with
+ * RESULT_OK and the item's number ("index")
  */
 public class ListAct extends CommonListAct {
     private static ArrayList<TMDriverClasses.ListItem> items = new ArrayList<>();

@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
         selectShift();
     }
 
-    /** Набор номера: открывает звонилку с этим номером */
+    /** Dialing: opens the dialer with this number */
     public void call(String phone) {
         try {
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));

@@ -16,8 +16,8 @@ import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.Purse.PurseManager;
 
 /**
- * Регистрация кошелька с экрана профиля: та же форма, что у NewPurseFragment на главном экране
- * (тот фрагмент живёт только в MainActivity); после регистрации экран закрывается.
+ * Purse registration from the profile screen: the same form as NewPurseFragment on the main screen
+ * (that fragment lives only in MainActivity); after registration the screen closes.
  */
 public class NewPurseActivity extends CommonAct {
 

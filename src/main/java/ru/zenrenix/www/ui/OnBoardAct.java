@@ -7,8 +7,8 @@ import android.os.Bundle;
 import ru.zenrenix.www.R;
 
 /**
- * Бортовой компьютер (адаптер OBD, включается в настройках). Адаптер — внешнее устройство, с
- * которым здесь связи нет: экран показывает, что данных от него нет.
+ * On-board computer (OBD adapter, turned on in the settings). The adapter is an external device
+ * not connected here: the screen shows that there is no data from it.
  */
 public class OnBoardAct extends CommonAct {
 

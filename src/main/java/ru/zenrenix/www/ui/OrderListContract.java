@@ -1,7 +1,7 @@
 package ru.zenrenix.www.ui;
 
 /**
- * Экран, которому сообщают, какой список заказов сейчас показан (код списка или id стоянки)
+ * A screen that is told which order list is shown now (list code or parking id)
  */
 public interface OrderListContract {
     void showingHomeOrderList(int parkId);

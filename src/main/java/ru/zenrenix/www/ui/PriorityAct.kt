@@ -14,7 +14,7 @@ import ru.zenrenix.www.Storage.Priority.PriorityStorage
 import ru.zenrenix.www.utils.Utils
 
 /**
- * Приоритет водителя, его история за сутки (если сервер её показывает) и покупка приоритета
+ * The driver's priority, its history for the day (if the server shows it) and buying priority
  */
 class PriorityAct : CommonAct(), PriorityStorage.UpdatePriorityViewListener {
 

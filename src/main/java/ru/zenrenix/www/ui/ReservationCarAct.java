@@ -11,7 +11,7 @@ import ru.zenrenix.www.Storage.Cars.Car;
 import ru.zenrenix.www.Storage.Cars.ReservationCarStorage;
 
 /**
- * Бронирование автомобиля: нажатие бронирует автомобиль или снимает бронь
+ * Car reservation: a tap reserves the car or cancels the reservation
  */
 public class ReservationCarAct extends CommonListAct {
 

@@ -18,7 +18,7 @@ import ru.zenrenix.www.utils.DialogMsg;
  * (extra "template"); the button adds an own template, a long tap edits one (empty text deletes it).
  */
 public class TemplatesListAct extends CommonListAct {
-    /** Любой код, кроме кода навигатора (55) */
+    /** Any code but the navigator's (55) */
     private static final int REQUEST_TEMPLATE = 56;
 
     public static void show(Activity activity) {

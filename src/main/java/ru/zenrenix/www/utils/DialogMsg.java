@@ -7,8 +7,8 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 
 /**
- * Диалоги: вопрос, выбор из списка, ввод текста. Отмена (кнопкой или "назад") сообщает
- * слушателю false.
+ * Dialogs: question, choice from a list, text input. Cancelling (by a button or "back") tells
+ * the listener false.
  */
 public class DialogMsg {
     private final Context context;
@@ -23,7 +23,7 @@ public class DialogMsg {
     }
 
     /**
-     * ok — выбран пункт index; вернуть true, чтобы закрыть диалог
+     * ok: item index chosen; return true to close the dialog
      */
     public interface IDialogSpinnerListener {
         boolean onResult(boolean ok, int index);
@@ -34,7 +34,7 @@ public class DialogMsg {
     }
 
     /**
-     * Можно ли закрыть диалог "назад" или касанием вне его
+     * Whether "back" or a touch outside it can close the dialog
      */
     public void setCancelableBuilder(boolean cancelable) {
         this.cancelable = cancelable;
@@ -73,7 +73,7 @@ public class DialogMsg {
     }
 
     /**
-     * Ввод десятичного числа
+     * Decimal number input
      */
     public void showEditNumDec(String title, String text, IDialogEditListener listener) {
         showEdit(title, text, "", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, listener);

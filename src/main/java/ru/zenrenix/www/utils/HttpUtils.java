@@ -12,13 +12,13 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Блокирующие HTTP(S) запросы (HttpURLConnection); вызываются из пула потоков HTTPSender
+ * Blocking HTTP(S) requests (HttpURLConnection); called from HTTPSender's thread pool
  */
 public class HttpUtils {
     private static int requestTimeout = 10;
 
     /**
-     * Ответ: код HTTP и тело (строка; null, если тела нет)
+     * Response: HTTP code and body (a string; null if there is no body)
      */
     public static class ResponseResult {
         public int statusCode;
@@ -26,7 +26,7 @@ public class HttpUtils {
     }
 
     /**
-     * Тайм-аут соединения и чтения, секунды
+     * Connect and read timeout, seconds
      */
     public static void setRequestTimeout(int seconds) {
         requestTimeout = seconds;

@@ -3,7 +3,7 @@ package ru.zenrenix.www.utils;
 import android.util.Log;
 
 /**
- * Журнал приложения (logcat, тег TMDriver)
+ * Application log (logcat, tag TMDriver)
  */
 public class Logger {
     private static final String TAG = "TMDriver";

@@ -32,7 +32,7 @@ import ru.zenrenix.www.Core;
 import ru.zenrenix.www.R;
 
 /**
- * Вспомогательные функции: числа, деньги, время, файлы
+ * Helper functions: numbers, money, time, files
  */
 public class Utils {
 
@@ -49,7 +49,7 @@ public class Utils {
     }
 
     /**
-     * Десятичный разделитель — точка или запятая
+     * Decimal separator: point or comma
      */
     public static float str2Float(String s, float def) {
         try {
@@ -60,14 +60,14 @@ public class Utils {
     }
 
     /**
-     * Округление до digits знаков после запятой, половина — вверх
+     * Rounding to digits places after the decimal point, half up
      */
     public static double RoundSumm(double value, int digits) {
         return BigDecimal.valueOf(value).setScale(digits, RoundingMode.HALF_UP).doubleValue();
     }
 
     /**
-     * Сумма денег: целая без копеек ("150"), иначе два знака ("150.50")
+     * Amount of money: whole without kopecks ("150"), else two places ("150.50")
      */
     public static String amnt2Str(float amount) {
         double sum = RoundSumm(amount, 2);
@@ -75,21 +75,21 @@ public class Utils {
     }
 
     /**
-     * Число до двух знаков без лишних нулей: 4.5, 4.75, 5
+     * Number to two places without trailing zeros: 4.5, 4.75, 5
      */
     public static String flt2Str(float value) {
         return new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US)).format(value);
     }
 
     /**
-     * Счётчик на значке: больше 99 — "99+"
+     * Badge counter: over 99 is "99+"
      */
     public static String getBigCounterStr(String count) {
         return str2Int(count, 0) > 99 ? "99+" : count;
     }
 
     /**
-     * Секунды в "ч:мм:сс", меньше часа — "мм:сс"
+     * Seconds to "h:mm:ss", under an hour "mm:ss"
      */
     public static String sec2String(long sec) {
         sec = Math.max(sec, 0);
@@ -98,7 +98,7 @@ public class Utils {
     }
 
     /**
-     * Секунды в часы и минуты: "2 ч 05 мин" (withUnits) или "2:05"
+     * Seconds to hours and minutes: "2 ч 05 мин" (withUnits) or "2:05"
      */
     public static String sec2HhMm(Context context, int sec, boolean withUnits) {
         sec = Math.max(sec, 0);
@@ -111,7 +111,7 @@ public class Utils {
     }
 
     /**
-     * Дата и время в формате устройства
+     * Date and time in the device's format
      */
     public static String unixDate2Text(Context context, long unixTime) {
         Date date = new Date(unixTime * 1000);
@@ -119,8 +119,8 @@ public class Utils {
     }
 
     /**
-     * ISO 8601 ("2021-03-04T05:06:07Z", "...+03:00", дробные секунды допустимы; без зоны — UTC)
-     * в Unix-время; 0, если не разобрать
+     * ISO 8601 ("2021-03-04T05:06:07Z", "...+03:00", fractional seconds allowed; no zone means UTC)
+     * to Unix time; 0 if it cannot be parsed
      */
     public static int strIso2UnixTime(String iso) {
         if (isEmpty(iso)) return 0;
@@ -138,7 +138,7 @@ public class Utils {
     }
 
     /**
-     * Экранирование текста для атрибута XML
+     * Escaping text for an XML attribute
      */
     public static String textToXml(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
@@ -150,7 +150,7 @@ public class Utils {
     }
 
     /**
-     * Расстояние между точками по поверхности Земли, км
+     * Distance between points over the Earth's surface, km
      */
     public static double segmentLength(double lon1, double lat1, double lon2, double lat2) {
         double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
@@ -167,7 +167,7 @@ public class Utils {
     }
 
     /**
-     * Объект из файла приложения; null, если файла нет или он не читается
+     * Object from an application file; null if the file is missing or unreadable
      */
     public static Object loadFileBySerializable(String fileName) {
         try (ObjectInputStream in = new ObjectInputStream(Core.getApplication().openFileInput(fileName))) {
@@ -190,14 +190,14 @@ public class Utils {
     }
 
     /**
-     * Текст файла CityRanges; ключ там пустой (скрыт), текст остаётся как есть
+     * Text of the CityRanges file; its key there is empty (hidden), the text stays as it is
      */
     public static String XorString(String text, String key) {
         return text;
     }
 
     /**
-     * Текст во внутренний файл приложения (UTF-8)
+     * Text into an internal application file (UTF-8)
      */
     public static void saveDatFile(Context context, String fileName, CharSequence text) throws IOException {
         try (FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
@@ -223,7 +223,7 @@ public class Utils {
     }
 
     /**
-     * MD5 содержимого файла (hex); пусто, если файл не прочитать
+     * MD5 of the file's contents (hex); empty if the file cannot be read
      */
     public static String getHash(Uri uri) {
         try (InputStream in = Core.getApplication().getContentResolver().openInputStream(uri)) {
@@ -245,7 +245,7 @@ public class Utils {
     }
 
     /**
-     * Страница приложения в магазине
+     * The application's page in the store
      */
     public static void openMarket(Context context) {
         try {
@@ -256,7 +256,7 @@ public class Utils {
     }
 
     /**
-     * Удаляет кэш тайлов карты, чтобы они скачались заново (например, с подписями на новом языке)
+     * Deletes the map tile cache so the tiles download again (e.g. with labels in a new language)
      */
     public static void deleteMapTiles() {
         deleteRecursive(OpenStreetMapTileProviderConstants.TILE_PATH_BASE);

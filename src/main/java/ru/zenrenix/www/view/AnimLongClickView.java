@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 /**
- * Прозрачный слой поверх экрана: пока кнопку держат нажатой, по ней слева направо заполняется
- * полоса, показывая, сколько осталось до срабатывания долгого нажатия. Касания не перехватывает.
+ * Transparent layer over the screen: while a button is held down, a bar fills it from left to
+ * right, showing how long is left until the long press fires. Does not intercept touches.
  */
 public class AnimLongClickView extends View {
     private final Paint paint = new Paint();
@@ -29,7 +29,7 @@ public class AnimLongClickView extends View {
     }
 
     /**
-     * Начать заполнение поверх view; длительность — время долгого нажатия
+     * Start filling over view; the duration is the long press time
      */
     public void start(View view) {
         stop();

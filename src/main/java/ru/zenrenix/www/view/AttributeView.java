@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import ru.zenrenix.www.Storage.Attributes.Attribute;
 
 /**
- * Значок атрибута: короткое имя на фоне цвета атрибута
+ * Attribute badge: short name on the attribute's colour
  */
 public class AttributeView extends AppCompatTextView {
 

@@ -17,8 +17,8 @@ import ru.zenrenix.www.ui.CommonAct;
 import ru.zenrenix.www.utils.DialogMsg;
 
 /**
- * Мои банковские карты: список, удаление, добавление (форму добавления открывает меню по
- * BankCardStorage.needAddCard, если лимит карт не исчерпан)
+ * My bank cards: list, deletion, adding (the menu opens the adding form per
+ * BankCardStorage.needAddCard, if the card limit is not reached)
  */
 public class BankCardAct extends CommonAct implements UpdateListener {
     private final BankCardStorage storage = BankCardStorage.getInstance();

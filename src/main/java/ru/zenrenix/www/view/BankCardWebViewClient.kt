@@ -7,8 +7,8 @@ import ru.zenrenix.www.R
 import ru.zenrenix.www.Storage.BankCard.BankCardStorage
 
 /**
- * Страница привязки карты в шлюзе: убирает строку ожидания; на странице успеха отмечает
- * добавленную карту и обновляет список, на странице ошибки сообщает о ней; затем закрывает экран
+ * Card binding page in the gateway: removes the waiting line; on the success page marks
+ * the added card and updates the list, on the error page reports it; then closes the screen
  */
 class BankCardWebViewClient(private val act: BankCardWebAct) : WebViewClient() {
     override fun onPageFinished(view: WebView, url: String) {

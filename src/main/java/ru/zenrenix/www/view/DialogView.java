@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 /**
- * Содержимое диалога; show() показывает его в AlertDialog и запоминает диалог в alertDialog
+ * Dialog content; show() shows it in an AlertDialog and keeps the dialog in alertDialog
  */
 public class DialogView extends LinearLayout {
     protected AlertDialog alertDialog;

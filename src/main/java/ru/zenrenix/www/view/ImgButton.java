@@ -3,7 +3,7 @@ package ru.zenrenix.www.view;
 import android.content.Context;
 
 /**
- * Кнопка с надписью среди кнопок-картинок карты, в стиле темы
+ * Labelled button among the map's image buttons, in the theme's style
  */
 public class ImgButton extends SimpleButton {
     public ImgButton(Context context) {

@@ -10,7 +10,7 @@ import ru.zenrenix.www.R
 import ru.zenrenix.www.utils.Utils
 
 /**
- * Нижняя панель главного экрана: заказы, главная, сообщения, ещё
+ * Bottom bar of the main screen: orders, home, messages, more
  */
 class MainNavigationPanel : CommonNavigationPanel {
     companion object {
@@ -42,7 +42,7 @@ class MainNavigationPanel : CommonNavigationPanel {
     }
 
     /**
-     * Значок сообщений: непрочитанные сообщения и новости
+     * Messages badge: unread messages and news
      */
     fun subject() {
         chatSubscribe = Core.unreadMessageSizeSubject
@@ -51,7 +51,7 @@ class MainNavigationPanel : CommonNavigationPanel {
     }
 
     /**
-     * Мигание вкладки заказов (есть заказ, а экран заказа не открыт)
+     * Blinking of the orders tab (there is an order, but the order screen is not open)
      */
     fun blinkOrder(isBlink: Boolean) {
         updateBackground(ORDERS, isBlink)

@@ -1,7 +1,7 @@
 package ru.zenrenix.www.view;
 
 /**
- * Строки меню "Ещё" (MenuProfilePanel); имя строки — элемент R.array.menu_items
+ * Rows of the "Ещё" menu (MenuProfilePanel); a row's name is an item of R.array.menu_items
  */
 public enum MenuItems {
     CarReservation, PhotoInspection, Rating, Distrib, Filter, Navigation, Priority, Call, Balance,

@@ -10,9 +10,9 @@ import androidx.appcompat.widget.AppCompatButton;
 import ru.zenrenix.www.R;
 
 /**
- * Кнопка в стиле темы (атрибут shape_button). С иконкой сверху содержимое центрируется по
- * высоте верхним отступом (setFlagTopPadding(false) — отступ задаёт вызывающий). С заданным
- * AnimLongClickView долгое нажатие показывается анимацией.
+ * Button in the theme's style (attribute shape_button). With an icon on top, the content is centred
+ * vertically by a top padding (setFlagTopPadding(false): the caller sets the padding). With an
+ * AnimLongClickView set, a long press is shown by an animation.
  */
 public class SimpleButton extends AppCompatButton {
     private boolean flagTopPadding = true;

@@ -9,8 +9,8 @@ import ru.zenrenix.www.R;
 import ru.zenrenix.www.ui.Preferences.SoundPreferencesAct;
 
 /**
- * Настройка звука: выключен ("-"), по умолчанию ("") или файл, выбранный в системном списке
- * мелодий (через SoundPreferencesAct)
+ * Sound setting: off ("-"), default ("") or a file chosen in the system ringtone
+ * list (via SoundPreferencesAct)
  */
 public class SoundPreferenceView extends Preference {
     private String startValue = "";
@@ -35,7 +35,7 @@ public class SoundPreferenceView extends Preference {
     }
 
     /**
-     * Сохранить выбранный звук
+     * Save the chosen sound
      */
     public void setFile(String file) {
         persistString(file);
@@ -43,7 +43,7 @@ public class SoundPreferenceView extends Preference {
     }
 
     /**
-     * Выбор файла отменён: звук остаётся прежним
+     * File choice cancelled: the sound stays as it was
      */
     public void setStartPreference() {
         setFile(startValue);

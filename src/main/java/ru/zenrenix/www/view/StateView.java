@@ -13,7 +13,7 @@ import ru.zenrenix.www.Core;
 import ru.zenrenix.www.R;
 
 /**
- * Строка состояния над экраном: связь с сервером и текущее состояние экипажа
+ * Status line above the screen: connection to the server and the crew's current state
  */
 public class StateView extends AppCompatTextView {
     private Disposable disposable;
@@ -25,7 +25,7 @@ public class StateView extends AppCompatTextView {
     }
 
     /**
-     * Следить за состоянием (пока экран на первом плане)
+     * Watch the state (while the screen is in the foreground)
      */
     public void subscribe() {
         unSubscribe();

@@ -10,9 +10,9 @@ import ru.zenrenix.www.LocaleManager;
 import ru.zenrenix.www.Preferences;
 
 /**
- * Основа экранов настроек. Наследник в onCreate добавляет свои настройки (после super.onCreate),
- * поэтому setViewControls() вызывается после onCreate, а update() (описания по значениям) — при
- * показе экрана и при каждой смене настройки.
+ * Base of the settings screens. A subclass adds its settings in onCreate (after super.onCreate),
+ * so setViewControls() is called after onCreate, and update() (summaries from the values) when
+ * the screen is shown and on every settings change.
  */
 public abstract class CommonPreferencesAct extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import ru.zenrenix.www.R;
 
 /**
- * Настройки бортового компьютера (адаптер OBD)
+ * On-board computer settings (OBD adapter)
  */
 public class OBDPreferencesAct extends CommonPreferencesAct {
 

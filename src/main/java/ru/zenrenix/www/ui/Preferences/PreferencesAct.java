@@ -9,14 +9,14 @@ import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
 
 /**
- * Настройки: соединение с сервером (адрес, порт, позывной, пароль) и переход к остальным экранам
- * настроек. Уходя с экрана, подключается заново, если настройки соединения изменились.
+ * Settings: connection to the server (address, port, call sign, password) and links to the other
+ * settings screens. On leaving the screen, reconnects if the connection settings changed.
  */
 public class PreferencesAct extends CommonPreferencesAct {
     private static final String EXTRA_CONNECT = "connect";
     private static final String[] CONNECTION_KEYS = {"host", "port", "login", "password"};
 
-    private String connection; // настройки соединения при открытии экрана
+    private String connection; // connection settings when the screen was opened
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class PreferencesAct extends CommonPreferencesAct {
 
     @Override
     protected void update() {
-        // адрес, порт и позывной видны под своими заголовками; пароль нет
+        // address, port and call sign show under their headings; the password does not
         for (int i = 0; i < 3; i++)
             findPreference(CONNECTION_KEYS[i]).setSummary(Preferences.getString(CONNECTION_KEYS[i], ""));
     }

@@ -24,11 +24,11 @@ import ru.zenrenix.www.printer.PrinterManager;
 import ru.zenrenix.www.utils.DialogMsg;
 
 /**
- * Счёт за текущий заказ: страницы "сумма" и "заказ", печать чека и закрытие заказа. Сумма к
- * оплате произносится один раз.
+ * Bill for the current order: pages "amount" and "order", receipt printing and closing the
+ * order. The amount due is spoken once.
  */
 public class BillFragment extends CommonFragment {
-    /** Открытая страница (-1 — первая) */
+    /** Open page (-1: the first) */
     public static int currentPageNum = -1;
     private static int spokenOrderId = 0;
 
@@ -70,7 +70,7 @@ public class BillFragment extends CommonFragment {
     }
 
     /**
-     * Закрыть заказ; сначала чек, если его надо печатать, и вопрос, если сервер просит
+     * Close the order; first the receipt, if it must be printed, and a question, if the server asks
      */
     private void close() {
         Bill bill = Core.getTaximeterData().getBill();
@@ -95,7 +95,7 @@ public class BillFragment extends CommonFragment {
     }
 
     /**
-     * Печать чека; потом, если надо, закрытие заказа (при любом исходе печати)
+     * Print the receipt; then, if needed, close the order (whatever the printing's outcome)
      */
     private void print(boolean thenClose) {
         BillPresenter.showingPrint = true;

@@ -16,7 +16,7 @@ import ru.zenrenix.www.Storage.OrderFilter.OrderFilterStorage;
 import ru.zenrenix.www.misc.TMDriverClasses;
 
 /**
- * Выбор одного пункта из набора сервера: фильтры заказов или распределения
+ * Choice of one item from the server's set: order filters or distributions
  */
 public abstract class CollectionsFragment extends CommonFragment {
 
@@ -51,7 +51,7 @@ public abstract class CollectionsFragment extends CommonFragment {
                 View row = convertView != null ? convertView : getLayoutInflater().inflate(R.layout.row_radio, parent, false);
                 TMDriverClasses.ListItem item = getItem(position);
                 RadioButton rb = row.findViewById(R.id.radioButton);
-                // Недоступный пункт — заголовок
+                // An unavailable item is a header
                 rb.setVisibility(item.enabled ? View.VISIBLE : View.GONE);
                 row.findViewById(R.id.icon).setVisibility(item.enabled ? View.VISIBLE : View.GONE);
                 setViewVisibility(row.findViewById(R.id.tv_text), !item.enabled);

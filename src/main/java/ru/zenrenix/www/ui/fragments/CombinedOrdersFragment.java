@@ -13,8 +13,8 @@ import ru.zenrenix.www.misc.Enums;
 import ru.zenrenix.www.view.OrderInfoView;
 
 /**
- * Заказы связки, в которую входит заказ: время, тип связки, адрес подачи, расстояние и
- * комментарии каждого
+ * Orders of the combined set the order belongs to: time, set type, pickup address, distance and
+ * comments of each
  */
 public class CombinedOrdersFragment extends CommonFragment {
     private int orderId;

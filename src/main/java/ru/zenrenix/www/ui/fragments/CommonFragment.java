@@ -11,19 +11,19 @@ import androidx.fragment.app.FragmentManager;
 import ru.zenrenix.www.interfaces.UpdateListener;
 
 /**
- * Основа фрагментов: обновление, кнопка "назад", вложенные фрагменты, помощники для вида
+ * Base of the fragments: update, the "back" button, nested fragments, view helpers
  */
 public abstract class CommonFragment extends Fragment implements UpdateListener, View.OnClickListener {
 
     /**
-     * Обработка "назад"; true — обработано
+     * "Back" handling; true: handled
      */
     public interface BackKeyListener {
         boolean backKeyDown();
     }
 
     /**
-     * Менеджер вложенных фрагментов (есть после присоединения к активити)
+     * Manager of the nested fragments (present after attaching to the activity)
      */
     protected FragmentManager myFragmentManager;
     private BackKeyListener backKeyListener = null;
@@ -52,7 +52,7 @@ public abstract class CommonFragment extends Fragment implements UpdateListener,
     }
 
     /**
-     * "Назад" для вложенного фрагмента, показанного через replaceFragment
+     * "Back" for a nested fragment shown via replaceFragment
      */
     protected boolean backKeyDownCurrentFragment() {
         return currentFragment != null && currentFragment.isAdded() && currentFragment.backKeyDown();

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 import ru.zenrenix.www.R;
 
 /**
- * Вкладка "Ещё": две страницы — профиль с меню и состояние (экипаж, смена, фильтры)
+ * The "Ещё" tab: two pages, the profile with the menu and the state (crew, shift, filters)
  */
 public class MenuFragment extends CommonFragment {
 

@@ -12,7 +12,7 @@ import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
 
 /**
- * Моя смена: сведения о текущей смене
+ * My shift: details of the current shift
  */
 public class MyShiftFragment extends CommonFragment {
     private Disposable disposable;

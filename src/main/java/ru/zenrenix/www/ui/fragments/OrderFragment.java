@@ -20,9 +20,9 @@ import ru.zenrenix.www.view.OrderHistInfoView;
 import ru.zenrenix.www.view.OrderInfoView;
 
 /**
- * Экран заказа: карточка заказа и действия, которые разрешает то, откуда он открыт
- * (предложение — принять или отказаться, список — взять, текущий — "на месте", "клиент в
- * машине"), и переход к связке заказов
+ * Order screen: the order card and the actions allowed by where it was opened from
+ * (offer: accept or refuse; list: take; current: "на месте", "клиент в машине"), and the way
+ * to the order's combined set
  */
 public class OrderFragment extends CommonFragment {
     private int orderId;
@@ -40,7 +40,7 @@ public class OrderFragment extends CommonFragment {
     }
 
     /**
-     * Заказ, которого нет в списках (выполненный): показывается он сам
+     * An order that is in no list (completed): it is shown itself
      */
     public void setOrderData(int orderId, Enums.OrderViewActEnum act, OrderListItem item) {
         setOrderData(orderId, act, 0);
@@ -49,7 +49,7 @@ public class OrderFragment extends CommonFragment {
     }
 
     /**
-     * Состояние, с которым показывается заказ, открытый так
+     * State with which an order opened this way is shown
      */
     static Enums.OrderState getState(Enums.OrderViewActEnum act) {
         switch (act) {
@@ -145,8 +145,8 @@ public class OrderFragment extends CommonFragment {
     }
 
     /**
-     * Назад из заказа, взятого из списка, — к этому списку (flag — его код или id стоянки), из
-     * заказа экипажа — к вкладке заказов
+     * Back from an order taken from a list: to that list (flag: its code or parking id); from
+     * a crew's order: to the orders tab
      */
     @Override
     public boolean backKeyDown() {

@@ -17,16 +17,16 @@ import ru.zenrenix.www.ui.OrderListContract;
 import ru.zenrenix.www.view.OrderHomeNavigationPanel;
 
 /**
- * Вкладка заказов: текущий заказ (до посадки клиента — экран заказа, потом таксометр, после
- * расчёта — счёт), очередь экипажа и мои предварительные заказы; панель: назад к заказу, очередь,
- * предварительные, тревога
+ * Orders tab: the current order (until the client boards, the order screen; then the taximeter;
+ * after calculation, the bill), the crew's queue and my pre-orders; the bar: back to the order,
+ * queue, pre-orders, alarm
  */
 public class OrderHomeFragment extends CommonFragment {
     private static final String TAG_CHILD = "ORDER_HOME_CHILD";
     private OrderHomeNavigationPanel navPanel;
-    /** Показанный список (Orders.QUEUE, Orders.MY_PRIOR); 0 — текущий заказ */
+    /** Shown list (Orders.QUEUE, Orders.MY_PRIOR); 0: the current order */
     private int shownList = 0;
-    /** Что показано: "list-3", "bill", "taximeter", "order" */
+    /** What is shown: "list-3", "bill", "taximeter", "order" */
     private String childKey = null;
     private Disposable updates;
 
@@ -85,7 +85,7 @@ public class OrderHomeFragment extends CommonFragment {
     }
 
     /**
-     * Текущий заказ; без него — очередь экипажа (или мои предварительные, если очередь пуста)
+     * The current order; without one, the crew's queue (or my pre-orders if the queue is empty)
      */
     @Override
     public void update() {
@@ -126,7 +126,7 @@ public class OrderHomeFragment extends CommonFragment {
     }
 
     /**
-     * Тот же экран только обновляется
+     * The same screen is only updated
      */
     private void showChild(CommonFragment child, String key) {
         CommonFragment shown = (CommonFragment) myFragmentManager.findFragmentByTag(TAG_CHILD);
@@ -139,7 +139,7 @@ public class OrderHomeFragment extends CommonFragment {
     }
 
     /**
-     * Из списка — к текущему заказу, если он есть, иначе на главную
+     * From a list: to the current order if there is one, else to the main tab
      */
     @Override
     public boolean backKeyDown() {

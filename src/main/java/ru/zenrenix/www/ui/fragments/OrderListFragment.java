@@ -20,11 +20,11 @@ import ru.zenrenix.www.ui.MainActivity;
 import ru.zenrenix.www.utils.Utils;
 
 /**
- * Список заказов: свободные, предварительные, очередь экипажа, мои предварительные или заказы
- * стоянки (код списка Orders.FREE... или id стоянки). Нажатый заказ открывается на экране заказа.
+ * Order list: free, pre-orders, the crew's queue, my pre-orders or a parking's orders
+ * (list code Orders.FREE... or parking id). A tapped order opens on the order screen.
  */
 public class OrderListFragment extends CommonFragment {
-    /** Показан список заказов (сбрасывается, когда водитель сам открывает вкладку заказов) */
+    /** An order list is shown (reset when the driver opens the orders tab himself) */
     public static boolean isShowedOrderList = false;
 
     private int parkId = Orders.FREE;

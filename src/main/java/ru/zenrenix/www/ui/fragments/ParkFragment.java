@@ -15,8 +15,8 @@ import ru.zenrenix.www.misc.ParkingItem;
 import ru.zenrenix.www.ui.CrewsListAct;
 
 /**
- * Стоянки постранично (ParkingAdapter). Нажатие открывает заказы стоянки, долгое нажатие —
- * экипажи на ней.
+ * Parkings page by page (ParkingAdapter). A tap opens the parking's orders, a long tap
+ * the crews on it.
  */
 public class ParkFragment extends CommonFragment implements View.OnLongClickListener {
     private ViewPager pager;
@@ -45,7 +45,7 @@ public class ParkFragment extends CommonFragment implements View.OnLongClickList
     public void update() {
         if (pager == null)
             return;
-        // Другое число стоянок меняет страницы: адаптер строится заново; иначе обновляются кнопки
+        // Another parking count changes the pages: rebuild the adapter; else update the buttons
         if (adapter == null || parkCount != Core.getParkingList().size()) {
             parkCount = Core.getParkingList().size();
             boolean portrait = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;

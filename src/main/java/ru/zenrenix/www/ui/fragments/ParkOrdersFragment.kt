@@ -1,7 +1,7 @@
 package ru.zenrenix.www.ui.fragments
 
 /**
- * Заказы стоянки selectedParkingId
+ * Orders of the parking selectedParkingId
  */
 class ParkOrdersFragment : OrderListFragment() {
     init {

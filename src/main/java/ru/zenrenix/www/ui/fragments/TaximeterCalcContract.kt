@@ -3,7 +3,7 @@ package ru.zenrenix.www.ui.fragments
 import ru.zenrenix.www.misc.TMDriverClasses
 
 /**
- * Экран расчёта таксометра
+ * Taximeter calculation screen
  */
 interface TaximeterCalcContract : BaseTaximeterContract {
     fun showProgressOrDialog(isCombinedOrder: Boolean, isCalcRoute: Boolean)

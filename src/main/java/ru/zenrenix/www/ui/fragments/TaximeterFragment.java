@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import ru.zenrenix.www.R;
 
 /**
- * Текущий заказ, когда клиент в машине: таксометр и карточка заказа
+ * The current order while the client is in the car: the taximeter and the order card
  */
 public class TaximeterFragment extends CommonFragment {
 

@@ -3,7 +3,7 @@ package ru.zenrenix.www.ui.fragments
 import ru.zenrenix.www.misc.TMDriverClasses
 
 /**
- * Показания таксометра для экрана
+ * Taximeter readings for the screen
  */
 data class TaximeterItems(
     val caption: String?,

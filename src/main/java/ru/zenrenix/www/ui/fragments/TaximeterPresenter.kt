@@ -11,8 +11,8 @@ import ru.zenrenix.www.ServerSettings
 import ru.zenrenix.www.utils.Utils
 
 /**
- * Ведёт экран таксометра по TaximeterData: показания каждую секунду, пуск, пауза, остановка,
- * услуги тарифа и расчёт заказа (счёт присылает сервер)
+ * Drives the taximeter screen from TaximeterData: readings every second, start, pause, stop,
+ * the tariff's services and the order's calculation (the server sends the bill)
  */
 class TaximeterPresenter {
     private var view: TaximeterCalcContract? = null
@@ -37,7 +37,7 @@ class TaximeterPresenter {
     }
 
     /**
-     * Экран закрыт — таймер и подписка больше не нужны
+     * Screen closed: the timer and the subscription are no longer needed
      */
     private fun isAttached(): Boolean {
         if ((view as? Fragment)?.isAdded != false)
@@ -99,7 +99,7 @@ class TaximeterPresenter {
     }
 
     /**
-     * Одна услуга — сразу, несколько — на выбор
+     * One service: at once; several: to choose from
      */
     fun clickService() {
         val scripts = Core.getTaximeterData()?.scriptList ?: return
@@ -111,7 +111,7 @@ class TaximeterPresenter {
     }
 
     /**
-     * Расчёт: совмещённый заказ — после подтверждения; ждём счёт от сервера
+     * Calculation: a combined order after confirmation; wait for the bill from the server
      */
     fun calcOrder(combinedConfirmed: Boolean) {
         val taximeter = Core.getTaximeterData() ?: return

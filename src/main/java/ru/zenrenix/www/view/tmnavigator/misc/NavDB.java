@@ -7,12 +7,12 @@ import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 
 /**
- * Последние центр и масштаб карты навигатора
+ * Last centre and zoom of the navigator map
  */
 public class NavDB {
     private static final String NAME = "navigator";
     private static final int DEF_ZOOM = 14;
-    // Москва, пока карту ни разу не закрывали
+    // Moscow, while the map has never been closed
     private static final float DEF_LAT = 55.7539f;
     private static final float DEF_LON = 37.6208f;
 

@@ -16,8 +16,8 @@ import ru.zenrenix.www.misc.RoutePoint;
 import ru.zenrenix.www.misc.RoutePoints;
 
 /**
- * Слой меток: точки маршрута и события на дороге. Нажатия на метки и долгое нажатие на пустом
- * месте карты уходят слушателю
+ * Marker layer: route points and road events. Taps on markers and a long press on an empty
+ * spot of the map go to the listener
  */
 public class MyOsmOverlay extends ItemizedIconOverlay<MyOverlayItem> {
     private final IOsmMapListener listener;
@@ -34,7 +34,7 @@ public class MyOsmOverlay extends ItemizedIconOverlay<MyOverlayItem> {
     }
 
     /**
-     * Точки без координат не показываются; подпись — номер точки и адрес
+     * Points without coordinates are not shown; the label is the point's number and address
      */
     public void setRoutePointsOnMap(Context context, RoutePoints routePoints) {
         removeItems(false);

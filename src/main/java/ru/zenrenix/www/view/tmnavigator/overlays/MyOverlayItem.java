@@ -10,7 +10,7 @@ import ru.zenrenix.www.Storage.RoadEvent.RoadEventInfo;
 import ru.zenrenix.www.misc.RoutePoint;
 
 /**
- * Метка на карте: точка маршрута (значок по умолчанию) или событие на дороге (значок его типа)
+ * Map marker: a route point (default icon) or a road event (its type's icon)
  */
 public class MyOverlayItem extends OverlayItem {
     private final RoutePoint routePoint;

@@ -5,7 +5,7 @@ import android.content.Context;
 import org.osmdroid.DefaultResourceProxyImpl;
 
 /**
- * Ресурсы слоёв osmdroid (значки, строки) из библиотеки
+ * Resources of the osmdroid layers (icons, strings) from the library
  */
 public class ResourceProxyImpl extends DefaultResourceProxyImpl {
     public ResourceProxyImpl(Context context) {

@@ -10,11 +10,11 @@ import org.osmdroid.views.Projection;
 import org.osmdroid.views.overlay.TilesOverlay;
 
 /**
- * Слой тайлов Яндекса. Яндекс режет карту в эллиптической проекции Меркатора (EPSG:3395), а карта
- * сферическая (EPSG:3857): каждый тайл сдвигается на север на разницу двух проекций на его широте.
+ * Yandex tiles layer. Yandex cuts the map in elliptical Mercator (EPSG:3395), while the map is
+ * spherical (EPSG:3857): each tile is shifted north by the projections' difference at its latitude.
  */
 public class YandexTilesOverlay extends TilesOverlay {
-    private static final double E = 0.0818191908426; // эксцентриситет WGS 84
+    private static final double E = 0.0818191908426; // WGS 84 eccentricity
 
     private final int tileSize;
     private int zoom;
@@ -37,7 +37,7 @@ public class YandexTilesOverlay extends TilesOverlay {
     }
 
     /**
-     * Сдвиг в пикселях для точки тайла на высоте y (пиксели Меркатора от северного края мира)
+     * Shift in pixels for a tile point at height y (Mercator pixels from the world's north edge)
      */
     private int shift(int y) {
         double worldSize = (double) tileSize * (1L << zoom);

@@ -9,7 +9,7 @@ import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.overlay.PathOverlay;
 
 /**
- * Линия построенного маршрута; при цвете 0 — своя, синяя полупрозрачная
+ * Line of the built route; with colour 0, its own semi-transparent blue
  */
 public class RoutePath extends PathOverlay {
     public RoutePath(int color, Context context) {
