@@ -8,7 +8,7 @@ import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.misc.CrewState;
 
 /**
- * Состояния экипажа от сервера и текущее состояние; выбор состояния уходит на сервер
+ * Crew states from the server and the current state; the chosen state goes to the server
  */
 public class CrewStates {
 
@@ -21,7 +21,7 @@ public class CrewStates {
     private static UpdateCrewStateListListener listener = null;
 
     /**
-     * Слушатель сразу получает текущий список
+     * The listener gets the current list at once
      */
     public static void setUpdateCrewStateListListener(UpdateCrewStateListListener l) {
         listener = l;
@@ -48,7 +48,7 @@ public class CrewStates {
     }
 
     /**
-     * Текущее состояние (null — сервер его не прислал)
+     * Current state (null: the server has not sent it)
      */
     public static CrewState getCurrent() {
         for (CrewState s : states)
@@ -62,7 +62,7 @@ public class CrewStates {
     }
 
     /**
-     * Состояние "домой" (по имени s_home_state_name)
+     * The "home" state (by the name s_home_state_name)
      */
     public static void sendCrewStateReturnHome() {
         for (CrewState s : states)

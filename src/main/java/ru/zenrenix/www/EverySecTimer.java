@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Периодический таймер в главном потоке (onTick можно менять вид)
+ * Periodic timer on the main thread (onTick may change views)
  */
 public abstract class EverySecTimer {
     private final long periodMs;
@@ -30,7 +30,7 @@ public abstract class EverySecTimer {
     public abstract void onTick();
 
     /**
-     * Первый вызов onTick через период
+     * First onTick call after one period
      */
     public void start() {
         stop();
@@ -39,7 +39,7 @@ public abstract class EverySecTimer {
     }
 
     /**
-     * Первый вызов onTick сразу
+     * First onTick call at once
      */
     public void startNow() {
         stop();

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import java.util.Locale;
 
 /**
- * Язык приложения из настройки "lang" ("default" — язык устройства)
+ * App language from the "lang" setting ("default": the device's language)
  */
 public class LocaleManager {
 
@@ -16,7 +16,7 @@ public class LocaleManager {
     }
 
     /**
-     * Код языка, на котором показывается приложение
+     * Code of the language the app is shown in
      */
     public static String getLanguage(Context context) {
         String lang = getLang(context);
@@ -24,7 +24,7 @@ public class LocaleManager {
     }
 
     /**
-     * Контекст с выбранным языком (для attachBaseContext)
+     * Context with the chosen language (for attachBaseContext)
      */
     public static Context setLocale(Context base) {
         String lang = getLang(base);

@@ -16,21 +16,21 @@ import ru.zenrenix.www.misc.RoutePoints;
 import ru.zenrenix.www.ui.MapActivity;
 
 /**
- * Открывает навигатор, выбранный в настройках маршрута ("routeApp"): встроенную карту с маршрутом
- * или внешнюю программу с точкой назначения. Если внешней программы нет — встроенную карту
+ * Opens the navigator chosen in the route settings ("routeApp"): the built-in map with the route
+ * or an external app with the destination point. If the external app is missing, the built-in map
  */
 public class NavigatorManager {
 
     /**
-     * Навигатор закрыт (или не открывался)
+     * Navigator closed (or never opened)
      */
     public interface OnMapListener {
         void onCancel();
     }
 
     /**
-     * Внешние навигаторы по порядку Enums.RouteAppEnum с CityGuide: программа и адрес пути к точке
-     * (широта, долгота)
+     * External navigators in Enums.RouteAppEnum order from CityGuide on: app and URI of the route to
+     * the point (latitude, longitude)
      */
     private static final String[][] APPS = {
             {"cityguide.probki.net", "geo:%1$f,%2$f"},
@@ -42,15 +42,16 @@ public class NavigatorManager {
     private static OnMapListener onMapListener = null;
 
     /**
-     * Слушатель на одно следующее открытие навигатора
+     * Listener for the one next opening of the navigator
      */
     public static void setOnMapListener(OnMapListener listener) {
         onMapListener = listener;
     }
 
     /**
-     * Навигатор по маршруту заказа. tryDestAddress false — только первая точка (подача). Внешний
-     * навигатор ведёт к подаче, а когда клиент в машине — к последней точке с координатами
+     * Navigator along the order's route. tryDestAddress false: the first point (pickup) only. An
+     * external navigator leads to the pickup, and once the client is in the car, to the last point
+     * with coordinates
      */
     public static void startNavigator(Activity activity, RoutePoints route, boolean tryDestAddress, Enums.OrderState state) {
         RoutePoints points = route;
@@ -65,7 +66,7 @@ public class NavigatorManager {
     }
 
     /**
-     * Навигатор по маршруту текущего заказа
+     * Navigator along the current order's route
      */
     public static void startNavigatorWithOrderRoute(Activity activity) {
         OrderListItem order = Orders.getCurrentOrder();
@@ -74,7 +75,7 @@ public class NavigatorManager {
     }
 
     /**
-     * Навигатор к точке; calcRoute — сразу строить путь к ней от своего места
+     * Navigator to a point; calcRoute: build the route to it from own location at once
      */
     public static void startNavigator(Activity activity, RoutePoint point, boolean calcRoute) {
         RoutePoints points = null;
@@ -86,7 +87,7 @@ public class NavigatorManager {
     }
 
     /**
-     * Встроенная карта для выбора точки: ответ RESULT_OK с "point" (RoutePoint)
+     * Built-in map for choosing a point: result RESULT_OK with "point" (RoutePoint)
      */
     public static void startTMNavigator(Activity activity, int requestCode) {
         MapActivity.show(activity, requestCode);
@@ -109,7 +110,7 @@ public class NavigatorManager {
                     return;
                 }
             } catch (ActivityNotFoundException e) {
-                // программы нет: встроенная карта
+                // no app: the built-in map
             }
         }
         if (listener != null)
@@ -118,7 +119,7 @@ public class NavigatorManager {
     }
 
     /**
-     * Внешняя программа с путём к точке (или просто программа); null — её нет на устройстве
+     * External app with the route to the point (or just the app); null: it is not on the device
      */
     private static Intent getIntent(Context context, String[] app, RoutePoint target) {
         if (target == null || target.isEmptyCoords())
@@ -128,7 +129,7 @@ public class NavigatorManager {
     }
 
     /**
-     * onCancel, когда встроенная карта закроется
+     * onCancel when the built-in map closes
      */
     private static void onMapClosed(Application application, OnMapListener listener) {
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {

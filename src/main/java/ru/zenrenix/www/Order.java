@@ -18,13 +18,13 @@ import ru.zenrenix.www.misc.Enums;
 import ru.zenrenix.www.misc.RoutePoint;
 
 /**
- * Заказ, как его присылает сервер (поля в lower_snake_case, см. README, "Dispatch protocol").
- * Маршрут: первая точка — подача, последняя — назначение, между ними — остановки.
+ * An order as the server sends it (fields in lower_snake_case, see README, "Dispatch protocol").
+ * Route: the first point is the pickup, the last the destination, stops in between.
  */
 public class Order implements Serializable {
 
     /**
-     * Стандартный признак заказа со значком (детское кресло и т.п.)
+     * Standard order feature with an icon (child seat etc.)
      */
     public static class StandardAttribute implements Serializable {
         public int iconId;
@@ -37,8 +37,8 @@ public class Order implements Serializable {
     }
 
     /**
-     * Тариф заказа для таксометра: посадка, цена км в городе и за городом, цена минуты,
-     * минимальная сумма, пауза вместо остановки и кнопки услуг
+     * Order tariff for the taximeter: boarding, price per km in town and out of town, price per
+     * minute, minimum sum, pause instead of stop and the service buttons
      */
     public static class Tariff implements Serializable {
         public float boarding, kmPrice, countryKmPrice, minutePrice, minSum;
@@ -59,7 +59,7 @@ public class Order implements Serializable {
     }
 
     /**
-     * Услуга тарифа (кнопка таксометра): название и сумма
+     * Tariff service (taximeter button): name and sum
      */
     public static class Service implements Serializable {
         public final String name;
@@ -71,7 +71,7 @@ public class Order implements Serializable {
         }
     }
 
-    /** Стандартные признаки по именам, которые присылает сервер */
+    /** Standard features by the names the server sends */
     private static final Map<String, StandardAttribute> STANDARD_ATTRIBUTES = new LinkedHashMap<>();
     static {
         STANDARD_ATTRIBUTES.put("child_seat", new StandardAttribute(R.drawable.ic_child_seat, R.string.order_attr_child_seat));
@@ -99,10 +99,10 @@ public class Order implements Serializable {
     public boolean crewCanGetOrder = true;
     public double distFromCrew;
     public float marketFixedSum, amount, costForDriver, clientRating;
-    /** Состояние SMS клиенту и обратного звонка клиенту: 0 — нет */
+    /** State of the SMS to the client and of the callback to the client: 0 is none */
     public int smsStatus, callBackState;
     private final ArrayList<String> standardAttributes = new ArrayList<>();
-    /** Значения атрибутов заказа по id атрибута из справочника */
+    /** Order attribute values by attribute id from the directory */
     private final LinkedHashMap<Integer, String> attributeValues = new LinkedHashMap<>();
 
     public Order(JSONObject o) {
@@ -165,21 +165,21 @@ public class Order implements Serializable {
     }
 
     /**
-     * Телефон клиента, если его разрешено видеть, иначе ""
+     * Client's phone if it may be shown, otherwise ""
      */
     public String getClientPhone(Enums.OrderState state, boolean isCars) {
         return isOECOrder() || ServerSettings.isVisiblePhone(state, isCars, clientAbsent) ? clientPhone : "";
     }
 
     /**
-     * Заказ из другой службы (биржи)
+     * Order from another service (exchange)
      */
     public boolean isOECOrder() {
         return creatorTaxiMarketId > 0;
     }
 
     /**
-     * Время подачи: "ЧЧ:ММ" сегодня, иначе "ДД.ММ ЧЧ:ММ"
+     * Pickup time: "HH:mm" today, otherwise "dd.MM HH:mm"
      */
     public String getSourceTimeStr() {
         Calendar time = Calendar.getInstance();
@@ -191,7 +191,7 @@ public class Order implements Serializable {
     }
 
     /**
-     * Адрес подачи; до принятия — короткий, если так велит сервер
+     * Pickup address; before acceptance a short one, if the server says so
      */
     public String getSourceAddress(Enums.OrderState state) {
         if (ServerSettings.isUseShortSourceAddressBeforeAccept() && state.isBeforeAccepted() && !sourceShortAddress.isEmpty())
@@ -225,7 +225,7 @@ public class Order implements Serializable {
     }
 
     /**
-     * Атрибуты заказа из справочника со значениями этого заказа (неизвестные справочнику пропускаются)
+     * Order attributes from the directory with this order's values (ones unknown to it are skipped)
      */
     public List<Attribute> getAttributes() {
         List<Attribute> res = new ArrayList<>();
@@ -246,7 +246,7 @@ public class Order implements Serializable {
     }
 
     /**
-     * Адрес назначения виден по настройке сервера или по разрешению showDest
+     * Destination address visible by the server's setting or by the showDest permission
      */
     public boolean isVisibleDest(Enums.OrderState state, boolean showDest) {
         return isOECOrder() || showDest || ServerSettings.isVisibleDestAdr(state, false);

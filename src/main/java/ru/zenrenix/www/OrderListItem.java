@@ -7,10 +7,10 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Заказ в списке: свободные, предварительные, очередь и история (с итогами выполненного заказа)
+ * Order in a list: free, prior, queue and history (with the totals of a completed order)
  */
 public class OrderListItem extends Order {
-    /** Состояние в системе; 3 — прерван */
+    /** State in the system; 3: aborted */
     public int systemState;
     public String orderParamName, counterName, counterTariff;
     public long finishTime;
@@ -38,7 +38,7 @@ public class OrderListItem extends Order {
     }
 
     /**
-     * У выполненного заказа открывается только история переписки
+     * A completed order opens only the chat history
      */
     public boolean isVisibleChat() {
         return hasChatMessages;

@@ -27,11 +27,11 @@ import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.view.MenuProfilePanel;
 
 /**
- * Заказы водителя: списки от сервера (свободные, предварительные, очередь экипажа, мои
- * предварительные), предложенный заказ, текущий заказ (он в TaximeterData), история и оценка.
+ * The driver's orders: lists from the server (free, prior, crew queue, my prior), the offered
+ * order, the current order (it is in TaximeterData), history and rating.
  */
 public class Orders {
-    /** Коды списков (OrderListFragment.setParkId); положительный код — id стоянки */
+    /** List codes (OrderListFragment.setParkId); a positive code is a parking id */
     public static final int FREE = -1, PRIOR = -2, QUEUE = -3, MY_PRIOR = -4;
     private static final String[] LIST_NAMES = {"free", "prior", "queue", "my_prior"};
 
@@ -39,7 +39,7 @@ public class Orders {
     public static final Subject<Integer> priorsSizeSubject = BehaviorSubject.createDefault(0).toSerialized();
     public static final Subject<Integer> queuesSizeSubject = BehaviorSubject.createDefault(0).toSerialized();
     public static final Subject<Integer> myPriorsSizeSubject = BehaviorSubject.createDefault(0).toSerialized();
-    /** Что-то в заказах изменилось (списки, текущий заказ, счёт): экранам пора обновиться */
+    /** Something in the orders changed (lists, current order, bill): screens should refresh */
     public static final Subject<Boolean> updateSubject = PublishSubject.<Boolean>create().toSerialized();
 
     private static final HashMap<Integer, ArrayList<OrderListItem>> lists = new HashMap<>();
@@ -49,7 +49,7 @@ public class Orders {
     private static boolean showingOrder = false;
 
     /**
-     * "orders": списки заказов; присланные списки заменяют прежние
+     * "orders": order lists; the lists sent replace the previous ones
      */
     public static void setLists(JSONObject m) {
         Subject<?>[] subjects = {freeSizeSubject, priorsSizeSubject, queuesSizeSubject, myPriorsSizeSubject};
@@ -74,7 +74,7 @@ public class Orders {
     }
 
     /**
-     * Список по коду; для id стоянки — свободные и предварительные заказы этой стоянки
+     * List by code; for a parking id, the free and prior orders of that parking
      */
     public static ArrayList<OrderListItem> getList(int code) {
         if (code < 0)
@@ -88,7 +88,7 @@ public class Orders {
     }
 
     /**
-     * Заказ по id: предложенный, текущий, из списков или из истории; null — неизвестен
+     * Order by id: offered, current, from the lists or from history; null: unknown
      */
     public static OrderListItem getOrder(int id) {
         ArrayList<OrderListItem> all = new ArrayList<>();
@@ -103,7 +103,7 @@ public class Orders {
     }
 
     /**
-     * Заказы связки: все известные заказы с этим id связки
+     * Bundle orders: all known orders with this bundle id
      */
     public static ArrayList<OrderListItem> getBundle(int bundleId) {
         ArrayList<OrderListItem> res = new ArrayList<>();
@@ -128,7 +128,7 @@ public class Orders {
     }
 
     /**
-     * "order_offer": сервер предлагает заказ — звук и экран заказа
+     * "order_offer": the server offers an order: sound and the order screen
      */
     public static void onOffer(JSONObject m) {
         offer = new OrderListItem(m.optJSONObject("order"));
@@ -142,7 +142,7 @@ public class Orders {
     }
 
     /**
-     * Ответ на предложенный заказ
+     * Answer to the offered order
      */
     public static void answerOffer(boolean accept) {
         if (offer == null)
@@ -152,14 +152,14 @@ public class Orders {
     }
 
     /**
-     * Взять заказ из списка
+     * Take an order from a list
      */
     public static void take(int orderId) {
         send("take_order", orderId, null, null);
     }
 
     /**
-     * "order_state": состояние текущего заказа, подтверждённое сервером
+     * "order_state": state of the current order, confirmed by the server
      */
     public static void onOrderState(JSONObject m) {
         Enums.OrderState state = Enums.OrderState.valueOf(m.optString("state", "None"));
@@ -168,9 +168,9 @@ public class Orders {
         if (offer != null && offer.id == m.optInt("order_id"))
             offer = null;
         if (state.isNone()) {
-            // order_id 0: у водителя нет заказа (после входа), сохранённый заказ уже не его
+            // order_id 0: the driver has no order (after login), the saved order is no longer his
             if (current != null && (current.id == m.optInt("order_id") || m.optInt("order_id") == 0)) {
-                // рассчитанный заказ закрыт — его можно оценить; иначе заказ сняли
+                // a calculated order is closed: it can be rated; otherwise the order was withdrawn
                 if (Core.getTaximeterData().getBill() != null)
                     lastOrderId = current.id;
                 else
@@ -188,7 +188,7 @@ public class Orders {
     }
 
     /**
-     * "Я на месте" (с экрана заказа и с карты)
+     * "Я на месте" (from the order screen and from the map)
      */
     public static void atPlace(Context context) {
         setState(Enums.OrderState.AtPlace);
@@ -208,7 +208,7 @@ public class Orders {
     }
 
     /**
-     * Попросить сервер соединить клиента и водителя по телефону
+     * Ask the server to connect the client and the driver by phone
      */
     public static void connectClient() {
         OrderListItem order = getCurrentOrder();
@@ -219,7 +219,7 @@ public class Orders {
     }
 
     /**
-     * Закрыть рассчитанный заказ (printed — чек напечатан)
+     * Close the calculated order (printed: receipt printed)
      */
     public static void closeOrder(boolean printed) {
         OrderListItem order = getCurrentOrder();
@@ -240,7 +240,7 @@ public class Orders {
     }
 
     /**
-     * Строка о SMS клиенту; null — строки нет
+     * Line about the SMS to the client; null: no line
      */
     public static String getClientSmsStatus(Activity activity, Order order, Enums.OrderState state, boolean isCars) {
         if (isCars || order.smsStatus <= 0 || order.smsStatus > 2 || state.isBeforeAccepted())
@@ -249,7 +249,7 @@ public class Orders {
     }
 
     /**
-     * Строка об обратном звонке клиенту; null — строки нет
+     * Line about the callback to the client; null: no line
      */
     public static String getCallBackToClientState(Activity activity, Order order, Enums.OrderState state, boolean isCars) {
         if (isCars || order.callBackState <= 0 || order.callBackState > 3 || state.isBeforeAccepted())
@@ -259,7 +259,7 @@ public class Orders {
     }
 
     /**
-     * История заказов за сегодня (по времени сервера); ответ показывает список
+     * Order history for today (by server time); the answer shows the list
      */
     public static void sendOrdersHistoryReqToday(Activity activity) {
         Calendar day = Calendar.getInstance();
@@ -276,7 +276,7 @@ public class Orders {
     }
 
     /**
-     * "orders_history": выполненные заказы; выбранный открывается на экране заказа
+     * "orders_history": completed orders; the chosen one opens in the order screen
      */
     public static void onHistory(JSONObject m) {
         JSONArray a = m.optJSONArray("orders");
@@ -300,14 +300,14 @@ public class Orders {
     }
 
     /**
-     * Оценить можно последний выполненный заказ, пока он не оценён
+     * The last completed order can be rated while it is not rated
      */
     public static boolean isCanSetRatingForLastOrder() {
         return ServerSettings.isShowRating() && lastOrderId > 0;
     }
 
     /**
-     * Окно оценки последнего заказа; оценка уходит на сервер
+     * Rating window for the last order; the rating goes to the server
      */
     public static void showSetRatingActivity(Activity activity) {
         final int orderId = lastOrderId;

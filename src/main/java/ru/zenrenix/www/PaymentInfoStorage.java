@@ -8,12 +8,13 @@ import ru.zenrenix.www.Storage.BankCard.BankCard;
 import ru.zenrenix.www.misc.Enums;
 
 /**
- * Пополнение баланса водителя: картой через платёжный шлюз или кардридером mPOS
+ * Top-up of the driver's balance: by card through the payment gateway or by mPOS card reader
  */
 public class PaymentInfoStorage {
 
     /**
-     * Проведённый шлюзом платёж сервер диспетчерской проверяет у шлюза и зачисляет на баланс
+     * The dispatch server checks a payment made by the gateway with the gateway and credits it
+     * to the balance
      */
     public static void putBalanceOnline(Activity activity, String description, float amount, BankCard card) {
         PayGateAPI.pay(card, amount, description, (paid, paymentId) -> {
@@ -26,7 +27,7 @@ public class PaymentInfoStorage {
     }
 
     /**
-     * Кардридер — внешнее устройство со своей библиотекой, которой здесь нет: платёж не начинается
+     * The card reader is an external device with its own library, which is not here: no payment starts
      */
     public static void putBalanceCardReader(String description, float amount, Enums.MPosReaderEnum reader) {
         Core.showMessage(Core.getString(R.string.s_reader_not_connected) + " " + reader);

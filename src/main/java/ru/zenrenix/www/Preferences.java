@@ -14,8 +14,8 @@ import ru.zenrenix.www.misc.Enums;
 import ru.zenrenix.www.utils.Utils;
 
 /**
- * Настройки водителя на устройстве (SharedPreferences по умолчанию). Ключи совпадают с ключами
- * экранов настроек; числа в них хранятся строками (ListPreference, EditTextPreference).
+ * The driver's settings on the device (default SharedPreferences). Keys match the keys of the
+ * settings screens; numbers are stored in them as strings (ListPreference, EditTextPreference).
  */
 public class Preferences {
     private static UpdateValueListener printerChangeListener = null;
@@ -44,28 +44,28 @@ public class Preferences {
         return Utils.str2Int(prefs().getString(key, null), def);
     }
 
-    // Тема и размеры текста
+    // Theme and text sizes
 
     private static boolean isDarkTheme() {
         return "dark".equals(getString("theme", "light"));
     }
 
     /**
-     * Стиль активити по теме ("theme": light, dark)
+     * Activity style by theme ("theme": light, dark)
      */
     public static int getTheme() {
         return isDarkTheme() ? R.style.AppTheme_Dark : R.style.AppTheme;
     }
 
     /**
-     * Ночной режим AppCompat для темы
+     * AppCompat night mode for the theme
      */
     public static int getThemeMode() {
         return isDarkTheme() ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
     }
 
     /**
-     * Обычный шрифт ("textSize": normal) или крупный (large)
+     * Normal font ("textSize": normal) or large (large)
      */
     public static boolean isNormFontTheme() {
         return !"large".equals(getString("textSize", "normal"));
@@ -95,7 +95,7 @@ public class Preferences {
         return getOrderDescriptionTextSize();
     }
 
-    // Цвета темы (id ресурсов)
+    // Theme colours (resource ids)
 
     public static int getPanelBackgroundColor() {
         return isDarkTheme() ? R.color.dark_panel_background : R.color.light_panel_background;
@@ -134,7 +134,7 @@ public class Preferences {
     }
 
     /**
-     * Фон невыбранной строки списка
+     * Background of an unselected list row
      */
     public static int getSelRow() {
         return getPanelBackgroundColor();
@@ -145,13 +145,13 @@ public class Preferences {
     }
 
     /**
-     * Выбор автомобиля перед началом смены
+     * Car choice before the shift starts
      */
     public static boolean isCarIdBeforeStart() {
         return getBoolean("carIdBeforeStart", false);
     }
 
-    // Соединение с сервером
+    // Connection to the server
 
     public static String getHost() {
         return getString("host", "");
@@ -166,7 +166,7 @@ public class Preferences {
     }
 
     /**
-     * CRC32 пароля (UTF-8); 0 — пароль не задан
+     * CRC32 of the password (UTF-8); 0: no password set
      */
     public static long getPasswordHash() {
         String password = getString("password", "");
@@ -181,20 +181,20 @@ public class Preferences {
     }
 
     /**
-     * Вход как кандидат в водители вместо обычной авторизации
+     * Log in as a driver candidate instead of the usual authorization
      */
     public static boolean showDriverCandidateAuth() {
         return getBoolean("driverCandidateAuth", false);
     }
 
     /**
-     * Адрес REST API службы для кандидатов (по умолчанию — на сервере из настроек соединения)
+     * Service's REST API address for candidates (by default on the server of the connection settings)
      */
     public static String getCandidateApiUrl() {
         return getString("candidateApiUrl", "http://" + getHost() + "/");
     }
 
-    // Звуки: "-" — выключен, "" — по умолчанию (для тревоги и GPS — нет звука)
+    // Sounds: "-" off, "" default (for alarm and GPS: no sound)
 
     public static String getAlertSound() {
         return getString("soundAlert", "");
@@ -233,16 +233,16 @@ public class Preferences {
     }
 
     /**
-     * Звук потери связи: -1 выключен, 0 каждый раз, больше 0 — не чаще, чем раз в столько секунд
+     * Connection loss sound: -1 off, 0 every time, above 0 at most once in that many seconds
      */
     public static int getDisconnectSoundDelay() {
         return getInt("disconnectSoundDelay", 0);
     }
 
-    // Маршруты и навигатор
+    // Routes and navigator
 
     /**
-     * Программа для маршрута ("routeApp"), по умолчанию встроенный навигатор
+     * App for the route ("routeApp"), built-in navigator by default
      */
     public static Enums.RouteAppEnum getNavigatorApp() {
         Enums.RouteAppEnum[] apps = Enums.RouteAppEnum.values();
@@ -262,17 +262,17 @@ public class Preferences {
         return getString("exportCityGuideFile", "");
     }
 
-    // Оборудование и функции
+    // Hardware and features
 
     /**
-     * Принтер чеков ("printerNameForType"), 0 — нет
+     * Receipt printer ("printerNameForType"), 0: none
      */
     public static int getPrinterValue() {
         return getInt("printerNameForType", 0);
     }
 
     /**
-     * Слушатель получает текущий принтер (Integer) сразу и при каждой смене настройки
+     * The listener gets the current printer (Integer) at once and on every change of the setting
      */
     public static void setPrinterChangeListener(UpdateValueListener listener) {
         printerChangeListener = listener;
@@ -282,7 +282,7 @@ public class Preferences {
     }
 
     /**
-     * Адрес выбранного принтера Bluetooth ("" — не выбран)
+     * Address of the chosen Bluetooth printer ("": none chosen)
      */
     public static String getPrinterAddress() {
         return getString("printerAddress", "");
@@ -301,7 +301,7 @@ public class Preferences {
     }
 
     /**
-     * Кардридер mPOS ("mPosReader": none, lifepay)
+     * mPOS card reader ("mPosReader": none, lifepay)
      */
     public static boolean useMPosReader() {
         return !"none".equals(getString("mPosReader", "none"));
@@ -316,27 +316,27 @@ public class Preferences {
     }
 
     /**
-     * Удалять сообщения старше стольких часов
+     * Delete messages older than this many hours
      */
     public static int getAutoDeleteMessageTime() {
         return getInt("autoDeleteMessageTime", 24);
     }
 
-    // Местоположение
+    // Location
 
     public static boolean isUseGoogleService() {
         return getBoolean("useGoogleService", false);
     }
 
     /**
-     * Сброс AGPS раз в столько минут; 0 — не сбрасывать
+     * AGPS reset every this many minutes; 0: no reset
      */
     public static int getDelayResetAGPS() {
         return getInt("delayResetGps", 0);
     }
 
     /**
-     * Обработчик получает сообщение при смене настроек источника координат
+     * The handler gets a message when the location source settings change
      */
     public static void setLocationPrefWasChangedHandler(Handler handler) {
         locationPrefWasChangedHandler = handler;

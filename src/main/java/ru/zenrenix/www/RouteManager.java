@@ -12,9 +12,9 @@ import ru.zenrenix.www.utils.HTTPSender;
 import ru.zenrenix.www.utils.Logger;
 
 /**
- * Путь по дорогам через точки маршрута от MapQuest. Ключ MapQuest выдаёт сервер службы; он
- * запрашивается перед первым путём и снова, если MapQuest его не принял. Ответ приходит не в
- * главном потоке
+ * Road route through the route's points from MapQuest. The service's server issues the MapQuest
+ * key; it is requested before the first route and again if MapQuest rejected it. The answer comes
+ * off the main thread
  */
 public class RouteManager {
     private static final RouteManager instance = new RouteManager();
@@ -51,7 +51,7 @@ public class RouteManager {
     }
 
     /**
-     * keptKey: ключ взят из прошлых запросов; если MapQuest его не принял, берётся новый
+     * keptKey: the key was taken from earlier requests; if MapQuest rejected it, a new one is taken
      */
     private void requestRoute(Context context, RoutePoints routePoints, IRouteReceiver receiver, boolean keptKey) {
         HTTPSender.getMapQuestRoute(context, apiKey, routePoints, (code, result) -> {
@@ -70,7 +70,7 @@ public class RouteManager {
     }
 
     /**
-     * route.shape.shapePoints: широта, долгота, широта, ...; null — пути нет
+     * route.shape.shapePoints: latitude, longitude, latitude, ...; null: no route
      */
     private static RoutePoints parseRoute(String json) {
         try {

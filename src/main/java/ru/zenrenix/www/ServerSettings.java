@@ -12,16 +12,16 @@ import ru.zenrenix.www.misc.RoutePoint;
 import ru.zenrenix.www.utils.Logger;
 
 /**
- * Настройки, которые присылает сервер диспетчерской. Ключ — имя геттера в lower_snake_case
- * ("use_long_press_alarm" для isUseLongPressAlarm()); пока сервер не прислал значение, действует
- * значение по умолчанию.
+ * Settings that the dispatch server sends. The key is the getter's name in lower_snake_case
+ * ("use_long_press_alarm" for isUseLongPressAlarm()); until the server sends a value, the default
+ * value applies.
  */
 public class ServerSettings {
     private static final JSONObject values = new JSONObject();
     private static Attribute returnHomeAttribute = null;
 
     /**
-     * Присланные значения заменяют прежние, остальные не меняются
+     * Sent values replace the previous ones, the others do not change
      */
     public static void set(JSONObject settings) {
         try {
@@ -39,8 +39,8 @@ public class ServerSettings {
     }
 
     /**
-     * Поле заказа видно с состояния, имя которого сервер присылает в key (по умолчанию from).
-     * Заказ чужого экипажа (isCars) показывает только поля, видимые всегда (None).
+     * An order field is visible from the state whose name the server sends in key (default from).
+     * Another crew's order (isCars) shows only the fields that are always visible (None).
      */
     private static boolean visible(String key, Enums.OrderState from, Enums.OrderState state, boolean isCars) {
         Enums.OrderState first = from;
@@ -52,7 +52,7 @@ public class ServerSettings {
         return isCars ? first == Enums.OrderState.None : state.compareTo(first) >= 0;
     }
 
-    // Смена, стоянки, тревога
+    // Shift, parkings, alarm
 
     public static boolean isUseFixedShifts() {
         return flag("use_fixed_shifts");
@@ -79,7 +79,7 @@ public class ServerSettings {
     }
 
     /**
-     * Перед сменой водитель выбирает автомобиль из свободных
+     * Before the shift the driver chooses a car from the free ones
      */
     public static boolean isUseAvailableCars() {
         return flag("use_available_cars");
@@ -90,14 +90,14 @@ public class ServerSettings {
     }
 
     /**
-     * Возврат домой: разрешён сервером или есть атрибут "домой" (корпоративный режим)
+     * Return home: allowed by the server or there is a "home" attribute (corporate mode)
      */
     public static boolean getCanReturnHome() {
         return flag("can_return_home") || returnHomeAttribute != null;
     }
 
     /**
-     * Дом экипажа ("home_point": {"lat", "lon", "address"}); без него — точка без координат
+     * Crew's home ("home_point": {"lat", "lon", "address"}); without it, a point with no coordinates
      */
     public static RoutePoint getHomePoint() {
         JSONObject p = values.optJSONObject("home_point");
@@ -108,7 +108,7 @@ public class ServerSettings {
         returnHomeAttribute = attribute;
     }
 
-    // Сообщения
+    // Messages
 
     public static boolean isDriverMessages() {
         return flag("driver_messages");
@@ -118,10 +118,10 @@ public class ServerSettings {
         return flag("all_drivers_messages");
     }
 
-    // Деньги и профиль
+    // Money and profile
 
     /**
-     * Телефон диспетчерской ("" — нет)
+     * Dispatch office phone ("": none)
      */
     public static String getDispPhone() {
         return values.optString("disp_phone", "");
@@ -151,7 +151,7 @@ public class ServerSettings {
         return flag("use_orders_history");
     }
 
-    // Заказ
+    // Order
 
     public static boolean isShowOrderId() {
         return flag("show_order_id");
@@ -182,14 +182,14 @@ public class ServerSettings {
     }
 
     /**
-     * Кнопка звонка видна и когда клиент уже в машине
+     * The call button is visible also when the client is already in the car
      */
     public static boolean isVisibleCallInInsideOrder() {
         return flag("visible_call_in_inside_order");
     }
 
     /**
-     * Id атрибута заказа с текстом таблички для встречи; -1 — нет
+     * Id of the order attribute with the meeting sign text; -1: none
      */
     public static int getMeetingAttribute() {
         return values.optInt("meeting_attribute", -1);
@@ -228,7 +228,7 @@ public class ServerSettings {
     }
 
     /**
-     * Имя клиента видно по настройке, кроме клиентов групп из "hidden_name_client_groups"
+     * Client's name visible by the setting, except clients of groups in "hidden_name_client_groups"
      */
     public static boolean isVisibleClientName(Enums.OrderState state, boolean isCars, int clientGroupId) {
         JSONArray hidden = values.optJSONArray("hidden_name_client_groups");
@@ -239,8 +239,8 @@ public class ServerSettings {
     }
 
     /**
-     * Данные клиента видны и тогда, когда клиент не вышел (clientAbsent): водителю нужно с ним
-     * связаться
+     * Client data is visible also when the client has not come out (clientAbsent): the driver needs
+     * to contact them
      */
     public static boolean isVisiblePhone(Enums.OrderState state, boolean isCars, boolean clientAbsent) {
         return clientAbsent || visible("visible_phone", Enums.OrderState.Accepted, state, isCars);
@@ -258,7 +258,7 @@ public class ServerSettings {
         return clientAbsent || visible("visible_creator_taxi_name", Enums.OrderState.None, state, isCars);
     }
 
-    // Печать чеков
+    // Receipt printing
 
     public static boolean autoPrintCheck() {
         return flag("auto_print_check");
@@ -268,7 +268,7 @@ public class ServerSettings {
         return flag("use_print_check_manually");
     }
 
-    // Карта и GPS
+    // Map and GPS
 
     public static boolean isUseMilesAndFeet() {
         return flag("use_miles_and_feet");
@@ -279,7 +279,7 @@ public class ServerSettings {
     }
 
     /**
-     * Радиус (м, в милях — футы), в котором доступна кнопка "На месте"
+     * Radius (m, with miles: feet) within which the "At place" button is available
      */
     public static int getEnableButtonAtPlaceInRadius() {
         return values.optInt("enable_button_at_place_in_radius", 0);
@@ -301,10 +301,10 @@ public class ServerSettings {
         return values.optString("google_geocoding_key", "");
     }
 
-    // Фотоосмотр
+    // Photo inspection
 
     /**
-     * Наибольший размер фото, МиБ
+     * Largest photo size, MiB
      */
     public static float getMaxPhotoSize() {
         return (float) values.optDouble("max_photo_size", 1);

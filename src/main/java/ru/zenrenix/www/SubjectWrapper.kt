@@ -1,6 +1,6 @@
 package ru.zenrenix.www
 
 /**
- * Результат запроса, который рассылают Rx-субъекты: успех и полученный список
+ * Result of a request that Rx subjects send out: success and the list received
  */
 class SubjectWrapper(val success: Boolean, val list: List<Any?>? = null)

@@ -10,7 +10,8 @@ import android.preference.PreferenceManager;
 import ru.zenrenix.www.ui.MainActivity;
 
 /**
- * Приложение: регистрирует себя и главный экран в Core, помнит первый запуск и видны ли его экраны
+ * Application: registers itself and the main screen in Core, remembers the first launch and whether
+ * its screens are visible
  */
 public class TMApplication extends Application {
     private boolean firstLaunch;
@@ -57,14 +58,14 @@ public class TMApplication extends Application {
     }
 
     /**
-     * Первый запуск приложения на устройстве (до следующего запуска процесса)
+     * First launch of the app on the device (until the next process start)
      */
     public boolean isFirstLaunch() {
         return firstLaunch;
     }
 
     /**
-     * Ни один экран приложения не виден
+     * No screen of the app is visible
      */
     public boolean isApplicationBroughtToBackground() {
         return startedActivities == 0;

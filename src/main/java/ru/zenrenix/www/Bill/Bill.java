@@ -5,8 +5,8 @@ import org.json.JSONObject;
 import java.io.Serializable;
 
 /**
- * Счёт за заказ, рассчитанный сервером ("bill"): сумма и её части по видам оплаты, состояние
- * автоматической оплаты (по банковской карте клиента) и оплачен ли заказ
+ * The order's bill computed by the server ("bill"): the sum and its parts by payment type, the
+ * state of automatic payment (by the client's bank card) and whether the order is paid
  */
 public class Bill implements Serializable {
 
@@ -24,16 +24,16 @@ public class Bill implements Serializable {
 
     public final int orderId;
     public final float sum, cashSum, cashlessSum, bonusSum, bankCardSum;
-    /** null — автоматическая оплата не используется */
+    /** null: automatic payment is not used */
     public final AutoPaymentStatus autoPayment;
     public final boolean paid;
     public final boolean needCloseDialog;
-    /** Фискальный чек напечатан */
+    /** Fiscal receipt printed */
     public boolean fiscalPrinted;
 
     /**
      * {"order_id", "sum", "cash_sum", "cashless_sum", "bonus_sum", "bank_card_sum",
-     * "auto_payment": "None"|"Wait"|"Success"|"Error" (нет — не используется), "paid", "close_dialog"}
+     * "auto_payment": "None"|"Wait"|"Success"|"Error" (absent: not used), "paid", "close_dialog"}
      */
     public Bill(JSONObject m) {
         orderId = m.optInt("order_id");

@@ -1,7 +1,7 @@
 package ru.zenrenix.www.Bill
 
 /**
- * Счёт для экрана
+ * Bill for the screen
  */
 data class BillItems(
     val cashSum: Float,

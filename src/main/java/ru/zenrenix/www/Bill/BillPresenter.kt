@@ -8,7 +8,7 @@ import ru.zenrenix.www.ServerSettings
 import ru.zenrenix.www.utils.Utils
 
 /**
- * Показывает счёт текущего заказа и обновляет его, когда сервер присылает новый (оплата)
+ * Shows the current order's bill and updates it when the server sends a new one (payment)
  */
 class BillPresenter(private val view: BillSumContract) {
     private var updates: Disposable? = null
@@ -43,7 +43,7 @@ class BillPresenter(private val view: BillSumContract) {
     }
 
     companion object {
-        /** Идёт печать чека: состояние строк оплаты не трогать */
+        /** Receipt is printing: leave the state of the payment rows alone */
         @JvmField
         var showingPrint = false
     }

@@ -3,7 +3,7 @@ package ru.zenrenix.www.Bill
 import ru.zenrenix.www.core.presentation.BaseView
 
 /**
- * Экран счёта
+ * Bill screen
  */
 interface BillSumContract : BaseView {
     fun updatePrices(items: BillItems)

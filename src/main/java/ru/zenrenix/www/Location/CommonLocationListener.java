@@ -7,8 +7,8 @@ import android.location.LocationManager;
 import ru.zenrenix.www.interfaces.ChangeLocationListener;
 
 /**
- * Источник координат: отдаёт слушателю каждое место (новое или повторное) и число спутников в
- * решении, если источник его знает
+ * Location source: gives the listener every location (new or repeated) and the number of
+ * satellites in the fix, if the source knows it
  */
 public abstract class CommonLocationListener {
     protected final ChangeLocationListener listener;
@@ -25,17 +25,17 @@ public abstract class CommonLocationListener {
     }
 
     /**
-     * Начать получать координаты
+     * Start receiving locations
      */
     public abstract void connect(Context context);
 
     /**
-     * Перестать получать координаты
+     * Stop receiving locations
      */
     public abstract void destroy();
 
     /**
-     * Новое место — с другим временем, чем у прошлого
+     * A new location is one with another time than the last one's
      */
     protected void report(Location location) {
         if (location.getExtras() != null && location.getExtras().containsKey("satellites"))

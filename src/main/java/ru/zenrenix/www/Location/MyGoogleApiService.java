@@ -16,8 +16,8 @@ import com.google.android.gms.location.LocationServices;
 import ru.zenrenix.www.interfaces.ChangeLocationListener;
 
 /**
- * Координаты от Google Play services (fused location). Без сервисов — onConnectionFailed:
- * с флагом, если сервисы надо обновить
+ * Locations from Google Play services (fused location). Without the services, onConnectionFailed:
+ * with a flag if the services need an update
  */
 public class MyGoogleApiService extends CommonLocationListener {
     private static final long INTERVAL = 1000;

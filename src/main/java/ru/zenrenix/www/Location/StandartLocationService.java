@@ -11,7 +11,7 @@ import android.os.Looper;
 import ru.zenrenix.www.interfaces.ChangeLocationListener;
 
 /**
- * Координаты от LocationManager: GPS и сеть, раз в секунду
+ * Locations from LocationManager: GPS and network, once a second
  */
 public class StandartLocationService extends CommonLocationListener implements LocationListener {
     private static final long MIN_TIME = 1000;
@@ -28,7 +28,7 @@ public class StandartLocationService extends CommonLocationListener implements L
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
             if (locationManager.getAllProviders().contains(provider))
                 locationManager.requestLocationUpdates(provider, MIN_TIME, 0, this, Looper.getMainLooper());
-        // последнее известное место — на карту сразу, как не новое
+        // last known location goes on the map at once, as not new
         Location last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if (last != null)
             report(last);

@@ -11,7 +11,7 @@ import ru.zenrenix.www.R;
 import ru.zenrenix.www.ui.CommonAct;
 
 /**
- * Табличка для встречи клиента: текст во весь экран (type — Enums.MeetingLogoTypeEnum)
+ * Sign for meeting the client: text on the whole screen (type: Enums.MeetingLogoTypeEnum)
  */
 public class MeetingLogoAct extends CommonAct {
 

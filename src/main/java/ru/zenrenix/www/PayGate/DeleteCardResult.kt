@@ -1,6 +1,6 @@
 package ru.zenrenix.www.PayGate
 
 /**
- * Ответ платёжного шлюза на удаление карты
+ * Payment gateway's answer to a card deletion
  */
 class DeleteCardResult(val success: Boolean, val isInternalError: Boolean)

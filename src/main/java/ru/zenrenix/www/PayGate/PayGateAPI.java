@@ -26,9 +26,9 @@ import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.utils.Utils;
 
 /**
- * Клиент платёжного шлюза (HTTP, JSON; адрес — в настройках от сервера диспетчерской): карты
- * водителя и их привязка, удаление, оплата картой. Запросы идут в фоне; слушатели вызываются в
- * главном потоке, списки и удаления приходят через субъекты.
+ * Payment gateway client (HTTP, JSON; address in the settings from the dispatch server): the
+ * driver's cards and their binding, deletion, card payment. Requests run in the background;
+ * listeners are called on the main thread, lists and deletions come through subjects.
  */
 public class PayGateAPI {
     public interface IBankCardListener {
@@ -40,7 +40,7 @@ public class PayGateAPI {
 
     private static PayGateSettings settings = null;
 
-    /** "paygate_settings"; без url шлюза нет */
+    /** "paygate_settings"; without a url there is no gateway */
     public static void setSettings(JSONObject m) {
         settings = m.optString("url").isEmpty() ? null : new PayGateSettings(m);
     }
@@ -53,17 +53,17 @@ public class PayGateAPI {
         return settings != null;
     }
 
-    /** Номер экипажа в шлюзе; null — не задан */
+    /** Crew number in the gateway; null: not set */
     public static String getMarketCrewId() {
         return settings == null || settings.getMarketCrewId().isEmpty() ? null : settings.getMarketCrewId();
     }
 
-    /** Добавляет карту; шлюз отвечает картой (привязана или нет) */
+    /** Adds a card; the gateway answers with the card (bound or not) */
     public static void authorization(Activity activity, BankCard card, IBankCardListener listener) {
         cardRequest("/cards", card.getForm(), card, listener);
     }
 
-    /** Подтверждает привязку суммой, списанной с карты */
+    /** Confirms the binding with the sum charged to the card */
     public static void authorizationFinishCode(Activity activity, BankCard card, String code, IBankCardListener listener) {
         JSONObject body = new JSONObject();
         try {
@@ -117,7 +117,7 @@ public class PayGateAPI {
     }
 
     /**
-     * Оплата картой: listener получает 1 и id платежа, если шлюз провёл платёж, иначе 0
+     * Card payment: listener gets 1 and the payment id if the gateway made the payment, otherwise 0
      */
     public static void pay(BankCard card, float amount, String description, ResultListener listener) {
         Schedulers.io().scheduleDirect(() -> {
@@ -133,7 +133,7 @@ public class PayGateAPI {
         });
     }
 
-    /** Запрос к шлюзу от имени водителя (login); ответ — объект JSON */
+    /** Request to the gateway on behalf of the driver (login); the answer is a JSON object */
     static JSONObject request(String method, String path, JSONObject body) throws IOException, JSONException {
         PayGateSettings s = settings;
         if (s == null)

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * Настройки платёжного шлюза, присланные сервером диспетчерской ("paygate_settings")
+ * Payment gateway settings sent by the dispatch server ("paygate_settings")
  */
 public class PayGateSettings {
     private final String url;
@@ -20,7 +20,7 @@ public class PayGateSettings {
     private final boolean webForm;
     private final String marketCrewId;
 
-    /** url, card_limit (0 — без ограничения), use_agreement, agreement_name, web_form, market_crew_id */
+    /** url, card_limit (0: no limit), use_agreement, agreement_name, web_form, market_crew_id */
     PayGateSettings(JSONObject j) {
         url = j.optString("url");
         cardLimit = j.optInt("card_limit");
@@ -54,7 +54,7 @@ public class PayGateSettings {
         return marketCrewId;
     }
 
-    /** Страница шлюза, на которую он переходит после успешной привязки карты */
+    /** Gateway page it goes to after a card is bound successfully */
     public String getSuccessUrl() {
         return url + "/form/done";
     }
@@ -72,7 +72,7 @@ public class PayGateSettings {
     }
 
     /**
-     * Текст соглашения (HTML) или его адрес; в handler — Bundle "val1", пусто при ошибке
+     * Agreement text (HTML) or its address; to handler: Bundle "val1", empty on error
      */
     private void updateAgreementText(String type, Handler handler) {
         Schedulers.io().scheduleDirect(() -> {

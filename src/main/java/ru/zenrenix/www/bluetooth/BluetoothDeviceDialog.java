@@ -12,7 +12,7 @@ import android.content.IntentFilter;
 import ru.zenrenix.www.R;
 
 /**
- * Выбор устройства Bluetooth: сопряжённые и найденные поиском, пока открыт
+ * Bluetooth device choice: paired ones and ones found by discovery while it is open
  */
 public class BluetoothDeviceDialog {
 

@@ -1,7 +1,7 @@
 package ru.zenrenix.www.consts;
 
 /**
- * Константы рассылок о сообщениях водителя; классы, которые их используют, реализуют его.
+ * Constants of broadcasts about driver messages; the classes that use them implement it.
  */
 public interface IBroadcast {
 }

@@ -32,7 +32,7 @@ public class FCMManager {
     }
 
     /**
-     * Регистрация токена устройства на сервере push-сообщений
+     * Registration of the device token on the push message server
      */
     public void registeredDeviceId(Context context, String token) {
         try {

@@ -3,7 +3,7 @@ package ru.zenrenix.www.interfaces;
 import android.location.Location;
 
 /**
- * События источника координат
+ * Location source events
  */
 public interface ChangeLocationListener {
     void onLocationChanged(Location location, boolean isNewLocation);

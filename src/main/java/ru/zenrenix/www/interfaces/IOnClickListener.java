@@ -1,7 +1,7 @@
 package ru.zenrenix.www.interfaces;
 
 /**
- * Нажатие на сообщение (Core.showMessage)
+ * Tap on a message (Core.showMessage)
  */
 public interface IOnClickListener {
     void onClick();

@@ -6,7 +6,7 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import ru.zenrenix.www.view.tmnavigator.overlays.MyOverlayItem;
 
 /**
- * Нажатия на карте: долгое нажатие на пустом месте и нажатия на маркеры
+ * Taps on the map: a long press on an empty place and taps on markers
  */
 public interface IOsmMapListener extends ItemizedIconOverlay.OnItemGestureListener<MyOverlayItem> {
     boolean onLongTap(GeoPoint point);

@@ -1,7 +1,7 @@
 package ru.zenrenix.www.interfaces;
 
 /**
- * Результат сетевой операции или состояние соединения
+ * Result of a network operation or the connection state
  */
 public interface NetworkResultListener {
     void onResult(boolean isConnected);

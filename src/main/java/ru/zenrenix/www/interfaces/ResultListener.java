@@ -1,7 +1,7 @@
 package ru.zenrenix.www.interfaces;
 
 /**
- * Результат запроса: код и данные ответа
+ * Request result: code and answer data
  */
 public interface ResultListener {
     void onResult(int code, Object result);

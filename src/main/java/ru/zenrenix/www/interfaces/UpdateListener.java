@@ -1,7 +1,7 @@
 package ru.zenrenix.www.interfaces;
 
 /**
- * Обновление данных на экране
+ * Update of the data on screen
  */
 public interface UpdateListener {
     void update();

@@ -3,7 +3,7 @@ package ru.zenrenix.www.interfaces;
 import ru.zenrenix.www.Storage.Photo.PhotoTask;
 
 /**
- * Изменилась одна строка списка
+ * One list row changed
  */
 public interface UpdateRowListener {
     void updateRow(PhotoTask task);

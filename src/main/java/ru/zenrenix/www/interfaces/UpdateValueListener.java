@@ -1,7 +1,7 @@
 package ru.zenrenix.www.interfaces;
 
 /**
- * Обновление с новым значением (рейтинг, приоритет, принтер...)
+ * Update with a new value (rating, priority, printer...)
  */
 public interface UpdateValueListener {
     void update(Object value);

@@ -3,8 +3,9 @@ package ru.zenrenix.www.media;
 import ru.zenrenix.www.R;
 
 /**
- * Валюта суммы к оплате и правила её произнесения: язык и слова (валюта, дробная часть, тысячи,
- * миллионы) в нужной форме для числа. Русские формы: 1, 2-4, 5-20; английские: 1, больше одного.
+ * Currency of the sum to pay and the rules for speaking it: language and words (currency,
+ * fractional part, thousands, millions) in the right form for the number. Russian forms: 1, 2-4,
+ * 5-20; English: 1, more than one.
  */
 public enum Currency {
     rub(false, new int[]{R.raw.rub1, R.raw.rub2, R.raw.rub5}, new int[]{R.raw.kop1, R.raw.kop2, R.raw.kop5}, "руб", "₽", "rub"),
@@ -24,7 +25,7 @@ public enum Currency {
     }
 
     /**
-     * Валюта по её названию от сервера; незнакомое название — рубли
+     * Currency by its name from the server; an unknown name: roubles
      */
     public static Currency byName(String name) {
         for (Currency c : values())

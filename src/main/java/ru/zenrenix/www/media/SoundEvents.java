@@ -4,8 +4,8 @@ import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
 
 /**
- * События со звуком. Звук выбирают настройки звуков: "-" — выключен, "" — звук по умолчанию (у
- * тревоги и GPS его нет), иначе адрес файла.
+ * Events with a sound. The sound settings choose the sound: "-" off, "" the default sound (alarm
+ * and GPS have none), otherwise the file's address.
  */
 public enum SoundEvents {
     None(0, 0),
@@ -43,7 +43,7 @@ public enum SoundEvents {
     }
 
     /**
-     * Звук события по настройкам; null — не звучит
+     * The event's sound per the settings; null: silent
      */
     SoundTask getSoundTask() {
         String sound = getSound();

@@ -4,8 +4,8 @@ import ru.zenrenix.www.Core;
 import ru.zenrenix.www.ServerSettings;
 
 /**
- * Звуки приложения через один Player: события по настройкам, тревога (повторяется до stop) и
- * произнесение суммы к оплате. Создаётся в главном потоке.
+ * App sounds through one Player: events per the settings, alarm (repeats until stop) and
+ * speaking the sum to pay. Created on the main thread.
  */
 public class SoundWrapper {
     private static SoundWrapper instance;
@@ -30,7 +30,7 @@ public class SoundWrapper {
     }
 
     /**
-     * "К оплате ... спасибо" в валюте сервера
+     * "To pay ... thank you" in the server's currency
      */
     public void playPrice(float sum) {
         player.add(new PricePlayRule(sum, Currency.byName(ServerSettings.getCurrencyName())).getSoundTasks());

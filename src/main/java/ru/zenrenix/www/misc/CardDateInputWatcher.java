@@ -1,7 +1,7 @@
 package ru.zenrenix.www.misc;
 
 /**
- * Срок действия карты при вводе: "ММ/ГГ", косая черта — после двух цифр месяца
+ * Card expiry date while typing: "MM/YY", the slash after the two digits of the month
  */
 public class CardDateInputWatcher extends CardNumberInputWatcher {
     @Override

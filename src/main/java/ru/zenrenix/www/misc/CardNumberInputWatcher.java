@@ -4,9 +4,9 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Номер карты при вводе: только цифры, не больше 16, группами по 4 ("1234 5678 9012 3456").
- * Уже оформленный текст не меняется, поэтому несколько таких наблюдателей на одном поле не мешают
- * друг другу.
+ * Card number while typing: digits only, at most 16, in groups of 4 ("1234 5678 9012 3456").
+ * Text already formatted is not changed, so several such watchers on one field do not get in each
+ * other's way.
  */
 public class CardNumberInputWatcher implements TextWatcher {
     private boolean formatting = false;

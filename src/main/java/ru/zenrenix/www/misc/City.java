@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * Город: его граница на карте (многоугольник)
+ * City: its border on the map (polygon)
  */
 public class City {
     public int id;
@@ -16,7 +16,7 @@ public class City {
     public City() {
     }
 
-    /** Город из сообщения сервера "city_ranges" */
+    /** City from the server message "city_ranges" */
     public City(JSONObject json) {
         id = json.optInt("id");
         name = json.optString("name");

@@ -3,7 +3,7 @@ package ru.zenrenix.www.misc;
 import org.json.JSONObject;
 
 /**
- * Состояние экипажа, как его прислал сервер; blocked — в нём экипаж не берёт заказы
+ * Crew state as the server sent it; blocked: in it the crew takes no orders
  */
 public class CrewState {
     public int id;

@@ -16,7 +16,7 @@ import ru.zenrenix.www.R;
 import ru.zenrenix.www.interfaces.UpdateValueListener;
 
 /**
- * Данные водителя, экипажа и автомобиля, присланные сервером после авторизации
+ * Data of the driver, crew and car sent by the server after authorization
  */
 public class DriverInfo {
     public static String carGosnumber = "";
@@ -31,7 +31,7 @@ public class DriverInfo {
     public String carMark = "";
     public String carColor = "";
     /**
-     * Терминальные счета водителя (id)
+     * The driver's terminal accounts (id)
      */
     public ArrayList<Integer> termAccounts = new ArrayList<>();
 
@@ -40,8 +40,8 @@ public class DriverInfo {
     }
 
     /**
-     * Значения из ответа сервера: drv_name, crew_code, car_gosnumber, car_mark, car_color,
-     * ref_code, term_accounts (массив id)
+     * Values from the server's answer: drv_name, crew_code, car_gosnumber, car_mark, car_color,
+     * ref_code, term_accounts (array of ids)
      */
     public static void set(JSONObject j) {
         instance.drvName = j.optString("drv_name");
@@ -67,7 +67,7 @@ public class DriverInfo {
     }
 
     /**
-     * Автомобиль для панели профиля: марка и цвет; пусто, если сервер их не прислал
+     * Car for the profile panel: make and colour; empty if the server did not send them
      */
     public SpannableStringBuilder getInfoForPanel(Context context) {
         SpannableStringBuilder sb = new SpannableStringBuilder(carMark);
@@ -77,7 +77,7 @@ public class DriverInfo {
     }
 
     /**
-     * Текст экрана профиля: водитель, экипаж, автомобиль с госномером (значения жирным)
+     * Profile screen text: driver, crew, car with the licence plate (values in bold)
      */
     public CharSequence getInfoForDriverInfoAct() {
         SpannableStringBuilder sb = new SpannableStringBuilder();

@@ -5,20 +5,20 @@ import android.content.Context;
 import ru.zenrenix.www.R;
 
 /**
- * Перечисления приложения
+ * The app's enumerations
  */
 public class Enums {
 
     /**
-     * Состояние текущего заказа водителя, по порядку прохождения
+     * State of the driver's current order, in the order it goes through
      */
     public enum OrderState {
-        None,       // заказа нет
-        NewOrder,   // предложен водителю
-        Confirmed,  // водитель согласился, ждёт подтверждения диспетчера
-        Accepted,   // принят, водитель едет к клиенту
-        AtPlace,    // водитель на месте
-        Inside;     // клиент в машине
+        None,       // no order
+        NewOrder,   // offered to the driver
+        Confirmed,  // the driver agreed, waits for the dispatcher's confirmation
+        Accepted,   // accepted, the driver drives to the client
+        AtPlace,    // the driver is at the place
+        Inside;     // the client is in the car
 
         public boolean isNone() {
             return this == None;
@@ -54,31 +54,31 @@ public class Enums {
     }
 
     /**
-     * Откуда открыт экран заказа
+     * Where the order screen is opened from
      */
     public enum OrderViewActEnum {
-        Offer,      // предложен сервером: принять или отказаться
-        Take,       // из списка свободных: взять
-        View,       // уже назначен экипажу (очередь, мои предварительные): только смотреть
-        Current,    // текущий заказ: "на месте", "клиент в машине"
-        History     // выполненный
+        Offer,      // offered by the server: accept or refuse
+        Take,       // from the free list: take
+        View,       // already assigned to the crew (queue, my prior): view only
+        Current,    // current order: "at place", "client in the car"
+        History     // completed
     }
 
     /**
-     * Цвет кнопки стоянки
+     * Parking button colour
      */
     public enum ParkColor {
         CurrentPark, HasOrdersAndCars, HasOrdersNoCars, NoOrders, NoParking
     }
 
     /**
-     * Тип значения атрибута; код с сервера = порядковый номер
+     * Attribute value type; the server's code = ordinal
      */
     public enum AttrValueTypeEnum {
         Num, NumList, Enum, Bool, Str;
 
         /**
-         * Неизвестный код считается строкой
+         * An unknown code counts as a string
          */
         public static AttrValueTypeEnum value(int code) {
             return code >= 0 && code < values().length ? values()[code] : Str;
@@ -86,7 +86,7 @@ public class Enums {
     }
 
     /**
-     * Что показывает экран встречи (табличка с именем)
+     * What the meeting screen shows (sign with the name)
      */
     public enum MeetingLogoTypeEnum {
         Order(1);
@@ -103,14 +103,14 @@ public class Enums {
     }
 
     /**
-     * Кардридер mPOS для пополнения баланса; toString() — название в списке выбора
+     * mPOS card reader for balance top-up; toString(): the name in the choice list
      */
     public enum MPosReaderEnum {
         LifePay
     }
 
     /**
-     * Программа для построения маршрута (настройка "routeApp", значение = порядковый номер)
+     * App for building the route ("routeApp" setting, value = ordinal)
      */
     public enum RouteAppEnum {
         NotUse(R.string.pref_route_app_not_use),

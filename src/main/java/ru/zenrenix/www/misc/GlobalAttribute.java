@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import java.io.Serializable;
 
 /**
- * Значение глобального атрибута экипажа; тип значения задаёт атрибут справочника
+ * Value of a crew's global attribute; the value type is set by the directory's attribute
  */
 public class GlobalAttribute implements Serializable {
     private final int id;

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * Значения глобальных атрибутов экипажа
+ * Values of the crew's global attributes
  */
 public class GlobalAttributes extends ArrayList<GlobalAttribute> {
 

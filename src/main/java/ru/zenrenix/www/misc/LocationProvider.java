@@ -1,7 +1,7 @@
 package ru.zenrenix.www.misc;
 
 /**
- * Источник координат; constantValue уходит на сервер вместе с координатами
+ * Location source; constantValue goes to the server along with the coordinates
  */
 public enum LocationProvider {
     standardGPS(0),

@@ -7,7 +7,7 @@ import ru.zenrenix.www.OrderListItem;
 import ru.zenrenix.www.service.TaximeterData;
 
 /**
- * Текущий заказ с его состоянием, таксометром и счётом — для хранения между запусками
+ * The current order with its state, taximeter and bill, to be kept between launches
  * (utils.OrderStorage).
  */
 public class OrderBox implements Serializable {
@@ -39,7 +39,7 @@ public class OrderBox implements Serializable {
     }
 
     /**
-     * Заказов "с борта" приложение не создаёт: все заказы приходят с сервера
+     * The app creates no "on-board" orders: all orders come from the server
      */
     public boolean isBorder() {
         return false;

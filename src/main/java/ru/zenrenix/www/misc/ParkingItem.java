@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * Стоянка: её заказы (id) и число машин в очереди, как их прислал сервер
+ * Parking: its orders (ids) and the number of cars in the queue, as the server sent them
  */
 public class ParkingItem {
     public int id;
@@ -14,7 +14,7 @@ public class ParkingItem {
     public int[] orders;
     public int carsCount;
     /**
-     * Стоянка пришла заново и её кнопку надо перерисовать
+     * The parking came anew and its button must be redrawn
      */
     public boolean needUpdate = true;
 
@@ -36,7 +36,7 @@ public class ParkingItem {
     }
 
     /**
-     * Строка состояния на кнопке: "заказы/машины"
+     * Status line on the button: "orders/cars"
      */
     public String getTextForParkButton() {
         return orders.length + "/" + carsCount;

@@ -8,7 +8,7 @@ import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 
 /**
- * Точка маршрута: координаты и адрес
+ * Route point: coordinates and address
  */
 public class RoutePoint implements Serializable {
     public double lat;
@@ -25,7 +25,7 @@ public class RoutePoint implements Serializable {
     }
 
     /**
-     * Точка из метки координат в сообщении: ###{"coords":[55.751244, 37.618423]}###
+     * Point from a coordinates tag in a message: ###{"coords":[55.751244, 37.618423]}###
      */
     public RoutePoint(String coordsTag) {
         Matcher m = Pattern.compile("\\[(-?[\\d.]+),\\s?(-?[\\d.]+)]").matcher(coordsTag);
@@ -40,7 +40,7 @@ public class RoutePoint implements Serializable {
     }
 
     /**
-     * Нулевая широта или долгота — координат у точки нет
+     * Zero latitude or longitude: the point has no coordinates
      */
     public boolean isEmptyCoords() {
         return lat == 0 || lon == 0;

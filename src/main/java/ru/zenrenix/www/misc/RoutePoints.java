@@ -12,7 +12,7 @@ import org.osmdroid.api.IGeoPoint;
 import ru.zenrenix.www.R;
 
 /**
- * Маршрут: точки по порядку. get(i) за пределами списка отвечает null
+ * Route: points in order. get(i) outside the list answers null
  */
 public class RoutePoints extends ArrayList<RoutePoint> {
 
@@ -44,14 +44,14 @@ public class RoutePoints extends ArrayList<RoutePoint> {
     }
 
     /**
-     * Выбор пути: 0 — через все точки, 1 — до первой точки
+     * Route choice: 0 through all points, 1 to the first point
      */
     public RouteAdapter getRouteAdapter(Activity activity) {
         return new RouteAdapter(activity);
     }
 
     /**
-     * Точки маршрута по их адресам, строка на точку
+     * Route points by their addresses, a line per point
      */
     public PointsAdapter getPointsAdapter(Activity activity) {
         return new PointsAdapter(activity, this);

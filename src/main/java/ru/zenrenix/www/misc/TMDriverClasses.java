@@ -3,18 +3,18 @@ package ru.zenrenix.www.misc;
 import android.view.View;
 
 /**
- * Простые классы данных приложения
+ * Simple data classes of the app
  */
 public class TMDriverClasses {
 
     /**
-     * Экипаж на стоянке; name — имя водителя (для чата с ним)
+     * Crew at a parking; name is the driver's name (for a chat with him)
      */
     public static class CarListItem {
         public String name;
 
         /**
-         * Текст строки списка ("" — имя)
+         * List row text ("": the name)
          */
         public String text = "";
 
@@ -28,7 +28,7 @@ public class TMDriverClasses {
         }
 
         /**
-         * Текст строки списка
+         * List row text
          */
         @Override
         public String toString() {
@@ -37,7 +37,7 @@ public class TMDriverClasses {
     }
 
     /**
-     * Пункт списка выбора; listener получает RadioButton, в теге которого этот пункт
+     * Choice list item; listener gets the RadioButton whose tag holds this item
      */
     public static class ListItem {
         public String name;
@@ -48,7 +48,7 @@ public class TMDriverClasses {
     }
 
     /**
-     * Точка на карте
+     * Point on the map
      */
     public static class MapPoint {
         public float lon;

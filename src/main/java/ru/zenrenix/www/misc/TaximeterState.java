@@ -1,7 +1,7 @@
 package ru.zenrenix.www.misc;
 
 /**
- * Состояние таксометра: готов к пуску, считает, остановлен (или на паузе)
+ * Taximeter state: ready to start, counting, stopped (or paused)
  */
 public enum TaximeterState {
     Inited, Started, Stoped;

@@ -8,7 +8,8 @@ import ru.zenrenix.www.service.TaximeterData;
 import ru.zenrenix.www.utils.Utils;
 
 /**
- * Кнопки услуг тарифа текущего заказа: нажатая кнопка добавляет услугу к сумме таксометра
+ * Tariff service buttons of the current order: a pressed button adds the service to the taximeter
+ * sum
  */
 public class ScriptManager {
     private ArrayList<Order.Service> buttons = new ArrayList<>();

@@ -10,7 +10,7 @@ import ru.zenrenix.www.ServerSettings
 import ru.zenrenix.www.utils.Utils
 
 /**
- * Строки счетов: название и баланс (NaN — без суммы); нажатие передаёт счёт в click
+ * Account rows: name and balance (NaN: no sum); a tap passes the account to click
  */
 class AccountsAdapter(private val accounts: ArrayList<DriverAccount>, private val click: (DriverAccount) -> Unit) :
     RecyclerView.Adapter<AccountsAdapter.Holder>() {

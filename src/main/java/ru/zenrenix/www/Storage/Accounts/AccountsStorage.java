@@ -10,7 +10,7 @@ import ru.zenrenix.www.Core;
 import ru.zenrenix.www.interfaces.UpdateListener;
 
 /**
- * Счета водителя и операции по выбранному счёту, присланные сервером
+ * The driver's accounts and the operations of the chosen account, sent by the server
  */
 public class AccountsStorage {
     private static DriverAccount mainAccount = null;
@@ -66,12 +66,12 @@ public class AccountsStorage {
         return selectedAccountId;
     }
 
-    /** Когда запрошены операции (Unix-время, с) */
+    /** When the operations were requested (Unix time, s) */
     public static void setOperDate(int unixTime) {
         operDate = unixTime;
     }
 
-    /** Операции счёта accountId; пусто, пока сервер их не прислал */
+    /** Operations of account accountId; empty until the server sends them */
     public static JSONArray getOperations(int accountId) {
         return accountId == operationsAccountId ? operations : new JSONArray();
     }

@@ -3,7 +3,7 @@ package ru.zenrenix.www.Storage.Accounts;
 import org.json.JSONObject;
 
 /**
- * Счёт водителя; баланс NaN — не показывается (терминальные счета)
+ * Driver's account; balance NaN: not shown (terminal accounts)
  */
 public class DriverAccount {
     public final int id;
@@ -16,7 +16,7 @@ public class DriverAccount {
         this.balance = balance;
     }
 
-    /** {id, name, balance}; без имени — null */
+    /** {id, name, balance}; without a name, null */
     static DriverAccount from(JSONObject j) {
         return new DriverAccount(j.optInt("id"), j.isNull("name") ? null : j.optString("name"), j.optDouble("balance", 0));
     }

@@ -9,7 +9,7 @@ import java.util.Collections;
 import ru.zenrenix.www.misc.AttributeField;
 
 /**
- * Справочник атрибутов заказа и экипажа с номером версии ("attributes" от сервера)
+ * Directory of order and crew attributes with a version number ("attributes" from the server)
  */
 public class Attributes extends ArrayList<Attribute> {
     private final int version;
@@ -55,7 +55,7 @@ public class Attributes extends ArrayList<Attribute> {
     }
 
     /**
-     * По имени
+     * By name
      */
     public void sort() {
         Collections.sort(this, (a, b) -> a.name.compareToIgnoreCase(b.name));

@@ -8,8 +8,8 @@ import org.json.JSONObject;
 import ru.zenrenix.www.R;
 
 /**
- * Банковская карта водителя в платёжном шлюзе. Новая карта несёт данные формы; карта из шлюза —
- * id, маску номера, платёжную систему и состояние привязки.
+ * The driver's bank card in the payment gateway. A new card carries the form data; a card from
+ * the gateway: id, number mask, payment system and binding state.
  */
 public class BankCard {
     public int id = 0;
@@ -19,10 +19,10 @@ public class BankCard {
     public boolean isDelete = false;
     public String authUrl = "";
     private boolean webForm = false;
-    /** Данные формы добавления (только у новой карты) */
+    /** Data of the add form (new card only) */
     private final JSONObject form = new JSONObject();
 
-    /** Карта, данные которой вводятся на странице шлюза */
+    /** Card whose data is entered on the gateway's page */
     public BankCard(CharSequence phone, CharSequence email) {
         put("phone", phone);
         put("email", email);
@@ -38,7 +38,7 @@ public class BankCard {
         put("cvv", cvv);
     }
 
-    /** Карта из ответа шлюза: id, number (маска), brand, authorized, web_form, auth_url */
+    /** Card from the gateway's answer: id, number (mask), brand, authorized, web_form, auth_url */
     public BankCard(JSONObject j) {
         id = j.optInt("id");
         cardNumber = j.optString("number");
@@ -76,7 +76,7 @@ public class BankCard {
         return brand;
     }
 
-    /** Маска номера; у непривязанной карты — с пометкой */
+    /** Number mask; for an unbound card, with a note */
     public String getTitle(Context context) {
         return authorized ? cardNumber : (cardNumber + " " + context.getString(R.string.s_card_not_authorized)).trim();
     }
@@ -91,7 +91,7 @@ public class BankCard {
         return id;
     }
 
-    /** Подпись в списке способов оплаты */
+    /** Label in the list of payment methods */
     @Override
     public String toString() {
         return (brand + " " + cardNumber).trim();

@@ -7,11 +7,11 @@ import ru.zenrenix.www.R
 import ru.zenrenix.www.ServerSettings
 
 /**
- * Свободные автомобили, из которых водитель выбирает свой перед началом смены
+ * Free cars from which the driver chooses his own before the shift starts
  */
 object AvailableCarStorage {
     /**
-     * Сервер требует выбрать автомобиль перед сменой
+     * The server requires choosing a car before the shift
      */
     val useAvailableCars: Boolean
         get() = ServerSettings.isUseAvailableCars()
@@ -20,7 +20,7 @@ object AvailableCarStorage {
         private set
 
     /**
-     * Список от сервера: непустой открывает выбор (Core.availCarsSubject)
+     * List from the server: a non-empty one opens the choice (Core.availCarsSubject)
      */
     fun set(list: JSONArray?) {
         cars = Car.list(list)
@@ -32,7 +32,7 @@ object AvailableCarStorage {
     }
 
     /**
-     * Выбранный автомобиль уходит на сервер, выбор закрывается
+     * The chosen car goes to the server, the choice closes
      */
     fun choose(car: Car) {
         Network.getInstance().sendSetCar(car.id)

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * Автомобиль, который сервер предлагает водителю (выбор перед сменой, бронирование)
+ * A car that the server offers to the driver (choice before the shift, reservation)
  */
 public class Car {
     public int id;

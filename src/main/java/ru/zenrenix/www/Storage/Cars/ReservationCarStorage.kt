@@ -6,7 +6,7 @@ import ru.zenrenix.www.ServerSettings
 import ru.zenrenix.www.interfaces.UpdateListener
 
 /**
- * Бронирование автомобиля: автомобили, доступные для брони, и забронированный водителем
+ * Car reservation: cars available for reservation and the one reserved by the driver
  */
 object ReservationCarStorage {
     val menuCarReservationVisible: Boolean
@@ -25,12 +25,12 @@ object ReservationCarStorage {
     }
 
     /**
-     * Возврат домой: при бронировании — только с забронированным автомобилем
+     * Return home: when reserving, only with a reserved car
      */
     fun needShowReturnHome(): Boolean = !menuCarReservationVisible || reservedCarId != 0
 
     /**
-     * Забронировать автомобиль или снять с него бронь
+     * Reserve a car or cancel its reservation
      */
     fun reserve(car: Car) {
         Network.getInstance().sendReserveCar(if (car.id == reservedCarId) 0 else car.id)

@@ -8,7 +8,7 @@ import ru.zenrenix.www.Storage.OrderFilter.CollectionStorage;
 import ru.zenrenix.www.ui.MainActivity;
 
 /**
- * Распределения заказов: как сервер раздаёт заказы водителю
+ * Order distributions: how the server hands out orders to the driver
  */
 public class DistribOrdersParamsStorage extends CollectionStorage {
     private static final DistribOrdersParamsStorage instance = new DistribOrdersParamsStorage();
@@ -19,7 +19,7 @@ public class DistribOrdersParamsStorage extends CollectionStorage {
     }
 
     /**
-     * Сервер разрешает водителю выбирать распределение
+     * The server lets the driver choose the distribution
      */
     public boolean isCanSetDistrib() {
         return canSetDistrib;

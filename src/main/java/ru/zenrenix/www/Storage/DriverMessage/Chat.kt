@@ -11,7 +11,7 @@ import ru.zenrenix.www.Storage.News.NewsItem
 class Chat(@JvmField val opponent: Opponent) : Serializable {
     private val messages = ArrayList<ChatMessage>()
 
-    /** Без звука и без всплывающего окна */
+    /** No sound and no popup */
     var mute = false
     val isMute get() = mute
     var hasNew = false
@@ -30,7 +30,7 @@ class Chat(@JvmField val opponent: Opponent) : Serializable {
     val isNews get() = opponent.kind == SenderKind.news
     val isHistory get() = opponent.kind == SenderKind.history
 
-    /** Сообщение истории: по порядку id на сервере, страницы приходят от новых к старым */
+    /** History message: in order of server id, pages come from newest to oldest */
     fun add(msg: ChatMessage) {
         val i = messages.indexOfFirst { it.msgId > msg.msgId }
         if (i < 0) messages.add(msg) else messages.add(i, msg)
@@ -46,21 +46,21 @@ class Chat(@JvmField val opponent: Opponent) : Serializable {
         messages.add(msg)
     }
 
-    /** all - все сообщения, иначе отмеченные */
+    /** all - all messages, otherwise the marked ones */
     fun deleteMsg(all: Boolean) {
         if (all) messages.clear() else messages.removeAll { it.del }
     }
 
-    /** Удалить сообщения старше ageSec секунд */
+    /** Delete messages older than ageSec seconds */
     fun deleteMsgByTime(ageSec: Long) {
         val before = System.currentTimeMillis() - ageSec * 1000
         messages.removeAll { it.time < before }
     }
 
-    /** Id последнего полученного сообщения; -1 - нет */
+    /** Id of the last received message; -1 - none */
     val lastMessageId get() = messages.lastOrNull { it.incoming }?.msgId ?: -1
 
-    /** Клиент прочитал сообщение */
+    /** The client has read the message */
     fun setReadMsg(msgId: Int) {
         messages.firstOrNull { it.msgId == msgId }?.delivered = true
     }
@@ -69,7 +69,7 @@ class Chat(@JvmField val opponent: Opponent) : Serializable {
         messages.firstOrNull { it.guid == guid }?.msgId = msgId
     }
 
-    /** Отправленные сообщения доставлены; true - что-то изменилось */
+    /** Sent messages delivered; true - something changed */
     fun messageDelivered(): Boolean {
         val sent = messages.filter { !it.incoming && !it.delivered }
         sent.forEach { it.delivered = true }
@@ -101,7 +101,7 @@ class Chat(@JvmField val opponent: Opponent) : Serializable {
         else -> opponent.senderName
     }
 
-    /** Клиенту пишут только по текущему заказу; системе и в историю - никогда */
+    /** The client is written to only about the current order; the system and history - never */
     fun isCanSendMessage(currentOrderId: Int) = when (opponent.kind) {
         SenderKind.system, SenderKind.history, SenderKind.news -> false
         SenderKind.client -> opponent.orderId == currentOrderId
@@ -111,10 +111,10 @@ class Chat(@JvmField val opponent: Opponent) : Serializable {
     companion object {
         private const val serialVersionUID = 1L
 
-        /** Чат прошедшего заказа; сообщения загружаются с сервера */
+        /** Chat of a past order; messages are loaded from the server */
         fun history(orderId: Int, label: String) = Chat(Opponent(SenderKind.history, label, orderId))
 
-        /** Строка новостей в списке чатов: последняя новость и число непрочитанных */
+        /** News row in the chat list: the last news item and the unread count */
         @JvmStatic
         fun news(context: Context, unreadCount: Int, lastNews: NewsItem?) =
             Chat(Opponent(SenderKind.news, "", 0)).apply {

@@ -10,7 +10,7 @@ class ChatList : ArrayList<Chat> {
     constructor() : super()
     constructor(capacity: Int) : super(capacity)
 
-    /** Сначала чаты с последними сообщениями */
+    /** Chats with the latest messages first */
     fun sort(): ChatList {
         sortByDescending { it.lastTime }
         return this
@@ -32,7 +32,7 @@ class ChatList : ArrayList<Chat> {
     fun getDriverChat(driverName: String) = firstOrNull { it.opponent == Opponent(SenderKind.driver, driverName, 0) }
         ?: Chat(Opponent(SenderKind.driver, driverName, 0)).also { add(it) }
 
-    /** Чат с клиентом (последний начатый) */
+    /** Chat with the client (the last one started) */
     fun getClientChat(): Chat? = lastOrNull { it.isClient }
 
     fun getClientChat(orderId: Int): Chat? = firstOrNull { it.isClient && it.opponent.orderId == orderId }
@@ -46,13 +46,13 @@ class ChatList : ArrayList<Chat> {
 
     fun getUnreadMessageCount() = sumOf { it.hasNewCount }
 
-    /** true - у какого-то отправленного сообщения сменилась отметка доставки */
+    /** true - some sent message's delivery mark changed */
     fun messageDelivered(): Boolean = map { it.messageDelivered() }.contains(true)
 
     companion object {
         private const val serialVersionUID = 1L
 
-        /** Чаты из старого формата: цепочки сообщений по имени собеседника */
+        /** Chats from the old format: message chains by the other party's name */
         fun convert(context: Context, old: MessageChains): ChatList {
             val list = ChatList()
             for ((name, messages) in old) {

@@ -12,7 +12,7 @@ import java.util.Date
 class ChatMessage : PersonalMessage, Serializable {
     override var text = ""
         private set
-    /** Время сообщения, мс */
+    /** Message time, ms */
     var time = 0L
         private set
     override var timeStr = ""
@@ -24,12 +24,12 @@ class ChatMessage : PersonalMessage, Serializable {
     override var delivered = false
     @Transient
     override var del = false
-    /** Id на сервере; -1 - не известен */
+    /** Id on the server; -1 - unknown */
     var msgId = -1
-    /** GUID отправленного сообщения, по нему приходит id на сервере */
+    /** GUID of a sent message, by which its server id comes */
     var guid: String? = null
         private set
-    /** Что сообщить серверу о полученном сообщении; null - ничего */
+    /** What to tell the server about a received message; null - nothing */
     @Transient
     var state: ChatMessageState? = null
         private set
@@ -46,12 +46,12 @@ class ChatMessage : PersonalMessage, Serializable {
         name = senderName
         incoming = true
         delivered = true
-        // получение сообщения с id сервера подтверждается
+        // receipt of a message with a server id is confirmed
         state = if (msgId > 0) ChatMessageState.cmdDelivered else null
         setTime(context, System.currentTimeMillis())
     }
 
-    /** Сегодня - только время, иначе дата и время */
+    /** Today - time only, otherwise date and time */
     fun setTime(context: Context, time: Long) {
         this.time = time
         val date = Date(time)

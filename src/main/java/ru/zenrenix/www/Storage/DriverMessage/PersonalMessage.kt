@@ -6,10 +6,10 @@ package ru.zenrenix.www.Storage.DriverMessage
 interface PersonalMessage {
     val text: String
     val timeStr: String
-    /** Имя отправителя */
+    /** Sender's name */
     val name: String?
     val incoming: Boolean
     val delivered: Boolean
-    /** Отмечено на удаление */
+    /** Marked for deletion */
     var del: Boolean
 }

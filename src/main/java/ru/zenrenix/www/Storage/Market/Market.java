@@ -3,7 +3,7 @@ package ru.zenrenix.www.Storage.Market;
 import org.json.JSONObject;
 
 /**
- * Служба-партнёр (биржа заказов) и её правила связи с клиентом
+ * Partner service (order exchange) and its rules for contacting the client
  */
 public class Market {
     public int id;

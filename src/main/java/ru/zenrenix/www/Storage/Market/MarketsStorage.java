@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * Службы-партнёры от сервера ("markets")
+ * Partner services from the server ("markets")
  */
 public class MarketsStorage {
     private static ArrayList<Market> markets = new ArrayList<>();

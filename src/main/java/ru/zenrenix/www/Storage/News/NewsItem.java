@@ -7,10 +7,10 @@ public class NewsItem {
     public int id;
     public int version;
     public boolean isNew;
-    /** Unix-время изменения, с */
+    /** Unix time of change, s */
     public int changeTimeSec;
     public String header = "";
-    /** Пустой - текст ещё не получен с сервера */
+    /** Empty - the text has not been received from the server yet */
     public String body = "";
     public boolean isImportant;
 }

@@ -3,7 +3,7 @@ package ru.zenrenix.www.Storage.OrderBundle
 import org.json.JSONObject
 
 /**
- * Типы связок заказов от сервера ("bundle_types")
+ * Order bundle types from the server ("bundle_types")
  */
 object OrderBundleStorage {
     private var names = HashMap<Int, String>()

@@ -11,7 +11,7 @@ import ru.zenrenix.www.interfaces.UpdateListener;
 import ru.zenrenix.www.misc.TMDriverClasses;
 
 /**
- * Набор от сервера, из которого водитель выбирает один пункт (фильтры заказов, распределения)
+ * A set from the server from which the driver chooses one item (order filters, distributions)
  */
 public abstract class CollectionStorage {
     private final ArrayList<TMDriverClasses.ListItem> items = new ArrayList<>();
@@ -24,12 +24,12 @@ public abstract class CollectionStorage {
     protected abstract int getIcon();
 
     /**
-     * Выбор уходит на сервер
+     * The choice goes to the server
      */
     protected abstract void send(int id);
 
     /**
-     * Открыть экран выбора
+     * Open the choice screen
      */
     public abstract void showCollections();
 
@@ -61,7 +61,7 @@ public abstract class CollectionStorage {
     }
 
     /**
-     * Заголовок (недоступный пункт) и пункты; отмечен выбранный
+     * Header (disabled item) and items; the chosen one is checked
      */
     public ArrayList<TMDriverClasses.ListItem> getListItems(Activity activity) {
         ArrayList<TMDriverClasses.ListItem> res = new ArrayList<>();

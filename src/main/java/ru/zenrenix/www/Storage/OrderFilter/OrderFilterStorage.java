@@ -5,7 +5,7 @@ import ru.zenrenix.www.R;
 import ru.zenrenix.www.ui.MainActivity;
 
 /**
- * Фильтры заказов: выбранный фильтр решает, какие заказы присылает сервер
+ * Order filters: the chosen filter decides which orders the server sends
  */
 public class OrderFilterStorage extends CollectionStorage {
     private static final OrderFilterStorage instance = new OrderFilterStorage();

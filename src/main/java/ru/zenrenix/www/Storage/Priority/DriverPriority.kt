@@ -1,6 +1,6 @@
 package ru.zenrenix.www.Storage.Priority
 
 /**
- * Приоритет водителя, присланный сервером
+ * Driver's priority sent by the server
  */
 class DriverPriority(val commonPriority: Int)

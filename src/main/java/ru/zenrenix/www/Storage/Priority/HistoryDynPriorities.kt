@@ -3,7 +3,7 @@ package ru.zenrenix.www.Storage.Priority
 import org.json.JSONObject
 
 /**
- * История приоритета водителя за сутки, в которые входит unixTime ("hist_dyn_priorities":
+ * History of the driver's priority for the day that contains unixTime ("hist_dyn_priorities":
  * unix_time, items [{time, priority, comment}])
  */
 class HistoryDynPriorities(json: JSONObject) : ArrayList<HistoryDynPriorities.Item>() {

@@ -9,7 +9,7 @@ import ru.zenrenix.www.utils.DialogMsg
 import ru.zenrenix.www.utils.Logger
 import ru.zenrenix.www.utils.Utils
 
-// Получатели данных о приоритетах от сервера и слушатели диалогов покупки (PriorityStorage)
+// Receivers of priority data from the server and listeners of the purchase dialogs (PriorityStorage)
 
 object DriverPriorityErrorHandler : Consumer<Throwable> {
     override fun accept(t: Throwable) = Logger.error(t)
@@ -23,7 +23,7 @@ object SellPrioritiesErrorHandler : Consumer<Throwable> {
     override fun accept(t: Throwable) = Logger.error(t)
 }
 
-/** История пришла: запоминается и показывается; повторять запрос после переподключения не нужно */
+/** History arrived: it is kept and shown; no need to repeat the request after reconnecting */
 object DynPrioritiesReceiver : Consumer<HistoryDynPriorities> {
     override fun accept(history: HistoryDynPriorities) {
         PriorityStorage.networkStateSubscribe?.dispose()
@@ -40,7 +40,7 @@ object SellPrioritiesReceiver : Consumer<SellPriorities> {
     }
 }
 
-/** Запрос истории за unixTime повторяется, когда связь с сервером восстановлена */
+/** The history request for unixTime is repeated when the connection to the server is restored */
 class HistDynPrioritiesConsumer(private val unixTime: Int) : Consumer<Boolean> {
     override fun accept(connected: Boolean) {
         if (connected)
@@ -48,7 +48,7 @@ class HistDynPrioritiesConsumer(private val unixTime: Int) : Consumer<Boolean> {
     }
 }
 
-/** Строки диалога покупки: название и цена */
+/** Purchase dialog rows: name and price */
 class SellPriorityAdapter(activity: Activity, priorities: SellPriorities?) : ArrayAdapter<String>(
     activity, android.R.layout.select_dialog_singlechoice,
     priorities?.map { it.name + " — " + Utils.amnt2Str(it.price.toFloat()) + " " + ServerSettings.getCurrencyName() } ?: listOf()

@@ -4,12 +4,12 @@ import org.json.JSONObject
 import java.io.Serializable
 
 /**
- * Приоритет, который водитель может купить с баланса
+ * A priority that the driver can buy from the balance
  */
 class SellPriority(val id: Int, val name: String, val price: Double) : Serializable
 
 /**
- * Приоритеты в продаже ("sell_priorities": version, items [{id, name, price}]); хранятся в файле
+ * Priorities on sale ("sell_priorities": version, items [{id, name, price}]); kept in a file
  */
 class SellPriorities(json: JSONObject) : ArrayList<SellPriority>(), Serializable {
     var version: Int = json.optInt("version")

@@ -3,7 +3,7 @@ package ru.zenrenix.www.Storage.Purse;
 import org.json.JSONObject;
 
 /**
- * Кошелёк водителя для оплаты заказов картой
+ * The driver's purse for paying for orders by card
  */
 public class Purse {
     public final String phone;

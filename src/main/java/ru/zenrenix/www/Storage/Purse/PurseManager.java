@@ -13,8 +13,8 @@ import ru.zenrenix.www.interfaces.UpdateListener;
 import ru.zenrenix.www.utils.DialogMsg;
 
 /**
- * Кошелёк водителя на сервере: запрос, регистрация, удаление. После каждого ответа сервера —
- * purseSubject и слушатель.
+ * The driver's purse on the server: request, registration, deletion. After each server answer:
+ * purseSubject and the listener.
  */
 public class PurseManager {
     public static final Subject<SubjectWrapper> purseSubject = PublishSubject.<SubjectWrapper>create().toSerialized();
@@ -30,7 +30,7 @@ public class PurseManager {
     }
 
     /**
-     * "purse": purse {phone, email, balance} (нет — кошелька нет), hint
+     * "purse": purse {phone, email, balance} (absent: no purse), hint
      */
     public void set(JSONObject m) {
         purse = m.optJSONObject("purse") == null ? null : new Purse(m.optJSONObject("purse"));

@@ -5,7 +5,7 @@ import android.content.Context;
 import ru.zenrenix.www.misc.RoutePoint;
 
 /**
- * Карта просит создать событие на дороге в точке или показать событие
+ * The map asks to create a road event at a point or to show an event
  */
 public interface IRoadEventManagerListener {
     boolean createRoadEvent(Context context, RoutePoint point);

@@ -3,7 +3,7 @@ package ru.zenrenix.www.Storage.RoadEvent;
 import ru.zenrenix.www.misc.RoutePoint;
 
 /**
- * Новое событие на дороге от водителя: тип (-1 — не выбран), комментарий, точка
+ * A new road event from the driver: type (-1: not chosen), comment, point
  */
 public class NewRoadEvent {
     public int typeId = -1;

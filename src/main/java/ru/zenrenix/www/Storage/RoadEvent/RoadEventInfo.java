@@ -11,13 +11,13 @@ import ru.zenrenix.www.R;
 import ru.zenrenix.www.misc.RoutePoint;
 
 /**
- * Событие на дороге от сервера: тип, место, описание, время окончания (0 — не задано)
+ * Road event from the server: type, place, description, end time (0: not set)
  */
 public class RoadEventInfo {
     private final int typeId;
     private final String title;
     private final String description;
-    private final long finishTime; // unix, секунды
+    private final long finishTime; // unix, seconds
     private final RoutePoint point;
 
     RoadEventInfo(JSONObject json, RoadEventTypes types) {

@@ -15,8 +15,8 @@ import ru.zenrenix.www.view.DialogRoadEventView;
 import ru.zenrenix.www.view.RoadEventInfoView;
 
 /**
- * События на дороге от сервера: держит их и их типы, отдаёт карте; создаёт новое событие по
- * долгому нажатию на карте и показывает событие по нажатию на него
+ * Road events from the server: keeps them and their types, gives them to the map; creates a new
+ * event on a long press on the map and shows an event when it is tapped
  */
 public class RoadEventManager implements IRoadEventManagerListener {
     private static final RoadEventManager instance = new RoadEventManager();
@@ -34,7 +34,7 @@ public class RoadEventManager implements IRoadEventManagerListener {
     }
 
     /**
-     * Слушатель сразу получает текущие события
+     * The listener gets the current events at once
      */
     public void setEventListener(UpdateRoadEvents listener) {
         eventListener = listener;
@@ -43,7 +43,7 @@ public class RoadEventManager implements IRoadEventManagerListener {
     }
 
     /**
-     * Сообщение сервера "road_events": типы и все текущие события
+     * Server message "road_events": types and all current events
      */
     public void setRoadEvents(JSONObject m) {
         types.clear();

@@ -3,7 +3,7 @@ package ru.zenrenix.www.Storage.RoadEvent;
 import ru.zenrenix.www.R;
 
 /**
- * Тип события на дороге (от сервера); значок по id типа
+ * Road event type (from the server); icon by the type id
  */
 public class RoadEventType {
     private static final int[] ICONS = {R.drawable.ic_road_event_other, R.drawable.ic_road_event_accident,

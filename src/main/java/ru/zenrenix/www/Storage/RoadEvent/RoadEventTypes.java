@@ -3,7 +3,7 @@ package ru.zenrenix.www.Storage.RoadEvent;
 import java.util.ArrayList;
 
 /**
- * Типы событий на дороге
+ * Road event types
  */
 public class RoadEventTypes extends ArrayList<RoadEventType> {
 

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * Смены, которые сервер предлагает водителю
+ * Shifts that the server offers to the driver
  */
 public class ShiftList extends ArrayList<ShiftList.Shift> {
 
@@ -18,7 +18,7 @@ public class ShiftList extends ArrayList<ShiftList.Shift> {
     public static class Shift {
         public int shiftID;
         /**
-         * Смена идёт сейчас
+         * The shift is on now
          */
         public boolean isWork;
         public String name;

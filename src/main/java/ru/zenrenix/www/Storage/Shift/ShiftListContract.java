@@ -1,7 +1,7 @@
 package ru.zenrenix.www.Storage.Shift;
 
 /**
- * Экран, которому ShiftListPresenter отдаёт список смен для выбора
+ * Screen to which ShiftListPresenter gives the list of shifts to choose from
  */
 public interface ShiftListContract {
     void showList(ShiftList shiftList);

@@ -11,7 +11,7 @@ import ru.zenrenix.www.R;
 import ru.zenrenix.www.ui.fragments.CommonFragment;
 
 /**
- * Выбор смены из списка, присланного сервером; выбранная смена начинается на сервере
+ * Choice of a shift from the list the server sent; the chosen shift starts on the server
  */
 public class ShiftListFragment extends CommonFragment {
 
@@ -27,7 +27,7 @@ public class ShiftListFragment extends CommonFragment {
         View header = getLayoutInflater().inflate(R.layout.simple_list_1row, list, false);
         setTextInTextView(header.findViewById(R.id.text), getString(R.string.s_select_shift));
         list.addHeaderView(header, null, false);
-        // Позиция 0 — заголовок
+        // Position 0 is the header
         list.setOnItemClickListener((parent, v, position, id) ->
                 ShiftManager.startShift(ShiftManager.getShiftList().get(position - 1).shiftID));
         update();

@@ -15,11 +15,11 @@ import ru.zenrenix.www.ServerSettings;
 import ru.zenrenix.www.interfaces.UpdateListener;
 
 /**
- * Смена водителя: текущая смена от сервера, начало и конец смены, последний список смен
+ * The driver's shift: current shift from the server, start and end of the shift, the last shift list
  */
 public class ShiftManager {
     /**
-     * На смене ли водитель; новый подписчик сразу получает текущее значение
+     * Whether the driver is on shift; a new subscriber gets the current value at once
      */
     public static final BehaviorSubject<Boolean> updateCurrentShiftSubject = BehaviorSubject.createDefault(false);
 
@@ -33,7 +33,7 @@ public class ShiftManager {
     }
 
     /**
-     * Текущая смена от сервера (null — смены нет)
+     * Current shift from the server (null: no shift)
      */
     public static void setCurrentShift(ShiftList.Shift shift) {
         currentShift = shift;
@@ -50,14 +50,14 @@ public class ShiftManager {
     }
 
     /**
-     * Водитель сам начинает и заканчивает смену
+     * The driver starts and ends the shift himself
      */
     public static boolean isVisibleStartFinish() {
         return ServerSettings.isCanStartShift();
     }
 
     /**
-     * Список смен от сервера: его получает выбор смены (Core.shiftListSubject)
+     * Shift list from the server: the shift choice gets it (Core.shiftListSubject)
      */
     public static void setShiftList(ShiftList list) {
         shiftList = list;
@@ -69,7 +69,7 @@ public class ShiftManager {
     }
 
     /**
-     * "Смена: <название>" и её часы; null — смены нет
+     * "Смена: <name>" and its hours; null: no shift
      */
     public static Spannable getCurShiftInfo(Context context) {
         if (currentShift == null)
@@ -82,7 +82,7 @@ public class ShiftManager {
     }
 
     /**
-     * Расписание фиксированных смен (FixedShiftAct)
+     * Schedule of fixed shifts (FixedShiftAct)
      */
     public static void setFixedShifts(ShiftList list) {
         fixedShifts = list;

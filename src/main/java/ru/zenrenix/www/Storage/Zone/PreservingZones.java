@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Зоны и стоимости переездов с их версиями, как они хранятся в файле
+ * Zones and transfer costs with their versions, as they are kept in a file
  */
 public class PreservingZones implements Serializable {
     public int zonesVersion;

@@ -5,13 +5,13 @@ import org.json.JSONObject;
 import java.io.Serializable;
 
 /**
- * Тарифная зона
+ * Tariff zone
  */
 public class Zone implements Serializable {
     public int id;
     public String name;
 
-    /** Зона из сообщения сервера "zones" */
+    /** Zone from the server message "zones" */
     public Zone(JSONObject json) {
         id = json.optInt("id");
         name = json.optString("name");

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import java.io.Serializable;
 
 /**
- * Стоимость проезда из зоны в зону (для группы экипажей groupId; 0 — для всех)
+ * Cost of travel from zone to zone (for the crew group groupId; 0: for all)
  */
 public class ZonePath implements Serializable {
     public int fromZone;
@@ -13,7 +13,7 @@ public class ZonePath implements Serializable {
     public int groupId;
     public float cost;
 
-    /** Из сообщения сервера "zones" */
+    /** From the server message "zones" */
     public ZonePath(JSONObject json) {
         fromZone = json.optInt("from_zone");
         toZone = json.optInt("to_zone");

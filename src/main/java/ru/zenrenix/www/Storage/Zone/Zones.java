@@ -3,12 +3,12 @@ package ru.zenrenix.www.Storage.Zone;
 import java.util.ArrayList;
 
 /**
- * Тарифные зоны
+ * Tariff zones
  */
 public class Zones extends ArrayList<Zone> {
 
     /**
-     * Зона по id; null, если такой нет
+     * Zone by id; null if there is none
      */
     public Zone getById(int id) {
         for (Zone zone : this)
