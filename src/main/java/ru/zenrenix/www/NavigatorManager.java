@@ -49,9 +49,8 @@ public class NavigatorManager {
     }
 
     /**
-     * Navigator along the order's route. tryDestAddress false: the first point (pickup) only. An
-     * external navigator leads to the pickup, and once the client is in the car, to the last point
-     * with coordinates
+     * Navigator along the order's route. tryDestAddress false: the first point (pickup) only. An external
+     * navigator leads to the pickup, and once the client is in the car, to the last point with coordinates
      */
     public static void startNavigator(Activity activity, RoutePoints route, boolean tryDestAddress, Enums.OrderState state) {
         RoutePoints points = route;

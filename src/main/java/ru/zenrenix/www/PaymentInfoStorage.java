@@ -13,8 +13,7 @@ import ru.zenrenix.www.misc.Enums;
 public class PaymentInfoStorage {
 
     /**
-     * The dispatch server checks a payment made by the gateway with the gateway and credits it
-     * to the balance
+     * The dispatch server checks a payment made by the gateway with the gateway and credits it to the balance
      */
     public static void putBalanceOnline(Activity activity, String description, float amount, BankCard card) {
         PayGateAPI.pay(card, amount, description, (paid, paymentId) -> {

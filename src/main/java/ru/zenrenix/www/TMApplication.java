@@ -10,8 +10,7 @@ import android.preference.PreferenceManager;
 import ru.zenrenix.www.ui.MainActivity;
 
 /**
- * Application: registers itself and the main screen in Core, remembers the first launch and whether
- * its screens are visible
+ * Application: registers itself and the main screen in Core, remembers the first launch and whether its screens are visible
  */
 public class TMApplication extends Application {
     private boolean firstLaunch;

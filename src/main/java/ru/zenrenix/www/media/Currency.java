@@ -3,9 +3,8 @@ package ru.zenrenix.www.media;
 import ru.zenrenix.www.R;
 
 /**
- * Currency of the sum to pay and the rules for speaking it: language and words (currency,
- * fractional part, thousands, millions) in the right form for the number. Russian forms: 1, 2-4,
- * 5-20; English: 1, more than one.
+ * Currency of the sum to pay and the rules for speaking it: language and words (currency, fractional
+ * part, thousands, millions) in the right form for the number. Russian forms: 1, 2-4, 5-20; English: 1, more than one.
  */
 public enum Currency {
     rub(false, new int[]{R.raw.rub1, R.raw.rub2, R.raw.rub5}, new int[]{R.raw.kop1, R.raw.kop2, R.raw.kop5}, "руб", "₽", "rub"),

@@ -8,8 +8,7 @@ import ru.zenrenix.www.service.TaximeterData;
 import ru.zenrenix.www.utils.Utils;
 
 /**
- * Tariff service buttons of the current order: a pressed button adds the service to the taximeter
- * sum
+ * Tariff service buttons of the current order: a pressed button adds the service to the taximeter sum
  */
 public class ScriptManager {
     private ArrayList<Order.Service> buttons = new ArrayList<>();
