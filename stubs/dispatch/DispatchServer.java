@@ -53,34 +53,14 @@ public class DispatchServer {
 
     private final List<Feature> features = new ArrayList<>();
     {
-        // region issue 3: dispatch connection
         features.add(new LoginFeature());
-        // endregion issue 3
-        // region issue 4: main screen
         features.add(new ParkingFeature());
-        // endregion issue 4
-        // region issue 5: shift, crew state, cars, filters
         features.add(new WorkFeature());
-        // endregion issue 5
-        // region issue 6: orders
         features.add(new OrdersFeature());
-        // endregion issue 6
-        // region issue 7: taximeter, bill, sound, printing
-        // endregion issue 7
-        // region issue 8: chats, templates, news, push
         features.add(new MessagesFeature());
-        // endregion issue 8
-        // region issue 9: profile and money
         features.add(new MoneyFeature());
-        // endregion issue 9
-        // region issue 10: map, GPS, road events, zones, settings
         features.add(new MapFeature());
-        // endregion issue 10
-        // region issue 11: photo inspection
         features.add(new PhotoFeature());
-        // endregion issue 11
-        // region issue 12: driver candidate
-        // endregion issue 12
     }
 
     private final Map<String, MessageHandler> handlers = new LinkedHashMap<>();

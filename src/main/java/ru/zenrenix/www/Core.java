@@ -1,71 +1,55 @@
 package ru.zenrenix.www;
 
-// imports: each issue adds its own below its marker
-// imports issue 2
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
-import ru.zenrenix.www.interfaces.IOnClickListener;
-import ru.zenrenix.www.interfaces.UpdateListener;
-import ru.zenrenix.www.utils.Logger;
-// imports issue 3
-import android.content.ComponentName;
-import android.content.ServiceConnection;
-import android.os.IBinder;
-
-import ru.zenrenix.www.Network.Network;
-import ru.zenrenix.www.service.TMService;
-import ru.zenrenix.www.ui.MainActivity;
-// imports issue 4
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
-import ru.zenrenix.www.misc.BannedAppList;
-import java.util.ArrayList;
-import java.util.List;
-
 import io.reactivex.Observable;
+import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
-import ru.zenrenix.www.Network.Network;
-import ru.zenrenix.www.misc.ParkingItem;
-import ru.zenrenix.www.misc.TMDriverClasses;
-// imports issue 5
-import ru.zenrenix.www.Storage.Shift.ShiftList;
-import ru.zenrenix.www.misc.CrewState;
-// imports issue 6
-import ru.zenrenix.www.misc.Enums;
-import ru.zenrenix.www.service.TaximeterData;
-// imports issue 7
-import java.util.Locale;
-// imports issue 8
-import io.reactivex.subjects.BehaviorSubject;
-import ru.zenrenix.www.Storage.DriverMessage.DrvMessages;
-import ru.zenrenix.www.Storage.News.News;
-// imports issue 9
-import ru.zenrenix.www.Storage.BankCard.BankCardStorage;
-import ru.zenrenix.www.Storage.Priority.PriorityStorage;
-import ru.zenrenix.www.ui.ProfileAct;
-import ru.zenrenix.www.Storage.Accounts.AccountsStorage;
-import ru.zenrenix.www.Storage.Accounts.DriverAccount;
-import ru.zenrenix.www.interfaces.UpdateListener;
-// imports issue 10
-// imports issue 11
-// imports issue 12
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.Retrofit.TMApiService;
+import ru.zenrenix.www.Storage.Accounts.AccountsStorage;
+import ru.zenrenix.www.Storage.Accounts.DriverAccount;
+import ru.zenrenix.www.Storage.BankCard.BankCardStorage;
+import ru.zenrenix.www.Storage.DriverMessage.DrvMessages;
+import ru.zenrenix.www.Storage.News.News;
+import ru.zenrenix.www.Storage.Priority.PriorityStorage;
+import ru.zenrenix.www.Storage.Shift.ShiftList;
+import ru.zenrenix.www.interfaces.IOnClickListener;
+import ru.zenrenix.www.interfaces.UpdateListener;
+import ru.zenrenix.www.misc.BannedAppList;
+import ru.zenrenix.www.misc.CrewState;
+import ru.zenrenix.www.misc.Enums;
+import ru.zenrenix.www.misc.ParkingItem;
+import ru.zenrenix.www.misc.TMDriverClasses;
+import ru.zenrenix.www.service.TMService;
+import ru.zenrenix.www.service.TaximeterData;
+import ru.zenrenix.www.ui.MainActivity;
+import ru.zenrenix.www.ui.ProfileAct;
+import ru.zenrenix.www.utils.Logger;
 
 /**
  * The app hub: the application, the activities on screen, strings, toasts, messages, listeners
@@ -74,12 +58,11 @@ import ru.zenrenix.www.Retrofit.TMApiService;
  */
 public class Core {
 
-    // region issue 2: foundation
     private static final Core instance = new Core();
     private static TMApplication application;
     private static Activity activityOnFirstPlane = null;
     private static UpdateListener updateMainActivityListener = null;
-    /** Время сервера минус время устройства, мс */
+    /** Server time minus device time, ms */
     private static volatile long serverTimeDelta = 0;
 
     public static Core getInstance() {
@@ -106,12 +89,12 @@ public class Core {
         return application.isFirstLaunch();
     }
 
-    /** Выполнить в главном потоке (после текущего шага) */
+    /** Runs on the main thread (after the current step) */
     private static void post(Runnable r, long delayMs) {
         new Handler(Looper.getMainLooper()).postDelayed(r, delayMs);
     }
 
-    /** Тосты можно показывать из любого потока */
+    /** Toasts may be shown from any thread */
     public static void showToast(int resId) {
         showToast(getString(resId));
     }
@@ -124,7 +107,7 @@ public class Core {
         showToastLong(getString(resId), delaySec);
     }
 
-    /** Длинный тост через delaySec секунд */
+    /** A long toast in delaySec seconds */
     public static void showToastLong(String text, int delaySec) {
         post(() -> Toast.makeText(application, text, Toast.LENGTH_LONG).show(), delaySec * 1000L);
     }
@@ -138,8 +121,8 @@ public class Core {
     }
 
     /**
-     * Сообщение поверх экрана на первом плане; закрывается само через seconds секунд (0 — только
-     * кнопкой), кнопка OK вызывает onClick. Нет экрана на первом плане — длинный тост.
+     * A message over the screen in the foreground; closes by itself after seconds seconds (0: only
+     * by the button), the OK button calls onClick. No screen in the foreground: a long toast.
      */
     public static void showMessage(String text, int seconds, IOnClickListener onClick) {
         post(() -> {
@@ -159,7 +142,7 @@ public class Core {
         }, 0);
     }
 
-    /** Экран, который сейчас на первом плане (null — ни один) */
+    /** The screen now in the foreground (null: none) */
     public static void setActivityOnFirstPlane(Activity activity) {
         activityOnFirstPlane = activity;
     }
@@ -172,7 +155,7 @@ public class Core {
         updateMainActivityListener = listener;
     }
 
-    /** Обновить главный экран (из любого потока) */
+    /** Updates the main screen (from any thread) */
     public static void updateMainActivity() {
         post(() -> {
             if (updateMainActivityListener != null) updateMainActivityListener.update();
@@ -189,12 +172,12 @@ public class Core {
         }
     }
 
-    /** true — разрешение не выдано */
+    /** true: the permission is not granted */
     public static boolean notPermission(String permission) {
         return ContextCompat.checkSelfPermission(application, permission) != PackageManager.PERMISSION_GRANTED;
     }
 
-    /** Время сервера (мс), присланное им, задаёт поправку к часам устройства */
+    /** The server's time (ms), sent by it, sets the correction to the device's clock */
     public static void setServerTime(long serverTimeMillis) {
         serverTimeDelta = serverTimeMillis - System.currentTimeMillis();
     }
@@ -210,28 +193,26 @@ public class Core {
     public static Date getServerCurrentTime() {
         return new Date(getServerCurrentTimeMillis());
     }
-    // endregion issue 2
 
-    // region issue 3: dispatch connection
     private static boolean successAuth = false;
     private static String wrongAuthText = "";
 
-    /** Вход на сервер диспетчерской выполнен (в текущем соединении) */
+    /** Logged in to the dispatch server (in the current connection) */
     public static boolean getSuccessAuth() {
         return successAuth;
     }
 
-    /** Причина, по которой сервер отказал во входе ("" — не отказывал) */
+    /** Why the server refused the login ("": it did not refuse) */
     public static String getWrongAuthText() {
         return wrongAuthText;
     }
 
-    /** Нет соединения с сервером диспетчерской */
+    /** No connection to the dispatch server */
     public static boolean isTMDisconnected() {
         return !Network.getInstance().isConnectionServer();
     }
 
-    /** Ответ сервера на вход; reason null оставляет прежнюю причину (соединение закрыто) */
+    /** The server's answer to the login; reason null keeps the previous reason (connection closed) */
     public static void setAuth(boolean success, String reason) {
         successAuth = success;
         if (reason != null) wrongAuthText = reason;
@@ -246,18 +227,18 @@ public class Core {
         return tmService;
     }
 
-    /** Служба создала хранилища (TMService.init) */
+    /** The service has created the storages (TMService.init) */
     public static void setTMService(TMService service) {
         tmService = service;
     }
 
-    /** Сохранённые данные, нужные до соединения с сервером (TMService.init); каждое хранилище добавляет своё */
+    /** Saved data needed before connecting to the server (TMService.init); each storage adds its own */
     public static void loadData() {
         PriorityStorage.INSTANCE.load();
         BankCardStorage.getInstance().init();
     }
 
-    /** Главный экран (null — приложение закрыто) */
+    /** The main screen (null: the app is closed) */
     public static MainActivity getMainActivity() {
         return mainActivity;
     }
@@ -266,15 +247,15 @@ public class Core {
         return mainActivity == null;
     }
 
-    /** Главный экран создан (TMApplication): запуск службы и соединения */
+    /** The main screen is created (TMApplication): starts the service and the connection */
     static void setMainActivity(MainActivity activity) {
         mainActivity = activity;
         startAppAndConnect();
     }
 
     /**
-     * Запускает службу TMService (запущена и привязана; её init() создаёт хранилища), соединение
-     * с сервером и главный экран, если его нет
+     * Starts the TMService service (started and bound; its init() creates the storages), the connection
+     * to the server and the main screen if there is none
      */
     public static void startAppAndConnect() {
         if (tmService != null) {
@@ -305,7 +286,7 @@ public class Core {
         if (mainActivity == null) service.start();
     }
 
-    /** Выход: разрыв соединения, остановка службы и закрытие приложения */
+    /** Exit: disconnects, stops the service and closes the app */
     public static void exit(Activity activity) {
         Network.getInstance().stop();
         if (serviceConnection != null) {
@@ -314,15 +295,13 @@ public class Core {
         }
         application.stopService(new Intent(application, TMService.class));
         tmService = null;
-        mainActivity = null; // MainActivity.onDestroy завершает процесс
+        mainActivity = null; // MainActivity.onDestroy ends the process
         activity.finish();
     }
-    // endregion issue 3
 
-    // region issue 4: main screen
     private static final Subject<Object> homeChangedSubject = PublishSubject.create().toSerialized();
     /**
-     * Изменилось то, что показывает главный экран
+     * What the main screen shows has changed
      */
     public static final Observable<Object> updateHomeSubject = Observable.merge(homeChangedSubject, Network.getInstance().networkStateSubject);
     private static List<ParkingItem> parkingList = new ArrayList<>();
@@ -334,12 +313,12 @@ public class Core {
     private static AlertDialog bannedAppDialog = null;
     private static final BannedAppList bannedAppList = new BannedAppList();
     /**
-     * " Имя" первого найденного установленного запрещённого приложения ("" — не найдено)
+     * " Name" of the first installed banned app found ("": none found)
      */
     public static String firstBannedApplicationName = "";
 
     /**
-     * Данные сервера для главного экрана изменились: обновить его и главную активити
+     * The server's data for the main screen changed: updates it and the main activity
      */
     public static void updateHome() {
         homeChangedSubject.onNext(true);
@@ -351,14 +330,14 @@ public class Core {
     }
 
     /**
-     * Стоянка, в очереди которой стоит водитель (0 — ни одна)
+     * The parking in whose queue the driver stands (0: none)
      */
     public static int getCurrentParkingId() {
         return currentParkingId;
     }
 
     /**
-     * Место водителя в очереди текущей стоянки (-1 — не в очереди)
+     * The driver's place in the current parking's queue (-1: not in the queue)
      */
     public int getMyParkingPosition() {
         return myParkingPosition;
@@ -372,7 +351,7 @@ public class Core {
     }
 
     /**
-     * Стоянка, экипажи которой показывает список экипажей
+     * The parking whose crews the crews list shows
      */
     public static int getCrewsListParkId() {
         return crewsListParkId;
@@ -385,7 +364,7 @@ public class Core {
     }
 
     /**
-     * Экипажи на стоянке getCrewsListParkId() (null — ещё не пришли)
+     * The crews at parking getCrewsListParkId() (null: not come yet)
      */
     public static ArrayList<TMDriverClasses.CarListItem> getParkingCrews() {
         return parkingCrews;
@@ -396,7 +375,7 @@ public class Core {
     }
 
     /**
-     * Тревога диспетчеру (кнопки, клавиши); true — нажатие обработано
+     * Alarm to the dispatcher (buttons, keys); true: the press is handled
      */
     public static boolean alarm() {
         Network.getInstance().sendAlarm();
@@ -412,7 +391,7 @@ public class Core {
     }
 
     /**
-     * Водитель заблокирован сервером на sec секунд (0 — блокировка снята)
+     * The driver is blocked by the server for sec seconds (0: the block is lifted)
      */
     public static void setDriverBlock(long sec) {
         driverBlockEndMs = System.currentTimeMillis() + sec * 1000;
@@ -429,8 +408,8 @@ public class Core {
     }
 
     /**
-     * Запрещённые приложения от сервера ("пакет;Имя"): установленные ищутся в фоне, первое
-     * найденное показывает главный экран (firstBannedApplicationName)
+     * Banned apps from the server ("package;Name"): installed ones are searched for in the background, the first
+     * found is shown by the main screen (firstBannedApplicationName)
      */
     public static void setBannedApps(ArrayList<String> apps) {
         bannedAppList.set(apps);
@@ -445,7 +424,7 @@ public class Core {
     }
 
     /**
-     * Предупреждение о запрещённом приложении, одно на экране
+     * The warning about a banned app, one on screen
      */
     public static void showBannedAppListAttention(Activity activity) {
         if (bannedAppDialog != null && bannedAppDialog.isShowing())
@@ -454,20 +433,18 @@ public class Core {
                 .setMessage(activity.getString(R.string.s_banned_app, firstBannedApplicationName))
                 .setPositiveButton(android.R.string.ok, null).show();
     }
-    // endregion issue 4
 
-    // region issue 5: shift, crew state, cars, filters
     /**
-     * true — сервер предложил автомобили на выбор, false — выбор закрыт
+     * true: the server offered cars to choose from, false: the choice is closed
      */
     public static final Subject<Boolean> availCarsSubject = PublishSubject.<Boolean>create().toSerialized();
     /**
-     * Список смен от сервера (ShiftListPresenter)
+     * The list of shifts from the server (ShiftListPresenter)
      */
     public static final Subject<ShiftList> shiftListSubject = PublishSubject.<ShiftList>create().toSerialized();
 
     /**
-     * Текущее состояние экипажа не позволяет брать заказы
+     * The crew's current state does not allow taking orders
      */
     public static boolean isCrewBlocked() {
         CrewState state = CrewStates.getCurrent();
@@ -475,7 +452,7 @@ public class Core {
     }
 
     /**
-     * Водитель может брать заказы: вошёл на сервер, не заблокирован, состояние экипажа позволяет
+     * The driver can take orders: logged in to the server, not blocked, the crew's state allows it
      */
     public static boolean driverIsAvailable() {
         return getSuccessAuth() && !isTMDisconnected() && !getDriverBlock() && !isCrewBlocked();
@@ -485,13 +462,11 @@ public class Core {
         CrewState state = CrewStates.getCurrent();
         return state == null ? "" : state.name;
     }
-    // endregion issue 5
 
-    // region issue 6: orders
     private static TaximeterData taximeterData = null;
 
     /**
-     * Текущий заказ и таксометр (их создаёт служба TMService; null — ещё нет)
+     * The current order and taximeter (created by the TMService service; null: not yet)
      */
     public static TaximeterData getTaximeterData() {
         return taximeterData;
@@ -506,7 +481,7 @@ public class Core {
     }
 
     /**
-     * Есть мои предварительные заказы: вкладка заказов доступна и без смены
+     * There are my prior orders: the orders tab is available without a shift too
      */
     public static boolean needShowPriorOrders() {
         return !Orders.getList(Orders.MY_PRIOR).isEmpty();
@@ -517,13 +492,13 @@ public class Core {
     }
 
     /**
-     * Соединить клиента и водителя по телефону через сервер
+     * Connects the client and the driver by phone through the server
      */
     public static void connectFromOrderViewAct(Activity activity) {
         Orders.connectClient();
     }
     /**
-     * Предложенный сервером заказ, если он есть (запуск на вкладке заказов)
+     * The order offered by the server, if any (start on the orders tab)
      */
     public static void showNextInQueueOrder(Activity activity) {
         OrderListItem offer = Orders.getOffer();
@@ -532,16 +507,14 @@ public class Core {
     }
 
     /**
-     * Вкладка заказов с текущим заказом
+     * The orders tab with the current order
      */
     public static void showCurrentOrder() {
         MainActivity.order();
     }
-    // endregion issue 6
 
-    // region issue 7: taximeter, bill, sound, printing
     /**
-     * Расстояние в км или, по настройке сервера, в милях
+     * Distance in km or, by the server's setting, in miles
      */
     public static String getStringDist(double km) {
         boolean miles = ServerSettings.isUseMilesAndFeet();
@@ -552,10 +525,8 @@ public class Core {
         boolean miles = ServerSettings.isUseMilesAndFeet();
         return String.format(Locale.getDefault(), "%.0f %s", miles ? kmh / 1.609344 : kmh, getString(miles ? R.string.s_mph : R.string.s_kmh));
     }
-    // endregion issue 7
 
-    // region issue 8: chats, templates, news, push
-    /** Непрочитанные сообщения и новости (значок вкладки "Сообщения") */
+    /** Unread messages and news (the "Сообщения" tab's badge) */
     public static final BehaviorSubject<Integer> unreadMessageSizeSubject = BehaviorSubject.createDefault(0);
 
     public static void sendUnreadMessageSize() {
@@ -563,7 +534,7 @@ public class Core {
     }
 
     static {
-        // чаты слушают сообщения сервера с начала работы, один раз за процесс
+        // chats listen to the server's messages from the start, once per process
         DrvMessages.init();
     }
 
@@ -572,7 +543,7 @@ public class Core {
     }
 
     /**
-     * Закрыть приложение через delayMs (экран, открытый без главного, уходит последним)
+     * Closes the app in delayMs (a screen opened without the main one goes last)
      */
     public static void closeApplication(int delayMs) {
         post(() -> {
@@ -580,9 +551,7 @@ public class Core {
                 exit(getMainActivity());
         }, delayMs);
     }
-    // endregion issue 8
 
-    // region issue 9: profile and money
     private static UpdateListener updateBalanceListener = null;
 
     public static boolean isTaximeterNotNull() {
@@ -593,13 +562,13 @@ public class Core {
         return !ServerSettings.getDispPhone().isEmpty();
     }
 
-    /** Баланс основного счёта водителя */
+    /** The balance of the driver's main account */
     public static double getDriverBalanceSum() {
         DriverAccount main = AccountsStorage.getMainAccount();
         return main == null ? 0 : main.balance;
     }
 
-    /** Новый слушатель баланса сразу получает текущий */
+    /** A new balance listener gets the current one at once */
     public static void setUpdateBalanceListener(UpdateListener listener) {
         updateBalanceListener = listener;
         if (listener != null)
@@ -615,30 +584,26 @@ public class Core {
         return ProfileAct.isCanPutBalance();
     }
 
-    /** Пополнение баланса из меню, как на экране профиля */
+    /** Balance top-up from the menu, as on the profile screen */
     public static void showPaymentList(Activity activity) {
         ProfileAct.showPaymentList(activity);
     }
 
-    /** Звонок в службу, создавшую текущий заказ, иначе диспетчеру */
+    /** Calls the service that created the current order, otherwise the dispatcher */
     public static void makeDispCall() {
         getMainActivity().call(getTaximeterData().isCanCallCreatorTaxiPhone() ? getTaximeterData().getOrder().creatorTaxiPhone : ServerSettings.getDispPhone());
     }
-    // endregion issue 9
 
-    // region issue 10: map, GPS, road events, zones, settings
-    /** Координаты от Google Play services не идут, пока их не обновят */
+    /** Coordinates from Google Play services do not come until they are updated */
     public static boolean needUpdateGoogleService = false;
 
     /**
-     * Координат ещё нет
+     * No coordinates yet
      */
     public static boolean isNotCurrentCoords() {
         return getTMService() == null || getTMService().getGPSLocationManager().getLastKnownLocation() == null;
     }
-    // endregion issue 10
 
-    // region issue 11: photo inspection
     /**
      * The photo inspection's state changed: the main screen redraws (orders tab, home screen with
      * its parking list); the argument is not used
@@ -646,9 +611,7 @@ public class Core {
     public static void updateHomeAndParking(boolean parkingChanged) {
         updateHome();
     }
-    // endregion issue 11
 
-    // region issue 12: driver candidate
     private static TMApiService tmApiService = null;
 
     /**
@@ -662,5 +625,4 @@ public class Core {
                     .addConverterFactory(GsonConverterFactory.create()).build().create(TMApiService.class);
         return tmApiService;
     }
-    // endregion issue 12
 }

@@ -1,10 +1,11 @@
 package ru.zenrenix.www.Network;
 
-// imports: each issue adds its own below its marker
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,111 +17,64 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
+import ru.zenrenix.www.Bill.Bill;
 import ru.zenrenix.www.Core;
-import ru.zenrenix.www.Preferences;
-import ru.zenrenix.www.utils.Logger;
-// imports issue 2
-// imports issue 3
-import ru.zenrenix.www.ServerSettings;
-import ru.zenrenix.www.misc.DriverInfo;
-// imports issue 4
-import android.os.Handler;
-
-import org.json.JSONArray;
-
-import java.util.ArrayList;
-import java.util.Collections;
-
-import ru.zenrenix.www.Core;
-import ru.zenrenix.www.R;
-import ru.zenrenix.www.misc.ParkingItem;
-import ru.zenrenix.www.misc.TMDriverClasses;
-// imports issue 5
 import ru.zenrenix.www.CrewStates;
+import ru.zenrenix.www.Orders;
+import ru.zenrenix.www.PayGate.PayGateAPI;
 import ru.zenrenix.www.Preferences;
+import ru.zenrenix.www.R;
+import ru.zenrenix.www.ServerSettings;
+import ru.zenrenix.www.Storage.Accounts.AccountsStorage;
+import ru.zenrenix.www.Storage.Attributes.Attributes;
+import ru.zenrenix.www.Storage.Attributes.AttributesStorage;
+import ru.zenrenix.www.Storage.BankCard.BankCardStorage;
 import ru.zenrenix.www.Storage.Cars.AvailableCarStorage;
 import ru.zenrenix.www.Storage.Cars.ReservationCarStorage;
 import ru.zenrenix.www.Storage.Distrib.DistribOrdersParamsStorage;
-import ru.zenrenix.www.Storage.OrderFilter.OrderFilterStorage;
-import ru.zenrenix.www.Storage.Shift.ShiftList;
-import ru.zenrenix.www.Storage.Shift.ShiftManager;
-// imports issue 6
-import io.reactivex.subjects.PublishSubject;
-import io.reactivex.subjects.Subject;
-import ru.zenrenix.www.Orders;
-import ru.zenrenix.www.Storage.Attributes.Attributes;
-import ru.zenrenix.www.Storage.Attributes.AttributesStorage;
-import ru.zenrenix.www.Storage.Market.MarketsStorage;
-import ru.zenrenix.www.Storage.OrderBundle.OrderBundleStorage;
-import ru.zenrenix.www.SubjectWrapper;
-import ru.zenrenix.www.misc.GlobalAttributes;
-// imports issue 7
-import ru.zenrenix.www.Bill.Bill;
-import android.os.SystemClock;
-import ru.zenrenix.www.media.SoundEvents;
-import ru.zenrenix.www.media.SoundWrapper;
-// imports issue 8
-import org.json.JSONArray;
-import org.json.JSONException;
-
-import java.util.ArrayList;
-
-import ru.zenrenix.www.utils.Logger;
-
-import io.reactivex.subjects.PublishSubject;
-import io.reactivex.subjects.Subject;
 import ru.zenrenix.www.Storage.DriverMessage.ChatMessageCreateResultSubjectMsg;
 import ru.zenrenix.www.Storage.DriverMessage.DrvMessages;
 import ru.zenrenix.www.Storage.DriverMessage.NewChatMessage;
 import ru.zenrenix.www.Storage.DriverMessage.Opponent;
 import ru.zenrenix.www.Storage.DriverMessage.OrderChatHistory;
 import ru.zenrenix.www.Storage.DriverMessage.TemplateStorage;
+import ru.zenrenix.www.Storage.Market.MarketsStorage;
 import ru.zenrenix.www.Storage.News.News;
 import ru.zenrenix.www.Storage.News.NewsItem;
-// imports issue 9
-import org.json.JSONException;
-
-import io.reactivex.subjects.PublishSubject;
-import io.reactivex.subjects.Subject;
-import ru.zenrenix.www.PayGate.PayGateAPI;
-import ru.zenrenix.www.Storage.Accounts.AccountsStorage;
-import ru.zenrenix.www.Storage.BankCard.BankCardStorage;
+import ru.zenrenix.www.Storage.OrderBundle.OrderBundleStorage;
+import ru.zenrenix.www.Storage.OrderFilter.OrderFilterStorage;
+import ru.zenrenix.www.Storage.Photo.CameraAngleList;
+import ru.zenrenix.www.Storage.Photo.PhotoExams;
+import ru.zenrenix.www.Storage.Photo.PhotoStorage;
 import ru.zenrenix.www.Storage.Priority.DriverPriority;
 import ru.zenrenix.www.Storage.Priority.HistoryDynPriorities;
 import ru.zenrenix.www.Storage.Priority.PriorityStorage;
 import ru.zenrenix.www.Storage.Priority.SellPriorities;
 import ru.zenrenix.www.Storage.Purse.PurseManager;
-import ru.zenrenix.www.utils.Logger;
-// imports issue 10
-import org.json.JSONArray;
-import org.json.JSONException;
-
-import java.util.ArrayList;
-import java.util.function.Function;
-
-import ru.zenrenix.www.Core;
-
 import ru.zenrenix.www.Storage.RoadEvent.NewRoadEvent;
 import ru.zenrenix.www.Storage.RoadEvent.RoadEventManager;
+import ru.zenrenix.www.Storage.Shift.ShiftList;
+import ru.zenrenix.www.Storage.Shift.ShiftManager;
 import ru.zenrenix.www.Storage.Zone.Zone;
 import ru.zenrenix.www.Storage.Zone.ZonePath;
 import ru.zenrenix.www.Storage.Zone.ZonesStorage;
+import ru.zenrenix.www.SubjectWrapper;
+import ru.zenrenix.www.media.SoundEvents;
+import ru.zenrenix.www.media.SoundWrapper;
 import ru.zenrenix.www.misc.City;
+import ru.zenrenix.www.misc.DriverInfo;
+import ru.zenrenix.www.misc.GlobalAttributes;
+import ru.zenrenix.www.misc.ParkingItem;
+import ru.zenrenix.www.misc.TMDriverClasses;
 import ru.zenrenix.www.utils.Logger;
-// imports issue 11
-import org.json.JSONException;
-import io.reactivex.subjects.PublishSubject;
-import io.reactivex.subjects.Subject;
-import ru.zenrenix.www.utils.Logger;
-import ru.zenrenix.www.Storage.Photo.CameraAngleList;
-import ru.zenrenix.www.Storage.Photo.PhotoExams;
-import ru.zenrenix.www.Storage.Photo.PhotoStorage;
-// imports issue 12
 
 /**
  * The app's client of the taxi service's dispatch server: TCP, UTF-8, one JSON object a line,
@@ -280,10 +234,6 @@ public class Network {
     /** One message from the server, on the main thread. */
     void onMessage(JSONObject m) {
         switch (m.optString("cmd")) {
-            // region issue 2: foundation
-            // endregion issue 2
-
-            // region issue 3: dispatch connection
             case "login":
                 Core.setAuth(m.optBoolean("ok"), m.optString("reason"));
                 break;
@@ -293,9 +243,7 @@ public class Network {
             case "server_settings":
                 ServerSettings.set(m);
                 break;
-            // endregion issue 3
 
-            // region issue 4: main screen
             case "parkings":
                 Core.setParkings(ParkingItem.list(m.optJSONArray("parkings")), m.optInt("current_park_id"), m.optInt("position", -1));
                 break;
@@ -308,9 +256,7 @@ public class Network {
             case "banned_apps":
                 Core.setBannedApps(strings(m.optJSONArray("apps")));
                 break;
-            // endregion issue 4
 
-            // region issue 5: shift, crew state, cars, filters
             case "crew_states":
                 CrewStates.set(m.optJSONArray("states"));
                 break;
@@ -338,9 +284,7 @@ public class Network {
             case "distribs":
                 DistribOrdersParamsStorage.getInstance().set(m);
                 break;
-            // endregion issue 5
 
-            // region issue 6: orders
             case "orders":
                 Orders.setLists(m);
                 break;
@@ -365,17 +309,13 @@ public class Network {
             case "global_attributes":
                 globalAttributeSubject.onNext(new SubjectWrapper(true, GlobalAttributes.parse(m)));
                 break;
-            // endregion issue 6
 
-            // region issue 7: taximeter, bill, sound, printing
             case "bill":
                 if (Core.getTaximeterData() != null)
                     Core.getTaximeterData().setBill(new Bill(m));
                 Orders.updateSubject.onNext(true);
                 break;
-            // endregion issue 7
 
-            // region issue 8: chats, templates, news, push
             case "chat_message":
                 chatMessageSubject.onNext(new NewChatMessage(m));
                 break;
@@ -401,9 +341,7 @@ public class Network {
                 News.setNewsItem(item.id, item.version, item.changeTimeSec, item.header, item.body, item.isImportant);
                 break;
             }
-            // endregion issue 8
 
-            // region issue 9: profile and money
             case "accounts":
                 AccountsStorage.set(m);
                 break;
@@ -433,9 +371,7 @@ public class Network {
             case "buy_priority":
                 PriorityStorage.INSTANCE.showBuyResult((byte) m.optInt("result"));
                 break;
-            // endregion issue 9
 
-            // region issue 10: map, GPS, road events, zones, settings
             case "road_events":
                 RoadEventManager.getInstance().setRoadEvents(m);
                 break;
@@ -450,9 +386,7 @@ public class Network {
                 if (Core.getTMService() != null)
                     Core.getTMService().getCityRanges().setCityRanges(list(m.optJSONArray("cities"), City::new), m.optInt("version"));
                 break;
-            // endregion issue 10
 
-            // region issue 11: photo inspection
             case "photo_exams":
                 // the known angles are loaded (getVersion) before the tasks are built from them
                 int anglesVersion = PhotoStorage.getInstance().getVersion();
@@ -470,23 +404,11 @@ public class Network {
             case "photo_part":
                 photoPartSubject.onNext(m);
                 break;
-            // endregion issue 11
-
-            // region issue 12: driver candidate
-            // endregion issue 12
             default:
                 break;
         }
     }
 
-    // sends and subjects, each issue in its own region
-    // region issue 2: foundation
-    // endregion issue 2
-
-    // region issue 3: dispatch connection
-    // endregion issue 3
-
-    // region issue 4: main screen
     private Handler parkingCrewsHandler = null;
 
     /**
@@ -497,7 +419,7 @@ public class Network {
     }
 
     /**
-     * Обработчик ответа с экипажами стоянки; срабатывает один раз (null — снять)
+     * The handler of the answer with the parking's crews; fires once (null: removes it)
      */
     public void setParkingCrewsHandler(Handler handler) {
         parkingCrewsHandler = handler;
@@ -520,11 +442,9 @@ public class Network {
         if (handler != null)
             handler.sendEmptyMessage(0);
     }
-    // endregion issue 4
 
-    // region issue 5: shift, crew state, cars, filters
     /**
-     * Начало смены: сначала выбор автомобиля, если он нужен, затем список смен
+     * Shift start: first the choice of a car, if needed, then the list of shifts
      */
     public void prepareBeforeStartShift() {
         send(AvailableCarStorage.INSTANCE.getUseAvailableCars() || Preferences.isCarIdBeforeStart() ? "avail_cars" : "shifts", null);
@@ -555,7 +475,7 @@ public class Network {
     }
 
     /**
-     * carId 0 — снять бронь
+     * carId 0: cancel the reservation
      */
     public void sendReserveCar(int carId) {
         send("reserve_car", field("car_id", carId));
@@ -568,17 +488,10 @@ public class Network {
     public void sendDistrib(int id) {
         send("set_distrib", field("id", id));
     }
-    // endregion issue 5
 
-    // region issue 6: orders
-    /** Значения глобальных атрибутов экипажа ("global_attributes") */
+    /** Values of the crew's global attributes ("global_attributes") */
     public final Subject<SubjectWrapper> globalAttributeSubject = PublishSubject.<SubjectWrapper>create().toSerialized();
-    // endregion issue 6
 
-    // region issue 7: taximeter, bill, sound, printing
-    // endregion issue 7
-
-    // region issue 8: chats, templates, news, push
     public final Subject<NewChatMessage> chatMessageSubject = PublishSubject.<NewChatMessage>create().toSerialized();
     public final Subject<ChatMessageCreateResultSubjectMsg> chatMessageCreateResultSubject =
             PublishSubject.<ChatMessageCreateResultSubjectMsg>create().toSerialized();
@@ -624,14 +537,12 @@ public class Network {
         item.isNew = true;
         return item;
     }
-    // endregion issue 8
 
-    // region issue 9: profile and money
     public final Subject<DriverPriority> driverPrioritySubject = PublishSubject.<DriverPriority>create().toSerialized();
     public final Subject<HistoryDynPriorities> dynPrioritySubject = PublishSubject.<HistoryDynPriorities>create().toSerialized();
     public final Subject<SellPriorities> sellPrioritiesSubject = PublishSubject.<SellPriorities>create().toSerialized();
 
-    /** Операции по счёту начиная с from (Unix-время); счёт -1 — терминальные счета водителя */
+    /** Account operations starting from from (Unix time); account -1: the driver's terminal accounts */
     public void sendGetOperations(int accountId, int from) {
         sendFields("get_operations", "account_id", accountId, "from", from);
     }
@@ -640,7 +551,7 @@ public class Network {
         sendFields("buy_priority", "id", sellPriorityId);
     }
 
-    /** История приоритета за сутки, в которые входит unixTime */
+    /** Priority history for the day that includes unixTime */
     public void sendReqHistDynPriorities(int unixTime) {
         sendFields("hist_dyn_priorities", "unix_time", unixTime);
     }
@@ -657,14 +568,12 @@ public class Network {
         send("delete_purse", null);
     }
 
-    /** Платёж, проведённый шлюзом: сервер проверяет его у шлюза и зачисляет на баланс */
+    /** A payment made by the gateway: the server checks it with the gateway and credits it to the balance */
     public void sendBalancePayment(int paymentId) {
         sendFields("balance_payment", "payment_id", paymentId);
     }
-    // endregion issue 9
 
-    // region issue 10: map, GPS, road events, zones, settings
-    /** Моё место: долгота, широта, скорость км/ч, курс (-1 — неизвестен), источник (LocationProvider). */
+    /** My position: longitude, latitude, speed km/h, course (-1: unknown), source (LocationProvider). */
     public void sendGPS(float lon, float lat, float speed, float course, int provider) {
         try {
             send("gps", new JSONObject().put("lon", lon).put("lat", lat).put("speed", speed).put("course", course)
@@ -674,7 +583,7 @@ public class Network {
         }
     }
 
-    /** Объекты из массива сообщения (null — пустой список). */
+    /** Objects from the message's array (null: an empty list). */
     private static <T> ArrayList<T> list(JSONArray array, Function<JSONObject, T> item) {
         ArrayList<T> result = new ArrayList<>();
         for (int i = 0; array != null && i < array.length(); i++)
@@ -682,7 +591,7 @@ public class Network {
         return result;
     }
 
-    /** Строки из массива сообщения (null — пустой список). */
+    /** Strings from the message's array (null: an empty list). */
     private static ArrayList<String> strings(JSONArray array) {
         ArrayList<String> result = new ArrayList<>();
         for (int i = 0; array != null && i < array.length(); i++)
@@ -690,7 +599,7 @@ public class Network {
         return result;
     }
 
-    /** Новое событие на дороге: тип, комментарий, место. */
+    /** A new road event: type, comment, place. */
     public void sendNewRoadEvent(NewRoadEvent event) {
         try {
             send("new_road_event", new JSONObject().put("type_id", event.typeId).put("comment", event.comment)
@@ -699,9 +608,7 @@ public class Network {
             Logger.error(e);
         }
     }
-    // endregion issue 10
 
-    // region issue 11: photo inspection
     /** The server's answers to the photo parts sent (PhotoSender waits for them). */
     public final Subject<JSONObject> photoPartSubject = PublishSubject.<JSONObject>create().toSerialized();
 
@@ -723,8 +630,4 @@ public class Network {
             Logger.error(e);
         }
     }
-    // endregion issue 11
-
-    // region issue 12: driver candidate
-    // endregion issue 12
 }

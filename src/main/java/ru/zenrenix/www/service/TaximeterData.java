@@ -15,8 +15,6 @@ import java.util.List;
 import ru.zenrenix.www.Bill.Bill;
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.Network.Network;
-import ru.zenrenix.www.Core;
-import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.Order;
 import ru.zenrenix.www.OrderListItem;
 import ru.zenrenix.www.Storage.Attributes.AttributesStorage;
