@@ -26,7 +26,8 @@ public class PaymentInfoStorage {
     }
 
     /**
-     * Кардридер — внешнее устройство со своей библиотекой, которой здесь нет: платёж не начинается
+     * Stands in for the top-up by card reader (mPOS), a device with its own library that is not
+     * here: no payment starts, a message says that the reader is not connected
      */
     public static void putBalanceCardReader(String description, float amount, Enums.MPosReaderEnum reader) {
         Core.showMessage(Core.getString(R.string.s_reader_not_connected) + " " + reader);

@@ -7,8 +7,8 @@ import android.os.Bundle;
 import ru.zenrenix.www.R;
 
 /**
- * Бортовой компьютер (адаптер OBD, включается в настройках). Адаптер — внешнее устройство, с
- * которым здесь связи нет: экран показывает, что данных от него нет.
+ * Stands in for the on-board computer's OBD adapter (turned on in the settings), a device that is
+ * not here: the screen shows only its title, with no data from the adapter.
  */
 public class OnBoardAct extends CommonAct {
 
