@@ -116,6 +116,11 @@ public class DispatchServer {
         return c.run(p.length > 1 ? p[1] : "");
     }
 
+    /** For tests only: the client's bank card payment for the order goes through (no command can). */
+    public synchronized void completeCardPayment(int orderId) {
+        feature(OrdersFeature.class).completeCardPayment(orderId);
+    }
+
     /** Logged-in sessions, the driver's login given or any (null). */
     public synchronized List<Session> sessions(String login) {
         List<Session> res = new ArrayList<>();

@@ -10,7 +10,7 @@
  * client's "bonus" pays what it can; the rest is cash. A closed order goes to the history, which
  * tells whether each order has a chat ("order_chats").
  * Operator commands: "offer <order id> <login>" offers an order to a driver, "cancel <order id>"
- * cancels a driver's order, "pay <order id>" marks its bank card payment done.
+ * cancels a driver's order. A bank card payment is done only by a test's own call.
  */
 package dispatch;
 
@@ -113,17 +113,6 @@ class OrdersFeature implements DispatchServer.Feature {
             next(s.login());
             lists();
         });
-        server.command("pay", args -> {
-            JsonObject o = order(Integer.parseInt(args.trim()));
-            if (o == null || !o.has("bill") || !o.getAsJsonObject("bill").has("auto_payment"))
-                return "usage: pay <id of an order waiting for its card payment>";
-            JsonObject bill = o.getAsJsonObject("bill");
-            bill.addProperty("auto_payment", "Success");
-            bill.addProperty("paid", true);
-            for (DispatchServer.Session s : server.sessions(o.get("driver").getAsString()))
-                s.send("bill", bill);
-            return "paid " + args.trim();
-        });
         server.command("offer", args -> {
             String[] a = args.split("\\s+");
             JsonObject o = a.length < 2 ? null : order(Integer.parseInt(a[0]));
@@ -148,6 +137,18 @@ class OrdersFeature implements DispatchServer.Feature {
             lists();
             return "cancelled " + args.trim();
         });
+    }
+
+    /** The client's bank card payment for the order goes through (DispatchServer.completeCardPayment). */
+    void completeCardPayment(int orderId) {
+        JsonObject o = order(orderId);
+        if (o == null || !o.has("bill") || !o.getAsJsonObject("bill").has("auto_payment"))
+            throw new IllegalArgumentException("order " + orderId + " is not waiting for its card payment");
+        JsonObject bill = o.getAsJsonObject("bill");
+        bill.addProperty("auto_payment", "Success");
+        bill.addProperty("paid", true);
+        for (DispatchServer.Session s : server.sessions(o.get("driver").getAsString()))
+            s.send("bill", bill);
     }
 
     @Override

@@ -127,7 +127,7 @@ public class TaximeterTest {
         assertEquals("700 ₽", text(bill, R.id.totalAmntText));
         assertFalse(bill.findViewById(R.id.bankCardAmntText).isShown()); // the card payment is awaited
 
-        dispatch.command("pay 1006");
+        dispatch.server.completeCardPayment(1006);
         waitUntil(() -> bill.findViewById(R.id.bankCardAmntText).isShown());
         assertTrue(bill.findViewById(R.id.totalAmntText).isShown()); // the blinking over, the total shows again
         assertTrue(bill.findViewById(R.id.totalText).isShown());
