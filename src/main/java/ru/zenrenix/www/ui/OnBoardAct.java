@@ -7,8 +7,8 @@ import android.os.Bundle;
 import ru.zenrenix.www.R;
 
 /**
- * On-board computer (OBD adapter, turned on in the settings). The adapter is an external device
- * not connected here: the screen shows that there is no data from it.
+ * Stands in for the on-board computer's OBD adapter (turned on in the settings), a device that is
+ * not here: the screen shows only its title, with no data from the adapter.
  */
 public class OnBoardAct extends CommonAct {
 
