@@ -34,7 +34,7 @@ public class AppStart {
     public void start() throws IOException, InterruptedException {
         MainActivity main = dispatch.launchLoggedIn();
         Thread.sleep(1000); // what the server sends after login
-        DispatchFixture.waitUntil(() -> true);
+        DispatchFixture.idle();
         View screen = main.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         visibleTexts(screen, texts);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,19 @@ import ru.zenrenix.www.utils.Utils;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FoundationTest {
+    private Object printerListener; // the app's (PrinterManager's), as the test found it
+
+    @Before
+    public void keepStatics() throws Exception {
+        printerListener = DispatchFixture.field(Preferences.class, "printerChangeListener").get(null);
+    }
+
+    /** Statics outlast a test: put back as the test found them (no server settings). */
+    @After
+    public void staticsBack() throws Exception {
+        DispatchFixture.field(Preferences.class, "printerChangeListener").set(null, printerListener);
+        DispatchFixture.clearServerSettings();
+    }
 
     @Test
     public void moneyAndNumbers() {
@@ -58,7 +73,6 @@ public class FoundationTest {
         assertFalse(Preferences.isEmptyNetworkPreference());
         assertFalse(Preferences.isUseNavigator());
         assertEquals(List.of(0, 2), printers);
-        Preferences.setPrinterChangeListener(null);
     }
 
     @Test
@@ -70,7 +84,5 @@ public class FoundationTest {
         ServerSettings.set(new JSONObject("{\"use_long_press_alarm\":true,\"visible_phone\":\"None\"}"));
         assertTrue(ServerSettings.isUseLongPressAlarm());
         assertTrue(ServerSettings.isVisiblePhone(OrderState.NewOrder, false, false));
-        // the settings are static: other tests start from the defaults
-        ServerSettings.set(new JSONObject("{\"use_long_press_alarm\":false,\"visible_phone\":\"Accepted\"}"));
     }
 }

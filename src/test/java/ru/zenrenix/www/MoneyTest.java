@@ -4,13 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.www.DispatchFixture.idle;
+import static ru.zenrenix.www.DispatchFixture.menuRow;
+import static ru.zenrenix.www.DispatchFixture.started;
+import static ru.zenrenix.www.DispatchFixture.text;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -59,7 +61,6 @@ import ru.zenrenix.www.ui.ProfileAct;
 import ru.zenrenix.www.ui.fragments.MenuProfileFragment;
 import ru.zenrenix.www.view.BankCardAct;
 import ru.zenrenix.www.view.BankCardWebAct;
-import ru.zenrenix.www.view.MenuProfilePanel;
 
 /**
  * Issue 9's jobs from the app's start: the "More" menu's profile page, balance and accounts, top
@@ -93,42 +94,13 @@ public class MoneyTest {
         waitUntil(() -> main.findViewById(R.id.menu_profile_panel) != null);
     }
 
-    /** The menu row titled by the string (a trailing colon dropped). */
-    private View row(int title) {
-        MenuProfilePanel panel = main.findViewById(R.id.menu_profile_panel);
-        for (int i = 0; i < panel.getChildCount(); i++)
-            if (text(panel.getChildAt(i), R.id.text).startsWith(main.getString(title).replace(":", "")))
-                return panel.getChildAt(i);
-        throw new AssertionError("no row " + main.getString(title));
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity act, int id) {
-        return ((TextView) act.findViewById(id)).getText().toString();
-    }
-
-    /** The screen the app starts (waiting for it), created as Android creates it. */
-    private static <T extends Activity> T started(Class<T> type) {
-        Intent[] intent = new Intent[1];
-        waitUntil(() -> {
-            do
-                intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            while (intent[0] != null && !intent[0].getComponent().getClassName().equals(type.getName()));
-            return intent[0] != null;
-        });
-        return Robolectric.buildActivity(type, intent[0]).setup().get();
-    }
-
     private static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void ok() {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Waits for the dialog with this title (the main screen may show its own first). */
@@ -158,11 +130,11 @@ public class MoneyTest {
         assertEquals("Иванов Иван Петрович", text(header, R.id.title));
         assertEquals("Мой код: IVAN17", text(header, R.id.refCode));
         assertEquals(" (4.5)", text(header, R.id.ratingValue));
-        assertEquals("1500.50 ₽", text(row(R.string.s_message_balance), R.id.text_description));
-        assertEquals("10", text(row(R.string.priority), R.id.text_description));
-        assertEquals(View.VISIBLE, row(R.string.menu_disp_call).getVisibility());
-        assertEquals(View.GONE, row(R.string.on_board_computer).getVisibility()); // not in the settings
-        assertEquals(View.GONE, row(R.string.s_my_bank_cards).findViewById(R.id.text_description).getVisibility());
+        assertEquals("1500.50 ₽", text(menuRow(R.string.s_message_balance), R.id.text_description));
+        assertEquals("10", text(menuRow(R.string.priority), R.id.text_description));
+        assertEquals(View.VISIBLE, menuRow(R.string.menu_disp_call).getVisibility());
+        assertEquals(View.GONE, menuRow(R.string.on_board_computer).getVisibility()); // not in the settings
+        assertEquals(View.GONE, menuRow(R.string.s_my_bank_cards).findViewById(R.id.text_description).getVisibility());
 
         header.findViewById(R.id.imageViewShare).performClick();
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -174,7 +146,7 @@ public class MoneyTest {
         for (Fragment f : main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_MENU").getChildFragmentManager().getFragments())
             if (f instanceof MenuProfileFragment)
                 ((MenuProfileFragment) f).onRefresh();
-        waitUntil(() -> "250".equals(text(row(R.string.purse), R.id.text_description)));
+        waitUntil(() -> "250".equals(text(menuRow(R.string.purse), R.id.text_description)));
 
         header.performClick();
         ProfileAct profile = started(ProfileAct.class);
@@ -185,7 +157,7 @@ public class MoneyTest {
     @Test
     public void balanceListsAccountsAndTheirOperations() {
         openMenu();
-        row(R.string.s_message_balance).performClick();
+        menuRow(R.string.s_message_balance).performClick();
         DriverBalanceAct balance = started(DriverBalanceAct.class);
         RecyclerView accounts = balance.findViewById(R.id.recyclerViewAccounts);
         accounts.measure(0, 0);
@@ -220,8 +192,8 @@ public class MoneyTest {
     public void topUpIsCreditedOnlyWhenTheGatewayTakesThePayment() {
         openMenu();
         bindCard();
-        assertEquals(View.VISIBLE, row(R.string.s_message_balance).findViewById(R.id.button).getVisibility());
-        row(R.string.s_message_balance).findViewById(R.id.button).performClick(); // one card: no choice of the way
+        assertEquals(View.VISIBLE, menuRow(R.string.s_message_balance).findViewById(R.id.button).getVisibility());
+        menuRow(R.string.s_message_balance).findViewById(R.id.button).performClick(); // one card: no choice of the way
         enter("300");
         assertTrue(shadowOf(dialog()).getMessage().toString().contains("•••• 1111"));
         ok();
@@ -240,8 +212,8 @@ public class MoneyTest {
     @Test
     public void purseIsRegisteredFromTheMenuOrTheProfileAndDeleted() {
         openMenu();
-        assertEquals(View.GONE, row(R.string.purse).findViewById(R.id.text_description).getVisibility());
-        row(R.string.purse).findViewById(R.id.button).performClick();
+        assertEquals(View.GONE, menuRow(R.string.purse).findViewById(R.id.text_description).getVisibility());
+        menuRow(R.string.purse).findViewById(R.id.button).performClick();
         waitUntil(() -> main.findViewById(R.id.btn_registration) != null);
         assertEquals("На кошелёк поступает оплата заказов картой", text(main, R.id.tv_hint));
         fill(R.id.et_phone, "+79001234567");
@@ -250,8 +222,8 @@ public class MoneyTest {
         fill(R.id.et_email, "ivan@example.com");
         main.findViewById(R.id.btn_registration).performClick();
         waitUntil(() -> main.findViewById(R.id.menu_profile_panel) != null && PurseManager.getInstance().isExistPurse());
-        waitUntil(() -> "0".equals(text(row(R.string.purse), R.id.text_description)));
-        row(R.string.purse).findViewById(R.id.button).performClick();
+        waitUntil(() -> "0".equals(text(menuRow(R.string.purse), R.id.text_description)));
+        menuRow(R.string.purse).findViewById(R.id.button).performClick();
         ok();
         waitUntil(() -> !PurseManager.getInstance().isExistPurse());
 
@@ -270,7 +242,7 @@ public class MoneyTest {
     @Test
     public void priorityIsBoughtFromTheBalanceWhileItLasts() {
         openMenu();
-        row(R.string.priority).performClick();
+        menuRow(R.string.priority).performClick();
         PriorityAct priority = started(PriorityAct.class);
         assertEquals("10", text(priority, R.id.tv_priority));
         main.findViewById(R.id.ll_profile).performClick();
@@ -300,18 +272,18 @@ public class MoneyTest {
         dispatch.controller.restart().start().resume();
         profile.stop().destroy();
 
-        row(R.string.priority).findViewById(R.id.button).performClick();
+        menuRow(R.string.priority).findViewById(R.id.button).performClick();
         shadowOf(dialog()).clickOnItem(0);
         ok();
-        waitUntil(() -> "20".equals(text(row(R.string.priority), R.id.text_description))); // the priority comes after the balance
-        assertEquals("1400.50 ₽", text(row(R.string.s_message_balance), R.id.text_description));
+        waitUntil(() -> "20".equals(text(menuRow(R.string.priority), R.id.text_description))); // the priority comes after the balance
+        assertEquals("1400.50 ₽", text(menuRow(R.string.s_message_balance), R.id.text_description));
     }
 
     @Test
     public void cardIsBoundOnlyWhenTheBankConfirmsItWithinTheLimit() {
         dispatch.server.state().getAsJsonObject("paygate").addProperty("card_limit", 1);
         openMenu();
-        row(R.string.s_my_bank_cards).performClick();
+        menuRow(R.string.s_my_bank_cards).performClick();
         BankCardAct cards = started(BankCardAct.class);
         assertEquals(cards.getString(R.string.s_no_bank_cards), text(cards, R.id.tv_cards));
         cards.findViewById(R.id.btn_add_card).performClick();
@@ -333,7 +305,7 @@ public class MoneyTest {
         enter("1.17");
         waitToast(R.string.s_bank_card_success_create);
 
-        row(R.string.s_my_bank_cards).performClick();
+        menuRow(R.string.s_my_bank_cards).performClick();
         BankCardAct list = started(BankCardAct.class);
         waitUntil(() -> text(list, R.id.tv_cards).equals("Visa •••• 1111"));
         list.findViewById(R.id.btn_add_card).performClick();
@@ -344,14 +316,17 @@ public class MoneyTest {
         waitUntil(() -> text(list, R.id.tv_cards).equals(list.getString(R.string.s_no_bank_cards)));
     }
 
-    /** The card's page at the gateway, submitted as the browser does: where it goes next. */
-    private static String submitCardPage(String url) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+    /** The gateway's card page that the app opens, submitted as the browser does; answers the page. */
+    private static BankCardWebAct submitCardPage() throws IOException {
+        BankCardWebAct page = started(BankCardWebAct.class);
+        WebView web = page.findViewById(R.id.bankCardView);
+        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         c.setInstanceFollowRedirects(false);
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.getOutputStream().write("number=5555444433331111".getBytes(StandardCharsets.UTF_8));
-        return c.getHeaderField("Location");
+        shadowOf(web).getWebViewClient().onPageFinished(web, c.getHeaderField("Location"));
+        return page;
     }
 
     @Test
@@ -364,18 +339,17 @@ public class MoneyTest {
         fill(R.id.et_phone, "+79001234567");
         fill(R.id.et_email, "ivan@example.com");
         main.findViewById(R.id.btn_add_new_card).performClick();
-        waitUntil(() -> gate.cards("101").size() == 1);
-        BankCardWebAct page = started(BankCardWebAct.class);
-        WebView web = page.findViewById(R.id.bankCardView);
-        String url = shadowOf(web).getLastLoadedUrl();
-        assertEquals("fail", submitCardPage(url).replaceAll(".*/", "")); // the bank has not confirmed it
-        gate.authorize(gate.cards("101").get(0).getAsJsonObject().get("id").getAsInt());
-        shadowOf(web).getWebViewClient().onPageFinished(web, submitCardPage(url));
-        assertTrue(page.isFinishing());
+        assertTrue(submitCardPage().isFinishing()); // the bank has not confirmed it: an error, the form stays
+        waitToast(R.string.s_bank_card_error_create);
+        dispatch.backToMain();
+        main.findViewById(R.id.btn_add_new_card).performClick();
+        waitUntil(() -> gate.cards("101").size() == 2);
+        gate.authorize(gate.cards("101").get(1).getAsJsonObject().get("id").getAsInt());
+        assertTrue(submitCardPage().isFinishing());
         dispatch.backToMain(); // back on the form: the card is in, so the menu
         assertTrue(main.findViewById(R.id.btn_add_new_card) == null);
         waitUntil(() -> BankCardStorage.getInstance().getAuthBankCardList().size() == 1);
-        assertEquals("MasterCard •••• 1111", BankCardStorage.getInstance().getCardStringList(main));
+        assertEquals("MasterCard •••• 1111 (не привязана)\nMasterCard •••• 1111", BankCardStorage.getInstance().getCardStringList(main));
 
         main.addCard();
         dispatch.backToMain(); // the next card's form stays open
@@ -385,7 +359,7 @@ public class MoneyTest {
     @Test
     public void agreementsAndAbout() {
         openMenu();
-        row(R.string.menu_about_app).performClick();
+        menuRow(R.string.menu_about_app).performClick();
         AboutApplicationAct about = started(AboutApplicationAct.class);
         assertEquals(about.getString(R.string.s_internal_id, "7700117"), text(about, R.id.tv_internal_id));
         assertEquals(about.getString(R.string.app_version_text, about.getString(R.string.app_version)), text(about, R.id.tv_app_version));
@@ -409,7 +383,7 @@ public class MoneyTest {
     public void onBoardComputerRowOpensItsScreen() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("useOBD", true).commit();
         openMenu();
-        row(R.string.on_board_computer).performClick();
+        menuRow(R.string.on_board_computer).performClick();
         assertEquals(main.getString(R.string.on_board_computer), text(started(OnBoardAct.class), R.id.textTop));
     }
 }

@@ -2,25 +2,19 @@ package ru.zenrenix.www.Location;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.www.DispatchFixture.fix;
+import static ru.zenrenix.www.DispatchFixture.idle;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
 
 import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.DispatchFixture;
@@ -39,28 +33,6 @@ public class GPSLocationManagerTest {
         dispatch.launchLoggedIn();
     }
 
-    @After
-    public void serverClockBack() {
-        Core.setServerTime(System.currentTimeMillis());
-    }
-
-    private static void fix(double lat, double lon, float bearing) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setAccuracy(10);
-        fix.setBearing(bearing);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(fix);
-    }
-
-    private void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        waitUntil(() -> true);
-    }
-
     private boolean serverHas(String lat) {
         return dispatch.command("gps 101").contains("\"lat\":" + lat);
     }
@@ -69,13 +41,13 @@ public class GPSLocationManagerTest {
     public void oldServerGetsAFixEvery15Seconds() throws Exception {
         ServerSettings.set(new JSONObject().put("new_coords", false));
         fix(55.75, 37.61, 0);
-        idle(2);
+        idle(2000);
         waitUntil(() -> serverHas("55.75"));
         fix(55.875, 37.61, 0);
-        idle(2);
+        idle(2000);
         assertTrue(serverHas("55.75"));
         Core.setServerTime(System.currentTimeMillis() + 15000); // 15 s later by the server's clock
-        idle(1);
+        idle(1000);
         waitUntil(() -> serverHas("55.875"));
     }
 
@@ -83,10 +55,10 @@ public class GPSLocationManagerTest {
     public void newServerGetsATurnAtOnce() throws Exception {
         ServerSettings.set(new JSONObject().put("new_coords", true));
         fix(55.75, 37.61, 90);
-        idle(2);
+        idle(2000);
         waitUntil(() -> serverHas("55.75"));
         fix(55.75006103515625, 37.61, 180);
-        idle(2);
+        idle(2000);
         waitUntil(() -> serverHas("55.75006103515625"));
     }
 }

@@ -5,14 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.www.DispatchFixture.idle;
+import static ru.zenrenix.www.DispatchFixture.shoot;
+import static ru.zenrenix.www.DispatchFixture.waitUntil;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,12 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import candidate.CandidateServer;
-import media.MediaStoreStandIn;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.Candidate.Attribute;
 import ru.zenrenix.www.Storage.Candidate.Candidate;
@@ -191,18 +189,6 @@ public class CandidateApplicationTest {
         return act;
     }
 
-    /** The photo dialog the opener started, with a photo of size bytes from the camera app (its result stands in for the camera). */
-    static PhotoDialogAct shoot(Activity opener, int size) throws IOException {
-        MediaStoreStandIn.install();
-        PhotoDialogAct dialog = Robolectric.buildActivity(PhotoDialogAct.class, shadowOf(opener).getNextStartedActivity()).setup().get();
-        Intent camera = shadowOf(dialog).getNextStartedActivityForResult().intent;
-        try (FileOutputStream out = new FileOutputStream(MediaStoreStandIn.file(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)))) {
-            out.write(new byte[size]);
-        }
-        shadowOf(dialog).receiveResult(camera, Activity.RESULT_OK, null);
-        return dialog;
-    }
-
     private static TextView field(Activity act, String key) {
         return act.getWindow().getDecorView().findViewWithTag(key);
     }
@@ -219,23 +205,5 @@ public class CandidateApplicationTest {
             if (clickText(((ViewGroup) view).getChildAt(i), text))
                 return true;
         return false;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds; fails after 10 s. */
-    static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

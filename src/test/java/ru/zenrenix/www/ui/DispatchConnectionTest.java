@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static ru.zenrenix.www.DispatchFixture.idle;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
 
 import android.app.AlertDialog;
@@ -81,7 +82,7 @@ public class DispatchConnectionTest {
         AlertDialog message = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.fill_data_for_connection), Shadows.shadowOf(message).getMessage().toString());
         Thread.sleep(300);
-        waitUntil(() -> true);
+        idle();
         assertFalse(Network.getInstance().isConnectionServer());
 
         message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

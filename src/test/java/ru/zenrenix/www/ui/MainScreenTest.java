@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static ru.zenrenix.www.DispatchFixture.homeChild;
+import static ru.zenrenix.www.DispatchFixture.idle;
+import static ru.zenrenix.www.DispatchFixture.item;
+import static ru.zenrenix.www.DispatchFixture.lit;
+import static ru.zenrenix.www.DispatchFixture.shown;
+import static ru.zenrenix.www.DispatchFixture.tap;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
 
 import android.content.Intent;
@@ -15,7 +21,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -25,12 +30,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,9 +47,7 @@ import java.time.Duration;
 
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.DispatchFixture;
-import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
-import ru.zenrenix.www.ServerSettings;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
 import ru.zenrenix.www.ui.fragments.ParkingAdapter;
 import ru.zenrenix.www.view.CommonNavigationPanel;
@@ -60,25 +60,6 @@ public class MainScreenTest {
     public final DispatchFixture dispatch = new DispatchFixture();
     private MainActivity main;
 
-    static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The button of a navigation panel's item (1..4). */
-    static View item(CommonNavigationPanel panel, int id) {
-        return ((ViewGroup) panel.getChildAt(id - 1)).getChildAt(0).findViewById(R.id.buttonCounter);
-    }
-
-    /** Whether the panel's item (1..4) is painted as the selected one. */
-    static boolean lit(CommonNavigationPanel panel, int id) {
-        return ((TextView) item(panel, id)).getCurrentTextColor() == panel.getContext().getColor(Preferences.getMenuNavActiveButtonColor());
-    }
-
-    static void tap(CommonNavigationPanel panel, int id) {
-        item(panel, id).performClick();
-        idle();
-    }
-
     /** A finger's tap at (x, y) inside the view, delivered to the window. */
     static void touch(View v, int x, int y) {
         int[] at = new int[2];
@@ -87,17 +68,6 @@ public class MainScreenTest {
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
             v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + x, at[1] + y, 0));
         idle();
-    }
-
-    static Fragment shown(MainActivity main, String tag) {
-        return main.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** A fragment of Home's container, once its view exists. */
-    static Fragment homeChild(MainActivity main, String tag) {
-        Fragment home = shown(main, "FRAGMENT_HOME");
-        Fragment f = home == null ? null : home.getChildFragmentManager().findFragmentByTag(tag);
-        return f != null && f.getView() != null ? f : null;
     }
 
     private CommonNavigationPanel homePanel() {
@@ -172,16 +142,6 @@ public class MainScreenTest {
     }
 
     @Test
-    public void homeShowsServersReasonForWrongLogin() {
-        dispatch.settings("127.0.0.1", String.valueOf(dispatch.server.getPort()), "101", "0000");
-        main = dispatch.launch();
-        waitUntil(() -> homeChild(main, "TAG_WRONG_AUTH") != null && !Core.getWrongAuthText().isEmpty());
-        idle();
-        TextView text = homeChild(main, "TAG_WRONG_AUTH").getView().findViewById(R.id.tv_text);
-        assertEquals("Неверный позывной или пароль", text.getText().toString());
-    }
-
-    @Test
     public void parkingButtonsShowOrdersCarsAndQueue() {
         onShift();
         assertEquals("1/1", parkText(parkButton(0), R.color.yellow_button));
@@ -235,7 +195,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void longPressAlarmOnShiftAtStart() throws JSONException {
+    public void longPressAlarmOnShiftAtStart() {
         dispatch.server.state().getAsJsonObject("settings").addProperty("use_long_press_alarm", true);
         dispatch.server.state().getAsJsonArray("drivers").get(0).getAsJsonObject().addProperty("shift_id", 1);
         main = dispatch.launchLoggedIn();
@@ -247,8 +207,6 @@ public class MainScreenTest {
         idle();
         assertEquals(1, homePanel().getSelectedItem());
         assertEquals(1, dispatch.server.state().getAsJsonArray("alarms").size());
-        // the settings are static: other tests start from the defaults
-        ServerSettings.set(new JSONObject().put("use_long_press_alarm", false));
     }
 
     @Test

@@ -1,20 +1,15 @@
 package ru.zenrenix.www.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.www.DispatchFixture.fix;
+import static ru.zenrenix.www.DispatchFixture.idle;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,8 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.DispatchFixture;
@@ -69,20 +62,7 @@ public class MapActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         main = dispatch.launchLoggedIn();
-        fix(55.75, 37.61);
-    }
-
-    private static void fix(double lat, double lon) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the location service's interval
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        fix(55.75, 37.61, 0);
     }
 
     @After
@@ -131,7 +111,7 @@ public class MapActivityTest {
         assertEquals(2, marks.size());
         map.getTmNavigator().onLongTap(new GeoPoint(55.751, 37.612));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         RecyclerView types = dialog.findViewById(R.id.recyclerView);
         types.findViewHolderForAdapterPosition(0).itemView.performClick();
         ((EditText) dialog.findViewById(R.id.edit_comment)).setText("Авария на перекрёстке");
@@ -164,10 +144,10 @@ public class MapActivityTest {
         waitUntil(() -> Orders.getOffer() != null);
         Orders.answerOffer(true);
         waitUntil(Core::isExistOrder);
-        fix(55.7770, 37.6553);
+        fix(55.7770, 37.6553, 0);
         NavigatorManager.startNavigatorWithOrderRoute(main);
         MapActivity map = Robolectric.buildActivity(MapActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         View imHere = find(map.getTmNavigator(), ImgButton.class);
         assertEquals(View.VISIBLE, imHere.getVisibility());
         imHere.performClick();

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.www.DispatchFixture.press;
+import static ru.zenrenix.www.DispatchFixture.tap;
+import static ru.zenrenix.www.DispatchFixture.text;
+import static ru.zenrenix.www.DispatchFixture.view;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
-import static ru.zenrenix.www.ui.MainScreenTest.tap;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -17,9 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
 
@@ -55,26 +56,6 @@ public class OrdersTest {
     private void launch() {
         main = dispatch.launchLoggedIn();
         waitUntil(() -> Orders.getList(1).size() == 1);
-    }
-
-    /** The view of the fragment under this tag (in the main screen or in the orders tab). */
-    static View view(MainActivity main, String tag) {
-        Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
-        if (f != null && "FRAGMENT_ORDER_HOME".equals(tag))
-            f = f.getChildFragmentManager().findFragmentByTag("ORDER_HOME_CHILD");
-        return f == null ? null : f.getView();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Waits until the order screen under this tag offers this action, and presses it. */
-    static void press(MainActivity main, String tag, int action) {
-        String label = main.getString(action);
-        waitUntil(() -> view(main, tag) != null && view(main, tag).findViewById(R.id.btnAccept) != null
-                && text(view(main, tag), R.id.btnAccept).equals(label) && view(main, tag).findViewById(R.id.btnAccept).isShown());
-        view(main, tag).findViewById(R.id.btnAccept).performClick();
     }
 
     @Test
@@ -198,14 +179,9 @@ public class OrdersTest {
 
     /** The More menu's row with this title, shown and enabled. */
     private View menuRow(int title) {
-        waitUntil(() -> main.findViewById(R.id.menu_profile_panel) != null);
-        ViewGroup menu = main.findViewById(R.id.menu_profile_panel);
-        for (int i = 0; i < menu.getChildCount(); i++)
-            if (text(menu.getChildAt(i), R.id.text).equals(main.getString(title))) {
-                assertTrue(menu.getChildAt(i).isShown() && menu.getChildAt(i).isEnabled());
-                return menu.getChildAt(i);
-            }
-        throw new AssertionError("no row " + main.getString(title));
+        View row = DispatchFixture.menuRow(title);
+        assertTrue(row.isShown() && row.isEnabled());
+        return row;
     }
 
     @Test

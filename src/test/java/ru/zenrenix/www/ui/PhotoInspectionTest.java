@@ -5,13 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.www.DispatchFixture.homeChild;
+import static ru.zenrenix.www.DispatchFixture.idle;
+import static ru.zenrenix.www.DispatchFixture.item;
+import static ru.zenrenix.www.DispatchFixture.menuRow;
+import static ru.zenrenix.www.DispatchFixture.shoot;
+import static ru.zenrenix.www.DispatchFixture.tap;
+import static ru.zenrenix.www.DispatchFixture.text;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
-import static ru.zenrenix.www.ui.CandidateApplicationTest.idle;
-import static ru.zenrenix.www.ui.CandidateApplicationTest.shoot;
-import static ru.zenrenix.www.ui.MainScreenTest.homeChild;
-import static ru.zenrenix.www.ui.MainScreenTest.item;
-import static ru.zenrenix.www.ui.MainScreenTest.shown;
-import static ru.zenrenix.www.ui.MainScreenTest.tap;
 
 import android.Manifest;
 import android.app.Activity;
@@ -37,7 +38,6 @@ import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.Photo.PhotoStorage;
 import ru.zenrenix.www.Storage.Photo.PhotoTask;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
-import ru.zenrenix.www.view.MenuProfilePanel;
 
 /**
  * The photo inspection of the car, from the app's start against the dispatch stand-in: due, each
@@ -75,12 +75,8 @@ public class PhotoInspectionTest {
         assertEquals(app.getString(R.string.s_start_photo), start.getText().toString().trim());
         assertFalse(item(main.navigationPanel, 1).isEnabled());
         tap(main.navigationPanel, 4);
-        MenuProfilePanel menu = shown(main, "FRAGMENT_MENU").getView().findViewById(R.id.menu_profile_panel);
-        String text = app.getString(R.string.menu_photo_inspection) + "\n(" + app.getString(R.string.s_need_to_pass) + ")";
-        View row = null;
-        for (int i = 0; i < menu.getChildCount(); i++)
-            if (text.equals(((TextView) menu.getChildAt(i).findViewById(R.id.text)).getText().toString()))
-                row = menu.getChildAt(i);
+        View row = menuRow(R.string.menu_photo_inspection);
+        assertEquals(app.getString(R.string.menu_photo_inspection) + "\n(" + app.getString(R.string.s_need_to_pass) + ")", text(row, R.id.text));
         assertTrue(row.isShown());
 
         row.performClick(); // the row opens the list too

@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.www.DispatchFixture.idle;
+import static ru.zenrenix.www.DispatchFixture.press;
+import static ru.zenrenix.www.DispatchFixture.text;
+import static ru.zenrenix.www.DispatchFixture.view;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
-import static ru.zenrenix.www.ui.OrdersTest.press;
-import static ru.zenrenix.www.ui.OrdersTest.text;
-import static ru.zenrenix.www.ui.OrdersTest.view;
 
 import android.app.AlertDialog;
 import android.location.Location;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -71,11 +71,6 @@ public class TaximeterTest {
         return p;
     }
 
-    /** Lets the screen's timers and drawing run for a while. */
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     @Test
     public void theMeterSumsTheTariff() {
         View calc = inside(1001); // boarding 100, km 20 in the city and 30 outside, minute 5, min 200
@@ -95,7 +90,7 @@ public class TaximeterTest {
         taximeter.updateLocation(b, c);
         calc.findViewById(R.id.btnService).performClick(); // two services: pick one
         ListAct services = Robolectric.buildActivity(ListAct.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-        shadowOf((ListView) services.findViewById(R.id.linearLayout)).performItemClick(0); // "Багаж" +50
+        shadowOf((ListView) services.findViewById(R.id.linearLayout)).performItemClick(0); // luggage +50
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         // the process is killed and started again (the clock goes on): the service's data reloaded
         taximeter = new TaximeterData(RuntimeEnvironment.getApplication(), new ScriptManager(),

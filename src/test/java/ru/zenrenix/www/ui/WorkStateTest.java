@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ru.zenrenix.www.DispatchFixture.homeChild;
+import static ru.zenrenix.www.DispatchFixture.idle;
+import static ru.zenrenix.www.DispatchFixture.lit;
+import static ru.zenrenix.www.DispatchFixture.shown;
+import static ru.zenrenix.www.DispatchFixture.tap;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
-import static ru.zenrenix.www.ui.MainScreenTest.homeChild;
-import static ru.zenrenix.www.ui.MainScreenTest.idle;
-import static ru.zenrenix.www.ui.MainScreenTest.lit;
-import static ru.zenrenix.www.ui.MainScreenTest.shown;
-import static ru.zenrenix.www.ui.MainScreenTest.tap;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
@@ -150,7 +149,7 @@ public class WorkStateTest {
         ViewGroup grid = statePage().findViewById(R.id.crew_state_list);
         waitUntil(() -> grid.getChildCount() > 0);
         ViewGroup rows = (ViewGroup) grid.getChildAt(0);
-        // row 0 is the spacer; the second button of the first row is "Перерыв"
+        // row 0 is the spacer; the second button of the first row is Break
         ((ViewGroup) rows.getChildAt(1)).getChildAt(1).performClick();
         waitUntil(() -> state.getText().toString().equals("Перерыв"));
         assertEquals(2, driver().get("crew_state").getAsInt());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.www.DispatchFixture.menuRow;
+import static ru.zenrenix.www.DispatchFixture.started;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
 
 import android.app.Activity;
@@ -63,12 +65,6 @@ public class ConversationTest {
         DrvMessages.setUpdateIncomingListener(null);
     }
 
-    private <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     @Test
     public void messagesTabListsChatsAndStartsANewOne() {
         dispatch.command("msg 101 all Кто у вокзала?");
@@ -86,12 +82,12 @@ public class ConversationTest {
         assertEquals("1", ((TextView) chats.getAdapter().getView(3, null, chats).findViewById(R.id.badge_text)).getText().toString());
 
         main.findViewById(R.id.simpleButtonAdd).performClick();
-        NewMessageAct picker = next(main, NewMessageAct.class);
+        NewMessageAct picker = started(NewMessageAct.class);
         picker.findViewById(R.id.simpleButtonAdd).performClick();
         assertNull(shadowOf(picker).getNextStartedActivity());
         ((EditText) picker.findViewById(R.id.edit_opponent)).setText("23");
         picker.findViewById(R.id.simpleButtonAdd).performClick();
-        assertEquals("23", next(picker, PersonalMessagesAct.class).getTitle().toString());
+        assertEquals("23", started(PersonalMessagesAct.class).getTitle().toString());
         assertTrue(picker.isFinishing());
     }
 
@@ -111,10 +107,10 @@ public class ConversationTest {
     public void dispatcherMessagePopsUpAndIsAnswered() {
         dispatch.command("msg 101 disp Подъезжайте к вокзалу");
         waitUntil(() -> DrvMessages.getUnreadMessageCount() == 1);
-        IncomingMessageAct popup = next(main, IncomingMessageAct.class);
+        IncomingMessageAct popup = started(IncomingMessageAct.class);
         shadowOf((ListView) popup.findViewById(R.id.linearLayout)).performItemClick(0);
 
-        PersonalMessagesAct chat = next(popup, PersonalMessagesAct.class);
+        PersonalMessagesAct chat = started(PersonalMessagesAct.class);
         assertEquals(0, DrvMessages.getUnreadMessageCount());
         ((EditText) chat.findViewById(R.id.editText)).setText("Еду");
         chat.findViewById(R.id.sendBtn).performClick();
@@ -127,9 +123,9 @@ public class ConversationTest {
     @Test
     public void templateInsertedAndMapPointSent() {
         DrvMessages.showChatByKind(main, SenderKind.disp);
-        PersonalMessagesAct chat = next(main, PersonalMessagesAct.class);
+        PersonalMessagesAct chat = started(PersonalMessagesAct.class);
         chat.findViewById(R.id.templates).performClick();
-        TemplatesListAct templates = next(chat, TemplatesListAct.class);
+        TemplatesListAct templates = started(TemplatesListAct.class);
         templates.findViewById(R.id.simpleButtonAdd).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Жду у подъезда");
@@ -152,7 +148,7 @@ public class ConversationTest {
     public void longMessageWrapsBetweenWords() {
         DrvMessages.addIncomingMessage(app, "Диспетчер", "один два три четыре пять шесть семь восемь девять десять");
         DrvMessages.showChatByKind(main, SenderKind.disp);
-        PersonalMessagesAct chat = next(main, PersonalMessagesAct.class);
+        PersonalMessagesAct chat = started(PersonalMessagesAct.class);
         ListView list = chat.findViewById(R.id.linearLayout);
         View row = list.getAdapter().getView(0, null, list);
         row.layout(0, 0, 300, 100);
@@ -169,7 +165,7 @@ public class ConversationTest {
         // the order's chat button on the order screen
         waitUntil(() -> main.findViewById(R.id.chatButton) != null && main.findViewById(R.id.chatButton).isShown());
         main.findViewById(R.id.chatButton).performClick();
-        PersonalMessagesAct chat = next(main, PersonalMessagesAct.class);
+        PersonalMessagesAct chat = started(PersonalMessagesAct.class);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.bottomPanel).getVisibility());
         ((EditText) chat.findViewById(R.id.editText)).setText("Подъехал");
         chat.findViewById(R.id.sendBtn).performClick();
@@ -185,11 +181,7 @@ public class ConversationTest {
     public void finishedOrdersChatOpensFromTheHistory() {
         ViewGroup panel = (ViewGroup) ((ViewGroup) main.findViewById(R.id.fragment_container).getParent()).getChildAt(2);
         panel.getChildAt(3).performClick(); // More
-        waitUntil(() -> main.findViewById(R.id.menu_profile_panel) != null);
-        ViewGroup menu = main.findViewById(R.id.menu_profile_panel);
-        for (int i = 0; i < menu.getChildCount(); i++)
-            if (((TextView) menu.getChildAt(i).findViewById(R.id.text)).getText().toString().equals(app.getString(R.string.menu_orders_hist)))
-                menu.getChildAt(i).performClick();
+        menuRow(R.string.menu_orders_hist).performClick();
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         // Android's order: the menu pauses and stops under the list; the list closes as the order shows
         dispatch.controller.pause();
@@ -201,7 +193,7 @@ public class ConversationTest {
         history.stop().destroy();
         waitUntil(() -> main.findViewById(R.id.chatButton) != null && main.findViewById(R.id.chatButton).isShown());
         main.findViewById(R.id.chatButton).performClick();
-        PersonalMessagesAct chat = next(main, PersonalMessagesAct.class);
+        PersonalMessagesAct chat = started(PersonalMessagesAct.class);
         ListView list = chat.findViewById(R.id.linearLayout);
         waitUntil(() -> list.getCount() == 2);
         assertEquals("Выхожу", ((ChatMessage) list.getAdapter().getItem(1)).getText());
