@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class DispatchFixture extends ExternalResource {
         }
     }
 
-    /** The app's private static field (statics outlast a test, as they would not a process). */
+    /** An app class's private static field, opened (statics outlast a test, not a process). */
     public static Field field(Class<?> type, String name) throws NoSuchFieldException {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
@@ -167,6 +168,10 @@ public class DispatchFixture extends ExternalResource {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    public static void waitToast(int text) {
+        waitUntil(() -> RuntimeEnvironment.getApplication().getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** A GPS fix from the location service, a second (its interval) after the one before. */

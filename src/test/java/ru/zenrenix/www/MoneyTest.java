@@ -8,6 +8,7 @@ import static ru.zenrenix.www.DispatchFixture.idle;
 import static ru.zenrenix.www.DispatchFixture.menuRow;
 import static ru.zenrenix.www.DispatchFixture.started;
 import static ru.zenrenix.www.DispatchFixture.text;
+import static ru.zenrenix.www.DispatchFixture.waitToast;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
 
 import android.app.AlertDialog;
@@ -37,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -117,10 +117,6 @@ public class MoneyTest {
     private static void clickLink(TextView view) {
         Spanned text = (Spanned) view.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(view);
-    }
-
-    private static void waitToast(int text) {
-        waitUntil(() -> RuntimeEnvironment.getApplication().getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

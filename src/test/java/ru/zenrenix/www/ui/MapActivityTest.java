@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zenrenix.www.DispatchFixture.fix;
 import static ru.zenrenix.www.DispatchFixture.idle;
+import static ru.zenrenix.www.DispatchFixture.waitToast;
 import static ru.zenrenix.www.DispatchFixture.waitUntil;
 
 import android.Manifest;
@@ -100,8 +101,7 @@ public class MapActivityTest {
         RoutePoints route = new RoutePoints();
         route.add(new RoutePoint(55.76, 37.62, "Тверская, 1"));
         openMap(route);
-        waitUntil(() -> RuntimeEnvironment.getApplication().getString(R.string.route_request_error)
-                .equals(ShadowToast.getTextOfLatestToast()));
+        waitToast(R.string.route_request_error);
     }
 
     @Test
