@@ -61,6 +61,7 @@ import ru.zenrenix.www.ui.ProfileAct;
 import ru.zenrenix.www.ui.fragments.MenuProfileFragment;
 import ru.zenrenix.www.view.BankCardAct;
 import ru.zenrenix.www.view.BankCardWebAct;
+import ru.zenrenix.www.view.MenuProfilePanel;
 
 /**
  * Issue 9's jobs from the app's start: the "More" menu's profile page, balance and accounts, top
@@ -143,6 +144,13 @@ public class MoneyTest {
             if (f instanceof MenuProfileFragment)
                 ((MenuProfileFragment) f).onRefresh();
         waitUntil(() -> "250".equals(text(menuRow(R.string.purse), R.id.text_description)));
+        // the panel stopped and started again: the row's refresh button still brings the balance
+        MenuProfilePanel panel = main.findViewById(R.id.menu_profile_panel);
+        panel.onStop();
+        panel.update(main);
+        dispatch.server.state().getAsJsonObject("money").getAsJsonObject("101").getAsJsonObject("purse").addProperty("balance", 300);
+        menuRow(R.string.purse).findViewById(R.id.buttonUpdateBalance).performClick();
+        waitUntil(() -> "300".equals(text(menuRow(R.string.purse), R.id.text_description)));
 
         header.performClick();
         ProfileAct profile = started(ProfileAct.class);

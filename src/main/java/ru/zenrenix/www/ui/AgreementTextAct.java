@@ -76,6 +76,7 @@ public class AgreementTextAct extends CommonAct {
     }
 
     private void showLoadingDialog() {
+        closeLoadingDialog();
         indicator = new ProgressDialog(this);
         indicator.setMessage(getResources().getString(R.string.s_load_settings));
         indicator.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -249,7 +249,7 @@ public class MenuProfilePanel extends LinearLayout {
 
     /**
      * Stops every item, then ends the purse subscription. After this, purse emissions no longer
-     * reach the purse row.
+     * reach the purse row until update(Activity) starts the items again.
      */
     public void onStop() {
         if (menuItems != null) {
@@ -560,15 +560,23 @@ public class MenuProfilePanel extends LinearLayout {
         PurseItem(Activity activity) {
             super(activity, R.string.purse, R.drawable.ic_balance);
             this.activity = activity;
+        }
 
+        /**
+         * Subscribes again after the panel's onStop ended the subscription.
+         */
+        @Override
+        void onStart() {
             // Work is subscribed on the io scheduler and observed on the main thread, so update()
             // touches views on the UI thread. Each emission redraws the row and then stops the
             // loading animation.
-            purseObserver = PurseManager.purseSubject.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(subjectWrapper -> {
+            if (purseObserver == null)
+                purseObserver = PurseManager.purseSubject.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(subjectWrapper -> {
                         update();
                         onStopRefresh();
                     }
             );
+            super.onStart();
         }
 
         @Override

@@ -57,6 +57,8 @@ public class AddNewCardFragment extends CommonFragment implements View.OnClickLi
         // Settings are read once per view creation, and validation, visibility and the agreement
         // text all use this copy.
         settings = PayGateAPI.getSettings();
+        card.addTextChangedListener(new CardNumberInputWatcher());
+        date.addTextChangedListener(new CardDateInputWatcher());
         setControl();
     }
 
@@ -236,9 +238,6 @@ public class AddNewCardFragment extends CommonFragment implements View.OnClickLi
         cvv.setOnKeyListener(this);
 
         btnAddNewCard.setOnClickListener(this);
-
-        card.addTextChangedListener(new CardNumberInputWatcher());
-        date.addTextChangedListener(new CardDateInputWatcher());
 
         // In web-form mode the card rows are hidden, matching the skipped validation in
         // isErrorFields.
