@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.launch
@@ -25,7 +26,7 @@ import ru.zenrenix.www.Core
 import ru.zenrenix.www.Preferences
 import ru.zenrenix.www.R
 import ru.zenrenix.www.Storage.Candidate.Candidate
-import ru.zenrenix.www.Storage.Candidate.DriverCandidate
+import ru.zenrenix.www.Storage.Candidate.get
 import ru.zenrenix.www.Storage.Candidate.carFields
 import ru.zenrenix.www.Storage.Candidate.driverFields
 import ru.zenrenix.www.Storage.Photo.PhotoStorage
@@ -71,7 +72,7 @@ class CandidateInfoAct : AppCompatActivity() {
 
     //region Init
     init {
-        // Runs on the main thread for as long as the channel is open. A result of 1 or -1 closes
+        // Runs on the main thread until the activity is destroyed. A result of 1 or -1 closes
         // the activity. A result of 0 dismisses the progress dialog and re-enables Next for
         // another attempt.
         scope.launch {
@@ -98,6 +99,12 @@ class CandidateInfoAct : AppCompatActivity() {
         supportActionBar?.hide()
         setContentView(R.layout.candidate_info)
         init()
+    }
+
+    override fun onDestroy() {
+        // The result is for the screen on show: a destroyed one stops listening
+        scope.cancel()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
@@ -162,9 +169,9 @@ class CandidateInfoAct : AppCompatActivity() {
             chooseFragment(TAG_WORKSHEET)
             addFragment(worksheetFragment)
         } else chooseFragment(myFragmentManager.findFragmentById(R.id.fragment_container)?.tag ?: TAG_WORKSHEET)
-        // Next is evaluated only when the state is empty. Otherwise it stays disabled as set
-        // above.
-        if (Candidate.candidate.state.length == 0) checkEnabledNextButton()
+        // On the worksheet, Next is evaluated only when the state is empty. Otherwise it stays
+        // disabled as set above; a restored step keeps the Next that chooseFragment gave it.
+        if (Candidate.candidate.state.length == 0 && currentTag == TAG_WORKSHEET) checkEnabledNextButton()
         findViewById<TextView>(R.id.textRejected).apply {
             // The rejection text shows only when the candidate has a state.
             visibility = if (Candidate.candidate.state.isNotEmpty()) View.VISIBLE else View.GONE
@@ -318,45 +325,33 @@ class CandidateInfoAct : AppCompatActivity() {
         if (type == TAG_DRIVER_INFO) {
             driverFields.forEach { reqField ->
                 Candidate.jsonDriver?.keySet()?.iterator()?.let { it ->
-                    var cur = 0
                     while (it.hasNext()) {
                         if (it.next() == reqField) {
                             // Throws if candidateRequiredFields is null; only keys listed there
                             // are checked for an empty value.
                             if (Candidate.taxiSettings().candidateRequiredFields!!.contains(reqField)) {
-                                // The key's position in the jsonDriver key set is used as an index
-                                // into DriverCandidate's declared fields, so this check holds only
-                                // while both keep the same order.
-                                DriverCandidate::class.java.declaredFields[cur].let {
-                                    it.isAccessible = true
-                                    val value = it.get(Candidate.candidate).toString()
-                                    it.isAccessible = false
+                                // The candidate's field is found by its JSON key.
+                                Candidate.candidate[reqField].let { value ->
                                     // Only a value whose text is empty fails the check; any other
                                     // value counts as filled.
                                     if (value.isEmpty()) return false
                                 }
                             }
                         }
-                        cur++
                     }
                 }
             }
         } else if (type == TAG_CAR_INFO) {
             carFields.forEach { reqField ->
                 Candidate.jsonDriver?.keySet()?.iterator()?.let { it ->
-                    var cur = 0
                     while (it.hasNext()) {
                         if (it.next() == reqField) {
                             if (Candidate.taxiSettings().candidateRequiredFields!!.contains(reqField)) {
-                                DriverCandidate::class.java.declaredFields[cur].let {
-                                    it.isAccessible = true
-                                    val value = it.get(Candidate.candidate).toString()
-                                    it.isAccessible = false
+                                Candidate.candidate[reqField].let { value ->
                                     if (value.isEmpty()) return false
                                 }
                             }
                         }
-                        cur++
                     }
                 }
             }

@@ -11,9 +11,8 @@ val driverFields = listOf("city", "full_name", "birthdate", "gender", "passport"
 val carFields = listOf("car_mark", "car_color", "car_model", "gos_number", "production_year")
 
 /**
- * The candidate for drivers: the application's fields and its state on the server. Every field has
- * a value and there are no others: CandidateInfoAct pairs the declared fields with the JSON keys by
- * position.
+ * The candidate for drivers: the application's fields and its state on the server. The steps and
+ * CandidateInfoAct read and set the fields by their JSON keys (get, set below).
  */
 class DriverCandidate : Serializable {
     @SerializedName("auth_token")
