@@ -4,7 +4,10 @@
  * app reads it. Settings, colours, attributes, photo views and referral codes are seeded from
  * stubs/candidate/data.json; applications and their photos are kept in memory. Operator commands
  * (what the taxi service's staff would do) come on standard input, or from tests through
- * command(line): "confirm <id> <login> <password>", "reject <id> <reason>", "delete <id>".
+ * command(line): "confirm <id> <login> <password>", "reject <id> <reason>", "delete <id>";
+ * "photo_views off|on" (the settings name no photo views: the service asks for no photos, or again
+ * those of data.json); "down|up" (the service is down behind its web server, which answers every
+ * request 503 with its own HTML page, or back).
  */
 package candidate;
 
@@ -39,6 +42,7 @@ public class CandidateServer {
     /** Photos received, by application id: photo view id → bytes */
     public final Map<Integer, Map<Integer, Integer>> photos = new LinkedHashMap<>();
     private HttpServer http;
+    private boolean noPhotoViews, down;
 
     public CandidateServer(Path data) throws IOException {
         try (Reader r = Files.newBufferedReader(data, StandardCharsets.UTF_8)) {
@@ -69,6 +73,16 @@ public class CandidateServer {
     private synchronized void handle(HttpExchange ex) throws IOException {
         String[] path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/");
         String token = ex.getRequestHeaders().getFirst("Authorization");
+        if (down) {
+            ex.getRequestBody().readAllBytes();
+            byte[] page = "<html><body><h1>503 Service Temporarily Unavailable</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/html");
+            ex.sendResponseHeaders(503, page.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(page);
+            }
+            return;
+        }
         JsonObject body = null;
         if (ex.getRequestMethod().equals("POST"))
             try (Reader r = new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8)) {
@@ -143,7 +157,8 @@ public class CandidateServer {
             views.add(record(e.getAsJsonObject().get("id").getAsInt(), null, null));
         rel.add("driver_attributes", data(driver));
         rel.add("car_attributes", data(car));
-        rel.add("photo_views", data(views));
+        if (!noPhotoViews)
+            rel.add("photo_views", data(views));
         s.add("relationships", rel);
         return s;
     }
@@ -213,12 +228,16 @@ public class CandidateServer {
         reply(ex, 201, data(body));
     }
 
-    /** "confirm <id> <login> <password>", "reject <id> <reason>", "delete <id>". */
+    /** "confirm <id> <login> <password>", "reject <id> <reason>", "delete <id>", "photo_views off|on", "down|up". */
     public synchronized String command(String line) {
         String[] p = line.trim().split("\\s+", 3);
+        if (p[0].equals("photo_views") && p.length > 1)
+            return "photo_views " + ((noPhotoViews = p[1].equals("off")) ? "off" : "on");
+        if (p[0].equals("down") || p[0].equals("up"))
+            return (down = p[0].equals("down")) ? "down" : "up";
         JsonObject c = p.length > 1 && p[1].matches("\\d+") ? candidates.get(Integer.valueOf(p[1])) : null;
         if (c == null)
-            return "confirm <id> <login> <password> | reject <id> <reason> | delete <id>; applications: " + candidates.keySet();
+            return "confirm <id> <login> <password> | reject <id> <reason> | delete <id> | photo_views off|on | down|up; applications: " + candidates.keySet();
         JsonObject a = c.getAsJsonObject("attributes");
         switch (p[0]) {
             case "confirm":

@@ -30,8 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.Map;
 
 import candidate.CandidateServer;
 import ru.zenrenix.www.R;
@@ -80,13 +82,25 @@ public class CandidateApplicationTest {
         assertEquals("Водительское удостоверение", Candidate.INSTANCE.getTaxiPhotoViews().get(1).getAttrRecord().getName());
         assertEquals(5, Candidate.INSTANCE.getCarColors().getData().size());
         assertEquals("+7 495 000-00-00", Candidate.INSTANCE.getTaxiPhone());
+
+        // a service that asks for no photos names no photo views in its settings
+        server.command("photo_views off");
+        try {
+            Candidate.INSTANCE.setSettings(null);
+            Activity conditions = Robolectric.buildActivity(ConditionOfAdmissionAct.class).setup().get();
+            waitUntil(() -> conditions.findViewById(R.id.btn_apply).getVisibility() == View.VISIBLE);
+            assertEquals(0, Candidate.INSTANCE.photoViewsSize());
+        } finally {
+            server.command("photo_views on");
+        }
     }
 
     @Test
     public void applicationFilledCheckedSentWithPhotos() throws IOException {
         Activity conditions = openConditions();
         conditions.findViewById(R.id.btn_apply).performClick();
-        CandidateInfoAct act = Robolectric.buildActivity(CandidateInfoAct.class, shadowOf(conditions).getNextStartedActivity()).setup().get();
+        ActivityController<CandidateInfoAct> controller = Robolectric.buildActivity(CandidateInfoAct.class, shadowOf(conditions).getNextStartedActivity()).setup();
+        CandidateInfoAct act = controller.get();
         Button next = act.findViewById(R.id.btnNext);
         assertFalse(next.isEnabled());
 
@@ -115,9 +129,16 @@ public class CandidateApplicationTest {
         idle();
         assertTrue(next.isEnabled());
 
-        next.performClick();
-        waitUntil(act::isFinishing);
-        assertEquals(2, server.photos.get(Candidate.INSTANCE.getCandidate().getId()).size());
+        // turned on the worksheet: the new screen sends and closes, the old one is left alone
+        CandidateInfoAct turned = controller.recreate().get();
+        idle();
+        Button send = turned.findViewById(R.id.btnNext);
+        assertTrue(send.isEnabled());
+        send.performClick();
+        waitUntil(turned::isFinishing);
+        assertFalse(act.isFinishing());
+        // each photo view got its own photo
+        assertEquals(Map.of(1, 3000, 2, 3001), server.photos.get(Candidate.INSTANCE.getCandidate().getId()));
         assertEquals(app.getString(R.string.cand_state_new), ((TextView) conditions.findViewById(R.id.tv_state)).getText().toString());
     }
 
@@ -130,6 +151,7 @@ public class CandidateApplicationTest {
         CandidateInfoAct act = controller.recreate().get();
         idle();
         assertEquals(app.getString(R.string.driver), ((TextView) act.findViewById(R.id.textTop)).getText().toString());
+        assertTrue(act.findViewById(R.id.btnNext).isEnabled());
         act.findViewById(R.id.btnNext).performClick();
         assertNotNull(field(act, "full_name").getError());
     }
@@ -151,6 +173,13 @@ public class CandidateApplicationTest {
         attrs.setData(new java.util.ArrayList<>(Candidate.INSTANCE.getDriverAttrs().subList(0, 1)));
         Candidate.INSTANCE.getCandidateAttrs().setDriverAttrs(attrs);
         Candidate.INSTANCE.getCandidateAttrs().setPhotoViews(null);
+        // the service down: its web server's page, shown as an error; nothing sent
+        server.command("down");
+        Candidate.INSTANCE.createCandidate();
+        waitUntil(() -> ("Error: " + app.getString(R.string.s_reason_internal_error)).equals(ShadowToast.getTextOfLatestToast()));
+        server.command("up");
+        assertEquals("", candidate.getState());
+
         Candidate.INSTANCE.createCandidate();
         waitUntil(() -> "new".equals(candidate.getState()));
         String id = String.valueOf(candidate.getId());

@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.BroadcastChannel
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -79,7 +80,7 @@ object Candidate {
                             // getPhotoViews, because their callbacks fill records into these
                             // lists.
                             if (settings?.relationships != null) {
-                                taxiPhotoViews = settings?.relationships?.photoViews?.data!!
+                                taxiPhotoViews = settings?.relationships?.photoViews?.data
                                 driverAttrs = settings?.relationships?.driverAttrs?.data
                                 carAttrs = settings?.relationships?.carAttrs?.data
 
@@ -232,10 +233,10 @@ object Candidate {
                         when {
                             response != null -> when {
                                 201 == response.code() -> {
-                                    // Upload counts as finished when the photo in flight is at the
-                                    // last index of the settings photo views. For example, with 3
-                                    // views the final emission happens after index 2 succeeds.
-                                    if (sendingPhotoCount == settings!!.relationships!!.photoViews!!.data!!.size - 1) {
+                                    // Upload counts as finished when no photo after the one in
+                                    // flight needs sending. For example, with 3 views all to send
+                                    // the final emission happens after index 2 succeeds.
+                                    if (candidateAttrs.photoTasks!!.drop(sendingPhotoCount + 1).none { it.isNeedSend }) {
                                         for (j in 0 until candidateAttrs.photoTasks!!.size)
                                             candidateAttrs.photoTasks!![j].isSending
 
@@ -265,8 +266,8 @@ object Candidate {
 
                                     val errorBody = response.errorBody()
                                     if (null != errorBody) {
-                                        val errorJson = JSONObject(errorBody.string())
-                                        val errors = errorJson.getJSONArray("errors")
+                                        val errorJson = try { JSONObject(errorBody.string()) } catch (e: JSONException) { JSONObject() }
+                                        val errors = errorJson.optJSONArray("errors")
                                         if (null != errors) {
                                             val detail = errors.get(0) as JSONObject
                                             reason = detail.get("detail")?.toString()
@@ -335,8 +336,8 @@ object Candidate {
 
                             val errorBody = response.errorBody()
                             if (null != errorBody) {
-                                val errorJson = JSONObject(errorBody.string())
-                                val errors = errorJson.getJSONArray("errors")
+                                val errorJson = try { JSONObject(errorBody.string()) } catch (e: JSONException) { JSONObject() }
+                                val errors = errorJson.optJSONArray("errors")
                                 if (null != errors) {
                                     val error = errors.get(0) as JSONObject
                                     reason = error.get("detail").toString()
@@ -363,7 +364,8 @@ object Candidate {
     }
 
     /**
-     * Keeps only the fields listed in candidateRequiredFields, plus "id" and "referral_code".
+     * Keeps only the fields listed in candidateRequiredFields, plus "id" (once the candidate has
+     * one) and "referral_code".
      * Every other key from jsonDriver is removed from the serialized candidate.
      */
     private fun makeCandidate(): NewCandidate {
@@ -382,7 +384,7 @@ object Candidate {
                     converted.remove(key)
 
 
-            if (createCandidate.id == 0)
+            if (candidate.id == 0)
                 converted.remove("id")
         }
         createCandidate.newDriver = converted
@@ -523,8 +525,8 @@ object Candidate {
 
                             val errorBody = response.errorBody()
                             if (null != errorBody) {
-                                val errorJson = JSONObject(errorBody.string())
-                                val errors = errorJson.getJSONArray("errors")
+                                val errorJson = try { JSONObject(errorBody.string()) } catch (e: JSONException) { JSONObject() }
+                                val errors = errorJson.optJSONArray("errors")
                                 if (null != errors) {
                                     val error = errors.get(0) as JSONObject
                                     reason = error.get("detail").toString()

@@ -353,8 +353,11 @@ public class PhotoTask implements Serializable {
         double delim = Math.sqrt(array.length / divisor);
         if(delim > 1.1f) {
             byte[] cc = loadScaledJpegFile(context, uri.getPath(), delim);
-            Utils.byteToFile(uri.getPath(), cc);
-            hash = Utils.getHash(uri);
+            // A photo that could not be decoded and scaled is kept as it is
+            if (cc != null && cc.length > 0) {
+                Utils.byteToFile(uri.getPath(), cc);
+                hash = Utils.getHash(uri);
+            }
         }
     }
     private byte[] loadScaledJpegFile(Context context, String filePath, double scale) {
