@@ -118,12 +118,13 @@ class FCMMessage {
 
     /**
      * Only news gets a PendingIntent, and FLAG_ONE_SHOT lets it fire once; other types return
-     * null.
+     * null. FLAG_UPDATE_CURRENT gives an earlier, untapped one this news, as this push replaces
+     * its notification.
      */
     PendingIntent getPendingIntent(Context context, boolean isOpenApp) {
         if (getType() == Type.driver_news) {
             return PendingIntent.getActivity(context, 0, getIntent(context, isOpenApp),
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return null;
     }

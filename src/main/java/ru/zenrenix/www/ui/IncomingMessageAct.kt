@@ -82,9 +82,9 @@ class IncomingMessageAct : CommonListAct() {
 
     override fun onClickItem(position: Int, v: View) {
         val message = getListItem(position)
-        // Requires a message with a sender at this position, otherwise this throws. Only
+        // A row without a message or sender (the placeholder) only closes the screen. Only
         // non-system senders open a personal conversation.
-        if (!message?.sender?.isSystem!!) {
+        if (message?.sender?.isSystem == false) {
             DrvMessages.showPersonalMessages(this as Activity?, message.sender)
         }
 

@@ -94,6 +94,14 @@ public final class NewsAct extends CommonAct {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Brought to the front for another item: built again from its extras.
+        setIntent(intent);
+        recreate();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is always consumed here. In special mode it also closes the whole application, not
         // just this screen.

@@ -110,6 +110,7 @@ class PersonalMessagesAct : CommonListAct(), IBroadcast, View.OnClickListener {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        mCountDel = 0
         init(intent)
         update()
     }

@@ -107,11 +107,11 @@ public class TMNotification {
     private static TMNotification mainNotification = null;
 
     /**
-     * The first call starts the service in the foreground. Later calls only change the icon and
-     * re-post under the same id, using the first call's context.
+     * A service's first call starts it in the foreground. Its later calls only change the icon and
+     * re-post under the same id; a service started anew gets a notification of its own.
      */
     public static void showMain(Service context, int iconResId) {
-        if (mainNotification != null) {
+        if (mainNotification != null && mainNotification.context == context) {
             NotificationManager notifyManager = getNotificationManager(mainNotification.context);
             mainNotification.setIcon(iconResId);
             notifyManager.notify(NOTIFY_ID_MAIN, mainNotification.getNotification());

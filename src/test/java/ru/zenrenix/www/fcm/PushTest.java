@@ -43,12 +43,16 @@ public class PushTest {
     private final FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
 
     private Intent pushNews() {
+        return pushNews("1", "Собрание", "В пятницу в 10:00");
+    }
+
+    private Intent pushNews(String version, String header, String body) {
         service.onMessageReceived(new RemoteMessage.Builder("server@fcm").setData(Map.of("type", "driver_news",
-                "news_id", "9", "version", "1", "header", "Собрание", "body", "В пятницу в 10:00")).build());
+                "news_id", "9", "version", version, "header", header, "body", body)).build());
         // the push's notification, beside the app's own
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
-                .stream().filter(p -> "Собрание".equals(p.extras.getString(Notification.EXTRA_TEXT))).findFirst().get();
-        assertEquals("Собрание", News.getNews(News.getNewsListSize() - 1).header);
+                .stream().filter(p -> header.equals(p.extras.getString(Notification.EXTRA_TEXT))).findFirst().get();
+        assertEquals(header, News.getNews(News.getNewsListSize() - 1).header);
         return shadowOf(n.contentIntent).getSavedIntent();
     }
 
@@ -71,6 +75,9 @@ public class PushTest {
         assertEquals(NewsAct.class.getName(), tap.getComponent().getClassName());
         assertEquals("В пятницу в 10:00", tap.getStringExtra(NewsAct.NEWS_TEXT));
         assertEquals(NewsAct.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // the news changed while that notification is still shown: its tap opens the new text
+        assertEquals("В субботу в 10:00", pushNews("2", "Собрание перенесено", "В субботу в 10:00").getStringExtra(NewsAct.NEWS_TEXT));
     }
 
     @Test

@@ -131,5 +131,9 @@ public class DispatchConnectionTest {
         Intent stopped = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(TMService.class.getName(), stopped.getComponent().getClassName());
         waitUntil(() -> dispatch.server.sessions("101").isEmpty());
+
+        // started again while the process lives on: the new service is in the foreground
+        dispatch.launch();
+        assertNotNull(Shadows.shadowOf(Core.getTMService()).getLastForegroundNotification());
     }
 }

@@ -438,8 +438,8 @@ public class DrvMessages implements IBroadcast {
     private static Handler delaySaveHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Saves under the login current at delivery time, not the one at scheduling time.
-            if (lastDelaySaveWhat == msg.what) saveMessages(Preferences.getLogin());
+            // Saves under the login whose chats are in memory, not a newer one from the settings.
+            if (lastDelaySaveWhat == msg.what) saveMessages(login);
         }
     };
 

@@ -108,7 +108,7 @@ public class TemplateStorage {
 
     public static void addEditOrDelCustomerTemplate(String oldTemplate, String newTemplate) {
         // Both empty: nothing to do. Old only: delete it. New only: append it. Both: replace the
-        // old text in place.
+        // old text in place, or append the new one when the old is not among the user's.
         if (Utils.isEmpty(oldTemplate) && Utils.isEmpty(newTemplate)) {
             return;
         }
@@ -122,7 +122,8 @@ public class TemplateStorage {
             } else {
                 // Replacing at the same index keeps the user's ordering.
                 int index = instance.customTemplates.indexOf(oldTemplate);
-                instance.customTemplates.set(index, newTemplate);
+                if (index >= 0) instance.customTemplates.set(index, newTemplate);
+                else instance.customTemplates.add(newTemplate);
             }
         }
         instance.saveTemplates();
@@ -146,8 +147,11 @@ public class TemplateStorage {
             }
 
             xml.append("</templatesList>");
-            xmlStream.write(xml.toString());
-            xmlStream.close();
+            try {
+                xmlStream.write(xml.toString());
+            } finally {
+                xmlStream.close();
+            }
         } catch (Exception e) {
             Logger.error(e);
         }

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import ru.zenrenix.www.DispatchFixture;
 import ru.zenrenix.www.utils.Utils;
 
 /** The chats are kept per login; the old chat file is converted once. */
@@ -50,5 +51,11 @@ public class ChatStoreTest {
         assertTrue(DrvMessages.getChats().isEmpty());
         login("201");
         assertEquals("старое", DrvMessages.getChats().get(0).getLastText().toString());
+
+        // a message comes, and another driver logs in before its delayed save
+        DrvMessages.addIncomingMessage(app, "18", "новое");
+        login("202");
+        DispatchFixture.idle(5000);
+        assertTrue(DrvMessages.getChats().isEmpty());
     }
 }
