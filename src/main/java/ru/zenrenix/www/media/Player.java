@@ -30,7 +30,7 @@ public class Player {
             }
 
             // In alarm mode every advance replaces the whole queue with the alarm task, so it
-            // repeats until stop() clears the flag.
+            // repeats until stop() clears the flag or its sound fails to load.
             if (alarm) {
                 soundTasks.clear();
                 soundTasks.add(alarmSoundTask);
@@ -46,7 +46,8 @@ public class Player {
                 startPlayerAndSetOnPlayerComplete();
             } else {
                 // Drop the task that failed to load and post again, so one bad task does not stall
-                // the queue.
+                // the queue; an alarm that fails to load ends alarm mode, else it is re-added.
+                alarm = false;
                 clearPlayerAndDeleteCurrentSound();
             }
         }
@@ -93,7 +94,9 @@ public class Player {
     public void stop() {
         alarm = false;
 
-        // Tasks still queued are kept, so the next play() starts with the following one.
+        // A pending advance is dropped; tasks still queued are kept, so the next play() starts
+        // with the following one.
+        playHandler.removeMessages(0);
         if (player != null) {
             player.release();
             player = null;

@@ -62,8 +62,9 @@ public class SoundTask {
             } else if (isResFileNotNull()) {
                 player = new MediaPlayer();
 
-                FileInputStream fis = context.openFileInput(resFile);
-                player.setDataSource(fis.getFD());
+                try (FileInputStream fis = context.openFileInput(resFile)) {
+                    player.setDataSource(fis.getFD());
+                }
                 player.setLooping(false);
                 player.prepare();
 
@@ -73,6 +74,7 @@ public class SoundTask {
             }
         } catch (Exception e) {
             Logger.error("createMediaPlayer " + toString() + " error: " + e.toString());
+            if (player != null) player.release();
             player = null;
 
         }

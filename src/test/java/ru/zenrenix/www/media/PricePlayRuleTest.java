@@ -1,17 +1,29 @@
 package ru.zenrenix.www.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.www.R;
 
-/** The spoken price: the clips for a sum, Russian (feminine thousands and grivnas) and English. */
+/**
+ * The spoken price: the clips for a sum, Russian (feminine thousands and grivnas) and English; the
+ * player that plays them one after another.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PricePlayRuleTest {
 
@@ -39,5 +51,29 @@ public class PricePlayRuleTest {
                 R.raw.en_thank), clips(21.05, Currency.usd));
         assertEquals(Currency.grivna, Currency.byName("грн."));
         assertEquals(Currency.rub, Currency.byName("₽"));
+    }
+
+    @Test
+    public void stopEndsTheQueueAndAnAlarmThatCannotBeOpenedEnds() {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(500, 0);
+        });
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        Player player = new Player(RuntimeEnvironment.getApplication());
+        player.add(new PricePlayRule(5, Currency.rub).getSoundTasks());
+        player.play();
+        main.idle(); // "to pay" starts
+        main.idleFor(Duration.ofMillis(499));
+        main.runOneTask(); // and ends
+        player.stop();
+        main.idle();
+        assertEquals(1, played.size());
+
+        player.playAlarm(new SoundTask(0, "alarm.mp3")); // no such file
+        main.runOneTask();
+        main.runOneTask();
+        assertTrue(main.isIdle());
     }
 }
