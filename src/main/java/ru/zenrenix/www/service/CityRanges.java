@@ -1,9 +1,11 @@
 package ru.zenrenix.www.service;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -108,6 +110,10 @@ public class CityRanges {
             }
         } catch (Exception e) {
             Logger.error(e);
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -131,7 +137,7 @@ public class CityRanges {
                 xml.append("<city id=\"");
                 xml.append(city.id);
                 xml.append("\" name=\"");
-                xml.append(city.name);
+                xml.append(TextUtils.htmlEncode(city.name));
                 xml.append("\">");
 
                 for (int j = 0; j < citiesList.get(i).points.size(); j++) {

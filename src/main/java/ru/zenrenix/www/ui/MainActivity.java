@@ -113,6 +113,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
     private boolean needShowLocationPermission = true;
 
     private final ShiftListPresenter shiftListPresenter = new ShiftListPresenter();
+    private Disposable availCarsSubscribe;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
                 .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        availCarsSubscribe = d;
                     }
 
                     @Override
@@ -296,6 +297,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
     protected void onDestroy() {
         super.onDestroy();
         shiftListPresenter.detach();
+        availCarsSubscribe.dispose();
         // The whole process is killed when Core no longer holds a main activity, not just this
         // screen.
         if (Core.getMainActivity() == null)
@@ -678,10 +680,10 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
     }
 
     public static boolean order(int order_id, Enums.OrderViewActEnum order_view_act, OrderListItem item, BackKeyListener backKeyListener) {
-        OrderFragment fragment = new OrderFragment();
+        OrderFragment fragment = isShowFragment(TAG_ORDER) ? (OrderFragment) mainFragmentManager.findFragmentByTag(TAG_ORDER) : new OrderFragment();
 
-        // A new fragment is built on every call; if TAG_ORDER already exists, replaceFragment is
-        // skipped and the data goes to this new instance.
+        // If TAG_ORDER already exists, replaceFragment is skipped and the data goes to that
+        // registered instance.
         if (!isShowFragment(TAG_ORDER)) {
             replaceFragment(fragment, TAG_ORDER);
         }
@@ -694,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
 
     public static void combinedOrderList(int order_id, Enums.OrderViewActEnum order_view_act, int flag)
     {
-        CombinedOrdersFragment fragment = new CombinedOrdersFragment();
+        CombinedOrdersFragment fragment = isShowFragment(TAG_COMBINED_ORDER) ? (CombinedOrdersFragment) mainFragmentManager.findFragmentByTag(TAG_COMBINED_ORDER) : new CombinedOrdersFragment();
 
         if( !isShowFragment(TAG_COMBINED_ORDER) ) {
             replaceFragment(fragment, TAG_COMBINED_ORDER);

@@ -71,6 +71,8 @@ class HomeNavigationPanel : CommonNavigationPanel {
     }
 
     fun subject() {
+        freeSizeSubscribe?.dispose()
+        priorSizeSubscribe?.dispose()
         freeSizeSubscribe = Orders.freeSizeSubject
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -80,6 +82,18 @@ class HomeNavigationPanel : CommonNavigationPanel {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { count -> setTextToPriorBadge(count) }, Consumer { setTextToPriorBadge(0) })
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Attached again after a detach: the badges follow the counts again
+        if (freeSizeSubscribe?.isDisposed == true) subject()
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        freeSizeSubscribe?.dispose()
+        priorSizeSubscribe?.dispose()
     }
 
     fun updateSelectedItem() {

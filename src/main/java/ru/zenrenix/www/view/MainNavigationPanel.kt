@@ -50,6 +50,11 @@ class MainNavigationPanel : CommonNavigationPanel {
                 .subscribe { count -> setTextBadge(CHATS, Utils.getBigCounterStr(count.toString()), if (count > 0) View.VISIBLE else View.GONE) }
     }
 
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        chatSubscribe?.dispose()
+    }
+
     /**
      * Blinking of the orders tab (there is an order, but the order screen is not open)
      */

@@ -42,6 +42,8 @@ class OrderHomeNavigationPanel : CommonNavigationPanel {
     }
 
     fun subject() {
+        queuesSizeSubscribe?.dispose()
+        myPriorsSizeSubscribe?.dispose()
         // An error resets the badge to 0, which hides it, and ends the stream, so the badge stays
         // hidden until subject() runs again.
         queuesSizeSubscribe = Orders.queuesSizeSubject
@@ -52,6 +54,18 @@ class OrderHomeNavigationPanel : CommonNavigationPanel {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ integer -> setTextToPriorBadge(integer) }, { setTextToPriorBadge(0) })
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Attached again after a detach: the badges follow the counts again
+        if (queuesSizeSubscribe?.isDisposed == true) subject()
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        queuesSizeSubscribe?.dispose()
+        myPriorsSizeSubscribe?.dispose()
     }
 
     fun updateAlarmButton(animation: AnimLongClickView?) {

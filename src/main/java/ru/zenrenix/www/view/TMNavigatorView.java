@@ -93,6 +93,7 @@ public class TMNavigatorView extends RelativeLayout implements IOsmMapListener, 
      */
     private int tileSize = DEFAULT_TILE_SIZE;
     private String helpText = "";
+    private EverySecTimer atPlaceTimer;
 
     public TMNavigatorView(Context context) {
         super(context);
@@ -185,6 +186,7 @@ public class TMNavigatorView extends RelativeLayout implements IOsmMapListener, 
         if (mMyLocationNewOverlay != null && mMyLocationNewOverlay.isMyLocationEnabled()) {
             mMyLocationNewOverlay.disableMyLocation();
         }
+        atPlaceTimer.stop();
     }
 
     @Override
@@ -471,14 +473,15 @@ public class TMNavigatorView extends RelativeLayout implements IOsmMapListener, 
     }
 
     private void setAtPlaceTimerSettings() {
-        new EverySecTimer() {
+        atPlaceTimer = new EverySecTimer() {
             @Override
             public void onTick() {
                 // Visibility is re-evaluated once a second, because order state, position and
                 // settings change without calling into this view.
                 btnAtPlace.setVisibility(isAtPlaceButtonVisible() ? VISIBLE : GONE);
             }
-        }.startNow();
+        };
+        atPlaceTimer.startNow();
     }
 
     private boolean isAtPlaceButtonVisible() {
@@ -823,9 +826,9 @@ public class TMNavigatorView extends RelativeLayout implements IOsmMapListener, 
         mRoutePath.setPoints(points);
         mMap.getOverlays().add(mRoutePath);
         mMap.invalidate();
-        // With "gotoEndPoint" on, the camera moves to the first point of the drawn path.
+        // With "gotoEndPoint" on, the camera moves to the last point of the drawn path.
         if (getGoToEndPoint() && routePoints.get(0) != null) {
-            mMapController.animateTo(points.get(0));
+            mMapController.animateTo(points.get(points.size() - 1));
         }
     }
 

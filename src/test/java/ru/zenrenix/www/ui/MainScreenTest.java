@@ -33,6 +33,8 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonParser;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,7 @@ import java.time.Duration;
 
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.DispatchFixture;
+import ru.zenrenix.www.Orders;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
 import ru.zenrenix.www.ui.fragments.ParkingAdapter;
@@ -143,6 +146,8 @@ public class MainScreenTest {
 
     @Test
     public void parkingButtonsShowOrdersCarsAndQueue() {
+        for (int id = 4; id <= 25; id++) // 25 parkings: three pages
+            dispatch.server.state().getAsJsonArray("parkings").add(JsonParser.parseString("{\"id\": " + id + ", \"name\": \"P" + id + "\", \"queue\": []}"));
         onShift();
         assertEquals("1/1", parkText(parkButton(0), R.color.yellow_button));
         assertEquals("1/0", parkText(parkButton(1), R.color.green_button));
@@ -150,6 +155,13 @@ public class MainScreenTest {
         waitUntil(() -> Core.getCurrentParkingId() == 3);
         idle();
         assertEquals("1#0/1", parkText(parkButton(2), R.color.blue_button));
+        // paged to the last page and back: the buttons of the two pages held, no more
+        ViewPager pager = homeChild(main, "FRAGMENT_PARK").getView().findViewById(R.id.park_pager);
+        pager.setCurrentItem(2, false);
+        idle();
+        pager.setCurrentItem(0, false);
+        idle();
+        assertEquals(24, ((ParkingAdapter) pager.getAdapter()).getParkButtonsList().size());
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         parkButton(0).performClick();
@@ -167,6 +179,12 @@ public class MainScreenTest {
         assertTrue(homeChild(main, "FRAGMENT_ORDER_LIST_FREE").isVisible());
         tap(homePanel(), 3);
         assertTrue(homeChild(main, "FRAGMENT_ORDER_LIST_PRIOR").isVisible());
+        // Home left for More: its panel is gone and no longer follows the count
+        tap(main.navigationPanel, 4);
+        dispatch.command("offer 1001 101");
+        waitUntil(() -> Orders.getList(Orders.FREE).size() == 4);
+        idle();
+        assertEquals("5", freeBadge.getText().toString());
     }
 
     @Test
@@ -246,6 +264,15 @@ public class MainScreenTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         assertTrue(main.isFinishing());
-        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent again = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
+        // the new instance comes and the old one is destroyed: only the new one opens the car choice
+        MainActivity fresh = Robolectric.buildActivity(MainActivity.class, again).setup().get();
+        dispatch.controller.stop().destroy();
+        PreferenceManager.getDefaultSharedPreferences(fresh).edit().putBoolean("carIdBeforeStart", true).commit();
+        waitUntil(() -> homeChild(fresh, "TAG_START_SHIFT") != null);
+        homeChild(fresh, "TAG_START_SHIFT").getView().findViewById(R.id.button).performClick();
+        waitUntil(() -> fresh.navigationPanel.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, main.navigationPanel.getVisibility());
     }
 }

@@ -33,6 +33,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,13 +147,18 @@ public class MapActivityTest {
         waitUntil(Core::isExistOrder);
         fix(55.7770, 37.6553, 0);
         NavigatorManager.startNavigatorWithOrderRoute(main);
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<MapActivity> mapScreen = Robolectric.buildActivity(MapActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         idle(1000);
-        View imHere = find(map.getTmNavigator(), ImgButton.class);
+        View imHere = find(mapScreen.get().getTmNavigator(), ImgButton.class);
         assertEquals(View.VISIBLE, imHere.getVisibility());
         imHere.performClick();
+        // the map closed: its button is no longer updated each second
+        mapScreen.pause().stop().destroy();
         JsonObject order = dispatch.server.state().getAsJsonArray("orders").get(0).getAsJsonObject();
         waitUntil(() -> "AtPlace".equals(order.get("state").getAsString()));
+        waitUntil(() -> Core.getTaximeterData().getOrderState() == Enums.OrderState.AtPlace);
+        idle(1000);
+        assertEquals(View.VISIBLE, imHere.getVisibility());
     }
 
     private static View find(View view, Class<?> type) {

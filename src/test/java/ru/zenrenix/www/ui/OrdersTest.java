@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.www.DispatchFixture.idle;
 import static ru.zenrenix.www.DispatchFixture.press;
+import static ru.zenrenix.www.DispatchFixture.shown;
 import static ru.zenrenix.www.DispatchFixture.tap;
 import static ru.zenrenix.www.DispatchFixture.text;
 import static ru.zenrenix.www.DispatchFixture.view;
@@ -72,6 +74,9 @@ public class OrdersTest {
         press(main, "FRAGMENT_MAIN_ORDER", R.string.order_take);
         waitUntil(Core::isExistOrder);
         assertEquals(1001, Orders.getCurrentOrder().id);
+        waitUntil(() -> shown(main, MainActivity.TAG_ORDER_HOME) != null && shown(main, MainActivity.TAG_ORDER_HOME).getView() != null);
+        ViewGroup orderPanel = shown(main, MainActivity.TAG_ORDER_HOME).getView().findViewById(R.id.nav_panel);
+        View queueBadge = ((ViewGroup) orderPanel.getChildAt(1)).getChildAt(0).findViewById(R.id.textCounter);
 
         // with an order on, one more taken from the free list goes to the queue: nothing to take again
         main.orderList(Orders.FREE);
@@ -83,6 +88,9 @@ public class OrdersTest {
         press(main, "FRAGMENT_MAIN_ORDER", R.string.order_take);
         waitUntil(() -> Orders.getList(Orders.QUEUE).size() == 1);
         assertFalse(view(main, "FRAGMENT_MAIN_ORDER").findViewById(R.id.btnAccept).isShown());
+        // the orders tab's panel, gone with the list's opening, no longer follows the queue's count
+        idle();
+        assertEquals(View.GONE, queueBadge.getVisibility());
     }
 
     @Test

@@ -206,7 +206,7 @@ public class MenuStateFragment extends CommonFragment {
             }
         }
 
-        // With no items the ListView keeps whatever adapter it already had.
+        // With no items the list is emptied.
         if (listCollection.size() > 0) {
             ListView lv_distrib_and_filter = (ListView) getView().findViewById(R.id.ll_distrib_and_filter);
             lv_distrib_and_filter.setDivider(null);
@@ -249,6 +249,7 @@ public class MenuStateFragment extends CommonFragment {
                     return convertView;
                 }
             });
-        }
+        } else
+            ((ListView) getView().findViewById(R.id.ll_distrib_and_filter)).setAdapter(null);
     }
 }

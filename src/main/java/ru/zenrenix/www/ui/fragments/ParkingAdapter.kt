@@ -140,7 +140,8 @@ class ParkingAdapter(parentContext: Context?, parkRowCount: Int, parkColCount: I
         val parkButton = ParkButton(context, parkingItemList[i], parkingItemList[i].id == Core.getCurrentParkingId())
         parkButton.setOnClickListener(onClickListener)
         parkButton.setOnLongClickListener(onClickListener as? View.OnLongClickListener)
-        // Buttons from every instantiated page collect here so updateParkButtons can reach them.
+        // Buttons of every instantiated page collect here so updateParkButtons can reach them;
+        // destroyItem drops a page's own.
         parkButtonsList!!.add(parkButton)
 
         if (btnCount == 0 || btnCount % colCount == 0) {
@@ -181,6 +182,8 @@ class ParkingAdapter(parentContext: Context?, parkRowCount: Int, parkColCount: I
     // The object is the root returned by instantiateItem, which must be a ConstraintLayout, as
     // isViewFromObject also assumes.
     container.removeView(`object` as ConstraintLayout)
+    // button -> row -> parkLayout -> the page's root
+    parkButtonsList!!.removeAll { it.parent?.parent?.parent === `object` }
   }
 
 }
