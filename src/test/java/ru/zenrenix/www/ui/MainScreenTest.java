@@ -164,7 +164,8 @@ public class MainScreenTest {
         assertEquals(24, ((ParkingAdapter) pager.getAdapter()).getParkButtonsList().size());
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        parkButton(0).performClick();
+        // parking 1's button (its page was made again, so its place in the list moved)
+        ((ParkingAdapter) pager.getAdapter()).getParkButtonsList().stream().filter(b -> b.getParkingItem().id == 1).findFirst().get().performClick();
         idle();
         assertTrue(shown(main, "FRAGMENT_PARK_ORDER_LIST").isVisible());
     }
