@@ -104,7 +104,7 @@ public class RoutingServer {
 
     /** "lat,lng", or null. */
     private static double[] point(String s) {
-        String[] p = s.split(",");
+        String[] p = s.split(",", -1);
         try {
             return p.length == 2 ? new double[]{Double.parseDouble(p[0]), Double.parseDouble(p[1])} : null;
         } catch (NumberFormatException e) {

@@ -30,6 +30,7 @@ public class CrewsListFragment extends CommonFragment {
     private TextView noData;
     private CrewListAdapter crewListAdapter;
     private ArrayList<TMDriverClasses.CarListItem> list = null;
+    private Handler crewsHandler;
 
     // Requests the park's crew list every 5 seconds while connected
     private EverySecTimer timer = new EverySecTimer(5 * 1000) {
@@ -44,7 +45,7 @@ public class CrewsListFragment extends CommonFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        Network.getInstance().setParkingCrewsHandler(new Handler() {
+        Network.getInstance().setParkingCrewsHandler(crewsHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 Network.getInstance().setParkingCrewsHandler(this);
@@ -93,6 +94,7 @@ public class CrewsListFragment extends CommonFragment {
     public void onResume() {
         super.onResume();
         timer.start();
+        Network.getInstance().setParkingCrewsHandler(crewsHandler); // onPause took it away
     }
 
     public void onPause() {

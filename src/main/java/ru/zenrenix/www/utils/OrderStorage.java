@@ -3,6 +3,7 @@ package ru.zenrenix.www.utils;
 import android.content.Context;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -82,11 +83,12 @@ public class OrderStorage {
         ObjectInputStream stream = null;
         try {
 
-            stream = new ObjectInputStream(Core.getApplication().openFileInput(fileName));
+            FileInputStream in = Core.getApplication().openFileInput(fileName);
             try {
+                stream = new ObjectInputStream(in);
                 orderBox = (OrderBox) stream.readObject();
             } finally {
-                stream.close();
+                in.close();
             }
 
         } catch (InvalidClassException e) {
@@ -204,9 +206,10 @@ public class OrderStorage {
     }
 
     /**
-     * The candidate is bumped once for each id at or above it: ids 1, 2, 3 seen in that order give
-     * 4. The first call seeds from every stored box, both ".ts" and ".tb". The nested
-     * loadOrderBoxes call re-enters the same monitor saveOrderBox already holds.
+     * The candidate is one above the highest id seen, in whatever order: ids 3, 1, 2 give 4. The
+     * first call seeds from every stored box, both ".ts" and ".tb"; later calls see the ids given
+     * since, each above those. The nested loadOrderBoxes call re-enters the same monitor
+     * saveOrderBox already holds.
      */
     private int genNextBorderId() {
         int result = 1;
@@ -216,17 +219,13 @@ public class OrderStorage {
                 ArrayList<OrderBox> orderBoxes = loadOrderBoxes();
                 if (orderBoxes != null) {
                     for (OrderBox it : orderBoxes) {
-                        if (result <= it.getOrderId()) {
-                            result++;
-                        }
+                        result = Math.max(result, it.getOrderId() + 1);
                     }
                 }
             }
         } else {
             for (Integer mBorderId : mBorderIds) {
-                if (result <= mBorderId) {
-                    result++;
-                }
+                result = Math.max(result, mBorderId + 1);
             }
         }
         return result;

@@ -34,18 +34,21 @@ class CenteredToolbar : Toolbar {
 
     init {
         addView(textTitle)
+        // A layout's title came through Toolbar's constructor, before textTitle existed
+        super.getTitle()?.let { textTitle.text = it; super.setTitle(null) }
     }
 
     /**
-     * Both setTitle overrides write only to the centred TextView, so the built-in title is never
-     * set through them.
+     * Both setTitle overrides write only to the centred TextView, so the built-in title is set
+     * through them only by Toolbar's constructor, while textTitle is still null; init moves it.
      */
     override fun setTitle(resId: Int) {
         textTitle.text = context.getText(resId)
     }
 
+    @Suppress("SENSELESS_COMPARISON")
     override fun setTitle(title: CharSequence?) {
-        textTitle.text = title
+        if (textTitle == null) super.setTitle(title) else textTitle.text = title
     }
 
     override fun getTitle(): CharSequence {

@@ -23,6 +23,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,6 +51,7 @@ import ru.zenrenix.www.DispatchFixture;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
 import ru.zenrenix.www.ui.fragments.ParkingAdapter;
+import ru.zenrenix.www.view.CenteredToolbar;
 import ru.zenrenix.www.view.CommonNavigationPanel;
 import ru.zenrenix.www.view.ParkButton;
 
@@ -182,6 +184,16 @@ public class MainScreenTest {
         assertEquals("1. 23 Петров Сергей, Skoda Octavia", ((TextView) row.findViewById(R.id.text)).getText().toString());
         list.performItemClick(row, 0, 0);
         assertEquals(PersonalMessagesAct.class.getName(), Shadows.shadowOf(crews).getNextStartedActivity().getComponent().getClassName());
+
+        // the list as a fragment, paused and resumed (the screen off and on), still follows the parking
+        CrewsListFragment fragment = new CrewsListFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        dispatch.controller.pause().resume();
+        dispatch.command("park 102 0");
+        waitUntil(() -> {
+            idle(1000);
+            return fragment.getView().findViewById(R.id.tv_no_data).getVisibility() == View.VISIBLE;
+        });
     }
 
     @Test
@@ -207,6 +219,15 @@ public class MainScreenTest {
         idle();
         assertEquals(1, homePanel().getSelectedItem());
         assertEquals(1, dispatch.server.state().getAsJsonArray("alarms").size());
+    }
+
+    @Test
+    public void toolbarShowsTheTitleItsLayoutGives() {
+        // as LayoutInflater builds a screen's toolbar whose layout sets app:title
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.title, "Новости").build();
+        CenteredToolbar toolbar = new CenteredToolbar(RuntimeEnvironment.getApplication(), attrs);
+        assertEquals("Новости", toolbar.getTitle().toString());
+        assertEquals(1, toolbar.getChildCount()); // the centred title alone, not Toolbar's own too
     }
 
     @Test

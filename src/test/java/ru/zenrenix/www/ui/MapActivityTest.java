@@ -46,6 +46,7 @@ import ru.zenrenix.www.misc.Enums;
 import ru.zenrenix.www.misc.RoutePoint;
 import ru.zenrenix.www.misc.RoutePoints;
 import ru.zenrenix.www.view.ImgButton;
+import ru.zenrenix.www.view.TMNavigatorView;
 import ru.zenrenix.www.view.tmnavigator.overlays.MyOsmOverlay;
 import ru.zenrenix.www.view.tmnavigator.routing.RoutePath;
 import routing.RoutingServer;
@@ -89,11 +90,18 @@ public class MapActivityTest {
         routing = new RoutingServer().start();
         RoutePoints route = new RoutePoints();
         route.add(new RoutePoint(55.76, 37.62, "Тверская, 1"));
+        route.add(new RoutePoint(55.765, 37.64, "Петровка, 5")); // a stop
         route.add(new RoutePoint(55.77, 37.63, "Арбат, 2"));
         MapActivity map = openMap(route);
         assertEquals("1. Тверская, 1", overlay(map, MyOsmOverlay.class).getItem(0).getTextInfo());
         waitUntil(() -> overlay(map, RoutePath.class) != null && overlay(map, RoutePath.class).getNumberOfPoints() == 3);
         assertEquals(map.getString(R.string.route_completed), ShadowToast.getTextOfLatestToast());
+        // the route button's first choice, the whole route: the grid's path has a corner before
+        // the stop and one after it
+        ((View) DispatchFixture.field(TMNavigatorView.class, "mBtnRoute").get(map.getTmNavigator())).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        MapView mapView = (MapView) map.getTmNavigator().getChildAt(0);
+        waitUntil(() -> mapView.getOverlays().stream().anyMatch(o -> o instanceof RoutePath && ((RoutePath) o).getNumberOfPoints() == 5));
     }
 
     @Test

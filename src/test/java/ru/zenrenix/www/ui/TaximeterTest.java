@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,16 +28,21 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.TreeSet;
 
 import printer.BluetoothPrinterStandIn;
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.DispatchFixture;
+import ru.zenrenix.www.OrderListItem;
 import ru.zenrenix.www.Orders;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.misc.City;
+import ru.zenrenix.www.misc.Enums;
+import ru.zenrenix.www.misc.OrderBox;
 import ru.zenrenix.www.misc.TMDriverClasses;
 import ru.zenrenix.www.script.ScriptManager;
 import ru.zenrenix.www.service.TaximeterData;
+import ru.zenrenix.www.utils.OrderStorage;
 import ru.zenrenix.www.utils.Utils;
 
 /** Issue 7's jobs from the app's start: the meter in the orders tab, the bill from the server and its receipt. */
@@ -105,6 +111,32 @@ public class TaximeterTest {
         assertEquals(expected, taximeter.getSum(), 0.01);
         assertEquals(Utils.amnt2Str(taximeter.getSum()) + " ₽", text(calc, R.id.tx_price));
         assertEquals("02:00", text(calc, R.id.tx_way_time_value));
+    }
+
+    /** A border order: one the storage gives an id to (-1 until saved). */
+    static class BorderBox extends OrderBox {
+        BorderBox(int id) throws Exception {
+            super(new OrderListItem(new JSONObject().put("id", id)), Enums.OrderState.None, null, null);
+        }
+
+        @Override
+        public boolean isBorder() {
+            return true;
+        }
+    }
+
+    @Test
+    public void newBorderOrdersKeepTheStoredOnes() throws Exception {
+        OrderStorage before = new OrderStorage();
+        before.saveOrderBox(1, new BorderBox(2));
+        before.saveOrderBox(2, new BorderBox(3));
+        OrderStorage after = new OrderStorage(); // the app started again
+        after.saveOrderBox(3, new BorderBox(-1));
+        after.saveOrderBox(4, new BorderBox(-1));
+        TreeSet<Integer> ids = new TreeSet<>();
+        for (OrderBox box : after.loadOrderBoxes())
+            ids.add(box.getOrderId());
+        assertEquals("[2, 3, 4, 5]", ids.toString());
     }
 
     @Test

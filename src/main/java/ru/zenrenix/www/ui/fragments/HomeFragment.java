@@ -111,6 +111,7 @@ public class HomeFragment extends CommonFragment {
                         @Override
                         public void onCancel() {
                             homeNavPanel.updateSelectedItem(prevItemIdMap);
+                            prevItemIdMap = 0;
                         }
                     });
                     NavigatorManager.startNavigator(getActivity(), null, false, Enums.OrderState.None);
@@ -168,7 +169,9 @@ public class HomeFragment extends CommonFragment {
                 }
             } else {
                 tag = prepareOneButtonAndGetTag();
-                ft.add(R.id.fragment_home_container, oneButtonFragment, tag);
+                // "" (a block that ended since the check above): no status screen, nothing to add
+                if (!tag.equals(""))
+                    ft.add(R.id.fragment_home_container, oneButtonFragment, tag);
             }
             ft.commit();
 
@@ -245,9 +248,11 @@ public class HomeFragment extends CommonFragment {
         }
 
         // Restores the item remembered before the alarm or map. The map check runs second, so it
-        // wins when both are set.
+        // wins when both are set. The alarm's is used once; the map's is cleared by onCancel,
+        // which for the built-in map comes after this.
         if (prevItemIdAlarm != 0)
             homeNavPanel.updateSelectedItem(prevItemIdAlarm);
+        prevItemIdAlarm = 0;
         if (prevItemIdMap != 0)
             homeNavPanel.updateSelectedItem(prevItemIdMap);
         // Registered while resumed and cleared in onPause.
