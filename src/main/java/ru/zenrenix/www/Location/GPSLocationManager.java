@@ -269,8 +269,9 @@ public class GPSLocationManager implements ChangeLocationListener, IMyLocationPr
 			lastTaximeterLocation = null;
 		}
 
-		// The new-location sound plays only on the transition from no location to a location.
-		if (lastLocation == null && location != null)
+		// The new-location sound plays only on the transition from no location to a location;
+		// after the loss sound, the timer's next tick plays it.
+		if (lastLocation == null && location != null && !needSoundNewLoacation)
 			playNewLocation();
 
 		lastLocation = location;

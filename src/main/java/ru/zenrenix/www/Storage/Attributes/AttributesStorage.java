@@ -52,7 +52,8 @@ public class AttributesStorage
         if (instance == null)
             synchronized (AttributesStorage.class)
             {
-                instance = new AttributesStorage();
+                if (instance == null)
+                    instance = new AttributesStorage();
             }
 
         return instance;
