@@ -43,7 +43,7 @@ object Candidate {
     val candidateDates by lazy { CandidateDates() }
     val candidateAttrs by lazy { CandidateAttrs() }
 
-    private var sendingPhotoCount = 0
+    private var sendingPhotoIndex = 0
     private const val CANDIDATE_FILE = "candidate.txt"
 
     // Emits 1 on success, 0 when the server did not respond and -1 on a server error
@@ -204,14 +204,14 @@ object Candidate {
         photoView.attributes = PhotoViewData()
 
         candidatePhotoViews.relationships = photoView
-        sendingPhotoCount = 0
+        sendingPhotoIndex = 0
 
         // photoTasks is read by the same index as photoViews, so the two lists must stay aligned
         // and photoTasks must be at least as long.
         while (i < candidateAttrs.photoViews!!.size) {
             // Holds the index of the photo in flight. The callbacks use it to mark that task and
             // to detect the last one.
-            sendingPhotoCount = i
+            sendingPhotoIndex = i
 
             if (!candidateAttrs.photoTasks!![i].isNeedSend)
                 i++
@@ -236,7 +236,7 @@ object Candidate {
                                     // Upload counts as finished when no photo after the one in
                                     // flight needs sending. For example, with 3 views all to send
                                     // the final emission happens after index 2 succeeds.
-                                    if (candidateAttrs.photoTasks!!.drop(sendingPhotoCount + 1).none { it.isNeedSend }) {
+                                    if (candidateAttrs.photoTasks!!.drop(sendingPhotoIndex + 1).none { it.isNeedSend }) {
                                         for (j in 0 until candidateAttrs.photoTasks!!.size)
                                             candidateAttrs.photoTasks!![j].isSending
 
@@ -254,14 +254,14 @@ object Candidate {
                                     } else {
                                         // Marking the task before recursing makes the next pass
                                         // skip it, which assumes setSending clears isNeedSend.
-                                        candidateAttrs.photoTasks!![sendingPhotoCount].setSending()
+                                        candidateAttrs.photoTasks!![sendingPhotoIndex].setSending()
                                         sendPhotoViews()
                                     }
                                 }
                                 else -> {
                                     // A non-201 reply stops the chain: the task is marked and -1
                                     // is emitted, but no further photo is sent.
-                                    candidateAttrs.photoTasks!![sendingPhotoCount].setSending()
+                                    candidateAttrs.photoTasks!![sendingPhotoIndex].setSending()
                                     var reason = Core.getString(R.string.s_reason_internal_error)
 
                                     val errorBody = response.errorBody()
@@ -288,7 +288,7 @@ object Candidate {
                         scope.launch {
                             afterCreateCandidateChannel.send(-1)
                         }
-                        candidateAttrs.photoTasks!![sendingPhotoCount].setSending()
+                        candidateAttrs.photoTasks!![sendingPhotoIndex].setSending()
                         sendPhotoViews()
                     }
                 })
