@@ -150,9 +150,9 @@ public class PhotoStorage {
         updateAct();
     }
 
-    public void setParts(String cameraID, int partNumber, int partsCount) {
+    public void setParts(String photoHash, int partNumber, int partsCount) {
         // The caller's part number is zero-based; tasks store it one-based.
-        tasksList.setParts(cameraID, partNumber + 1, partsCount);
+        tasksList.setParts(photoHash, partNumber + 1, partsCount);
         checkNeedSendTask();
     }
 
