@@ -352,10 +352,10 @@ public class PhotoTask implements Serializable {
         double divisor = Double.valueOf(maxSize) * Math.pow(2, 20);
         double delim = Math.sqrt(array.length / divisor);
         if(delim > 1.1f) {
-            byte[] cc = loadScaledJpegFile(context, uri.getPath(), delim);
+            byte[] scaledJpeg = loadScaledJpegFile(context, uri.getPath(), delim);
             // A photo that could not be decoded and scaled is kept as it is
-            if (cc != null && cc.length > 0) {
-                Utils.byteToFile(uri.getPath(), cc);
+            if (scaledJpeg != null && scaledJpeg.length > 0) {
+                Utils.byteToFile(uri.getPath(), scaledJpeg);
                 hash = Utils.getHash(uri);
             }
         }
