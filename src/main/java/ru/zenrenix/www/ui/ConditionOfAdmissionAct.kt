@@ -66,6 +66,6 @@ class ConditionOfAdmissionAct : CommonAct(), ResultListener {
             else -> ""
         })
         // a new application once the settings are here, or a new try after a rejection
-        setViewVisibility(R.id.btn_apply, Candidate.Settings() != null && (candidate.state.isEmpty() || Candidate.isRejectedCandidate()))
+        setViewVisibility(R.id.btn_apply, Candidate.taxiSettingsOrNull() != null && (candidate.state.isEmpty() || Candidate.isRejectedCandidate()))
     }
 }

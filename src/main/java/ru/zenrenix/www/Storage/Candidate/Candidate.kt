@@ -616,12 +616,12 @@ object Candidate {
         var relationships: TaxiAttrs? = null
     }
 
-    fun Settings(): TaxiSettings? {
+    fun taxiSettingsOrNull(): TaxiSettings? {
         return settings?.taxiSettings
     }
 
     /**
-     * Throws if settings have not been loaded. Settings() is the null-returning variant.
+     * Throws if settings have not been loaded. taxiSettingsOrNull() is the null-returning variant.
      */
     fun taxiSettings(): TaxiSettings {
         return settings!!.taxiSettings!!
