@@ -380,7 +380,7 @@ class CandidateInfoAct : AppCompatActivity() {
 
     //region Progress Bar
     private var progressBar: ProgressDialog? = null
-    private var createCandidateObserver2: ReceiveChannel<Int>? = null
+    private var createCandidateChannel: ReceiveChannel<Int>? = null
     private fun startProgressBar() =
         ProgressDialog(this).apply {
             progressBar = this
