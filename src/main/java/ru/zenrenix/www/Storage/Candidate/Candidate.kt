@@ -177,8 +177,7 @@ object Candidate {
         tmApiService.photoViews.enqueue(object : Callback<Data<ArrayList<Attribute>>> {
             override fun onResponse(call: Call<Data<ArrayList<Attribute>>>, response: Response<Data<ArrayList<Attribute>>>?) {
                 if (response != null && 200 == response.code()) {
-                    val data = response.body()?.data!!
-                    data.forEach { attr ->
+                    response.body()?.data!!.forEach { attr ->
                         taxiPhotoViews!!.find { field -> attr.id == field.id }?.attrRecord = attr.attrRecord
                     }
                 }
@@ -370,14 +369,11 @@ object Candidate {
      */
     private fun makeCandidate(): NewCandidate {
         val createCandidate = NewCandidate()
-        val jsonObj = Gson().toJsonTree(candidate)
-        val converted = jsonObj.asJsonObject
+        val converted = Gson().toJsonTree(candidate).asJsonObject
         val fields = taxiSettings().candidateRequiredFields!!
 
         if (jsonDriver != null) {
-            val set = jsonDriver.keySet()
-
-            for (key in set)
+            for (key in jsonDriver.keySet())
                 if (!fields.contains(key) &&
                         key != "id" &&
                         key != "referral_code")
@@ -455,8 +451,7 @@ object Candidate {
             // A deleted candidate without a server reason gets the local "deleted" text, so the UI
             // always has a reason to show.
             if (candidate.rejectionReason.isEmpty() && candidate.isDeleted == "true") {
-                val reason = Core.getString(R.string.candidate_is_deleted)
-                candidate.rejectionReason = reason
+                candidate.rejectionReason = Core.getString(R.string.candidate_is_deleted)
             }
         }
     }
@@ -482,8 +477,7 @@ object Candidate {
                         // direct listener call. CONFIRMED is reported only once a driverId is
                         // present.
                         200 == response.code() -> {
-                            val gson = Gson()
-                            candidateFromTM = gson.fromJson(response.body()!!.data?.newDriver?.toString(), DriverCandidate::class.java)
+                            candidateFromTM = Gson().fromJson(response.body()!!.data?.newDriver?.toString(), DriverCandidate::class.java)
 
                             if (candidateFromTM != null) {
 
