@@ -83,17 +83,15 @@ public class PhotoStorage {
         // ahead of the local clock with a 60000 ms delta leaves 940 s.
         int nextPlanSecDelta = (int) (this.nextPlanTime - Utils.date2UnixTime(new Date()) - Core.getServerTimeDelta() / 1000);
 
-        String mess = "(" + ( planState != 0 && !this.needExpress ?  context.getString(R.string.s_checked) :
+        return "(" + ( planState != 0 && !this.needExpress ?  context.getString(R.string.s_checked) :
                 (!this.needPlan && !this.needExpress && (nextPlanSecDelta > 0) ? context.getString(R.string.s_next_plan) + " " + Utils.sec2HhMm(context, nextPlanSecDelta, true)
                 : context.getString(R.string.s_need_to_pass)))  + ")";
-        return mess;
     }
 
     public String getTextForWarning(Context context) {
         // Express takes precedence over plan. When nothing is required the type text is empty.
         String typePlan = isNeedPlanOrExpress() ? context.getString(this.needExpress ? R.string.s_type_express : R.string.s_type_plane) : "";
-        String mess = context.getString(R.string.s_need_to_pass_type, typePlan);
-       return mess;
+        return context.getString(R.string.s_need_to_pass_type, typePlan);
     }
 
 
