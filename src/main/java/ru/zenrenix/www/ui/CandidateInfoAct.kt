@@ -283,8 +283,8 @@ class CandidateInfoAct : AppCompatActivity() {
 
     private fun scrollToBadPhotoView() {
         findViewById<RecyclerView>(R.id.recyclerPhotoView).let {
-            if (findViewById<RecyclerView>(R.id.recyclerPhotoView).adapter != null)
-                (findViewById<RecyclerView>(R.id.recyclerPhotoView).adapter as CandidatePhotoFragment.PhotoAdapter).let {
+            if (it.adapter != null)
+                (it.adapter as CandidatePhotoFragment.PhotoAdapter).let {
                     val idx = it.getPositionById(photoFragment.getFirstBadTaskId())
                     // A negative index means no matching photo view was found, so there is no
                     // scrolling.
