@@ -169,7 +169,7 @@ public class PhotoDialogAct extends CommonAct implements View.OnClickListener {
 		// Send is also hidden while the task waits for confirmation.
 		setViewVisibility(R.id.btn_send, !task.isWaitingConfirm() && !isCandidatePhoto());
 
-		ImageView iv_photo = (ImageView) findViewById(R.id.iv_photo);
+		ImageView iv_photo = findViewById(R.id.iv_photo);
 		if (iv_photo != null && task.isValid()) {
 			iv_photo.setImageBitmap(task.getPreviewPhoto(this));
 		}
