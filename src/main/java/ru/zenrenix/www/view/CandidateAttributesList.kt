@@ -173,7 +173,7 @@ class CandidateAttributesList : TableRow {
         // Filler buttons pass null, which is never in the list, so they get the unselected
         // background.
         if (selectedAttrList!!.contains(attr)) background = R.drawable.sel_rounding_button_blue
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             btn.background = context.resources.getDrawable(background, context.theme)
         } else {
             btn.setBackgroundResource(background)
@@ -198,7 +198,7 @@ class CandidateAttributesList : TableRow {
             background = R.drawable.sel_rounding_button_blue
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             v.background = context.resources.getDrawable(background, context.theme)
         } else {
             v.setBackgroundResource(background)
