@@ -43,7 +43,7 @@ object Candidate {
     val candidateDates by lazy { CandidateDates() }
     val candidateAttrs by lazy { CandidateAttrs() }
 
-    private var sendingPhotoCount = 0
+    private var sendingPhotoIndex = 0
     private const val CANDIDATE_FILE = "candidate.txt"
 
     // Emits 1 on success, 0 when the server did not respond and -1 on a server error
@@ -177,8 +177,7 @@ object Candidate {
         tmApiService.photoViews.enqueue(object : Callback<Data<ArrayList<Attribute>>> {
             override fun onResponse(call: Call<Data<ArrayList<Attribute>>>, response: Response<Data<ArrayList<Attribute>>>?) {
                 if (response != null && 200 == response.code()) {
-                    val data = response.body()?.data!!
-                    data.forEach { attr ->
+                    response.body()?.data!!.forEach { attr ->
                         taxiPhotoViews!!.find { field -> attr.id == field.id }?.attrRecord = attr.attrRecord
                     }
                 }
@@ -204,14 +203,14 @@ object Candidate {
         photoView.attributes = PhotoViewData()
 
         candidatePhotoViews.relationships = photoView
-        sendingPhotoCount = 0
+        sendingPhotoIndex = 0
 
         // photoTasks is read by the same index as photoViews, so the two lists must stay aligned
         // and photoTasks must be at least as long.
         while (i < candidateAttrs.photoViews!!.size) {
             // Holds the index of the photo in flight. The callbacks use it to mark that task and
             // to detect the last one.
-            sendingPhotoCount = i
+            sendingPhotoIndex = i
 
             if (!candidateAttrs.photoTasks!![i].isNeedSend)
                 i++
@@ -236,7 +235,7 @@ object Candidate {
                                     // Upload counts as finished when no photo after the one in
                                     // flight needs sending. For example, with 3 views all to send
                                     // the final emission happens after index 2 succeeds.
-                                    if (candidateAttrs.photoTasks!!.drop(sendingPhotoCount + 1).none { it.isNeedSend }) {
+                                    if (candidateAttrs.photoTasks!!.drop(sendingPhotoIndex + 1).none { it.isNeedSend }) {
                                         for (j in 0 until candidateAttrs.photoTasks!!.size)
                                             candidateAttrs.photoTasks!![j].isSending
 
@@ -254,14 +253,14 @@ object Candidate {
                                     } else {
                                         // Marking the task before recursing makes the next pass
                                         // skip it, which assumes setSending clears isNeedSend.
-                                        candidateAttrs.photoTasks!![sendingPhotoCount].setSending()
+                                        candidateAttrs.photoTasks!![sendingPhotoIndex].setSending()
                                         sendPhotoViews()
                                     }
                                 }
                                 else -> {
                                     // A non-201 reply stops the chain: the task is marked and -1
                                     // is emitted, but no further photo is sent.
-                                    candidateAttrs.photoTasks!![sendingPhotoCount].setSending()
+                                    candidateAttrs.photoTasks!![sendingPhotoIndex].setSending()
                                     var reason = Core.getString(R.string.s_reason_internal_error)
 
                                     val errorBody = response.errorBody()
@@ -288,7 +287,7 @@ object Candidate {
                         scope.launch {
                             afterCreateCandidateChannel.send(-1)
                         }
-                        candidateAttrs.photoTasks!![sendingPhotoCount].setSending()
+                        candidateAttrs.photoTasks!![sendingPhotoIndex].setSending()
                         sendPhotoViews()
                     }
                 })
@@ -370,14 +369,11 @@ object Candidate {
      */
     private fun makeCandidate(): NewCandidate {
         val createCandidate = NewCandidate()
-        val jsonObj = Gson().toJsonTree(candidate)
-        val converted = jsonObj.asJsonObject
+        val converted = Gson().toJsonTree(candidate).asJsonObject
         val fields = taxiSettings().candidateRequiredFields!!
 
         if (jsonDriver != null) {
-            val set = jsonDriver.keySet()
-
-            for (key in set)
+            for (key in jsonDriver.keySet())
                 if (!fields.contains(key) &&
                         key != "id" &&
                         key != "referral_code")
@@ -455,8 +451,7 @@ object Candidate {
             // A deleted candidate without a server reason gets the local "deleted" text, so the UI
             // always has a reason to show.
             if (candidate.rejectionReason.isEmpty() && candidate.isDeleted == "true") {
-                val reason = Core.getString(R.string.candidate_is_deleted)
-                candidate.rejectionReason = reason
+                candidate.rejectionReason = Core.getString(R.string.candidate_is_deleted)
             }
         }
     }
@@ -482,8 +477,7 @@ object Candidate {
                         // direct listener call. CONFIRMED is reported only once a driverId is
                         // present.
                         200 == response.code() -> {
-                            val gson = Gson()
-                            candidateFromTM = gson.fromJson(response.body()!!.data?.newDriver?.toString(), DriverCandidate::class.java)
+                            candidateFromTM = Gson().fromJson(response.body()!!.data?.newDriver?.toString(), DriverCandidate::class.java)
 
                             if (candidateFromTM != null) {
 
@@ -616,12 +610,12 @@ object Candidate {
         var relationships: TaxiAttrs? = null
     }
 
-    fun Settings(): TaxiSettings? {
+    fun taxiSettingsOrNull(): TaxiSettings? {
         return settings?.taxiSettings
     }
 
     /**
-     * Throws if settings have not been loaded. Settings() is the null-returning variant.
+     * Throws if settings have not been loaded. taxiSettingsOrNull() is the null-returning variant.
      */
     fun taxiSettings(): TaxiSettings {
         return settings!!.taxiSettings!!
