@@ -38,6 +38,7 @@ import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.Photo.PhotoStorage;
 import ru.zenrenix.www.Storage.Photo.PhotoTask;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
+import ru.zenrenix.www.view.MainNavigationPanel;
 
 /**
  * The photo inspection of the car, from the app's start against the dispatch stand-in: due, each
@@ -73,8 +74,8 @@ public class PhotoInspectionTest {
     public void inspectionDue() {
         TextView start = homeChild(main, "TAG_PHOTO_EXAM").getView().findViewById(R.id.button);
         assertEquals(app.getString(R.string.s_start_photo), start.getText().toString().trim());
-        assertFalse(item(main.navigationPanel, 1).isEnabled());
-        tap(main.navigationPanel, 4);
+        assertFalse(item(main.navigationPanel, MainNavigationPanel.ORDERS).isEnabled());
+        tap(main.navigationPanel, MainNavigationPanel.MENU);
         View row = menuRow(R.string.menu_photo_inspection);
         assertEquals(app.getString(R.string.menu_photo_inspection) + "\n(" + app.getString(R.string.s_need_to_pass) + ")", text(row, R.id.text));
         assertTrue(row.isShown());
@@ -144,7 +145,7 @@ public class PhotoInspectionTest {
 
         assertEquals("ok", fixture.command("photo confirm 101"));
         waitUntil(() -> homeChild(main, "FRAGMENT_PARK") != null); // orders open again
-        assertTrue(item(main.navigationPanel, 1).isEnabled());
+        assertTrue(item(main.navigationPanel, MainNavigationPanel.ORDERS).isEnabled());
         assertEquals("(" + app.getString(R.string.s_checked) + ")", photos.getTextForMenu(app));
     }
 }
