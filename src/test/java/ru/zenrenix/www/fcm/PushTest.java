@@ -34,7 +34,7 @@ import ru.zenrenix.www.Storage.News.News;
 import ru.zenrenix.www.ui.MainActivity;
 import ru.zenrenix.www.ui.NewsAct;
 
-/** Issue 8's push job: the token is registered on the push server; a news push is shown and opens the news. */
+/** The push job: the token is registered on the push server; a news push is shown and opens the news. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     @Rule

@@ -45,7 +45,7 @@ import ru.zenrenix.www.ui.NewMessageAct;
 import ru.zenrenix.www.ui.PersonalMessagesAct;
 import ru.zenrenix.www.ui.TemplatesListAct;
 
-/** Issue 8's chat jobs against the dispatch stand-in: receive, read, answer, order chats. */
+/** The chat jobs against the dispatch stand-in: receive, read, answer, order chats. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
     @Rule

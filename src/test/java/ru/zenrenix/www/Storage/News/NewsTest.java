@@ -21,7 +21,7 @@ import ru.zenrenix.www.ui.MainActivity;
 import ru.zenrenix.www.ui.NewsAct;
 import ru.zenrenix.www.ui.NewsListAct;
 
-/** Issue 8's news job against the dispatch stand-in. */
+/** The news job against the dispatch stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
     @Rule
