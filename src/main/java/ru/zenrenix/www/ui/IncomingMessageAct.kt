@@ -1,6 +1,5 @@
 package ru.zenrenix.www.ui
 
-import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -85,7 +84,7 @@ class IncomingMessageAct : CommonListAct() {
         // A row without a message or sender (the placeholder) only closes the screen. Only
         // non-system senders open a personal conversation.
         if (message?.sender?.isSystem == false) {
-            DrvMessages.showPersonalMessages(this as Activity?, message.sender)
+            DrvMessages.showPersonalMessages(this, message.sender)
         }
 
         finish()

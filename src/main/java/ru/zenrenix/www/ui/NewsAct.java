@@ -64,10 +64,10 @@ public final class NewsAct extends CommonAct {
         }
 
         ((TextView) findViewById(R.id.news_title)).setText(extras.getString(NEWS_TITLE));
-        TextViewExtensionsKt.renderLinks((TextView) findViewById(R.id.news_text),
+        TextViewExtensionsKt.renderLinks(findViewById(R.id.news_text),
                 UtilsKt.requireNotNull(extras.getString(NEWS_TEXT)));
 
-        TextView date = ((TextView) findViewById(R.id.news_date));
+        TextView date = findViewById(R.id.news_date);
         // Intents from show() always carry a date. Others may omit it, and the date view is then
         // removed from the layout.
         if (extras.containsKey(NEWS_DATE)) {

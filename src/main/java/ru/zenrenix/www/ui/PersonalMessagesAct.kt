@@ -139,8 +139,8 @@ class PersonalMessagesAct : CommonListAct(), IBroadcast, View.OnClickListener {
     }
 
     override fun configureView(position: Int, row: View) {
-        val message = getListItem(position) as PersonalMessage?
-        val messageSetting = MessageSetting(this, message!!)
+        val message = getListItem(position)
+        val messageSetting = MessageSetting(this, message)
 
         (row as LinearLayout).gravity = messageSetting.gravity
         // Clears the outer row background so only the inner container shows the selection
@@ -195,7 +195,7 @@ class PersonalMessagesAct : CommonListAct(), IBroadcast, View.OnClickListener {
                 val wrap = v.findViewById<LinearLayout>(R.id.rowPersonalMessage)
                 // Rebuilds the row background after flipping del so the selection shows at once,
                 // without a list refresh.
-                wrap.setBackgroundResource(MessageSetting(this,mess as PersonalMessage).rowDrawable)
+                wrap.setBackgroundResource(MessageSetting(this,mess).rowDrawable)
             }
         }
     }
