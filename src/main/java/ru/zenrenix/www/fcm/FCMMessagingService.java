@@ -3,8 +3,6 @@ package ru.zenrenix.www.fcm;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.Map;
-
 public class FCMMessagingService extends FirebaseMessagingService {
 
     @Override
@@ -17,7 +15,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Only the data payload is forwarded; the notification part is not read.
-        Map<String, String> map = remoteMessage.getData();
-        FCMManager.getInstance().messageReceived(getApplication(), map);
+        FCMManager.getInstance().messageReceived(getApplication(), remoteMessage.getData());
     }
 }

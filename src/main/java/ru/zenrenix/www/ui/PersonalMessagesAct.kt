@@ -152,12 +152,10 @@ class PersonalMessagesAct : CommonListAct(), IBroadcast, View.OnClickListener {
         containerPm.gravity = messageSetting.gravity
 
         val messageText = row.findViewById<TextView>(R.id.personalMessageText)
-        val textMessage = message.text
 
-        appendTextInTextView(textMessage, messageText, row.getWidth())
+        appendTextInTextView(message.text, messageText, row.getWidth())
         messageText.setTextColor(messageSetting.textColor)
-        var messageLinkText = messageText.text
-        messageText.renderComplexLinks(this, messageLinkText)
+        messageText.renderComplexLinks(this, messageText.text)
 
         val messageTime = row.findViewById<TextView>(R.id.personalMessageTime)
 
@@ -327,8 +325,7 @@ class PersonalMessagesAct : CommonListAct(), IBroadcast, View.OnClickListener {
             override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {}
         })
 
-        val taximeterData = Core.getTaximeterData()
-        val curOrderId = taximeterData.orderId
+        val curOrderId = Core.getTaximeterData().orderId
         // Both the input panel and templates depend on whether this chat can send for the current
         // taximeter order.
         setViewVisibility(R.id.bottomPanel, chat!!.isCanSendMessage(curOrderId))
@@ -363,8 +360,7 @@ class PersonalMessagesAct : CommonListAct(), IBroadcast, View.OnClickListener {
     private fun hasNextMessage(): Boolean {
         // Only history chats can load more; other chats always report false.
         if (chat!!.opponent.isHistory) {
-            val ordId = chat!!.opponent.orderId
-            return DrvMessages.isHasHistoryMoreMessage(ordId)
+            return DrvMessages.isHasHistoryMoreMessage(chat!!.opponent.orderId)
         }
         return false
     }

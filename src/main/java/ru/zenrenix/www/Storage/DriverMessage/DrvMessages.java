@@ -303,8 +303,7 @@ public class DrvMessages implements IBroadcast {
     }
 
     public static void addIncomingMessage(NewChatMessage m){
-        Opponent su = new Opponent(m);
-        addIncomingMessage(Core.getApplication(), su, m.getText(), m.getMsgId());
+        addIncomingMessage(Core.getApplication(), new Opponent(m), m.getText(), m.getMsgId());
     }
 
     public static void setMessageIdByGuid(ChatMessageCreateResultSubjectMsg message){
