@@ -282,16 +282,16 @@ public class DrvMessages implements IBroadcast {
         showPersonalMessages(activity, chat.getOpponent());
     }
 
-    public static void showOrderChat(Activity activity, int orderId, String phones) {
-        Chat chat = chats.getClientChat(orderId, phones);
+    public static void showOrderChat(Activity activity, int orderId, String clientName) {
+        Chat chat = chats.getClientChat(orderId, clientName);
         showPersonalMessages(activity, chat.getOpponent());
     }
 
-    public static void showHistOrderChat(Activity activity, int orderId, String orderNumber) {
+    public static void showHistOrderChat(Activity activity, int orderId, String clientName) {
         // Reuse the history chat for the same order so loaded pages accumulate. A different order
         // starts an empty history chat.
         if (histChatMessages == null || histChatMessages.getOpponent().getOrderId() != orderId) {
-            histChatMessages = Chat.Companion.history(orderId, orderNumber);
+            histChatMessages = Chat.Companion.history(orderId, clientName);
         }
         Opponent opponent = histChatMessages.getOpponent();
         loadNextHistoryMessage(opponent.getOrderId());
