@@ -54,7 +54,7 @@ public class FCMManager {
         if (message.getObject() instanceof NewsItem) {
             News.setNewsItem((NewsItem) message.getObject());
         }
-        SoundWrapper.getInstance().playEvent(message.isSound());
+        SoundWrapper.getInstance().playEvent(message.getSoundEvent());
         TMNotification.showPush(app, message.getTitle(app), message.getNotificationBody(),
                 message.getPendingIntent(app, isOpenApp));
         if (isOpenApp && message.isStartActivity()) {

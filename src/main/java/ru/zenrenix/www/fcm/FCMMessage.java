@@ -101,7 +101,7 @@ class FCMMessage {
     /**
      * Only news and driver messages play a sound.
      */
-    SoundEvents isSound() {
+    SoundEvents getSoundEvent() {
         switch (getType()) {
             case driver_news:
                 return SoundEvents.InternalMessage;
