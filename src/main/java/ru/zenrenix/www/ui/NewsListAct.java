@@ -47,14 +47,14 @@ public class NewsListAct extends CommonListAct {
         ((TextView) v.findViewById(R.id.tv_text)).setText(null != news ? news.header : "-");
 
         if (null != news) {
-            TextView txtInfo1 = v.findViewById(R.id.tv_info);
+            TextView txtInfo = v.findViewById(R.id.tv_info);
             // Unread items show only the "!" badge. Read items show the body and time instead.
-            setViewVisibility(txtInfo1, !news.isNew);
-            txtInfo1.setText(news.body);
+            setViewVisibility(txtInfo, !news.isNew);
+            txtInfo.setText(news.body);
 
-            TextView txtInfo2 = v.findViewById(R.id.badge_text);
-            txtInfo2.setVisibility(news.isNew ? View.VISIBLE : View.GONE);
-            txtInfo2.setText("!");
+            TextView txtBadge = v.findViewById(R.id.badge_text);
+            txtBadge.setVisibility(news.isNew ? View.VISIBLE : View.GONE);
+            txtBadge.setText("!");
 
             TextView txtTime = v.findViewById(ru.taxi.id2788.R.id.tv_time);
             setViewVisibility(txtTime, !news.isNew);
