@@ -50,8 +50,8 @@ class BluetoothDeviceAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = activity.getLayoutInflater().inflate(R.layout.simple_list_row, null);
 
-        TextView tvName = (TextView) convertView.findViewById(R.id.tv_text);
-        TextView tvAddress = (TextView) convertView.findViewById(R.id.tv_info);
+        TextView tvName = convertView.findViewById(R.id.tv_text);
+        TextView tvAddress = convertView.findViewById(R.id.tv_info);
 
         BluetoothDevice item = getItem(position);
         if (item != null) {
