@@ -223,7 +223,7 @@ public class GPSLocationManager implements ChangeLocationListener, IMyLocationPr
 				lastResetTime = Core.getServerCurrentTimeMillis();
 				return false;
 			} else {
-				boolean res = (long) (Core.getServerCurrentTimeMillis() - lastResetTime) / (1000 * 60)
+				boolean res = (Core.getServerCurrentTimeMillis() - lastResetTime) / (1000 * 60)
 						>= Preferences.getDelayResetAGPS();
 				if (res)
 					lastResetTime = Core.getServerCurrentTimeMillis();
