@@ -63,7 +63,7 @@ public class GPSLocationManager implements ChangeLocationListener, IMyLocationPr
 		}
 	};
 
-	private EverySecTimer sendTimer = new EverySecTimer(1000) {
+	private EverySecTimer sendTimer = new EverySecTimer(MIN_SEND_GPS_TIME) {
 		@Override
 		public void onTick() {
 			if (!Core.notPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
