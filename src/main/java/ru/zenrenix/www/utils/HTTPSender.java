@@ -170,8 +170,8 @@ public class HTTPSender {
             parameters.putAll(headers);
         }
 
-        public void setTimeout(int miliseconds) {
-            timeout = miliseconds;
+        public void setTimeout(int seconds) {
+            timeout = seconds;
         }
 
         public int getTimeout() {
