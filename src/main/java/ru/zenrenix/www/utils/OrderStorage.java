@@ -231,7 +231,7 @@ public class OrderStorage {
         return result;
     }
 
-    private String getExtensionByOrderTyp(boolean b) {
-        return b ? ORDER_TYPE_BORDER : ORDER_TYPE_SIMPLE;
+    private String getExtensionByOrderTyp(boolean isBorder) {
+        return isBorder ? ORDER_TYPE_BORDER : ORDER_TYPE_SIMPLE;
     }
 }
