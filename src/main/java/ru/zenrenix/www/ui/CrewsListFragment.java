@@ -61,8 +61,8 @@ public class CrewsListFragment extends CommonFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        noData = (TextView) view.findViewById(R.id.tv_no_data);
-        listView = (ListView) view.findViewById(R.id.lv_crews);
+        noData = view.findViewById(R.id.tv_no_data);
+        listView = view.findViewById(R.id.lv_crews);
         crewListAdapter = new CrewListAdapter();
         listView.setAdapter(crewListAdapter);
         setViewVisibility(noData, Core.getParkingCrews() == null);

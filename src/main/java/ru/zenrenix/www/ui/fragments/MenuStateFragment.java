@@ -208,7 +208,7 @@ public class MenuStateFragment extends CommonFragment {
 
         // With no items the list is emptied.
         if (listCollection.size() > 0) {
-            ListView lv_distrib_and_filter = (ListView) getView().findViewById(R.id.ll_distrib_and_filter);
+            ListView lv_distrib_and_filter = getView().findViewById(R.id.ll_distrib_and_filter);
             lv_distrib_and_filter.setDivider(null);
             lv_distrib_and_filter.setAdapter(new ArrayAdapter<TMDriverClasses.ListItem>(getActivity(), R.layout.row_radio, listCollection)	{
                 @Override
@@ -220,9 +220,9 @@ public class MenuStateFragment extends CommonFragment {
                     final TMDriverClasses.ListItem item = getItem(position);
 
                     if (item != null) {
-                        RadioButton rb = (RadioButton)convertView.findViewById(R.id.radioButton);
-                        ImageView iv_icon = (ImageView)convertView.findViewById(R.id.icon);
-                        TextView tv_text = (TextView)convertView.findViewById(R.id.tv_text);
+                        RadioButton rb = convertView.findViewById(R.id.radioButton);
+                        ImageView iv_icon = convertView.findViewById(R.id.icon);
+                        TextView tv_text = convertView.findViewById(R.id.tv_text);
 
                         // Enabled items show a radio button and icon; other items show only the
                         // upper-cased name.

@@ -51,8 +51,8 @@ public class OneButtonFragment extends CommonFragment implements UpdateListener{
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        button = (SimpleButton) view.findViewById(R.id.button);
-        text = (TextView) view.findViewById(R.id.tv_text);
+        button = view.findViewById(R.id.button);
+        text = view.findViewById(R.id.tv_text);
 
         update();
     }

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import ru.zenrenix.www.Order
 import ru.zenrenix.www.OrderListItem
 import ru.zenrenix.www.Orders
 import ru.zenrenix.www.R
@@ -41,7 +40,7 @@ class OrderInfoFragment : CommonFragment() {
       view!!.findViewById<OrderInfoView>(R.id.order_info).apply {
         setActivity(this@OrderInfoFragment.activity)
         (0 + (if (currentOrder?.orderBundleId ?: 0 > 0) 2 else 0)).also { setTypeInfo(it, true) }
-        setOrder((currentOrder as Order?), Enums.OrderState.Inside, false)
+        setOrder(currentOrder, Enums.OrderState.Inside, false)
       }
     }
   }

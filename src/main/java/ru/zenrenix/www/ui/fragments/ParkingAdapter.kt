@@ -38,7 +38,7 @@ class ParkingAdapter(parentContext: Context?, parkRowCount: Int, parkColCount: I
     /**
      * Rounds up so a partial page still counts, e.g. 10 parkings at 3×3 give ceil(10/9) = 2 pages.
      */
-    ceil(Core.getParkingList().size.toFloat() / (colCount * rowCount)).toFloat().toInt()
+    ceil(Core.getParkingList().size.toFloat() / (colCount * rowCount)).toInt()
   else
     0
 

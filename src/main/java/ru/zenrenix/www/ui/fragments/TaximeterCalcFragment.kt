@@ -1,6 +1,5 @@
 package ru.zenrenix.www.ui.fragments
 
-import android.app.Activity
 import android.app.ProgressDialog
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -133,7 +132,7 @@ class TaximeterCalcFragment : CommonFragment, View.OnLongClickListener,
             }
 
             R.id.btnMap -> {
-                NavigatorManager.startNavigatorWithOrderRoute(activity as Activity?)
+                NavigatorManager.startNavigatorWithOrderRoute(activity)
             }
 
             R.id.btnService -> {
