@@ -208,12 +208,12 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
                 needSelectOrderHome = false;
                 transaction.add(R.id.fragment_container, orderHomeFragment, TAG_ORDER_HOME);
                 transaction.commit();
-                navigationPanel.updateSelectedItem(1);
+                navigationPanel.updateSelectedItem(MainNavigationPanel.ORDERS);
                 Core.showNextInQueueOrder(this);
             } else {
                 transaction.add(R.id.fragment_container, homeFragment, TAG_HOME);
                 transaction.commit();
-                navigationPanel.updateSelectedItem(2);
+                navigationPanel.updateSelectedItem(MainNavigationPanel.HOME);
             }
         } else {
             myParkId = savedInstanceState.getInt("myParkId");
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             return backKeyDown();
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
-            navigationPanel.updateSelectedItem(4);
+            navigationPanel.updateSelectedItem(MainNavigationPanel.MENU);
             return more();
         } else if (keyCode == KeyEvent.KEYCODE_CAMERA) {
             return Core.alarm();
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
                 && !isShowFragment(TAG_FILTERS) && !isShowFragment(TAG_DISTRIBS)
                 && !isShowFragment(TAG_CAR_RESERVATION)) {
 
-            navigationPanel.updateSelectedItem(2);
+            navigationPanel.updateSelectedItem(MainNavigationPanel.HOME);
             navigationPanel.setVisibility(View.VISIBLE);
             return home();
 
@@ -498,11 +498,11 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
                 || isShowFragment(TAG_ADD_CARD) || isShowFragment(TAG_FILTERS)
                 || isShowFragment(TAG_DISTRIBS) || isShowFragment(TAG_CAR_RESERVATION)) {
 
-            navigationPanel.updateSelectedItem(4);
+            navigationPanel.updateSelectedItem(MainNavigationPanel.MENU);
             return more();
         } else {
             if ((Core.getTaximeterData() != null) && !Core.getTaximeterData().getOrderState().isNone()) {
-                navigationPanel.updateSelectedItem(1);
+                navigationPanel.updateSelectedItem(MainNavigationPanel.ORDERS);
                 Core.showCurrentOrder();
             }
 
@@ -520,12 +520,12 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
     }
 
     public void setNavigationToHome() {
-        navigationPanel.updateSelectedItem(2);
+        navigationPanel.updateSelectedItem(MainNavigationPanel.HOME);
     }
 
     public void setNavigationToOrder(boolean isSelect) {
         if (isSelect) {
-            navigationPanel.updateSelectedItem(1);
+            navigationPanel.updateSelectedItem(MainNavigationPanel.ORDERS);
         } else {
             order();
         }
@@ -541,20 +541,20 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
                 || !ShiftManager.getOnShift();
         if (!Core.isExistOrder()) {
             if (Core.needShowPriorOrders())
-                navigationPanel.setEnabled(1, true);
+                navigationPanel.setEnabled(MainNavigationPanel.ORDERS, true);
             else
-                navigationPanel.setEnabled(1, !isDriverOnShiftForOrder);
+                navigationPanel.setEnabled(MainNavigationPanel.ORDERS, !isDriverOnShiftForOrder);
         }
 
         // Panel indices used throughout: 1 orders, 2 home, 3 chats, 4 menu.
         if (isShowFragment(TAG_ORDER_HOME)) {
-            navigationPanel.updateSelectedItem(1);
+            navigationPanel.updateSelectedItem(MainNavigationPanel.ORDERS);
         } else if (isShowFragment(TAG_CHATS)) {
-            navigationPanel.updateSelectedItem(3);
+            navigationPanel.updateSelectedItem(MainNavigationPanel.CHATS);
         } else if (isShowFragment(TAG_HOME)) {
-            navigationPanel.updateSelectedItem(2);
+            navigationPanel.updateSelectedItem(MainNavigationPanel.HOME);
         } else if (isShowFragment(TAG_MENU)) {
-            navigationPanel.updateSelectedItem(4);
+            navigationPanel.updateSelectedItem(MainNavigationPanel.MENU);
         }
 
         navigationPanel.blinkOrder(Core.isExistOrder() && !isShowFragment(TAG_ORDER_HOME));

@@ -105,7 +105,7 @@ public class HomeFragment extends CommonFragment {
                 if (ServerSettings.isDontShowParks()) {
                     // Remember the item in use before the map opens so onCancel can return to it.
                     // Selecting 1 again must not overwrite it.
-                    if (homeNavPanel.getSelectedItem() != 1)
+                    if (homeNavPanel.getSelectedItem() != HomeNavigationPanel.PARK)
                         prevItemIdMap = homeNavPanel.getSelectedItem();
                     NavigatorManager.setOnMapListener(new NavigatorManager.OnMapListener() {
                         @Override
@@ -120,30 +120,30 @@ public class HomeFragment extends CommonFragment {
                 }
                 // Item 1 is marked even when the map opens instead of parks; onCancel moves the
                 // mark back.
-                homeNavPanel.updateSelectedItem(1);
+                homeNavPanel.updateSelectedItem(HomeNavigationPanel.PARK);
             }
 
             @Override
             public void onClickFree() {
                 freeOrders();
-                homeNavPanel.updateSelectedItem(2);
+                homeNavPanel.updateSelectedItem(HomeNavigationPanel.FREE);
             }
 
             @Override
             public void onClickPrior() {
                 prior();
-                homeNavPanel.updateSelectedItem(3);
+                homeNavPanel.updateSelectedItem(HomeNavigationPanel.PRIOR);
             }
 
             @Override
             public void onClickAlarm(boolean origState) {
                 // Same idea as the map: keep the item to return to. When origState is true, the
                 // mark does not move to 4.
-                if (homeNavPanel.getSelectedItem() != 4)
+                if (homeNavPanel.getSelectedItem() != HomeNavigationPanel.ALARM)
                     prevItemIdAlarm = homeNavPanel.getSelectedItem();
                 Core.alarm();
                 if (!origState)
-                    homeNavPanel.updateSelectedItem(4);
+                    homeNavPanel.updateSelectedItem(HomeNavigationPanel.ALARM);
             }
         });
 
@@ -161,10 +161,10 @@ public class HomeFragment extends CommonFragment {
                 } else {
                     if (ServerSettings.isDontShowParks()) {
                         freeOrders();
-                        homeNavPanel.updateSelectedItem(2);
+                        homeNavPanel.updateSelectedItem(HomeNavigationPanel.FREE);
                     } else {
                         park();
-                        homeNavPanel.updateSelectedItem(1);
+                        homeNavPanel.updateSelectedItem(HomeNavigationPanel.PARK);
                     }
                 }
             } else {
@@ -190,9 +190,9 @@ public class HomeFragment extends CommonFragment {
         } else {
             if (fragment != null && fragment.getTag() != null) {
                 if (fragment.getTag().equals(TAG_ORDER_LIST_FREE))
-                    homeNavPanel.updateSelectedItem(2);
+                    homeNavPanel.updateSelectedItem(HomeNavigationPanel.FREE);
                 else if (fragment.getTag().equals(TAG_ORDER_LIST_PRIOR))
-                    homeNavPanel.updateSelectedItem(3);
+                    homeNavPanel.updateSelectedItem(HomeNavigationPanel.PRIOR);
             }
 
         }
@@ -317,15 +317,15 @@ public class HomeFragment extends CommonFragment {
         if (ServerSettings.isDontShowParks()) {
             // With parks hidden, item 1 is the map button; if it is still marked, fall back to the
             // free list.
-            if ((homeNavPanel.getSelectedItem() == 1) &&
+            if ((homeNavPanel.getSelectedItem() == HomeNavigationPanel.PARK) &&
                     homeNavPanel.isParkButton()) {
-                homeNavPanel.updateSelectedItem(2);
+                homeNavPanel.updateSelectedItem(HomeNavigationPanel.FREE);
                 freeOrders();
-            } else if (homeNavPanel.getSelectedItem() != 2) {
+            } else if (homeNavPanel.getSelectedItem() != HomeNavigationPanel.FREE) {
                 CommonFragment
                         fragment = (CommonFragment) myFragmentManager.findFragmentById(R.id.fragment_home_container);
                 if (fragment != null && fragment.getTag() != null && fragment.getTag().equals(TAG_ORDER_LIST_FREE))
-                    homeNavPanel.updateSelectedItem(2);
+                    homeNavPanel.updateSelectedItem(HomeNavigationPanel.FREE);
             }
             homeNavPanel.updateParkButton(true);
         } else if (!homeNavPanel.isParkButton()) {
@@ -477,10 +477,10 @@ public class HomeFragment extends CommonFragment {
     private void updateOrderListItems() {
         // Any parkId other than prior_code, including free_code, opens the free list.
         if (parkId == prior_code) {
-            homeNavPanel.updateSelectedItem(3);
+            homeNavPanel.updateSelectedItem(HomeNavigationPanel.PRIOR);
             prior();
         } else {
-            homeNavPanel.updateSelectedItem(2);
+            homeNavPanel.updateSelectedItem(HomeNavigationPanel.FREE);
             freeOrders();
         }
     }
