@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
     private void runCheckPermission() {
         ActivityCompat.requestPermissions(
                 MainActivity.this,
-                Build.VERSION.SDK_INT >= 29
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         ? new String[]{
                                 Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION,

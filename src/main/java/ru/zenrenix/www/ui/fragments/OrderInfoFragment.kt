@@ -39,7 +39,7 @@ class OrderInfoFragment : CommonFragment() {
       val currentOrder = this@OrderInfoFragment.order
       view!!.findViewById<OrderInfoView>(R.id.order_info).apply {
         setActivity(this@OrderInfoFragment.activity)
-        (0 + (if (currentOrder?.orderBundleId ?: 0 > 0) 2 else 0)).also { setTypeInfo(it, true) }
+        setTypeInfo(if (currentOrder?.orderBundleId ?: 0 > 0) OrderInfoView.SPECIAL_INFO else OrderInfoView.FULL_INFO, true)
         setOrder(currentOrder, Enums.OrderState.Inside, false)
       }
     }
