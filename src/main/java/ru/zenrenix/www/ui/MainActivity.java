@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
         boolean isNeedPlanOrExpress = PhotoStorage.getInstance().isNeedPlanOrExpress() && !Core.isExistOrder();
         // True means the orders tab must be disabled. It is applied only when no order exists, and
         // prior orders override it and keep the tab enabled.
-        boolean isDriverOnShiftForOrder = Core.getDriverBlock()
+        boolean isOrdersTabDisabled = Core.getDriverBlock()
                 || isNeedPlanOrExpress
                 || !Core.driverIsAvailable()
                 || !ShiftManager.getOnShift();
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
             if (Core.needShowPriorOrders())
                 navigationPanel.setEnabled(MainNavigationPanel.ORDERS, true);
             else
-                navigationPanel.setEnabled(MainNavigationPanel.ORDERS, !isDriverOnShiftForOrder);
+                navigationPanel.setEnabled(MainNavigationPanel.ORDERS, !isOrdersTabDisabled);
         }
 
         // Panel indices used throughout: 1 orders, 2 home, 3 chats, 4 menu.
@@ -724,9 +724,9 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, O
             replaceFragment(new ParkOrdersFragment(), TAG_PARK_ORDER_LIST);
         } else {
             if(f == null) {
-                OrderListFragment landingFragment = new OrderListFragment();
-                landingFragment.setParkId(flag);
-                replaceFragment(landingFragment, TAG_ORDER_LIST);
+                OrderListFragment orderListFragment = new OrderListFragment();
+                orderListFragment.setParkId(flag);
+                replaceFragment(orderListFragment, TAG_ORDER_LIST);
             }else{
                 if(f instanceof OrderListFragment){
                     ((OrderListFragment) f).setParkId(flag);
