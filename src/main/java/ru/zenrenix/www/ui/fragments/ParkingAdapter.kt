@@ -27,7 +27,7 @@ class ParkingAdapter(parentContext: Context?, parkRowCount: Int, parkColCount: I
 
   private var onClickListener = clickListener
 
-  private var parentLayout: LayoutInflater? = null
+  private var layoutInflater: LayoutInflater? = null
   private var parkLayout: ConstraintLayout? = null
 
   private var rowCounter = 1
@@ -114,10 +114,10 @@ class ParkingAdapter(parentContext: Context?, parkRowCount: Int, parkColCount: I
     rowCounter = 1
     val buttonCount: Int
 
-    parentLayout =
+    layoutInflater =
       (context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
 
-    val view = parentLayout!!.inflate(R.layout.activity_park_buttons, container, false)
+    val view = layoutInflater!!.inflate(R.layout.activity_park_buttons, container, false)
     parkLayout = view.findViewById(R.id.parkLayout)
 
     val parkingItemList = Core.getParkingList()
