@@ -285,7 +285,6 @@ class TaximeterCalcFragment : CommonFragment, View.OnLongClickListener,
 
     override fun navigateToHome() {
         // Throws unless hosted by MainActivity.
-        val activity = (activity as MainActivity)
-        activity.setNavigationToHome()
+        (activity as MainActivity).setNavigationToHome()
     }
 }
