@@ -49,8 +49,8 @@ public class OrderInfoView extends LinearLayout implements UpdateListener
 {
 
 	/**
-	 * Values for typeInfo. update() switches on these numbers as literals, so they must keep these
-	 * values; any other value leaves the card empty.
+	 * Values for typeInfo. update() switches on them and a caller passes the numbers, so they must
+	 * keep these values; any other value leaves the card empty.
 	 */
 	public static final int FULL_INFO = 0;
 	public static final int RATING_INFO = 1;
@@ -286,7 +286,7 @@ public class OrderInfoView extends LinearLayout implements UpdateListener
 		if (  order != null  ) {
 			switch (typeInfo)
 			{
-			case 0:
+			case FULL_INFO:
 				addOrderTitle();
 				addWarning();
 				addAddressOrderItem();
@@ -294,12 +294,12 @@ public class OrderInfoView extends LinearLayout implements UpdateListener
 				addStandardAttributes();
 				addAttributes();
 				break;
-			case 1:
+			case RATING_INFO:
 				addAddressOrderItem();
 				addCustomer();
 				addPaymentType();
 				break;
-			case 2:				 
+			case SPECIAL_INFO:				 
 				addDateTime();
 				addSpecialType();
 				addSource();
