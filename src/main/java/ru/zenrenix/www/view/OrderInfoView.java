@@ -218,8 +218,7 @@ public class OrderInfoView extends LinearLayout implements UpdateListener
 	// Видна ли кнопка чата с клиентом
 	protected boolean isVisibleChat()
 	{
-		boolean res = Core.getTaximeterData().isExistClientChat(order.id);
-		return res;
+		return Core.getTaximeterData().isExistClientChat(order.id);
 	}
 	
 	private boolean isUseCall(Order order)
@@ -458,7 +457,6 @@ public class OrderInfoView extends LinearLayout implements UpdateListener
 
 	protected View getRowOrderComment(CharSequence title, CharSequence text)
 	{
-		Activity activity = this.activity;
 		LayoutInflater layoutInflater = activity.getLayoutInflater();
 		View view = layoutInflater.inflate(R.layout.row_order_comment, null);
 
@@ -738,7 +736,7 @@ public class OrderInfoView extends LinearLayout implements UpdateListener
 			button.setVisibility(View.VISIBLE);
 			// при наличии кнопки текст выделяется жирным и крупным шрифтом
 			textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-			textView.setTextSize((float)18);
+			textView.setTextSize(18);
 		} else {
 			button.setVisibility(View.GONE);
 		}
