@@ -721,9 +721,9 @@ public class OrderInfoView extends LinearLayout implements UpdateListener
 
 		// The colour tints the icon as well as the text.
 		if(  colorTextId!=-1  ) {
-			int colorTextResId = getResources().getColor(colorTextId);
-			imageView.setColorFilter(colorTextResId, PorterDuff.Mode.SRC_ATOP);			
-			textView.setTextColor(colorTextResId);
+			int textColor = getResources().getColor(colorTextId);
+			imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);			
+			textView.setTextColor(textColor);
 			textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		}
 
@@ -754,9 +754,9 @@ public class OrderInfoView extends LinearLayout implements UpdateListener
 		View row = layoutInflater.inflate(R.layout.row_order_info, null);
 
 		TextView tvName = row.findViewById(R.id.tv_name);
-		boolean visibility = TextUtils.isEmpty(name);
+		boolean isEmptyName = TextUtils.isEmpty(name);
 		tvName.setText(name);
-		tvName.setVisibility(visibility ? View.GONE : View.VISIBLE);
+		tvName.setVisibility(isEmptyName ? View.GONE : View.VISIBLE);
 
 		TextView tvText = row.findViewById(R.id.tv_text);
 		tvText.setText(valueText);
