@@ -160,10 +160,10 @@ public class TMNavigatorView extends RelativeLayout implements IOsmMapListener, 
         return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
-    private RelativeLayout.LayoutParams getRelativeLayoutParams(final int id1, final int id2) {
+    private RelativeLayout.LayoutParams getRelativeLayoutParams(final int rule1, final int rule2) {
         final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(id1);
-        layoutParams.addRule(id2);
+        layoutParams.addRule(rule1);
+        layoutParams.addRule(rule2);
         return layoutParams;
     }
 
@@ -618,11 +618,11 @@ public class TMNavigatorView extends RelativeLayout implements IOsmMapListener, 
     private String getCustomTile() {
 
         String host = getContext().getString(R.string.custom_tile_host);
-        boolean ebles = getResources().getBoolean(R.bool.use_custom_tile_before_auth);
+        boolean useBeforeAuth = getResources().getBoolean(R.bool.use_custom_tile_before_auth);
         // The custom host is returned only when the resource is non-empty and either the
         // before-auth flag is set or the network has connected to the server. Otherwise "" is
         // returned, which callers treat as no custom host.
-        return !Utils.isEmpty(host) && (ebles || Network.getInstance().isWasConnectedServer()) ? host : "";
+        return !Utils.isEmpty(host) && (useBeforeAuth || Network.getInstance().isWasConnectedServer()) ? host : "";
     }
 
     private TilesOverlay getGoogleTilesOverlay() {
