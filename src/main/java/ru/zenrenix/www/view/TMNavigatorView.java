@@ -866,7 +866,7 @@ public class TMNavigatorView extends RelativeLayout implements IOsmMapListener, 
         float scale = getResources().getDisplayMetrics().density;
         // Tile size in physical pixels is the source's base size times the screen density: 256 px
         // at density 2.0 gives 512. It reads the source the new MapView starts with, so this must
-        // run after mMap is created at 208.
+        // run after mMap is created.
         tileSize = (int) (mMap.getTileProvider().getTileSource().getTileSizePixels() * scale);
     }
 }
