@@ -70,8 +70,8 @@ abstract class CommonNavigationPanel : LinearLayout {
 
             item.button = viewItem.findViewById<SimpleButton>(R.id.buttonCounter).apply {
                 isAllCaps = false
-                val hintViewMarginPx = resources.getDimension(R.dimen.nav_menu_text_padding).roundToInt()
-                setPadding(hintViewMarginPx, hintViewMarginPx, hintViewMarginPx, hintViewMarginPx)
+                val textPaddingPx = resources.getDimension(R.dimen.nav_menu_text_padding).roundToInt()
+                setPadding(textPaddingPx, textPaddingPx, textPaddingPx, textPaddingPx)
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
                 setSingleLine(true)
                 setText(item.text)
