@@ -59,12 +59,12 @@ public class AddressOrderItem {
     /**
      * Задать обработчик нажатия на кнопку перехода в навигатор
      *
-     * @param visible Скрыть кнопку (видимость инвертируется)
+     * @param hide Скрыть кнопку (видимость инвертируется)
      * @param listener Обработчик
      */
-    void setNavButtonOnClickListener(Boolean visible, View.OnClickListener listener) {
+    void setNavButtonOnClickListener(Boolean hide, View.OnClickListener listener) {
         navButtonOnClickListener = listener;
-        isVisibleNav = !visible;
+        isVisibleNav = !hide;
     }
 
     /**
