@@ -49,8 +49,8 @@ public class OrderInfoView extends LinearLayout implements UpdateListener
 {
 
 	/**
-	 * Values for typeInfo. update() switches on these numbers as literals, so they must keep these
-	 * values; any other value leaves the card empty.
+	 * Values for typeInfo. update() switches on them and a caller passes the numbers, so they must
+	 * keep these values; any other value leaves the card empty.
 	 */
 	public static final int FULL_INFO = 0;
 	public static final int RATING_INFO = 1;
@@ -218,8 +218,7 @@ public class OrderInfoView extends LinearLayout implements UpdateListener
 	// Видна ли кнопка чата с клиентом
 	protected boolean isVisibleChat()
 	{
-		boolean res = Core.getTaximeterData().isExistClientChat(order.id);
-		return res;
+		return Core.getTaximeterData().isExistClientChat(order.id);
 	}
 	
 	private boolean isUseCall(Order order)
@@ -286,7 +285,7 @@ public class OrderInfoView extends LinearLayout implements UpdateListener
 		if (  order != null  ) {
 			switch (typeInfo)
 			{
-			case 0:
+			case FULL_INFO:
 				addOrderTitle();
 				addWarning();
 				addAddressOrderItem();
@@ -294,12 +293,12 @@ public class OrderInfoView extends LinearLayout implements UpdateListener
 				addStandardAttributes();
 				addAttributes();
 				break;
-			case 1:
+			case RATING_INFO:
 				addAddressOrderItem();
 				addCustomer();
 				addPaymentType();
 				break;
-			case 2:				 
+			case SPECIAL_INFO:				 
 				addDateTime();
 				addSpecialType();
 				addSource();
@@ -458,7 +457,6 @@ public class OrderInfoView extends LinearLayout implements UpdateListener
 
 	protected View getRowOrderComment(CharSequence title, CharSequence text)
 	{
-		Activity activity = this.activity;
 		LayoutInflater layoutInflater = activity.getLayoutInflater();
 		View view = layoutInflater.inflate(R.layout.row_order_comment, null);
 
@@ -723,9 +721,9 @@ public class OrderInfoView extends LinearLayout implements UpdateListener
 
 		// The colour tints the icon as well as the text.
 		if(  colorTextId!=-1  ) {
-			int colorTextResId = getResources().getColor(colorTextId);
-			imageView.setColorFilter(colorTextResId, PorterDuff.Mode.SRC_ATOP);			
-			textView.setTextColor(colorTextResId);
+			int textColor = getResources().getColor(colorTextId);
+			imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);			
+			textView.setTextColor(textColor);
 			textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		}
 
@@ -738,7 +736,7 @@ public class OrderInfoView extends LinearLayout implements UpdateListener
 			button.setVisibility(View.VISIBLE);
 			// при наличии кнопки текст выделяется жирным и крупным шрифтом
 			textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-			textView.setTextSize((float)18);
+			textView.setTextSize(18);
 		} else {
 			button.setVisibility(View.GONE);
 		}
@@ -756,9 +754,9 @@ public class OrderInfoView extends LinearLayout implements UpdateListener
 		View row = layoutInflater.inflate(R.layout.row_order_info, null);
 
 		TextView tvName = row.findViewById(R.id.tv_name);
-		boolean visibility = TextUtils.isEmpty(name);
+		boolean isEmptyName = TextUtils.isEmpty(name);
 		tvName.setText(name);
-		tvName.setVisibility(visibility ? View.GONE : View.VISIBLE);
+		tvName.setVisibility(isEmptyName ? View.GONE : View.VISIBLE);
 
 		TextView tvText = row.findViewById(R.id.tv_text);
 		tvText.setText(valueText);
