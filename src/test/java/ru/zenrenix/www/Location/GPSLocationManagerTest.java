@@ -20,7 +20,7 @@ import ru.zenrenix.www.Core;
 import ru.zenrenix.www.DispatchFixture;
 import ru.zenrenix.www.ServerSettings;
 
-/** Issue 10's GPS job: fixes from the location service reach the dispatch server by the sending rules. */
+/** The GPS job: fixes from the location service reach the dispatch server by the sending rules. */
 @RunWith(RobolectricTestRunner.class)
 public class GPSLocationManagerTest {
     @Rule

@@ -42,7 +42,7 @@ import ru.zenrenix.www.misc.DriverInfo;
 import ru.zenrenix.www.service.TMService;
 import ru.zenrenix.www.ui.Preferences.PreferencesAct;
 
-/** Issue 3's jobs from the app's start: start and login, a refused login, the settings, reconnection, exit. */
+/** The jobs from the app's start: start and login, a refused login, the settings, reconnection, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchConnectionTest {
     @Rule

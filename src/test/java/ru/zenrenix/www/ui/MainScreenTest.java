@@ -58,7 +58,7 @@ import ru.zenrenix.www.view.CenteredToolbar;
 import ru.zenrenix.www.view.CommonNavigationPanel;
 import ru.zenrenix.www.view.ParkButton;
 
-/** Issue 4: the main screen, from the app's start against the dispatch stand-in. */
+/** The main screen, from the app's start against the dispatch stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Rule

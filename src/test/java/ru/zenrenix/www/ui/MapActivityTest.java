@@ -52,7 +52,7 @@ import ru.zenrenix.www.view.tmnavigator.overlays.MyOsmOverlay;
 import ru.zenrenix.www.view.tmnavigator.routing.RoutePath;
 import routing.RoutingServer;
 
-/** Issue 10's map jobs: an order's route on the map, a road event, picking a point. */
+/** The map jobs: an order's route on the map, a road event, picking a point. */
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
     @Rule

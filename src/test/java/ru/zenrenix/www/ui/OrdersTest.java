@@ -47,7 +47,7 @@ import ru.zenrenix.www.service.TaximeterData;
 import ru.zenrenix.www.ui.fragments.OrderFragment;
 import ru.zenrenix.www.view.OrderHistInfoView;
 
-/** Issue 6's jobs from the app's start against the dispatch stand-in. */
+/** Orders, from the app's start against the dispatch stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
     @Rule

@@ -45,7 +45,7 @@ import ru.zenrenix.www.service.TaximeterData;
 import ru.zenrenix.www.utils.OrderStorage;
 import ru.zenrenix.www.utils.Utils;
 
-/** Issue 7's jobs from the app's start: the meter in the orders tab, the bill from the server and its receipt. */
+/** The jobs from the app's start: the meter in the orders tab, the bill from the server and its receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class TaximeterTest {
     @Rule

@@ -42,7 +42,7 @@ import ru.zenrenix.www.Storage.Shift.ShiftManager;
 import ru.zenrenix.www.misc.DriverInfo;
 import ru.zenrenix.www.view.StateView;
 
-/** Issue 5: shift, crew state, cars and filters, from the app's start against the dispatch stand-in. */
+/** Shift, crew state, cars and filters, from the app's start against the dispatch stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkStateTest {
     @Rule

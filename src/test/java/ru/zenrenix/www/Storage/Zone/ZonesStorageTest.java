@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.DispatchFixture;
 
-/** Issue 10's zones job: the server's zones and city boundaries reach the service's storages; zones load back. */
+/** The zones job: the server's zones and city boundaries reach the service's storages; zones load back. */
 @RunWith(RobolectricTestRunner.class)
 public class ZonesStorageTest {
     @Rule

@@ -21,7 +21,7 @@ import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.misc.RoutePoint;
 import ru.zenrenix.www.view.SoundPreferenceView;
 
-/** Issue 10's settings screens: a change made on the screen is read back by the code that uses it. */
+/** The settings screens: a change made on the screen is read back by the code that uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
