@@ -79,7 +79,7 @@ public class DispatchConnectionTest {
         dispatch.settings("127.0.0.1", String.valueOf(dispatch.server.getPort()), "", "");
         MainActivity main = dispatch.launch();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog message = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.fill_data_for_connection), Shadows.shadowOf(message).getMessage().toString());
         Thread.sleep(300);
         idle();
