@@ -56,6 +56,8 @@ import ru.zenrenix.www.Storage.Shift.ShiftManager;
 import ru.zenrenix.www.ui.fragments.ParkingAdapter;
 import ru.zenrenix.www.view.CenteredToolbar;
 import ru.zenrenix.www.view.CommonNavigationPanel;
+import ru.zenrenix.www.view.HomeNavigationPanel;
+import ru.zenrenix.www.view.MainNavigationPanel;
 import ru.zenrenix.www.view.ParkButton;
 
 /** The main screen, from the app's start against the dispatch stand-in. */
@@ -106,25 +108,25 @@ public class MainScreenTest {
     public void tabsSwitchScreens() {
         main = dispatch.launchLoggedIn();
         waitUntil(() -> homeChild(main, "TAG_START_SHIFT") != null);
-        assertEquals(2, main.navigationPanel.getSelectedItem());
-        assertFalse(item(main.navigationPanel, 1).isEnabled());
+        assertEquals(MainNavigationPanel.HOME, main.navigationPanel.getSelectedItem());
+        assertFalse(item(main.navigationPanel, MainNavigationPanel.ORDERS).isEnabled());
         // a tap on the disabled Orders tab's cell, beside its button
         touch(main.navigationPanel.getChildAt(0), 2, 2);
         assertTrue(shown(main, "FRAGMENT_HOME").isVisible());
-        assertEquals(2, main.navigationPanel.getSelectedItem());
-        tap(main.navigationPanel, 4);
+        assertEquals(MainNavigationPanel.HOME, main.navigationPanel.getSelectedItem());
+        tap(main.navigationPanel, MainNavigationPanel.MENU);
         assertTrue(shown(main, "FRAGMENT_MENU").isVisible());
-        assertEquals(4, main.navigationPanel.getSelectedItem());
-        tap(main.navigationPanel, 3);
+        assertEquals(MainNavigationPanel.MENU, main.navigationPanel.getSelectedItem());
+        tap(main.navigationPanel, MainNavigationPanel.CHATS);
         assertTrue(shown(main, "FRAGMENT_CHATS").isVisible());
-        tap(main.navigationPanel, 2);
+        tap(main.navigationPanel, MainNavigationPanel.HOME);
         assertTrue(shown(main, "FRAGMENT_HOME").isVisible());
 
         ShiftManager.startShift(1);
-        waitUntil(() -> item(main.navigationPanel, 1).isEnabled());
+        waitUntil(() -> item(main.navigationPanel, MainNavigationPanel.ORDERS).isEnabled());
         touch(main.navigationPanel.getChildAt(0), 2, 2);
         assertTrue(shown(main, MainActivity.TAG_ORDER_HOME).isVisible());
-        assertEquals(1, main.navigationPanel.getSelectedItem());
+        assertEquals(MainNavigationPanel.ORDERS, main.navigationPanel.getSelectedItem());
     }
 
     @Test
@@ -178,12 +180,12 @@ public class MainScreenTest {
         TextView freeBadge = ((ViewGroup) homePanel().getChildAt(1)).getChildAt(0).findViewById(R.id.textCounter);
         waitUntil(() -> freeBadge.getVisibility() == View.VISIBLE);
         assertEquals("5", freeBadge.getText().toString());
-        tap(homePanel(), 2);
+        tap(homePanel(), HomeNavigationPanel.FREE);
         assertTrue(homeChild(main, "FRAGMENT_ORDER_LIST_FREE").isVisible());
-        tap(homePanel(), 3);
+        tap(homePanel(), HomeNavigationPanel.PRIOR);
         assertTrue(homeChild(main, "FRAGMENT_ORDER_LIST_PRIOR").isVisible());
         // Home left for More: its panel is gone and no longer follows the count
-        tap(main.navigationPanel, 4);
+        tap(main.navigationPanel, MainNavigationPanel.MENU);
         dispatch.command("offer 1001 101");
         waitUntil(() -> Orders.getList(Orders.FREE).size() == 4);
         idle();
@@ -218,7 +220,7 @@ public class MainScreenTest {
     @Test
     public void alarmFromHomeAndCameraKeyReachesDispatcher() {
         onShift();
-        tap(homePanel(), 4);
+        tap(homePanel(), HomeNavigationPanel.ALARM);
         waitUntil(() -> dispatch.server.state().has("alarms"));
         main.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
         waitUntil(() -> dispatch.server.state().getAsJsonArray("alarms").size() == 2);
@@ -231,12 +233,12 @@ public class MainScreenTest {
         dispatch.server.state().getAsJsonArray("drivers").get(0).getAsJsonObject().addProperty("shift_id", 1);
         main = dispatch.launchLoggedIn();
         waitUntil(() -> homeChild(main, "FRAGMENT_PARK") != null);
-        item(homePanel(), 4).performLongClick();
+        item(homePanel(), HomeNavigationPanel.ALARM).performLongClick();
         waitUntil(() -> dispatch.server.state().has("alarms"));
         // a short tap raises no alarm
-        item(homePanel(), 4).performClick();
+        item(homePanel(), HomeNavigationPanel.ALARM).performClick();
         idle();
-        assertEquals(1, homePanel().getSelectedItem());
+        assertEquals(HomeNavigationPanel.PARK, homePanel().getSelectedItem());
         assertEquals(1, dispatch.server.state().getAsJsonArray("alarms").size());
     }
 
@@ -275,9 +277,9 @@ public class MainScreenTest {
         main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         idle();
         assertTrue(shown(main, "FRAGMENT_MENU").isVisible());
-        assertEquals(4, main.navigationPanel.getSelectedItem());
-        assertTrue(lit(main.navigationPanel, 4));
-        assertFalse(lit(main.navigationPanel, 2));
+        assertEquals(MainNavigationPanel.MENU, main.navigationPanel.getSelectedItem());
+        assertTrue(lit(main.navigationPanel, MainNavigationPanel.MENU));
+        assertFalse(lit(main.navigationPanel, MainNavigationPanel.HOME));
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
         assertTrue(shown(main, "FRAGMENT_HOME").isVisible());

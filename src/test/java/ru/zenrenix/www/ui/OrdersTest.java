@@ -45,6 +45,7 @@ import ru.zenrenix.www.misc.Enums.OrderState;
 import ru.zenrenix.www.script.ScriptManager;
 import ru.zenrenix.www.service.TaximeterData;
 import ru.zenrenix.www.ui.fragments.OrderFragment;
+import ru.zenrenix.www.view.MainNavigationPanel;
 import ru.zenrenix.www.view.OrderHistInfoView;
 
 /** Orders, from the app's start against the dispatch stand-in. */
@@ -163,7 +164,7 @@ public class OrdersTest {
         Orders.closeOrder(false);
         waitUntil(() -> !Core.isExistOrder());
 
-        tap(main.navigationPanel, 4);
+        tap(main.navigationPanel, MainNavigationPanel.MENU);
         menuRow(R.string.menu_orders_hist).performClick();
         waitUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         ListAct history = Robolectric.buildActivity(ListAct.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
@@ -173,7 +174,7 @@ public class OrdersTest {
         View order = view(main, "FRAGMENT_MAIN_ORDER");
         assertTrue(((ViewGroup) order.findViewById(R.id.order_container)).getChildAt(0) instanceof OrderHistInfoView);
 
-        tap(main.navigationPanel, 4);
+        tap(main.navigationPanel, MainNavigationPanel.MENU);
         View rating = menuRow(R.string.set_rating);
         rating.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

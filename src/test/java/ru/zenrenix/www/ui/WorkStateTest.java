@@ -40,6 +40,7 @@ import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.Cars.ReservationCarStorage;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
 import ru.zenrenix.www.misc.DriverInfo;
+import ru.zenrenix.www.view.MainNavigationPanel;
 import ru.zenrenix.www.view.StateView;
 
 /** Shift, crew state, cars and filters, from the app's start against the dispatch stand-in. */
@@ -77,7 +78,7 @@ public class WorkStateTest {
 
     /** The "More" tab's state page. */
     private View statePage() {
-        tap(main.navigationPanel, 4);
+        tap(main.navigationPanel, MainNavigationPanel.MENU);
         ViewPager pager = shown(main, "FRAGMENT_MENU").getView().findViewById(R.id.menu_pager);
         pager.setCurrentItem(1);
         idle();
@@ -114,7 +115,7 @@ public class WorkStateTest {
         main = dispatch.launchLoggedIn();
         ShiftManager.startShift(2);
         waitUntil(ShiftManager::getOnShift);
-        tap(main.navigationPanel, 4);
+        tap(main.navigationPanel, MainNavigationPanel.MENU);
         MainActivity.myShift(); // the More menu's shift row
         idle();
         TextView info = shown(main, "FRAGMENT_MY_SHIFT").getView().findViewById(R.id.tv_text);
@@ -123,8 +124,8 @@ public class WorkStateTest {
         dispatch.command("park 101 1");
         waitUntil(() -> ru.zenrenix.www.Core.getCurrentParkingId() == 1);
         idle();
-        assertTrue(lit(main.navigationPanel, 4));
-        assertFalse(lit(main.navigationPanel, 1));
+        assertTrue(lit(main.navigationPanel, MainNavigationPanel.MENU));
+        assertFalse(lit(main.navigationPanel, MainNavigationPanel.ORDERS));
 
         String day = shiftHours(0, 1), night = shiftHours(1, -1);
         dispatch.server.state().getAsJsonObject("settings").addProperty("use_fixed_shifts", true);
@@ -155,7 +156,7 @@ public class WorkStateTest {
         assertEquals(2, driver().get("crew_state").getAsInt());
 
         dispatch.command("crew_state 101 4");
-        tap(main.navigationPanel, 2);
+        tap(main.navigationPanel, MainNavigationPanel.HOME);
         waitUntil(() -> homeChild(main, "TAG_BLOCK") != null);
         assertEquals("Ремонт", ((TextView) homeChild(main, "TAG_BLOCK").getView().findViewById(R.id.tv_text)).getText().toString());
     }
