@@ -42,7 +42,7 @@ import ru.zenrenix.www.misc.DriverInfo;
 import ru.zenrenix.www.service.TMService;
 import ru.zenrenix.www.ui.Preferences.PreferencesAct;
 
-/** Issue 3's jobs from the app's start: start and login, a refused login, the settings, reconnection, exit. */
+/** The jobs from the app's start: start and login, a refused login, the settings, reconnection, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchConnectionTest {
     @Rule
@@ -79,7 +79,7 @@ public class DispatchConnectionTest {
         dispatch.settings("127.0.0.1", String.valueOf(dispatch.server.getPort()), "", "");
         MainActivity main = dispatch.launch();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog message = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.fill_data_for_connection), Shadows.shadowOf(message).getMessage().toString());
         Thread.sleep(300);
         idle();
