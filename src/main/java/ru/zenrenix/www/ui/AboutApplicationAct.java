@@ -36,13 +36,13 @@ public class AboutApplicationAct extends CommonAct {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_app);
-        textPermissions = (TextView) findViewById(R.id.tv_permissions);
-        buttonOpenSettings = (Button) findViewById(R.id.btn_open_settings);
+        textPermissions = findViewById(R.id.tv_permissions);
+        buttonOpenSettings = findViewById(R.id.btn_open_settings);
         new ToolbarDelegate(this, R.id.centered_toolbar).setTitle(R.string.about_app);
 
-        TextView tvAppVersion = (TextView) findViewById(R.id.tv_app_version);
+        TextView tvAppVersion = findViewById(R.id.tv_app_version);
         tvAppVersion.setText(getString(R.string.app_version_text, getString(R.string.app_version)));
-        TextView tvInternalId = (TextView) findViewById(R.id.tv_internal_id);
+        TextView tvInternalId = findViewById(R.id.tv_internal_id);
         String marketCrewId = PayGateAPI.getMarketCrewId();
         if (marketCrewId != null) {
             tvInternalId.setText(getString(R.string.s_internal_id, marketCrewId));

@@ -40,7 +40,7 @@ public class AgreementTextAct extends CommonAct {
                     finish();
                 } else {
                     if (!TextUtils.isEmpty(str)) {
-                        WebView webView = (WebView) findViewById(R.id.webView);
+                        WebView webView = findViewById(R.id.webView);
                         webView.loadDataWithBaseURL(null, str,
                                 "text/html", "en_US", null);
                     } else {

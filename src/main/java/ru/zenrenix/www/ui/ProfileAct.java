@@ -63,8 +63,8 @@ public class ProfileAct extends CommonAct implements View.OnClickListener {
 	private UpdateValueListener updateRatingListener = new UpdateValueListener() {
 		@Override
 		public void update(Object value) {
-			TextView tvRating = (TextView) findViewById(R.id.tv_rating);
-			RatingBar ratingBar = (RatingBar) findViewById(R.id.rating_bar);
+			TextView tvRating = findViewById(R.id.tv_rating);
+			RatingBar ratingBar = findViewById(R.id.rating_bar);
 
 			if (ServerSettings.isShowRating()) {
 				tvRating.setVisibility(View.VISIBLE);
@@ -88,7 +88,7 @@ public class ProfileAct extends CommonAct implements View.OnClickListener {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					LinearLayout llPurse = (LinearLayout) findViewById(R.id.ll_purse);
+					LinearLayout llPurse = findViewById(R.id.ll_purse);
 					if (isCanPutPurse()) {
 						llPurse.setVisibility(View.VISIBLE);
 						setViewVisibility(R.id.ll_create_purse, PurseManager.getInstance().isExistPurse());
@@ -171,7 +171,7 @@ public class ProfileAct extends CommonAct implements View.OnClickListener {
 	public void updateProfile() {
 		((TextView) findViewById(R.id.tv_profile_info)).setText(drvInfo.getInfoForDriverInfoAct());
 		Spannable info = ShiftManager.getCurShiftInfo(this);
-		TextView TV = (TextView) findViewById(R.id.tv_shift);
+		TextView TV = findViewById(R.id.tv_shift);
 		TV.setText(info);
 		setViewVisibility(TV, info != null);
 

@@ -114,7 +114,7 @@ public class MenuProfilePanel extends LinearLayout {
                 }
             });
 
-            updateItemFont((TextView) v.findViewById(R.id.text), (TextView) v.findViewById(R.id.text_description));
+            updateItemFont(v.findViewById(R.id.text), v.findViewById(R.id.text_description));
 
             // Below Android 10 this code never touches the badge, so it keeps the visibility the
             // layout gives it.
@@ -177,7 +177,7 @@ public class MenuProfilePanel extends LinearLayout {
             ((TextView) row.findViewById(R.id.text_description)).setText(description);
 
             row.findViewById(R.id.text).setEnabled(isEnable());
-            updateItemFont((TextView) row.findViewById(R.id.text), (TextView) row.findViewById(R.id.text_description));
+            updateItemFont(row.findViewById(R.id.text), row.findViewById(R.id.text_description));
             row.setEnabled(isEnable());
             row.setVisibility(isVisible() ? View.VISIBLE : View.GONE);
             if(button !=null) {

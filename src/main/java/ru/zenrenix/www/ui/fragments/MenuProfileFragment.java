@@ -45,7 +45,7 @@ public class MenuProfileFragment extends CommonFragment implements UpdateValueLi
         swipeRefreshLayout.setOnRefreshListener(this);
         view.findViewById(R.id.ll_profile).setOnClickListener(this);
 
-        menuProfilePanel = (MenuProfilePanel) view.findViewById(R.id.menu_profile_panel);
+        menuProfilePanel = view.findViewById(R.id.menu_profile_panel);
     }
 
     @Override

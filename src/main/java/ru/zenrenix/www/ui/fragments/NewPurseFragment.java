@@ -72,13 +72,13 @@ public class NewPurseFragment extends CommonFragment implements View.OnClickList
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        btnRegistration = (Button)view.findViewById(R.id.btn_registration);
-        phone = (EditText)view.findViewById(R.id.et_phone);
-        email = (EditText)view.findViewById(R.id.et_email);
+        btnRegistration = view.findViewById(R.id.btn_registration);
+        phone = view.findViewById(R.id.et_phone);
+        email = view.findViewById(R.id.et_email);
 
         btnRegistration.setOnClickListener(this);
 
-        final TextView tv_assent_agreement = (TextView)view.findViewById(R.id.tv_assent_agreement);
+        final TextView tv_assent_agreement = view.findViewById(R.id.tv_assent_agreement);
         // Without LinkMovementMethod the ClickableSpan receives no clicks.
         tv_assent_agreement.setMovementMethod(LinkMovementMethod.getInstance());
 
