@@ -77,8 +77,7 @@ class DriverBalanceAct : AppCompatActivity(), View.OnClickListener {
             }
         }
         adapter = AccountsAdapter(accounts, clk)
-        val view: RecyclerView = findViewById(R.id.recyclerViewAccounts)
-        view.adapter = adapter
+        recyclerViewAccounts.adapter = adapter
 
     }
 

@@ -71,7 +71,7 @@ public class ProfileAct extends CommonAct implements View.OnClickListener {
 				ratingBar.setVisibility(View.VISIBLE);
 				float rating = (Float) value;
 				tvRating.setText(getString(R.string.rating_title, rating));
-				ratingBar.setRating((Float) value);
+				ratingBar.setRating(rating);
 				ratingBar.setIsIndicator(true);
 			} else {
 				tvRating.setVisibility(View.GONE);

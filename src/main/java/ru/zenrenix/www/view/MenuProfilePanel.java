@@ -160,8 +160,8 @@ public class MenuProfilePanel extends LinearLayout {
             ImageView imageView = v.findViewById(R.id.icon);
 
             if (imageView != null) {
-                ((ImageView) v.findViewById(R.id.icon)).setImageResource(icon);
-                ((ImageView) v.findViewById(R.id.icon)).setColorFilter(getResources().getColor(Preferences.getMenuItemIconColor()), PorterDuff.Mode.SRC_ATOP);
+                imageView.setImageResource(icon);
+                imageView.setColorFilter(getResources().getColor(Preferences.getMenuItemIconColor()), PorterDuff.Mode.SRC_ATOP);
             }
 
         }

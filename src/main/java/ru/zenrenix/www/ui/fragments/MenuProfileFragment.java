@@ -112,8 +112,8 @@ public class MenuProfileFragment extends CommonFragment implements UpdateValueLi
 
         float rating = PriorityStorage.INSTANCE.getRating();
         RatingBar ratingBar = llProfile.findViewById(R.id.ratingBar);
-        ratingBar.setRating(PriorityStorage.INSTANCE.getRating());
-        String ratingValue = " (".concat(Utils.flt2Str(PriorityStorage.INSTANCE.getRating())).concat(")");
+        ratingBar.setRating(rating);
+        String ratingValue = " (".concat(Utils.flt2Str(rating)).concat(")");
         setTextInTextView(llProfile.findViewById(R.id.ratingValue), ratingValue);
         // A rating of 0 or less hides both the bar and the " (value)" text.
         setViewVisibility(R.id.ratingValue, rating > 0);
