@@ -362,11 +362,9 @@ public class BankCardStorage
             @Override
             public void run()
             {
-                final Activity activity = curActivity;
+                String label = curActivity.getString(R.string.addCard_ConfirmAmount);
 
-                String label = activity.getString(R.string.addCard_ConfirmAmount);
-
-                new DialogMsg(activity).showEditText(label, "", "", new DialogMsg.IDialogEditListener()
+                new DialogMsg(curActivity).showEditText(label, "", "", new DialogMsg.IDialogEditListener()
                 {
                     @Override
                     public void onResult(boolean ok, String txt)
@@ -374,7 +372,7 @@ public class BankCardStorage
                         isShowingConfirmDialog = false;
 
                         if (ok)
-                            PayGateAPI.authorizationFinishCode(activity, bankCard, txt, bankCardListener);
+                            PayGateAPI.authorizationFinishCode(curActivity, bankCard, txt, bankCardListener);
                     }
                 });
 

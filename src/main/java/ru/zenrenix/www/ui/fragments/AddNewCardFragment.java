@@ -164,9 +164,8 @@ public class AddNewCardFragment extends CommonFragment implements View.OnClickLi
             String assentAgreement = firstLine + " " + agreementName;
 
             SpannableStringBuilder spannableBuilder = new SpannableStringBuilder(assentAgreement);
-            int offset = 0;
             int index = assentAgreement.indexOf(agreementName);
-            spannableBuilder.setSpan(clickableSpan, index + offset, index + offset + agreementName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableBuilder.setSpan(clickableSpan, index, index + agreementName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             tvAssentAgreement.setText(spannableBuilder);
         } else {
             setViewVisibility(tvAssentAgreement, false);
