@@ -135,8 +135,8 @@ public class MenuProfilePanel extends LinearLayout {
 
             if (button != null) {
                 button.setTag(this);
-                button.setOnClickListener(v1 -> {
-                    CommonMenuItem item = (CommonMenuItem) v1.getTag();
+                button.setOnClickListener(view -> {
+                    CommonMenuItem item = (CommonMenuItem) view.getTag();
                     item.onClickButton();
                 });
 
@@ -151,7 +151,7 @@ public class MenuProfilePanel extends LinearLayout {
                 buttonUpdatePurse.setTag(this);
                 // Starts the loading animation right away. It is stopped when the purse subject
                 // emits, which PurseItem subscribes to.
-                buttonUpdatePurse.setOnClickListener(v12 -> {
+                buttonUpdatePurse.setOnClickListener(view -> {
                     startAnimateTextView(true, layout);
                     PurseManager.getInstance().request();
                 });
