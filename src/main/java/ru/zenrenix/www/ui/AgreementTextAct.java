@@ -23,8 +23,8 @@ public class AgreementTextAct extends CommonAct {
 
         public int number;
 
-        AgreementTypeEnum(int astatus) {
-            number = astatus;
+        AgreementTypeEnum(int number) {
+            this.number = number;
         }
     }
 
