@@ -37,8 +37,8 @@ class BankCardWebAct : AppCompatActivity(), View.OnClickListener {
 
         // Without extras the URL is the empty string, which takes the error branch below.
         val bankCardUrl = if (intent?.extras == null) "" else intent.extras!!.getString("bankCardUrl")
-        val welcome: String = bankCardUrl!!
-        if (welcome.isNotEmpty()) {
+        val url: String = bankCardUrl!!
+        if (url.isNotEmpty()) {
             Logger.info("onPageStarted isNotEmpty")
             // A one-row layout holding the wait message is added as a child of the WebView.
             findViewById<WebView>(R.id.bankCardView).addView(View.inflate(this, R.layout.simple_list_1row, null))
@@ -49,7 +49,7 @@ class BankCardWebAct : AppCompatActivity(), View.OnClickListener {
             findViewById<WebView>(R.id.bankCardView).webViewClient = BankCardWebViewClient(this)
             // JavaScript is switched on before loadUrl so the first page already runs with it.
             findViewById<WebView>(R.id.bankCardView).settings?.javaScriptEnabled = true
-            findViewById<WebView>(R.id.bankCardView).loadUrl(welcome)
+            findViewById<WebView>(R.id.bankCardView).loadUrl(url)
         } else {
             Core.showToast(R.string.s_pay_system_error)
             finish()
