@@ -98,7 +98,7 @@ object PriorityStorage {
     /**
      * sellPriorities is kept here; it is stored separately through save and load.
      */
-    fun clearDate() {
+    fun clearData() {
         driverPriority = null
         historyDynPriorities = null
         rating = 0F
