@@ -64,7 +64,7 @@ import ru.zenrenix.www.view.BankCardWebAct;
 import ru.zenrenix.www.view.MenuProfilePanel;
 
 /**
- * Issue 9's jobs from the app's start: the "More" menu's profile page, balance and accounts, top
+ * The jobs from the app's start: the "More" menu's profile page, balance and accounts, top
  * up, purse, priorities, bank cards, agreements and About, on-board computer; against the
  * dispatch and payment gateway stand-ins.
  */
