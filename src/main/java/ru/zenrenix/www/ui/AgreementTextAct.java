@@ -23,8 +23,8 @@ public class AgreementTextAct extends CommonAct {
 
         public int number;
 
-        AgreementTypeEnum(int astatus) {
-            number = astatus;
+        AgreementTypeEnum(int number) {
+            this.number = number;
         }
     }
 
@@ -40,7 +40,7 @@ public class AgreementTextAct extends CommonAct {
                     finish();
                 } else {
                     if (!TextUtils.isEmpty(str)) {
-                        WebView webView = (WebView) findViewById(R.id.webView);
+                        WebView webView = findViewById(R.id.webView);
                         webView.loadDataWithBaseURL(null, str,
                                 "text/html", "en_US", null);
                     } else {

@@ -114,7 +114,7 @@ public class MenuProfilePanel extends LinearLayout {
                 }
             });
 
-            updateItemFont((TextView) v.findViewById(R.id.text), (TextView) v.findViewById(R.id.text_description));
+            updateItemFont(v.findViewById(R.id.text), v.findViewById(R.id.text_description));
 
             // Below Android 10 this code never touches the badge, so it keeps the visibility the
             // layout gives it.
@@ -135,8 +135,8 @@ public class MenuProfilePanel extends LinearLayout {
 
             if (button != null) {
                 button.setTag(this);
-                button.setOnClickListener(v1 -> {
-                    CommonMenuItem item = (CommonMenuItem) v1.getTag();
+                button.setOnClickListener(view -> {
+                    CommonMenuItem item = (CommonMenuItem) view.getTag();
                     item.onClickButton();
                 });
 
@@ -151,7 +151,7 @@ public class MenuProfilePanel extends LinearLayout {
                 buttonUpdatePurse.setTag(this);
                 // Starts the loading animation right away. It is stopped when the purse subject
                 // emits, which PurseItem subscribes to.
-                buttonUpdatePurse.setOnClickListener(v12 -> {
+                buttonUpdatePurse.setOnClickListener(view -> {
                     startAnimateTextView(true, layout);
                     PurseManager.getInstance().request();
                 });
@@ -160,8 +160,8 @@ public class MenuProfilePanel extends LinearLayout {
             ImageView imageView = v.findViewById(R.id.icon);
 
             if (imageView != null) {
-                ((ImageView) v.findViewById(R.id.icon)).setImageResource(icon);
-                ((ImageView) v.findViewById(R.id.icon)).setColorFilter(getResources().getColor(Preferences.getMenuItemIconColor()), PorterDuff.Mode.SRC_ATOP);
+                imageView.setImageResource(icon);
+                imageView.setColorFilter(getResources().getColor(Preferences.getMenuItemIconColor()), PorterDuff.Mode.SRC_ATOP);
             }
 
         }
@@ -177,7 +177,7 @@ public class MenuProfilePanel extends LinearLayout {
             ((TextView) row.findViewById(R.id.text_description)).setText(description);
 
             row.findViewById(R.id.text).setEnabled(isEnable());
-            updateItemFont((TextView) row.findViewById(R.id.text), (TextView) row.findViewById(R.id.text_description));
+            updateItemFont(row.findViewById(R.id.text), row.findViewById(R.id.text_description));
             row.setEnabled(isEnable());
             row.setVisibility(isVisible() ? View.VISIBLE : View.GONE);
             if(button !=null) {

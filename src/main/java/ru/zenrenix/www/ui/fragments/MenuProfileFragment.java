@@ -45,7 +45,7 @@ public class MenuProfileFragment extends CommonFragment implements UpdateValueLi
         swipeRefreshLayout.setOnRefreshListener(this);
         view.findViewById(R.id.ll_profile).setOnClickListener(this);
 
-        menuProfilePanel = (MenuProfilePanel) view.findViewById(R.id.menu_profile_panel);
+        menuProfilePanel = view.findViewById(R.id.menu_profile_panel);
     }
 
     @Override
@@ -112,8 +112,8 @@ public class MenuProfileFragment extends CommonFragment implements UpdateValueLi
 
         float rating = PriorityStorage.INSTANCE.getRating();
         RatingBar ratingBar = llProfile.findViewById(R.id.ratingBar);
-        ratingBar.setRating(PriorityStorage.INSTANCE.getRating());
-        String ratingValue = " (".concat(Utils.flt2Str(PriorityStorage.INSTANCE.getRating())).concat(")");
+        ratingBar.setRating(rating);
+        String ratingValue = " (".concat(Utils.flt2Str(rating)).concat(")");
         setTextInTextView(llProfile.findViewById(R.id.ratingValue), ratingValue);
         // A rating of 0 or less hides both the bar and the " (value)" text.
         setViewVisibility(R.id.ratingValue, rating > 0);
