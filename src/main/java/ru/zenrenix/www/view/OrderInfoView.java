@@ -49,8 +49,8 @@ public class OrderInfoView extends LinearLayout implements UpdateListener
 {
 
 	/**
-	 * Values for typeInfo. update() switches on them and a caller passes the numbers, so they must
-	 * keep these values; any other value leaves the card empty.
+	 * Values for typeInfo, which update() switches on; any other value leaves the card
+	 * empty.
 	 */
 	public static final int FULL_INFO = 0;
 	public static final int RATING_INFO = 1;
